@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -62,12 +63,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		final byte COMM_AID = 4;
 
 		Player mPlayer[] = new Player[5];
-		byte guyx[][][] = {
+		byte grid[][][] = {
 		{{0,0,33,32}, {33,0,36,34},{69,0,26,32}, {95,0,30,38},{0,33,23,36},{23,33,34,28},{78,105,45,10},{92,38,33,14},{92,52,13,16},{105,52,15,8},{105,59,14,8},{0,69,39,46},{39,74,39,26},{78,74,40,31},{39,100,16,14}, {57,33,35,41}},
 		{{0,0,28,34}, {28,0,27,33},{55,0,25,34}, {80,0,47,40},{30,34,26,33},{0,34,30,34},{83,76,45,12},  {90,40,38,36},{0,68,29,41},{29,68,54,30},{56,40,34,17},{83,88,23,23},{108,88,23,23},{0,109,35,18},{35,98,35,29},{70,111,44,16}},  	 	{{0,0,32,37}, {32,0,30,36},{62,0,32,36}, {0,37,29,24},{94,0,34,37},{98,37,30,37},{80,74,48,11},  {82,37,16,11},{82,48,7,6},{89,48,9,7},{82,55,13,11},{29,36,34,23},{0,61,41,34},{41,67,31,15},{63,36,19,31}, {0,95,43,32},{43,89,56,39},{99,85,29,11},{99,96,10,7}},
 		{{0,0,18,31}, {18,0,19,31},{37,0,21,32}, {58,0,54,34},{112,0,16,36},{68,34,26,28},{0,65,50,8},  {46,34,22,29},{0,31,27,34},{94,36,22,31},{116,36,12,34},{27,34,19,29},{0,73,49,8},{50,63,40,27},{90,69,15,17},{107,73,21,7},{109,80,19,17},{0,90,55,34},{55,90,19,35},{74,97,42,17}}, 	 	{{0,0,27,39}, {27,0,27,40},{54,0,27,41}, {81,0,45,23},{43,76,22,38},{0,39,30,38},{0,114,48,14}, {60,41,24,18},{65,64,35,22},{100,64,21,8},{0,77,43,28},{84,23,39,41},{65,86,29,13}, {0,105,34,9},{30,40,30,36},{65,99,31,29},{100,72,25,46}}};
-		byte frameOffsets[][];
-		byte attackxy[][][][] = { {
+		byte portraitOffsets[][];
+		byte bgLayout[][][][] = { {
 		{{98,20},{91,42},{-12,18},{-12,40},{121,42}},
 		{{70,44}},
 		{{82,20},{82,30}},
@@ -124,145 +125,145 @@ public class GameCanvas extends Canvas implements Runnable {
 		final byte keyCancel = -7;
 
 		byte gameState;
-		byte prevState;
-		byte roundNumber;
-		byte turnOwner;
+		byte playerAction;
+		byte enemyAction;
+		byte fightPhase;
 		byte gameMode;
-		byte winner;
-		byte attackType;
-		int tick;
-		int stepCount;
+		byte playerReaction;
+		byte enemyReaction;
+		int scrollX;
+		int scrollY;
 		int playerX;
+		int barBaseX;
 		int playerY;
 		int enemyX;
+		int restX;
 		int enemyY;
-		int effectX;
-		int effectY;
-		boolean paused;
-		int[][] playerParts;
-		int[][] enemyParts;
-		int[][] effectParts;
-		int shakeX;
-		int shakeY;
-		int shakeTime;
+		boolean drawFrontFirst;
+		int[][] playerShots;
+		int[][] enemyShots;
+		int[][] hitEffects;
+		int playerShotCount;
+		int enemyShotCount;
+		int hitEffectCount;
 		byte playerChar;
 		byte enemyChar;
 		int playerFrame;
 		int enemyFrame;
-		byte playerAction;
-		byte enemyAction;
-		int playerPower;
-		int enemyPower;
-		int playerDamage;
-		int enemyDamage;
-		int damageTimer;
+		byte playerHitType;
+		byte enemyHitType;
+		int hudTick;
+		int frameCounter;
 		int playerHp;
-		int playerHpShown;
 		int enemyHp;
-		boolean playerHit;
-		boolean enemyHit;
+		int playerLevel;
+		int playerPower;
+		int enemyLevel;
+		int enemyPower;
+		boolean playerFacingRight;
+		boolean enemyFacingRight;
 		int playerCombo;
 		int enemyCombo;
-		boolean playerAttacking;
-		boolean enemyAttacking;
-		boolean playerDefending;
-		boolean enemyDefending;
-		boolean playerJumping;
-		boolean enemyJumping;
-		boolean showEffect;
-		boolean flashOn;
-		boolean roundOver;
-		boolean gameOver;
-		int attackTimer;
-		int attackStep;
-		int specialTimer;
-		int aiTimer;
-		int aiAction;
-		int hitX;
-		int hitY;
-		int sparkX;
-		int sparkY;
-		int dustX;
-		int dustY;
-		int shadowX;
-		int shadowY;
-		int projectileX;
-		int projectileY;
-		int enemyProjectileX;
-		int enemyProjectileY;
-		int textX;
-		int textY;
-		byte playerDir;
-		byte enemyDir;
-		boolean playerProjectileActive;
-		boolean enemyProjectileActive;
-		boolean timeUp;
-		int roundTime;
-		int roundTimer;
-		int countdown;
-		int messageTimer;
-		boolean keyLeftHeld;
-		boolean keyRightHeld;
-		boolean keyUpHeld;
-		boolean keyDownHeld;
-		int frameCount;
-		int blinkTimer;
-		int introTimer;
-		int introStep;
-		boolean introDone;
-		int bonusScore;
-		int totalScore;
-		int highScore;
-		int scrollX;
-		int scrollY;
-		boolean vibrate;
-		boolean slowMotion;
-		int textScroll;
-		int textLine;
-		int textTimer;
+		boolean finishedPrimary;
+		boolean enemyChecked;
+		boolean movingRight;
+		boolean movingLeft;
+		boolean canSelect;
+		boolean canAttack;
+		boolean jumpingRight;
+		boolean jumpingLeft;
+		boolean blockActive;
+		boolean enemyHitDodge;
+		int playerTimer;
+		int enemyTimer;
+		int animCounter;
+		int playerAttackLeft;
+		int playerAttackRight;
+		int playerAttackTop;
+		int playerAttackBottom;
+		int enemyAttackLeft;
+		int enemyAttackRight;
+		int enemyAttackTop;
+		int enemyAttackBottom;
+		int playerBodyLeft;
+		int playerBodyRight;
+		int playerBodyTop;
+		int playerBodyBottom;
+		int enemyBodyLeft;
+		int enemyBodyRight;
+		int enemyBodyTop;
+		int enemyBodyBottom;
+		byte introStep;
+		byte endingStep;
+		boolean hpBlink;
+		boolean playerPowerBlink;
+		boolean enemyPowerBlink;
+		int effectTick;
+		int counterHits;
+		int playerHits;
+		int enemyHits;
+		boolean playerHitLanded;
+		boolean enemyHitLanded;
+		boolean playerSuperActive;
+		boolean enemySuperActive;
+		int playerDamage;
+		int enemyDamage;
+		int hitEffectX;
+		int hitEffectY;
+		boolean hitEffectVisible;
+		int hitEffectFrame;
+		int playerGuardCount;
+		int enemyGuardCount;
+		int playerDisabledTimer;
+		int enemyDisabledTimer;
+		boolean flashRing;
+		boolean flashBurst;
+		int flashStep;
+		int flashX;
+		int flashY;
 		int storyLength;
-		boolean isLoading = false;
-		boolean loadFailed = false;
-		boolean exitRequested;
-		int loadProgress;
+		boolean playerHitPending = false;
+		boolean enemyHitPending = false;
+		boolean keyHeld;
+		int lastKey;
 		String characterNames[] = { "Vampire", "Werewolf", "Medusa", "Mummy", "Mad Scientist" };
 		public String textLines[];
 		int lineCount;
-		Image[] headImages;
-		Image[] bgImages;
-		Image[] hudImages;
-		Image[] background;
+		Image[] playerImages;
+		Image[] enemyImages;
 		Image[] effectImages;
-		Image titleScreen;
-		Image fontImage;
+		Image[] cropImages;
+		Image[] bgImages;
+		Image titleImage;
+		Image arrowImage;
 		Image cachedImage;
-		int backdrop_id;
-		Thread mainThread;
+		int phaseTimer;
+		Thread gameThread;
 		EvilMIDlet mainClass;
-		Random rand = new Random(System.currentTimeMillis());
-		int frameTime;
-		int lastTime;
+		Random random = new Random(System.currentTimeMillis());
+		int timeLeft;
+		int timeTicks;
 		int opponentIndex;
 		int playerWins;
 		int enemyWins;
 		String statusText;
 		String gameMessage;
-		boolean running;
-		int sleepTime;
-		boolean repaintNeeded;
-		boolean keyLocked;
-		int ranking[] = new int[5];
-		int rankCount = 0;
+		boolean screenFill;
+		int fillColor;
+		boolean showMessage;
+		boolean showCombo;
+		int comboKeys[] = new int[5];
+		int comboIndex = 0;
 		int opponents[] = new int[4];
 		int gameMenuIndex;
 		int opponentSelect;
 		boolean choosingOpponent;
-		boolean setSound = true;
+		boolean musicOn = true;
 		int subMenuIndex;
 		int colorb = 0xc33d00, colorc = 0xdd1100, colorg = 0x770000, colorr = 0x8811cc;
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		byte pressedKey = -127;
-		byte releasedKey = -127;
+		byte savedPlayerAction = -127;
+		byte savedEnemyAction = -127;
 		int charWidth = font.stringWidth("\u4e00");
 		int lineSpacing = 10;
 		byte[] frameData;
@@ -274,11 +275,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			{ { 0, 0 }, { 0, 0 }, { 0, 0 } },
 		};
 		int toneFrequencies[] = { 880, 740, 1109 };
-		int toneIndex;
-		int toneTimer;
-		int volume;
+		int aiAggression;
+		int aiThreshold;
+		int boardY;
 		byte soundID = -1;
-		boolean firstFrame = true;
+		boolean inputReady = true;
+
+	  /**
+	   * These values are used both as switch labels and as the type argument, so they must stay
+	   * distinct.
+	   */
+	  final static byte
+    
+       NON_AI_0 = 0,
+       NON_AI_1 = 1,
+       NON_AI_2 = 2,
+       NON_AI_3 = 3,
+       NON_AI_4 = 4;
 
 	GameCanvas(EvilMIDlet evilMIDlet) {
 		mainClass = evilMIDlet;
@@ -333,7 +346,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The ID is recorded even when sound is off, so the next change of track still stops the
 		// right slot.
 		this.soundID = soundID;
-		if (setSound) {
+		if (musicOn) {
 			// Players are cached per ID, so soundID must be 0..4. If loading failed, the slot
 			// stays null and start() throws into the catch below.
 			if (mPlayer[soundID] == null) {
@@ -370,9 +383,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void setState(byte s) {
 		gameState = s;
-		// Every state change through here resets backdrop_id. Code that assigns gameState directly
+		// Every state change through here resets phaseTimer. Code that assigns gameState directly
 		// keeps the current value.
-		backdrop_id = 0;
+		phaseTimer = 0;
 	}
 
 	// Images are stored back to back in the packed file; the offset is the sum of the preceding lengths.
@@ -401,30 +414,30 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void Auto_ready_everyNode() {
-		titleScreen = createimage2(7);
-		fontImage = createimage2(13);
+		titleImage = createimage2(7);
+		arrowImage = createimage2(13);
 
 		gameMenuIndex = 0;
 		setState((byte) 1);
 	}
 
 	void loading2() {
-		titleScreen = null;
+		titleImage = null;
 		collectGarbage();
 	}
 
 	void loadImageMap() {
-		createGodImgs();
+		loadMenuImages();
 
-		frameOffsets = new byte[][] { { -10, 3 }, { -10, 0 }, { -7, -3 }, { -3, 0 }, { -7, 0 }, { -8, 3 },
+		portraitOffsets = new byte[][] { { -10, 3 }, { -10, 0 }, { -7, -3 }, { -3, 0 }, { -7, 0 }, { -8, 3 },
 				{ -3, 0 }, { -10, -3 }, { 1, 0 }, { -5, 0 } };
 	}
 
 	void unloadMapImages() {
-		frameOffsets = null;
-		hudImages = null;
-		headImages = null;
-		bgImages = null;
+		portraitOffsets = null;
+		effectImages = null;
+		playerImages = null;
+		enemyImages = null;
 		collectGarbage();
 	}
 
@@ -440,13 +453,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void loadRuntimeResouces() {
-		background = new Image[5];
+		cropImages = new Image[5];
 
 		for (int mapIdx = 0; mapIdx < 5; ++mapIdx) {
 			Image tmp = createimage2(mapIdx);
-			// Each backdrop is cut from its sheet using rectangle 1 of that map's guyx row. For
+			// Each backdrop is cut from its sheet using rectangle 1 of that map's grid row. For
 			// example, map 0 yields 36x34 pixels at (33,0).
-			background[mapIdx] = cutImage(tmp, guyx[mapIdx][1][0], guyx[mapIdx][1][1], guyx[mapIdx][1][2], guyx[mapIdx][1][3], 0);
+			cropImages[mapIdx] = cutImage(tmp, grid[mapIdx][1][0], grid[mapIdx][1][1], grid[mapIdx][1][2], grid[mapIdx][1][3], 0);
 			// The full sheet is released before the next one is loaded, so only one is held at a
 			// time.
 			tmp = null;
@@ -461,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void unloadRuntimeResouces() {
-		background = null;
+		cropImages = null;
 		collectGarbage();
 	}
 
@@ -498,28 +511,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void handleMainMenuKey(int key) {
-		// Soft-left activates the highlighted item, while a key accepted by isConfirmKey ends the
+		// Soft-left activates the highlighted item, while a key accepted by isRightSoftKey ends the
 		// MIDlet at once.
 		if (key == keySoftLeft)
 			keyManagePressed();
-		else if (isConfirmKey(key))
+		else if (isRightSoftKey(key))
 			mainClass.notifyDestroyed();
 		else {
 			// Items 6 and 7 are the sound off/on entries; only the one matching the current setting is visited.
 			switch (convertKey(key)) {
 			case Canvas.LEFT:
-				if (gameMenuIndex == 8 && setSound) {
+				if (gameMenuIndex == 8 && musicOn) {
 					gameMenuIndex -= 2;
-				} else if (gameMenuIndex == 7 && !setSound) {
+				} else if (gameMenuIndex == 7 && !musicOn) {
 					gameMenuIndex -= 2;
 				} else {
 					gameMenuIndex--;
 				}
 				break;
 			case Canvas.RIGHT:
-				if (gameMenuIndex == 5 && !setSound) {
+				if (gameMenuIndex == 5 && !musicOn) {
 					gameMenuIndex += 2;
-				} else if (gameMenuIndex == 6 && setSound) {
+				} else if (gameMenuIndex == 6 && musicOn) {
 					gameMenuIndex += 2;
 				} else {
 					gameMenuIndex++;
@@ -565,13 +578,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			setState((byte) 10);
 			break;
 		case 6:
-			setSound = false;
+			musicOn = false;
 			// The cursor moves onto the matching sound-on entry so it stays on the toggle that is
 			// now visible. Case 7 does the reverse.
 			gameMenuIndex++;
 			break;
 		case 7:
-			setSound = true;
+			musicOn = true;
 			gameMenuIndex--;
 			break;
 		case 8:
@@ -611,20 +624,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				unloadRuntimeResouces();
 				opponentIndex = 0;
 				playerChar = (byte) gameMenuIndex;
-				loadPlayerCharacter();
-				prepareOpponents();
+				loadPlayerImages();
+				pickRandomOpponents();
 				enemyChar = (byte) opponents[opponentIndex];
 				// gameMessage must be set before wrapText, which reads that field.
 				gameMessage = "Devil world: A place parallel to the human world, where the strongest, most wicked and fiercest devils live together. They choose the most powerful devil to rule its world by 'the death fight', the final winner will be the king of the devils and the new ruler of its world. Unprecedented intensive death struggle fighting for the hegemony is performing right here, right now!";
 				storyLength = 345;
 				setState((byte) 8);
 				wrapText(gameMessage, 124);
-				loadOpponent();
+				startRound();
 				break;
 			case 1:
 				if (!choosingOpponent) {
 					playerChar = (byte) gameMenuIndex;
-					loadPlayerCharacter();
+					loadPlayerImages();
 					choosingOpponent = true;
 					// The first proposed opponent is the character after the player's, wrapping
 					// from 4 to 0.
@@ -636,24 +649,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				choosingOpponent = false;
 				enemyChar = (byte) opponentSelect;
 				gameState = 2;
-				loadOpponent();
-				// In this mode both sides start with 50 HP, and turnOwner begins at 1.
-				playerHp = 50;
-				enemyHp = 50;
+				startRound();
+				// In this mode both sides start with 50 power, and fightPhase begins at 1.
+				playerPower = 50;
+				enemyPower = 50;
 				statusText = "";
-				turnOwner = 1;
+				fightPhase = 1;
 				break;
 			case 2:
 				opponentIndex = 0;
 				unloadRuntimeResouces();
 				playerChar = (byte) gameMenuIndex;
-				loadPlayerCharacter();
-				prepareOpponents();
+				loadPlayerImages();
+				pickRandomOpponents();
 				// The remainder of nextInt() by 4 lies in -3..3, so its absolute value is always a
 				// valid index 0..3 into opponents.
-				enemyChar = (byte) opponents[Math.abs(rand.nextInt() % 4)];
+				enemyChar = (byte) opponents[Math.abs(random.nextInt() % 4)];
 				setState((byte) 6);
-				loadOpponent();
+				startRound();
 				break;
 			case 3:
 				if (!choosingOpponent) {
@@ -664,17 +677,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				opponentIndex = 0;
 				unloadRuntimeResouces();
-				loadPlayerCharacter();
+				loadPlayerImages();
 				choosingOpponent = false;
 				enemyChar = (byte) opponentSelect;
 				setState((byte) 6);
-				loadOpponent();
+				startRound();
 				statusText = "";
 				break;
 			default:
 				;
 			}
-			backdrop_id = 0;
+			phaseTimer = 0;
 		}
 		// Both cursors wrap into 0..4 here, after any move or selection, so -1 becomes 4 and 5
 		// becomes 0.
@@ -682,7 +695,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (choosingOpponent) {
 			opponentSelect = (opponentSelect + 5) % 5;
 		}
-		if (isConfirmKey(key)) {
+		if (isRightSoftKey(key)) {
 			unloadRuntimeResouces();
 			Auto_ready_everyNode();
 		}
@@ -757,9 +770,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		default:
 			;
 		}
-		if (isConfirmKey(key)) {
-			// Confirm returns to state 1 when bgImages is null, and to state 14 otherwise.
-			if (bgImages == null) {
+		if (isRightSoftKey(key)) {
+			// Confirm returns to state 1 when enemyImages is null, and to state 14 otherwise.
+			if (enemyImages == null) {
 				gameState = 1;
 			} else {
 				gameState = 14;
@@ -769,18 +782,5730 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void handleBackKey(int key) {
 		if (key == keySoftLeft) {
-			// Wins and HP are zeroed before resetBattle runs, and then play re-enters state 6.
+			// Wins and power are zeroed before resetRoundState runs, and then play re-enters state 6.
 			playerWins = 0;
 			enemyWins = 0;
-			playerHp = 0;
-			enemyHp = 0;
-			resetBattle();
+			playerPower = 0;
+			enemyPower = 0;
+			resetRoundState();
 			gameState = 6;
 		}
-		if (isConfirmKey(key)) {
+		if (isRightSoftKey(key)) {
 			unloadMapImages();
 			Auto_ready_everyNode();
 		}
 	}
 
+
+   void handleMenuKey(int keyCode) {
+      if (convertKey(keyCode) == 6) gameMenuIndex++;
+      if (convertKey(keyCode) == 1) gameMenuIndex--;
+      if (keyCode == -6 || convertKey(keyCode) == 8) activateMenuItem();
+      // Wraps -1 to 3 and 4 to 0. This is enough because a single call moves the index by at most
+      // one step.
+      gameMenuIndex = (gameMenuIndex + 4) % 4;
+   }
+
+   void activateMenuItem() {
+      switch (gameMenuIndex) {
+         case 0:
+            gameState = 2;
+            break;
+         case 1:
+            openSubMenu();
+            break;
+         case 2:
+            musicOn = !musicOn;
+            break;
+         case 3:
+            unloadMapImages();
+            Auto_ready_everyNode();
+            break;
+         default:
+            break;
+      }
+   }
+
+   void pickRandomOpponents() {
+      int n = 0;
+      int i;
+      // Fills opponents[0..3] with four distinct indices from 0..4, none equal to
+      // playerChar. The loop ends only when four such values have been drawn, and opponents
+      // needs at least four slots.
+      while (n < 4) {
+         // The remainder is taken before Math.abs, so the value is always 0..4;
+         // Math.abs(Integer.MIN_VALUE) alone would stay negative.
+         i = Math.abs(random.nextInt() % 5);
+         if (i != playerChar) {
+            int a;
+            for (a = 0; a < n; a++) {
+               if (i == opponents[a]) {
+                  // Setting a to 5 stops the scan. The loop then leaves a at 6, which can never
+                  // equal n (at most 3), so the duplicate is rejected.
+                  a = 5;
+               }
+            }
+            if (a == n) {
+               opponents[n] = i;
+               n++;
+            }
+         }
+      }
+      i = 0;
+   }
+
+   void startRound() {
+      if (gameMode == 0) {
+         // In mode 0 the AI level equals the round number; the other modes use a fixed 2.
+         aiAggression = opponentIndex;
+      } else {
+         aiAggression = 2;
+      }
+      loadImageMap();
+      loadEnemyImages();
+      loadBgImage();
+      playerWins = 0;
+      enemyWins = 0;
+      playerPower = 0;
+      enemyPower = 0;
+      resetRoundState();
+   }
+
+   void resetRoundState() {
+      playerFacingRight = true;
+      enemyFacingRight = false;
+      movingRight = false;
+      movingLeft = false;
+      canSelect = false;
+      canAttack = false;
+      jumpingRight = false;
+      jumpingLeft = false;
+      blockActive = false;
+      enemyHitDodge = false;
+      barBaseX = 15;
+      playerX = barBaseX;
+      playerY = 128 - 9;
+      restX = 113;
+      enemyX = restX;
+      enemyY = 128 - 9;
+      scrollX = 0;
+      scrollY = 0;
+      hitEffectFrame = 3;
+      playerDisabledTimer = 10;
+      enemyDisabledTimer = 10;
+      playerGuardCount = 0;
+      enemyGuardCount = 0;
+      timeLeft = 60;
+      playerAction = 0;
+      enemyAction = 0;
+      playerFrame = 0;
+      enemyFrame = 0;
+      playerTimer = 0;
+      enemyTimer = 0;
+      effectTick = 0;
+      counterHits = 0;
+      clearAttackBox(playerChar);
+      clearAttackBox(enemyChar);
+      clearBodyBox(playerChar);
+      clearBodyBox(enemyChar);
+      // This reduces to gameMode != 2 || opponentIndex == 0. In mode 2, health carries over between
+      // rounds and is only topped up by advanceRound.
+      if (gameMode != 2 || (gameMode == 2 && opponentIndex == 0)) {
+         playerHp = 100;
+      }
+      enemyHp = 100;
+      playerHits = 0;
+      enemyHits = 0;
+      timeTicks = 0;
+      enemyShotCount = 0;
+      playerShotCount = 0;
+      hitEffectCount = 0;
+      screenFill = false;
+      flashRing = false;
+      flashBurst = false;
+      hitEffectVisible = false;
+      phaseTimer = 0;
+      fightPhase = 0;
+   }
+
+   void checkRoundEnd() {
+      if (gameMode == 0) {
+         if (playerWins == 2) {
+            advanceRound();
+         } else if (enemyWins == 2) {
+            gameState = 9;
+         } else {
+            resetRoundState();
+         }
+      } else if (gameMode == 3) {
+         // Mode 3 ends on either outcome and returns to the loading state; otherwise the round
+         // restarts. Modes other than 0 and 3 do nothing here.
+         if (playerWins != 2 && enemyWins != 2) {
+            resetRoundState();
+         } else {
+            unloadMapImages();
+            phaseTimer = 0;
+            gameState = 21;
+         }
+      }
+   }
+
+   void advanceRound() {
+      switch (gameMode) {
+         case 0:
+            if (opponentIndex < 3) {
+               // The old enemy images are dropped before startRound loads the next opponent's
+               // sheet. This keeps the two sets from being held at once.
+               releaseEnemyImages();
+               opponentIndex++;
+               // opponentIndex is at most 3 after the increment, which stays inside the four entries
+               // filled by pickRandomOpponents.
+               enemyChar = (byte) opponents[opponentIndex];
+               startRound();
+               setState((byte) 6);
+            } else {
+               gameMessage = new StringBuffer().append(
+                  "The most powerful one in the Devil world comes... It is you, ").
+                  append(characterNames[playerChar]).append(
+                  "! You have finished all the opponents and become the new ruler").
+                  append(" of the Devil world.  All devils submit under your supreme reign! ").
+                  append(
+                  "But, not for ever...").toString();
+               // State 8 counts phaseTimer up to this value before handleRoundClear runs.
+               // drawCredits moves text up one pixel per tick (y = 124 - phaseTimer).
+               storyLength = 265;
+               wrapText(gameMessage, 124);
+               setState((byte) 8);
+            }
+            break;
+         case 2:
+            releaseEnemyImages();
+            opponentIndex++;
+            // Picks any of the four chosen opponents at random, so repeats are possible.
+            // opponents must already be filled.
+            enemyChar = (byte) opponents[Math.abs(random.nextInt() % 4)];
+            // Mode 2 restores 20 health per round, capped at 100.
+            playerHp += 20;
+            if (playerHp > 100) {
+               playerHp = 100;
+            }
+            startRound();
+            setState((byte) 6);
+            break;
+         default:
+            break;
+      }
+   }
+
+   void releaseEnemyImages() {
+      enemyImages = null;
+      collectGarbage();
+   }
+
+   void updateState() {
+      switch (gameState) {
+         case 2:
+            updateFight();
+            break;
+         case 6:
+            // The versus screen lasts 40 ticks. drawVersusScreen switches layout at 20 and 30
+            // within that count.
+            if (phaseTimer < 40) {
+               phaseTimer++;
+            } else {
+               setState((byte) 2);
+               fightPhase = 0;
+            }
+            break;
+         case 7:
+            if (phaseTimer < 30) {
+               phaseTimer++;
+            } else {
+               unloadMapImages();
+               Auto_ready_everyNode();
+            }
+            break;
+         case 8:
+            if (phaseTimer < storyLength) {
+               phaseTimer++;
+            } else {
+               handleRoundClear();
+            }
+            break;
+         case 21:
+            // Crop images load once, on the tick where phaseTimer is 1. The loading text is shown
+            // on the tick before.
+            if (phaseTimer == 1) {
+               inputReady = false;
+               loadRuntimeResouces();
+            }
+            if (phaseTimer < 5) {
+               phaseTimer++;
+            } else {
+               setState((byte) 5);
+            }
+            break;
+         default:
+            break;
+      }
+
+      // Per the in-game menu labels, musicOn is the sound switch toggled by menu item 2.
+      // During the fight (state 2) the current music is left as it is.
+      if (musicOn) {
+         if (gameState == 1) {
+            playMusic((byte) 0);
+         } else if (gameState == 5) {
+            playMusic((byte) 2);
+         } else if (gameState != 2) {
+            stopAllMusic();
+         }
+      } else {
+         stopAllMusic();
+      }
+
+   }
+
+   void handleRoundClear() {
+      // After the last round (index 3) the story screen follows; otherwise the versus screen.
+      if (opponentIndex == 3) {
+         unloadMapImages();
+         setState((byte) 15);
+      } else {
+         setState((byte) 6);
+      }
+   }
+
+   // draws the image mirrored horizontally (transform 2)
+   void drawImageRegion(Graphics graphics, boolean directionRight, Image image, int x, int y, int anchor) {
+      graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
+   }
+
+   protected void paint(Graphics graphics) {
+
+      boolean gp = true;
+      graphics.setFont(font);
+      fillBackground(graphics);
+      switch (gameState) {
+         case 0:
+            drawIntroAnimation(graphics, gp);
+            break;
+         case 1:
+            drawTitleMenu(graphics);
+            break;
+         case 2:
+            drawFightScene(graphics, gp);
+            break;
+         case 3:
+            drawHelpScreen(graphics);
+            break;
+         case 5:
+            drawFighterSelect(graphics);
+            break;
+         case 6:
+            drawVersusScreen(graphics, gp);
+            break;
+         case 7:
+            drawGameOverScreen(graphics);
+            break;
+         case 8:
+            drawCredits(graphics);
+            break;
+         case 9:
+            drawLoseScreen(graphics);
+            break;
+         case 10:
+            drawAboutScreen(graphics);
+            break;
+         case 14:
+            drawInGameMenu(graphics);
+            break;
+         case 15:
+            drawStoryScreen(graphics);
+            break;
+         case 20:
+            drawPauseScreen(graphics);
+            break;
+         case 21:
+            drawLoadingScreen(graphics);
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   void fillBackground(Graphics graphics) {
+      graphics.setColor(0);
+      // Covers the full 128x160 screen before each state draws.
+      graphics.fillRect(0, 0, 128, 160);
+   }
+
+   void drawIntroAnimation(Graphics graphics, boolean gp) {
+      // Logo image define
+      int[][] sp = {
+         {0, 15, 85, 13, 16, 0},
+         {92, 0, 16, 14, 16, 0},
+         {0, 0, 89, 15, 14, 0},
+         {0, 28, 118, 10, 0, 70}};
+      int x0 = 5;
+      int y0 = 56;
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 128, 160);
+      if (null == cachedImage) {
+         cachedImage = createimage2(6);
+      }
+      for (int i = 0; i < sp.length; i++) {
+         if (i == 1) {
+            if (phaseTimer > 18 && phaseTimer < 33) {
+               // Slides right 5 px per tick while phaseTimer is 19..32; at 20 the offset is 16 +
+               // 10 = 26. Outside that window the row is pushed to -500, off screen.
+               sp[i][4] += (phaseTimer - 18) * 5;
+            } else {
+               sp[i][4] = -500;
+            }
+         } else if (i == 3) {
+
+
+               // The >= 45 test comes first, so the quadratic drop only runs for 41..44: at 41 the
+               // offset is 25 + 6*6*3 = 133, at 44 it is 25 + 3*3*3 = 52.
+               if (phaseTimer >= 45) sp[i][5] =
+                     25;
+               else if (phaseTimer > 40 && phaseTimer < 47) sp[i][5] = 25 +
+                     (7 - (phaseTimer - 40)) * (7 - (phaseTimer - 40)) * 3;
+               else sp[i][5] = -500;
+
+         }
+         graphics.setClip(x0 + sp[i][4], y0 + sp[i][5], sp[i][2], sp[i][3]);
+         graphics.drawImage(cachedImage, x0 - sp[i][0] + sp[i][4], y0 - sp[i][1] +
+                            sp[i][5], 20);
+         if (i == 0) {
+            if (phaseTimer < 5) {
+               graphics.fillRect(x0 + sp[i][4], y0 + sp[i][5], sp[i][2],
+                                 sp[i][3]);
+            } else if (phaseTimer >= 5 && phaseTimer < 13) {
+               // Shrinks the black cover symmetrically by 1 px from the top and bottom per tick
+               // for phaseTimer 5..12. At 12 the height is 13 - 14 = -1, so nothing is filled.
+               graphics.fillRect(x0 + sp[i][4], y0 + sp[i][5] + (phaseTimer - 5),
+                                 sp[i][2], sp[i][3] - (phaseTimer - 5) * 2);
+            }
+         } else if (i == 12) {
+            if (phaseTimer < 15) {
+               graphics.setColor(00 + 0x110000 * (15 - phaseTimer));
+               graphics.fillRect(0, 0, 128, 160);
+            }
+         } else if (i == 3) {
+            // The clip must be reset here, or the closing bars would be cut to the last logo
+            // rectangle.
+            graphics.setClip(0, 0, 128, 160);
+
+               if (phaseTimer > 60 && phaseTimer < 69) {
+                  // Closing bars grow from both edges: each is 128*k/16 wide for k = phaseTimer -
+                  // 60. At k = 8 each is 64, meeting in the middle.
+                  graphics.fillRect(0, 0, 128 * (phaseTimer - 60) / (2 * 8), 160);
+                  graphics.fillRect(128 - 128 * (phaseTimer - 60) / (2 * 8), 0, 128 * (phaseTimer - 60) / (2 * 8), 160);
+               } else if (phaseTimer == 69) {
+                  graphics.fillRect(0, 0, 128 * (phaseTimer - 60) / (2 * 8), 160);
+                  graphics.fillRect(128 - 128 * (phaseTimer - 60) / (2 * 8), 0, 128 * (phaseTimer - 60) / (2 * 8), 160);
+                  // At phaseTimer 69 the bars cover the whole screen (72 px each). The intro
+                  // images are released and the stage arrays allocated before Auto_ready_everyNode runs.
+                  releaseImage();
+                  playerShots = new int[20][3];
+                  enemyShots = new int[20][3];
+                  hitEffects = new int[20][4];
+                  Auto_ready_everyNode();
+               }
+
+         }
+      }
+      phaseTimer++;
+   }
+
+   void drawLeftArrow(Graphics graphics) {
+      graphics.setClip(0, 145, 10, 15);
+      graphics.drawImage(arrowImage, -10, 145, 20);
+   }
+
+   void drawRightArrow(Graphics graphics) {
+      graphics.setClip(128 - 10, 145, 10, 15);
+      graphics.drawImage(arrowImage, 128 - 10, 145, 20);
+   }
+
+   void drawTitleMenu(Graphics graphics) {
+      graphics.drawImage(titleImage, 0, 16, 20);
+      String[] labels = {
+         "Quick Play", "Story Mode", "Practice Mode", "Limit Mode", "Help",
+         "About", "Sound Off", "Sound On", "Coming Soon", "Exit"};
+      drawColoredText(graphics, colorb, labels[gameMenuIndex], 64, 148, 33);
+      int sy = 153;
+      for (int n = -2; n < 3; n++) {
+         graphics.drawLine(111 - 94, sy - 10, 111 - 89, sy + n - 10);
+         graphics.drawLine(111, sy - 10, 106, sy + n - 10);
+      }
+      drawLeftArrow(graphics);
+      drawRightArrow(graphics);
+      Object img = null;
+   }
+
+   void drawFighterSelect(Graphics graphics) {
+      int j;
+      for (j = 0; j < 5; j++) {
+         if (j == gameMenuIndex) {
+            graphics.setColor(colorc);
+         } else {
+            graphics.setColor(colorg);
+         }
+         if (choosingOpponent && j == opponentSelect) {
+            graphics.setColor(colorr);
+         }
+         // Rows sit 20 px apart starting at y = 41. characterNames needs at least five entries.
+         graphics.drawString(characterNames[j], 64 + 20, 25 + j * 20 + 160 - 144, 33);
+      }
+      drawShadow(graphics, 30, 93);
+      // cropImages must be loaded (state 21) before this screen paints.
+      graphics.drawImage(cropImages[gameMenuIndex], 30, 160 - 70, 33);
+      drawLeftArrow(graphics);
+      drawRightArrow(graphics);
+      // This is set on every paint; state 21 clears it before loading crop images.
+      inputReady = true;
+   }
+
+   void drawBox(Graphics graphics, int x, int y, int w, int h) {
+      //Draw outbox
+      graphics.setColor(0x880000);
+      // Three nested fills leave a 3 px light band and a 3 px dark band around a black interior. w
+      // and h must exceed 6 for the interior to show.
+      graphics.fillRect(x - 3, y - 3, w + 6, h + 6);
+      //Draw inbox
+      graphics.setColor(0x440000);
+      graphics.fillRect(x, y, w, h);
+      //Draw dark
+      graphics.setColor(0x000);
+      graphics.fillRect(x + 3, y + 3, w - 6, h - 6);
+   }
+
+   void drawShadow(Graphics graphics, int x, int y) {
+      graphics.setColor(0X440000);
+      // A flat 40x6 ellipse centred on (x, y).
+      graphics.fillArc(x - 20, y - 3, 40, 6, 0, 360);
+   }
+
+   void drawHelpScreen(Graphics graphics) {
+      String label = null;
+      if (subMenuIndex == 0) {
+         // The intro page has no heading. On the other pages, '|' in the message forces a line
+         // break.
+         gameMessage =
+            "Here come lots of powerful monsters like Vampire, Werewolf, Scientific Freak, Medusa, and Mummy, each with 4 combos and a deadly finish skill. You could find more excellent VS mode and magnificent graphics in this Nightfall new fighting game!";
+         drawWrappedText(graphics, 1, 12, 126, 98, 0xdd1100);
+      } else if (subMenuIndex == 1) {
+         label = "Control";
+         gameMessage =
+            "1,2,3: skip attack (Medusa cannot skip)|4,6: move left/right|5: ordinary attack|0: super killing skill (start when the life is less than 1/3, consumed and at 3-level energy)";
+      } else if (subMenuIndex == 2) {
+         label = "Control";
+         gameMessage =
+            "7: killing skill 1(consume 1-level energy)|8: killing skill 2(consume 2-level energy)|9: killing skill 3(consume 2-level energy)";
+      } else if (subMenuIndex == 3) {
+         label = "System Introduction";
+         gameMessage =
+            "Three Combo Attack: Pressing key continuously after hitting the opponent creates a continuous attack.|Destroy Defense: Continuously attacking the opponent destroys its defending ability.";
+
+      } else {
+         label = "System Introduction";
+         gameMessage =
+            "Chase in the Air: attacks the opponent after force him to the air with fight.|Termination Skill: finish the opponent by entering the hint numbers within a limited time after win the fight.";
+      }
+      if (subMenuIndex > 0) {
+         drawColoredText(graphics, colorc, label, 64, 30 - 17, 17);
+         drawWrappedText(graphics, 1, 24 + 2, 126, 166 - 2 - 34, colorc);
+      }
+      for (int n = -5; n < 4; n++) {
+         graphics.drawLine(60 + n, 153, 60, 165 - 6);
+         graphics.drawLine(68, 153, 68 + n, 165 - 6);
+      }
+      drawRightArrow(graphics);
+   }
+
+   void drawAboutScreen(Graphics graphics) {
+      String version = "1.0";
+      String title = "The Evil One";
+      int interval = 12;
+      int[] desclogo = {0, 15, 85, 13};
+
+      // With a logo height of 13 this gives y0 = 80 - 6 - 8 = 66. The three text lines, anchored
+      // HCENTER|BOTTOM, end at 38, 52 and 66.
+      int y0 = 80 - desclogo[3] / 2 - 8;
+      if (null == cachedImage) {
+         cachedImage = createimage2(6);
+      }
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 128, 160);
+      //Draw text description
+      graphics.setColor(0xffff00);
+      graphics.drawString(title, 64, y0 - 2 * (interval + 2), 1 | 32);
+      graphics.drawString(new StringBuffer().append("Version: ").append(version).
+                          toString(), 64, y0 - 1 * (interval + 2), 1 | 32);
+      graphics.drawString("www.nightfall.example", 64, y0 - 0 * (interval + 2),
+                          1 | 32);
+      //Draw logo image            
+      graphics.setClip(64 - desclogo[2] / 2, 80 - desclogo[3] / 2 + 4,
+                       desclogo[2], desclogo[3]);
+      graphics.drawImage(cachedImage,
+                         64 - desclogo[2] / 2 - desclogo[0], 80 -
+                         desclogo[3] / 2 - desclogo[1] + 4, 4 | 16);
+      graphics.setClip(0, 0, 128, 160);
+      //Draw text copyright
+      graphics.drawString("Copyright Nightfall", 64, 80 + desclogo[3] / 2 + 16 + 0 *
+                          (interval + 2), 1 | 16);
+      graphics.drawString("Ltd 2005", 64, 80 + desclogo[3] / 2 + 16 + 1 *
+                          (interval + 2), 1 | 16);
+      graphics.drawString("All Rights Reserved", 64, 80 + desclogo[3] / 2 + 16 + 2 *
+                          (interval + 2), 1 | 16);
+   }
+
+   void drawVersusScreen(Graphics graphics, boolean directionRight) {
+      if (phaseTimer < (2 * 10)) {
+         drawShadow(graphics, 25, 63);
+         graphics.drawImage(playerImages[0], 25, 60, 33);
+         drawShadow(graphics, 103, 80 + 36);
+         drawImageRegion(graphics, directionRight, enemyImages[0], 103, 80, 17);
+         setMessage(enemyChar);
+         drawWrappedText(graphics, 2, 107, 84, 46, colorc);
+         setMessage(playerChar);
+         drawWrappedText(graphics, 42, 7, 84, 46, colorc);
+      } else if (phaseTimer < 30) {
+         // phaseTimer is 20..29 here, so the divisor is 10..1 and never zero. The left head moves
+         // from -15 + 4 = -11 to -15 + 47 = 32, the x of the settled pose below.
+         graphics.drawImage(playerImages[1], -15 + 47 / (30 - phaseTimer), 80, 3);
+         drawImageRegion(graphics, directionRight, enemyImages[1],
+                         143 - 47 / (30 - phaseTimer), 80, 3);
+      } else {
+         drawShadow(graphics, 32, 99);
+         graphics.drawImage(playerImages[1], 32, 80, 3);
+         drawShadow(graphics, 96, 99);
+         drawImageRegion(graphics, directionRight, enemyImages[1], 96, 80, 3);
+         // shake the "VS" text for the first few frames
+         int dx = 0;
+         // The text shakes for phaseTimer 30..34, alternating one pixel left and right.
+         if (phaseTimer < 35) {
+            if (phaseTimer % 2 == 0) {
+               dx = -1;
+            } else {
+               dx = 1;
+            }
+         }
+         drawColoredText(graphics, 0xffffff, "VS", 64 + dx, 80, 33);
+      }
+   }
+
+   void drawGameOverScreen(Graphics graphics) {
+      graphics.drawImage(playerImages[0], 64, 66, 33);
+      drawColoredText(graphics, colorc,
+                      new StringBuffer().append(opponentIndex).append(" enemies down!").
+                      toString(), 64, 90, 33);
+      graphics.drawString("Restart with", 64, 105, 33);
+      graphics.drawString("more passion!", 64, 120, 33);
+   }
+
+   void drawColoredText(Graphics graphics, int color, String message, int x,
+                        int y, int anchor) {
+      graphics.setColor(color);
+      graphics.drawString(message, x, y, anchor);
+   }
+
+   // word-wraps gameMessage into the given width; '|' forces a line break
+   void drawWrappedText(Graphics graphics, int x, int y, int w, int h,
+                        int color) {
+      graphics.setColor(color);
+      String str = "";
+      int indX = 0;
+      int ltep = 0;
+      int order = 0;
+      // Any exception ends drawing silently; a null gameMessage draws nothing.
+      try {
+         for (int n = 0; n < gameMessage.length(); n++) {
+            char ch = gameMessage.charAt(n);
+            // A word is drawn only when its space or the final character is reached. The pen then
+            // advances by the word's width plus one space.
+            if (ch == ' ' || n == gameMessage.length() - 1) {
+               if (n == gameMessage.length() - 1) {
+                  str =
+                     new StringBuffer().append(str).append(ch).toString();
+               }
+               graphics.drawString(str, x + indX,
+                                   y + order * (lineSpacing + 1),
+                                   20);
+               int wid =
+                  font.stringWidth(new StringBuffer().append(str).append(" ").
+                                   toString());
+               indX += wid;
+               ltep = n;
+               str = "";
+            } else if (ch == '|') {
+               graphics.drawString(str, x + indX,
+                                   y + order * (lineSpacing + 1),
+                                   20);
+               ltep = n;
+               str = "";
+               order++;
+               indX = 0;
+            } else if (indX +
+                       font.stringWidth(new StringBuffer().append(str).append(
+                  " ").toString()) >=
+                       w) {
+               str = "";
+               order++;
+               indX = 0;
+               // Rewinds to the last drawn word boundary. The loop's n++ then re-reads the partial
+               // word from its first character on the new line.
+               n = ltep;
+            } else {
+               str = new StringBuffer().append(str).append(ch).toString();
+            }
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   void drawCredits(Graphics graphics) {
+      graphics.setClip(0, 26, 128, 108);
+      graphics.setColor(colorc);
+      for (int n = 0; n < lineCount; n++) {
+         // Lines are spaced by the font height and scroll up one pixel per tick. The clip limits
+         // them to y 26..134.
+         graphics.drawString(textLines[n], 64, 124 - phaseTimer + n *
+                             font.getHeight(),
+                             17);
+      }
+      drawRightArrow(graphics);
+   }
+
+   void drawLoseScreen(Graphics graphics) {
+      drawShadow(graphics, 64, 60);
+      graphics.drawImage(playerImages[6], 64, 60 + 16, 33);
+      drawColoredText(graphics, colorc, "You Lose,", 64, 90, 33);
+      graphics.drawString("continue?", 64, 110, 33);
+      drawLeftArrow(graphics);
+      drawRightArrow(graphics);
+   }
+
+   void drawLoadingScreen(Graphics graphics) {
+      drawColoredText(graphics, colorc, "Loading...", 64, 80, 33);
+   }
+
+   void drawInGameMenu(Graphics graphics) {
+      int x0 = 34;
+      drawBox(graphics, x0, 40, 61, 81);
+      for (int n = 0; n < 4; n++) {
+         if (n == gameMenuIndex) {
+            graphics.setColor(colorc);
+         } else {
+            graphics.setColor(colorg);
+         }
+         String msg;
+         if (n == 0) {
+            msg = "Continue";
+         } else if (n == 1) {
+            msg = "Help";
+         } else if (n == 2) {
+            if (musicOn) {
+               msg = "Sound Off";
+            } else {
+               msg = "Sound On";
+            }
+         } else {
+            msg = "Menu";
+         }
+         graphics.drawString(msg, 64, 40 + 16 + n * 20, 33);
+      }
+      Object img = null;
+      drawLeftArrow(graphics);
+   }
+
+   void drawPauseScreen(Graphics graphics) {
+      drawBox(graphics, 44, 65, 42, 21);
+      drawColoredText(graphics, colorc, "Pause", 64, 80, 33);
+      drawRightArrow(graphics);
+
+   }
+
+   void drawStoryScreen(Graphics graphics) {
+      gameMessage =
+         "The Nightfall newly released masterpiece, Sword Spirit, gathered the most famous national renowned heroes in history. They will demonstrate their dashing appearance right on your mobile. Don't miss it!";
+      drawWrappedText(graphics, 3, 10, 128 - 6, 160 - 10, colorc);
+
+      drawRightArrow(graphics);
+   }
+
+   void drawFightScene(Graphics graphics, boolean directionRight) {
+      drawBackgroundFlat(graphics, directionRight);
+      // A shadow is drawn only while the value is below 128, the screen width.
+      if (playerY < 128) {
+         drawShadow(graphics, playerX - scrollX, 122);
+      }
+      if (enemyY < 128) {
+         drawShadow(graphics, enemyX - scrollX, 122);
+      }
+      // Whichever group is drawn second appears on top.
+      if (drawFrontFirst) {
+         drawPlayer(graphics, directionRight);
+         drawEnemy(graphics, directionRight);
+      } else {
+         drawEnemy(graphics, directionRight);
+         drawPlayer(graphics, directionRight);
+      }
+      drawHud(graphics, directionRight);
+   }
+
+   void loadPlayerImages() {
+      // The old array is dropped and garbage collected before the new sheet loads, lowering peak
+      // memory. The sheet itself is released after cropping, so only the crops stay.
+      playerImages = null;
+      collectGarbage();
+      playerImages = new Image[20];
+
+      Image spriteSheet = createimage2(playerChar);
+      // grid[playerChar] rows are {x, y, w, h} crop rectangles. There may be at most 20, the
+      // size of playerImages.
+      for (int i = 0; i < grid[playerChar].length; i++) {
+         playerImages[i] = cutImage(spriteSheet, grid[playerChar][i][0],
+                                      grid[playerChar][i][1],
+                                      grid[playerChar][i][2],
+                                      grid[playerChar][i][3],
+                                      0);
+      }
+      spriteSheet = null;
+      collectGarbage();
+   }
+
+   void loadEnemyImages() {
+      enemyImages = null;
+      collectGarbage();
+      enemyImages = new Image[20];
+
+      Image spriteSheet = createimage2(enemyChar);
+      // Same rule as the player: grid[enemyChar] may hold at most 20 rows.
+      for (int i = 0; i < grid[enemyChar].length; i++) {
+         enemyImages[i] = cutImage(spriteSheet, grid[enemyChar][i][0],
+                                      grid[enemyChar][i][1],
+                                      grid[enemyChar][i][2],
+                                      grid[enemyChar][i][3],
+                                      0);
+      }
+      spriteSheet = null;
+      collectGarbage();
+   }
+
+
+/*
+ * GameCanvas.java
+ *
+ * Game loop, input handling, and drawing of the fight screen.
+ */
+    /**
+     * Cut the hit-effect frames out of sheet 5.
+     */
+    void loadMenuImages() {
+        // {x, y, w, h} inside sheet 5
+        byte[][] spriteInfo = {{0, 16, 11, 9}, {0, 0, 25, 16}, {25, 0, 31, 23}, {11, 16, 10, 16}};
+        Image image = createimage2(5);
+        effectImages = null;
+        effectImages = new Image[4];
+        for (int i = 0; i < spriteInfo.length; i++) {
+            effectImages[i] = cutImage(image, spriteInfo[i][0], spriteInfo[i][1], spriteInfo[i][2], spriteInfo[i][3], 0);
+        }
+        image = null;
+        collectGarbage();
+    }
+
+    /**
+     * Cut the background pieces of the current stage out of its sheet (8 + stage).
+     */
+    void loadBgImage() {
+        // {x, y, w, h} of every piece, per stage
+        byte[][][] spriteInfo = {{{0, 36, 30, 22}, {62, 43, 28, 11}, {61, 19, 16, 24}, {32, 0, 16, 24}, {32, 24, 28, 11},
+                {32, 36, 22, 20}, {68, 0, 11, 19}, {79, 0, 11, 18}, {48, 0, 20, 19}, {0, 0, 32, 36}},
+                {{0, 29, 40, 47}, {49, 0, 21, 73}, {0, 0, 49, 17}, {0, 17, 37, 12}},
+                {{0, 0, 44, 43}, {44, 0, 32, 48}, {76, 24, 24, 17}, {76, 0, 36, 24}},
+                {{111, 0, 20, 25}, {80, 9, 16, 14}, {105, 0, 6, 25}, {0, 0, 16, 21}, {80, 0, 25, 9}, {43, 0, 37, 25},
+                {16, 0, 27, 25}}, {{68, 0, 30, 28}, {42, 0, 26, 25}, {0, 0, 42, 45}, {42, 25, 25, 18}}};
+        // stage must be 0..4, the number of piece lists here.
+        int lng = spriteInfo[enemyChar].length;
+        // The old pieces are dropped and collected before the new sheet loads, so both sets are
+        // never held at once.
+        bgImages = null;
+        collectGarbage();
+        bgImages = new Image[lng];
+        Image image = createimage2(enemyChar + 8);
+        for (int i = 0; i < lng; i++) {
+            bgImages[i] = cutImage(image, spriteInfo[enemyChar][i][0], spriteInfo[enemyChar][i][1], spriteInfo[enemyChar][i][2], spriteInfo[enemyChar][i][3], 0);
+        }
+        image = null;
+    }
+
+    void collectGarbage() {
+        System.gc();
+        Thread.yield();
+    }
+
+    /**
+     * Draw every placed background piece of the current stage, shifted by (x, y).
+     */
+    void drawSprites(Graphics g, int x, int y) {
+        // bgImages[i] is the piece for layout row i, so a stage's layout may not have more rows
+        // than loadBgImage cuts pieces.
+        for (int i = 0; i < bgLayout[enemyChar].length; i++) {
+            for (int j = 0; j < bgLayout[enemyChar][i].length; j++) {
+                // Layout y is relative to the play area, which starts below the 16 px top border.
+                g.drawImage(bgImages[i], x + bgLayout[enemyChar][i][j][0], y + bgLayout[enemyChar][i][j][1] + 16, 20);
+            }
+        }
+    }
+
+    /**
+     * Draw the stage background: colour bands, the tiled pieces, the black
+     * borders, the screen fill and the flash ring.
+     *
+     * @param g The graphics context where to perform the draw.
+     * @param start Indicate if this is the first run.
+     */
+    void drawBackgroundFlat(Graphics g, boolean start) {
+        switch (enemyChar) {
+            case 0:
+                g.setColor(6254155);
+                g.fillRect(0, 0, 128, 4);
+                g.setColor(4937004);
+                g.fillRect(0, 4, 128, 5);
+                g.setColor(2900238);
+                g.fillRect(0, 9, 128, 6);
+                g.setColor(1581568);
+                g.fillRect(0, 15, 128, 8);
+                g.setColor(0);
+                g.fillRect(0, 23, 128, 30);
+                g.setColor(2241297);
+                g.fillRect(0, 53, 128, 38);
+                g.setColor(0);
+                g.fillRect(0, 91, 128, 69);
+                break;
+            case 1:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 115);
+                g.setColor(1118481);
+                g.fillRect(0, 115, 128, 5);
+                g.setColor(1579032);
+                g.fillRect(0, 120, 128, 40);
+                break;
+            case 2:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 118);
+                g.setColor(4197897);
+                g.fillRect(0, 118, 128, 42);
+                break;
+            case 3:
+                g.setColor(8943428);
+                g.fillRect(0, 0, 128, 61);
+                g.drawLine(0, 63, 128, 63);
+                g.drawLine(0, 64, 128, 64);
+                g.fillRect(0, 67, 128, 4);
+                g.setColor(6898470);
+                g.drawLine(0, 62, 128, 62);
+                g.drawLine(0, 65, 128, 65);
+                g.drawLine(0, 66, 128, 66);
+                g.setColor(3877143);
+                g.drawLine(0, 61, 128, 61);
+                g.drawLine(0, 69, 128, 69);
+                g.setColor(3482648);
+                g.fillRect(0, 70, 128, 90);
+                break;
+            case 4:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 87);
+                g.setColor(2106138);
+                g.fillRect(0, 87, 128, 73);
+                break;
+            default:
+                break;
+        }
+        // The layout is drawn three times, 128 px apart, so it repeats one screen to either side
+        // of the scroll position.
+        drawSprites(g, -128 - scrollX, -scrollY);
+        drawSprites(g, -scrollX, -scrollY);
+        drawSprites(g, 128 - scrollX, -scrollY);
+        // The borders are painted after the pieces so no piece shows in the HUD strips.
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 16);
+        g.fillRect(0, 144, 128, 16);
+        if (screenFill) {
+            g.setColor(fillColor);
+            g.fillRect(0, 0, 128, 160);
+        }
+        if (flashRing) {
+            g.setColor(16777215);
+            // Filled on the first frame and outlined on the second. flashStep is shared with
+            // flashBurst in drawHud.
+            if (flashStep == 0) {
+                g.fillArc(flashX - 24, flashY - 24, 48, 48, 0, 360);
+                flashStep++;
+            } else {
+                g.drawArc(flashX - 24, flashY - 24, 48, 48, 0, 360);
+                flashRing = false;
+            }
+        }
+    }
+
+    /**
+     * Fill the whole screen with the given colour on the next frames.
+     */
+    void setScreenFill(int color) {
+        screenFill = true;
+        this.fillColor = color;
+    }
+
+    /**
+     * Draw the effects and the HUD: life bars, power gauges, round marks,
+     * hit counters, timer, messages and the combo input.
+     */
+    void drawHud(Graphics g, boolean start) {
+        // Whichever fighter has id 4 ends the lightning and screen fill when its action timer hits
+        // 27.
+        if (getActionTimer((byte) 4) == 27) {
+            hitEffectVisible = false;
+            screenFill = false;
+        }
+        if (hitEffectVisible) {
+            g.setColor(16775388);
+            g.drawLine(hitEffectX + 10, hitEffectY - 21, hitEffectX - 10, hitEffectY + 21);
+            g.drawLine(hitEffectX - 3, hitEffectY - 14, hitEffectX + 3, hitEffectY + 14);
+            g.drawLine(hitEffectX - 15, hitEffectY, hitEffectX + 15, hitEffectY);
+            for (int i = 0; i < 5; i++) {
+                g.drawLine(hitEffectX + 15 + i, hitEffectY + 15 - i, hitEffectX - 16 - i, hitEffectY - 16 + i);
+            }
+            for (int i = 0; i < 3; i++) {
+                g.drawLine(hitEffectX - 7 - i, hitEffectY + 7 - i, hitEffectX + 8 + i, hitEffectY - 9 + i);
+            }
+            g.fillArc(hitEffectX - 3, hitEffectY - 3, 7, 7, 0, 360);
+            hitEffectVisible = false;
+            screenFill = false;
+        }
+        // Filled oval on the first frame, outline on the second, then nothing until hitEffectFrame is
+        // reset.
+        if (hitEffectFrame < 2) {
+            // setColor ignores the top byte of the int, so only the low 24 bits give the colour.
+            g.setColor(-521212178);
+            if (hitEffectFrame == 0) {
+                g.fillArc(hitEffectX - 10, hitEffectY - 10, 27, 19, 0, 360);
+            } else {
+                g.drawArc(hitEffectX - 10, hitEffectY - 10, 27, 19, 0, 360);
+            }
+            hitEffectFrame++;
+        }
+        // hit effects: {frame, x, y, flipped}
+        for (int i = 0; i < hitEffectCount; i++) {
+            // Effects advance one frame per draw. After frame 4 they stay in the array but are
+            // skipped; hitEffectCount is not reduced here.
+            if (hitEffects[i][0] < 4) {
+                if (hitEffects[i][3] == 0) {
+                    g.drawImage(effectImages[hitEffects[i][0]], hitEffects[i][1], hitEffects[i][2], 36);
+                } else {
+                    // Mirrored effects anchor on the right edge (40) where plain ones anchor on
+                    // the left (36).
+                    drawImageRegion(g, start, effectImages[hitEffects[i][0]], hitEffects[i][1], hitEffects[i][2], 40);
+                }
+                hitEffects[i][0]++;
+            }
+        }
+        if (flashBurst) {
+            if (flashStep < 4) {
+                g.setColor(16777215);
+                if (flashStep == 0) {
+                    // Offsets of 8 * step keep the ring centred on (flashX, flashY) while its
+                    // diameter shrinks 48, 32, 16, 0 over steps 0..3.
+                    g.fillArc(flashX - 24 + 8 * flashStep, flashY - 24 + 8 * flashStep, 48 - 16 * flashStep, 48 - 16 * flashStep, 0, 360);
+                } else {
+                    g.drawArc(flashX - 24 + 8 * flashStep, flashY - 24 + 8 * flashStep, 48 - 16 * flashStep, 48 - 16 * flashStep, 0, 360);
+                }
+                flashStep++;
+            } else {
+                flashStep = 0;
+                flashBurst = false;
+                screenFill = false;
+            }
+        }
+        // life bars
+        g.setColor(16751001);
+        g.drawRoundRect(0, 10, 51, 5, 3, 3);
+        g.drawRoundRect(76, 10, 51, 5, 3, 3);
+        g.setColor(16711680);
+        // hpBlink flips on every drawn frame, so a bar under 30 hp alternates colour each frame.
+        if (playerHp < 30 && hpBlink) {
+            g.setColor(16774799);
+        }
+        // Width is hp / 2: 100 hp fills 50 px, inside the 51 px frame.
+        g.fillRect(1, 11, playerHp / 2, 4);
+        g.setColor(16711680);
+        if (enemyHp < 30 && hpBlink) {
+            g.setColor(16774799);
+        }
+        // The enemy bar is right-aligned and grows leftward: 100 hp gives x = 128 - 50 - 1 = 77.
+        g.fillRect(128 - enemyHp / 2 - 1, 11, enemyHp / 2, 4);
+        hpBlink = !hpBlink;
+        // power gauges
+        g.setColor(7196662);
+        g.drawRoundRect(10, 153, 41, 4, 3, 3);
+        g.drawRoundRect(76, 153, 41, 4, 3, 3);
+        g.drawArc(0, 148, 10, 12, 0, 360);
+        g.drawArc(117, 148, 10, 12, 0, 360);
+        g.drawString(String.valueOf(playerLevel), 6, 160, 33);
+        g.drawString(String.valueOf(enemyLevel), 123, 160, 33);
+        if (playerPower < 50) {
+            g.setColor(12533503);
+            // Only power within the current ten is shown: 37 power draws 7 * 4 = 28 px. From 50 up
+            // the gauge is full and blinks.
+            g.fillRect(11, 154, playerPower % 10 * 4, 3);
+        } else {
+            if (playerPowerBlink) {
+                g.setColor(15629033);
+            } else {
+                g.setColor(12533503);
+            }
+            playerPowerBlink = !playerPowerBlink;
+            g.fillRect(11, 154, 40, 3);
+        }
+        if (enemyPower < 50) {
+            g.setColor(12533503);
+            // Right-aligned so the bar always ends at x = 117; 37 power gives width 28 at x = 89.
+            g.fillRect(128 - enemyPower % 10 * 4 - 11, 154, enemyPower % 10 * 4, 3);
+        } else {
+            if (enemyPowerBlink) {
+                g.setColor(15629033);
+            } else {
+                g.setColor(12533503);
+            }
+            enemyPowerBlink = !enemyPowerBlink;
+            g.fillRect(77, 154, 40, 3);
+        }
+        // round wins
+        if (playerWins > 0) {
+            // Win marks have two slots per side, since a match ends at two wins.
+            drawColoredText(g, 16711680, "v", 45, 10, 33);
+        }
+        if (playerWins > 1) {
+            drawColoredText(g, 16711680, "v", 37, 10, 33);
+        }
+        if (enemyWins > 0) {
+            drawColoredText(g, 16711680, "v", 83, 10, 33);
+        }
+        if (enemyWins > 1) {
+            drawColoredText(g, 16711680, "v", 91, 10, 33);
+        }
+        if (playerHits > 1) {
+            drawColoredText(g, 16775885, playerHits + " Hits", 0, 40, 20);
+        }
+        if (enemyHits > 1) {
+            drawColoredText(g, 16775885, enemyHits + " Hits", 128, 40, 24);
+        }
+        if (playerDisabledTimer < 8) {
+            drawColoredText(g, 16775885, "Disabled!", 3, 30, 20);
+            playerDisabledTimer++;
+        }
+        if (enemyDisabledTimer < 8) {
+            drawColoredText(g, 16775885, "Disabled!", 125, 30, 24);
+            enemyDisabledTimer++;
+        }
+        // the timer is only shown in modes 0 and 3
+        if (gameMode != 0 && gameMode != 3) {
+            drawColoredText(g, 16711680, "- -", 64, 15, 33);
+        } else {
+            drawColoredText(g, 16711680, String.valueOf(timeLeft), 64, 15, 33);
+        }
+        if (showMessage) {
+            g.drawString(statusText, 64, 80, 33);
+        }
+        if (showCombo) {
+            for (int i = 0; i < 5; i++) {
+                if (i < comboIndex) {
+                    g.setColor(52462);
+                } else {
+                    g.setColor(16777215);
+                }
+                // The five digits are centred on x = 64, 10 px apart: 44, 54, 64, 74, 84.
+                g.drawString(String.valueOf(comboKeys[i]), 64 + (i - 2) * 10, 60, 33);
+            }
+            g.setColor(16777215);
+            g.drawRoundRect(34, 70, 60, 7, 6, 6);
+            g.setColor(52462);
+            // The bar shrinks 3 px per tick across the input window: 60 px at phaseTimer 20, 30 px
+            // at 30 and 0 px at 40.
+            g.fillRoundRect(35, 71, 60 - (phaseTimer - 20) * 3, 6, 4, 4);
+        }
+        drawPortraits(g, start);
+    }
+
+    /**
+     * Draw the two fighter portraits in the top corners.
+     */
+    void drawPortraits(Graphics g, boolean start) {
+        // Each portrait is clipped to a 15x10 corner window. The clip stays set to the right
+        // corner after this, so later drawing with g must set its own clip.
+        g.setClip(0, 0, 15, 10);
+        g.drawImage(playerImages[0], portraitOffsets[playerChar][0], portraitOffsets[playerChar][1], 20);
+        g.setClip(113, 0, 15, 10);
+        // The enemy portrait row is enemyChar + 5; the enemy is identified by enemyChar here and in
+        // addHits.
+        drawImageRegion(g, start, enemyImages[0], 113 + portraitOffsets[enemyChar + 5][0], portraitOffsets[enemyChar + 5][1], 20);
+    }
+
+    /**
+     * Draw the player and the player's shots.
+     */
+    void drawPlayer(Graphics g, boolean start) {
+        if (playerFacingRight) {
+            g.drawImage(playerImages[playerFrame], playerX - scrollX, playerY, 33);
+            for (int i = 0; i < playerShotCount; i++) {
+                g.drawImage(playerImages[playerShots[i][0]], playerShots[i][1] - scrollX, playerShots[i][2], 3);
+            }
+            return;
+        }
+        drawImageRegion(g, start, playerImages[playerFrame], playerX - scrollX, playerY, 33);
+        for (int i = 0; i < playerShotCount; i++) {
+            drawImageRegion(g, start, playerImages[playerShots[i][0]], playerShots[i][1] - scrollX, playerShots[i][2], 3);
+        }
+    }
+
+    /**
+     * Draw the enemy and the enemy's shots.
+     */
+    void drawEnemy(Graphics g, boolean start) {
+        if (enemyFacingRight) {
+            g.drawImage(enemyImages[enemyFrame], enemyX - scrollX, enemyY, 33);
+            for (int i = 0; i < enemyShotCount; i++) {
+                g.drawImage(enemyImages[enemyShots[i][0]], enemyShots[i][1] - scrollX, enemyShots[i][2], 3);
+            }
+            return;
+        }
+        drawImageRegion(g, start, enemyImages[enemyFrame], enemyX - scrollX, enemyY, 33);
+        for (int i = 0; i < enemyShotCount; i++) {
+            drawImageRegion(g, start, enemyImages[enemyShots[i][0]], enemyShots[i][1] - scrollX, enemyShots[i][2], 3);
+        }
+    }
+
+    /**
+     * Main loop: one tick and one repaint about every 100 ms.
+     */
+    public void run() {
+        while (true) {
+            long t0 = System.currentTimeMillis();
+            updateState();
+            repaint();
+            serviceRepaints();
+            // The collector is asked to run every tick, between painting and sleeping, so its
+            // pause counts toward the 100 ms budget.
+            collectGarbage();
+            long t1 = System.currentTimeMillis();
+            // Pads each tick to about 100 ms: a tick that took 30 ms sleeps 70 ms. A tick of 100
+            // ms or more runs the next one at once with no catch-up, so the game slows down
+            // instead of skipping ticks.
+            if (t1 - t0 < 100L) {
+                try {
+                    Thread.sleep(100L + t0 - t1);
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    boolean isRightSoftKey(int key) {
+        // Only key code -7 counts.
+        if (key != -7 && key != -7) {
+            return false;
+        }
+        return true;
+    }
+
+    public void keyPressed(int key) {
+        if (inputReady) {
+            switch (gameState) {
+                case 1:
+                    handleMainMenuKey(key);
+                    break;
+                case 2:
+                    if (fightPhase == 1) {
+                        handleFightKey(key);
+                    } else if (fightPhase == 2 && phaseTimer >= 20 && phaseTimer < 40) {
+                        handleComboKey(key);
+                    }
+                    // In a fight, -6 opens state 14 with the cursor at the top and -7 opens state
+                    // 20. In state 20, -7 returns to the fight.
+                    if (key == -6) {
+                        gameMenuIndex = 0;
+                        gameState = 14;
+                    }
+                    if (key == -7) {
+                        gameState = 20;
+                    }
+                    break;
+                case 3:
+                    handleSubMenuKey(key);
+                    break;
+                case 5:
+                    handleWorldMapKey(key);
+                    break;
+                case 8:
+                    if (isRightSoftKey(key)) {
+                        handleRoundClear();
+                    }
+                    break;
+                case 9:
+                    handleBackKey(key);
+                    break;
+                case 10:
+                    if (isRightSoftKey(key)) {
+                        gameState = 1;
+                    }
+                    break;
+                case 14:
+                    handleMenuKey(key);
+                    break;
+                case 15:
+                    if (isRightSoftKey(key)) {
+                        Auto_ready_everyNode();
+                    }
+                    break;
+                case 20:
+                    if (isRightSoftKey(key)) {
+                        gameState = 2;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Start a player attack from a number key; special moves cost power.
+     */
+    void handleFightKey(int key) {
+        // This runs for every key in phase 1, including the soft keys, before keyPressed checks
+        // for -6 and -7.
+        updateFacing();
+        keyHeld = true;
+        this.lastKey = key;
+        switch (key) {
+            case 48:
+                // Key 0 needs an idle fighter plus level above 2 and 30 hp or less; mode 1 allows
+                // it at any time. Costs are 30 power here, 10 for key 7 and 20 for keys 8 and 9,
+                // and nothing in mode 1. Key 5 adds one power.
+                if (playerAction == 0 && (playerLevel > 2 && playerHp <= 30 || gameMode == 1)) {
+                    resetPlayerAction();
+                    playerAction = 8;
+                    if (gameMode != 1) {
+                        playerPower -= 30;
+                    }
+                }
+                break;
+            case 53:
+                if (playerAction == 0) {
+                    resetPlayerAction();
+                    playerPower++;
+                    switch (playerCombo) {
+                        case 0:
+                            playerAction = 2;
+                            break;
+                        case 1:
+                            playerAction = 3;
+                            break;
+                        case 2:
+                            playerAction = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 55:
+                if (playerAction == 0 && playerLevel > 0) {
+                    resetPlayerAction();
+                    playerAction = 5;
+                    if (gameMode != 1) {
+                        playerPower -= 10;
+                    }
+                }
+                break;
+            case 56:
+                if (playerAction == 0 && playerLevel > 1) {
+                    resetPlayerAction();
+                    playerAction = 6;
+                    if (gameMode != 1) {
+                        playerPower -= 20;
+                    }
+                }
+                break;
+            case 57:
+                if (playerAction == 0 && playerLevel > 1) {
+                    resetPlayerAction();
+                    playerAction = 7;
+                    if (gameMode != 1) {
+                        playerPower -= 20;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Snaps the player back to y = 119 and restarts the action timer.
+     */
+    void resetPlayerAction() {
+        playerY = 119;
+        playerTimer = 0;
+        playerHitLanded = false;
+    }
+
+    /**
+     * Check a digit of the finishing combo; five right digits finish the enemy.
+     */
+    void handleComboKey(int key) {
+        // Key codes 48..57 become digits 0..9. Any wrong digit sends the player back to the first
+        // digit of the combo, not just one step back.
+        if (!checkComboDigit(key - 48)) {
+            comboIndex = 0;
+        }
+        // After the fifth correct digit, fightPhase leaves 2. keyPressed then stops calling this
+        // method, so comboIndex never reaches 5 inside checkComboDigit, which would index past
+        // comboKeys.
+        if (comboIndex == 5) {
+            showCombo = false;
+            playerAction = 9;
+            fightPhase = -127;
+            playerTimer = 0;
+        }
+    }
+
+    /**
+     * Roll five random digits for the finishing combo.
+     */
+    void generateCombo() {
+        comboIndex = 0;
+        for (int i = 0; i < 5; i++) {
+            // nextInt() % 10 can be negative in Java; abs folds it into 0..9.
+            comboKeys[i] = Math.abs(random.nextInt() % 10);
+        }
+    }
+
+    boolean checkComboDigit(int digit) {
+        if (digit == comboKeys[comboIndex]) {
+            comboIndex++;
+            return true;
+        }
+        return false;
+    }
+
+    void endRound() {
+        fightPhase = 4;
+        clearGuards();
+        phaseTimer = 0;
+    }
+
+    /**
+     * Any id other than playerChar reads the enemy timer. If both fighters share an id, the
+     * player's timer is used.
+     */
+    int getActionTimer(byte fighter) {
+        if (playerChar == fighter) {
+            return playerTimer;
+        }
+        return enemyTimer;
+    }
+
+    void incActionTimer(byte fighter) {
+        if (playerChar == fighter) {
+            playerTimer++;
+        } else {
+            enemyTimer++;
+        }
+    }
+
+    void setActionTimer(byte fighter, int value) {
+        if (playerChar == fighter) {
+            this.playerTimer = value;
+        } else {
+            enemyTimer = value;
+        }
+    }
+
+    /**
+     * Any release clears every held flag, not just the key that was let go.
+     */
+    protected void keyReleased(int key) {
+        keyHeld = false;
+        movingLeft = false;
+        movingRight = false;
+    }
+
+    /**
+     * One tick of the fight: round intro, fighting, finishing combo and
+     * round end, then the per-frame updates.
+     */
+    void updateFight() {
+        // fightPhase -127, set once a finisher starts, matches no case here; only the per-tick
+        // updates after the switch run.
+        switch (fightPhase) {
+            case 0:
+                if (phaseTimer == 0) {
+                    playMusic((byte) 3);
+                }
+                showMessage = true;
+                if (phaseTimer < 10) {
+                    if (gameMode == 2) {
+                        statusText = "Ready!";
+                    } else if (playerWins + enemyWins + 1 == 1) {
+                        statusText = "Round 1";
+                    } else if (playerWins + enemyWins + 1 == 2) {
+                        statusText = "Round 2";
+                    } else if (playerWins + enemyWins + 1 == 3) {
+                        statusText = "Round 3";
+                    }
+                } else if (phaseTimer < 20) {
+                    statusText = "Fight!";
+                } else {
+                    statusText = "";
+                    fightPhase = 1;
+                    showMessage = false;
+                }
+                phaseTimer++;
+                break;
+            case 1:
+                if (musicOn) {
+                    playMusic((byte) 4);
+                } else {
+                    stopAllMusic();
+                }
+                handleInput();
+                if (gameMode == 0 || gameMode == 3) {
+                    updateTimer();
+                }
+                if (gameMode != 1) {
+                    updateAi();
+                }
+                // endRound runs before the clamps below. The clamps keep the life bars from
+                // getting a negative width.
+                if (playerHp <= 0 || enemyHp <= 0) {
+                    endRound();
+                }
+                if (playerHp < 0) {
+                    playerHp = 0;
+                }
+                if (enemyHp < 0) {
+                    enemyHp = 0;
+                }
+                break;
+            case 2:
+                if (playerWins == 2) {
+                    // Finisher timeline: tick 0 shows "Kill It!", tick 20 rolls and shows the
+                    // combo, and 40 ends the input window. Ticks 40..59 show "Input failed!" and
+                    // 60 moves on. A correct combo sets fightPhase to -127, so this branch stops
+                    // running.
+                    if (phaseTimer < 40 && playerAction != 9) {
+                        if (phaseTimer == 0) {
+                            statusText = "Kill It!";
+                            showMessage = true;
+                            enemyAction = 0;
+                            clearGuards();
+                        }
+                        if (phaseTimer == 20) {
+                            generateCombo();
+                            showMessage = false;
+                            showCombo = true;
+                        }
+                        phaseTimer++;
+                    } else if (phaseTimer < 60) {
+                        enemyAction = 13;
+                        enemyFrame = 6;
+                        showCombo = false;
+                        statusText = "Input failed!";
+                        showMessage = true;
+                        phaseTimer++;
+                    } else {
+                        showCombo = false;
+                        showMessage = false;
+                        checkRoundEnd();
+                    }
+                }
+                if (enemyWins == 2) {
+                    enemyAction = 9;
+                    playerAction = 0;
+                    fightPhase = -127;
+                    // Starting the enemy timer at -10 gives ten extra counted ticks before the
+                    // finisher timer reaches 0.
+                    enemyTimer = -10;
+                }
+                break;
+            case 4:
+                // For ticks 0..14 the screen flashes white 3 ticks on and 3 off, but only while
+                // timeLeft is above 0.
+                if (phaseTimer < 15) {
+                    if (timeLeft > 0) {
+                        if (phaseTimer % 6 < 3) {
+                            setScreenFill(16777215);
+                        } else {
+                            screenFill = false;
+                        }
+                    }
+                    phaseTimer++;
+                    break;
+                }
+                if (phaseTimer < 25) {
+                    if (phaseTimer == 15) {
+                        screenFill = false;
+                        showMessage = true;
+                        // The round goes to whoever has more hp left. Equal hp is a draw and adds
+                        // no win, so the next intro repeats the same round number.
+                        if (enemyHp < playerHp) {
+                            playerWins++;
+                            statusText = "You Win!";
+                        } else if (playerHp < enemyHp) {
+                            enemyWins++;
+                            statusText = "You Lose!";
+                        } else {
+                            statusText = "Draw!";
+                        }
+                    }
+                    phaseTimer++;
+                    break;
+                }
+                showMessage = false;
+                if (playerWins != 2 && enemyWins != 2) {
+                    // In mode 2 each opponent is a single round: winning moves to the next
+                    // opponent, while losing or a draw changes to state 7.
+                    if (gameMode == 2) {
+                        if (playerHp > enemyHp) {
+                            advanceRound();
+                        } else {
+                            setState((byte) 7);
+                        }
+                    } else {
+                        checkRoundEnd();
+                    }
+                } else {
+                    fightPhase = 2;
+                }
+                phaseTimer = 0;
+                break;
+            default:
+                break;
+        }
+        // animCounter cycles 0, 1, 2.
+        if (animCounter < 2) {
+            animCounter++;
+        } else {
+            animCounter = 0;
+        }
+        updatePlayerAction();
+        updateEnemyAction();
+        updatePlayerHit();
+        updateEnemyHit();
+        updateScroll();
+        checkCollisions();
+        // Action 127 is a hold: each side gets its saved action back once the other side is not in
+        // action 8. The both-127 check must come after the restores, and it gives the player
+        // action 8.
+        if (playerAction == 127 && enemyAction != 8) {
+            playerAction = savedPlayerAction;
+        }
+        if (enemyAction == 127 && playerAction != 8) {
+            enemyAction = savedEnemyAction;
+        }
+        if (playerAction == 127 && enemyAction == 127) {
+            playerAction = 8;
+        }
+    }
+
+    /**
+     * Add hits to the combo counter of the fighter that is hitting.
+     */
+    void addHits(byte fighter, int count) {
+        // Hits count only while the opposing fighter is in action 11.
+        if (playerChar == fighter && enemyAction == 11) {
+            playerHits += count;
+        }
+        if (enemyChar == fighter && playerAction == 11) {
+            enemyHits += count;
+        }
+    }
+
+    void checkCollisions() {
+        // A fighter in reaction 2 and state 11 loses its body box, so it cannot be hit again
+        // during that reaction.
+        if (playerReaction == 2 && playerAction == 11) {
+            clearBodyBox(playerChar);
+        }
+        if (enemyReaction == 2 && enemyAction == 11) {
+            clearBodyBox(enemyChar);
+        }
+        if (boxesOverlap(playerAttackLeft, playerAttackRight, playerAttackTop, playerAttackBottom,
+                enemyAttackLeft, enemyAttackRight, enemyAttackTop, enemyAttackBottom)) {}
+        // Player's attack reaches the enemy's body
+        if (boxesOverlap(playerAttackLeft, playerAttackRight, playerAttackTop, playerAttackBottom,
+                enemyBodyLeft, enemyBodyRight, enemyBodyTop, enemyBodyBottom) && !playerHitLanded) {
+            playerHitLanded = true;
+            enemyHitPending = true;
+            // A hit lands unless the enemy is in state 10. A hit type 3 from an attacker outside
+            // state 8 gets through anyway, and so does any hit once more than four hits have been
+            // absorbed in a row. enemyHitPending is set even when the hit is absorbed, so
+            // updateEnemyHit can run the blocked path.
+            if (enemyAction != 10 || playerHitType == 3 && playerAction != 8 || enemyGuardCount > 4) {
+                if (enemyGuardCount > 4) {
+                    enemyDisabledTimer = 0;
+                }
+                // In battle mode 1, or while the enemy's own hit type is 3, the hit still applies
+                // its reaction but takes no HP.
+                if (gameMode != 1 && enemyHitType != 3) {
+                    enemyHp -= playerDamage;
+                }
+                if (enemyReaction == 1 && enemyAction == 11 && playerHitType != 3) {
+                    enemyReaction = 2;
+                } else if (enemyAction != 1 && (enemyChar != 4 || enemyAction != 6) || playerHitType != 0) {
+                    enemyReaction = playerHitType;
+                } else {
+                    enemyReaction = 2;
+                }
+                // During a super the shot count is left alone, so its shots keep flying
+                // through the hit.
+                if (!enemySuperActive) {
+                    enemyShotCount = 0;
+                }
+                enemyAction = 11;
+                enemyTimer = 0;
+                enemyGuardCount = 0;
+            }
+        }
+        // Enemy's attack reaches the player's body
+        if (boxesOverlap(enemyAttackLeft, enemyAttackRight, enemyAttackTop, enemyAttackBottom,
+                playerBodyLeft, playerBodyRight, playerBodyTop, playerBodyBottom) && !enemyHitLanded) {
+            enemyHitLanded = true;
+            playerHitPending = true;
+            // This mirrors the enemy case. State 10 absorbs the hit, except for an enemy hit type
+            // 3 outside state 8 or after more than four absorbed hits in a row.
+            if (playerAction != 10 || enemyHitType == 3 && enemyAction != 8 || playerGuardCount > 4) {
+                if (playerGuardCount > 4) {
+                    playerDisabledTimer = 0;
+                }
+                if (playerReaction != 3) {
+                    playerHp -= enemyDamage;
+                }
+                if (playerAction == 11 && enemyHitType == 1 && enemyHitType != 3) {
+                    playerReaction = 2;
+                } else if (playerAction != 1 && (playerChar != 4 || playerAction != 6) || enemyHitType != 0) {
+                    playerReaction = enemyHitType;
+                } else {
+                    playerReaction = 2;
+                }
+                if (!playerSuperActive) {
+                    playerShotCount = 0;
+                }
+                playerAction = 11;
+                playerTimer = 0;
+                playerGuardCount = 0;
+            }
+        }
+    }
+
+    void updateEnemyHit() {
+        if (enemyAction == 10 && enemyHitPending && (enemyReaction != 3 || playerAction == 8)) {
+            // Blocked path: the effect sits 8 px ahead of the enemy on its facing side and 18 px
+            // above its position. The block also counts toward the guard limit checked in
+            // checkCollisions.
+            hitEffectFrame = 0;
+            updateFacing();
+            if (enemyFacingRight) {
+                hitEffectX = getTarget(enemyChar) + 8 - scrollX;
+            } else {
+                hitEffectX = getTarget(enemyChar) - 8 - scrollX;
+            }
+            hitEffectY = getVelocity(enemyChar) - 18;
+            enemyHitPending = false;
+            pushOpponent(enemyChar);
+            enemyGuardCount++;
+        }
+        // While the player is in state 9, the enemy's hurt update is skipped entirely.
+        if (enemyAction == 11 && playerAction != 9) {
+            if (enemyHitPending && enemyReaction != 3) {
+                enemyHitPending = false;
+                showHit(playerChar);
+                // hitEffectX is screen-relative. Adding scrollX back gives the world x that
+                // addEffect expects.
+                addEffect(0, 0, hitEffectX + scrollX, enemyBodyTop, enemyFacingRight);
+                showClashEffect();
+            }
+            // Reaching zero HP switches the reaction to the defeat sequence before it is stepped.
+            if (enemyHp <= 0) {
+                enemyReaction = 4;
+            }
+            updateReaction(enemyChar);
+        }
+    }
+
+    void updatePlayerHit() {
+        if (playerAction == 10 && playerHitPending && (playerReaction != 3 || enemyAction == 8)) {
+            hitEffectFrame = 0;
+            updateFacing();
+            if (playerFacingRight) {
+                hitEffectX = getTarget(playerChar) + 8 - scrollX;
+            } else {
+                hitEffectX = getTarget(playerChar) - 8 - scrollX;
+            }
+            hitEffectY = getVelocity(playerChar) - 18;
+            playerHitPending = false;
+            pushOpponent(playerChar);
+            playerGuardCount++;
+        }
+        if (playerAction == 11 && enemyAction != 9) {
+            if (playerHitPending && playerReaction != 3) {
+                playerHitPending = false;
+                showHit(enemyChar);
+                addEffect(0, 0, hitEffectX + scrollX, playerBodyTop, playerFacingRight);
+                showClashEffect();
+            }
+            if (playerHp <= 0) {
+                playerReaction = 4;
+            }
+            updateReaction(playerChar);
+        }
+    }
+
+    // When both fighters are hurt at once, the effect is placed between them
+    void showClashEffect() {
+        // The effect is placed at the midpoint between the fighters, 25 px above it. For example,
+        // x 100 and 140 give 120 minus scrollX. Setting hitEffectCount to 0 hides the single effect
+        // slot meanwhile.
+        if (playerAction == 11 && enemyAction == 11) {
+            hitEffectCount = 0;
+            hitEffectVisible = true;
+            hitEffectX = (barBaseX < restX ? barBaseX : restX) + Math.abs(barBaseX - restX) / 2 - scrollX;
+            hitEffectY = (playerY < enemyY ? playerY : enemyY) + Math.abs(playerY - enemyY) / 2 - 25;
+        }
+    }
+
+    void pushOpponent(byte b) {
+        // When b is at a stage limit (-118 or 246) with its back to that limit, and neither
+        // fighter has a super running, b cannot be pushed further. Its opponent is pushed back 8 px instead.
+        // Otherwise b is knocked back, unless the opponent is in reaction 3.
+        if ((getPos(b) <= -118 && getFlag(b) || getPos(b) >= 246 && !getFlag(b))
+                && !playerSuperActive && !enemySuperActive) {
+            if (getFlag(getOtherAxis(b))) {
+                shiftLayer(getOtherAxis(b), -8);
+            } else {
+                shiftLayer(getOtherAxis(b), 8);
+            }
+        } else if (getReaction(getOtherAxis(b)) != 3) {
+            movePosition(b, -8, 8);
+        }
+    }
+
+    void syncReaction(byte b) {
+        // Only once the opponent is defeated does b's reaction take the opponent's hit type.
+        if (canAct(getOtherAxis(b))) {
+            if (playerChar == b) {
+                playerReaction = enemyHitType;
+            } else {
+                enemyReaction = playerHitType;
+            }
+        }
+    }
+
+    void setY(byte b, int y) {
+        if (b == playerChar) {
+            this.playerY = y;
+        } else {
+            enemyY = y;
+        }
+    }
+
+    void updateReaction(byte b) {
+        if (playerChar == b) {
+            playerShotCount = 0;
+        } else {
+            enemyShotCount = 0;
+        }
+        // Reaction 0 is a four-tick stagger. Reactions 1 and 2 are launches with different height
+        // and push, followed by a bounce to 115 and back to 119. Reaction 3 snaps the fighter to
+        // the ground at once. Reaction 4 is the defeat bounce.
+        switch (getReaction(b)) {
+            case 0:
+                if (getActionTimer(b) < 4) {
+                    // Only the first stagger tick sets the frame, pushes the fighter back and
+                    // removes its attack box. Later ticks just count up to 4.
+                    if (getActionTimer(b) == 0) {
+                        setPhase(b, 5);
+                        pushOpponent(b);
+                        clearAttackBox(b);
+                    }
+                    incActionTimer(b);
+                    break;
+                }
+                syncReaction(b);
+                setAxisState(b, (byte) 0);
+                resetTimer(b);
+                setPhase(b, 0);
+                moveToFrame(b, 0);
+                break;
+            case 1:
+                if (!updateAirborne(b, -16, 2)) {
+                    if (getActionTimer(b) == 1) {
+                        incActionTimer(b);
+                    } else if (getActionTimer(b) == 2) {
+                        setY(b, 115);
+                        incActionTimer(b);
+                    } else if (getActionTimer(b) == 3) {
+                        setY(b, 119);
+                        syncReaction(b);
+                        setAxisState(b, (byte) 0);
+                        resetTimer(b);
+                    }
+                }
+                clearAttackBox(b);
+                break;
+            case 2:
+                if (!updateAirborne(b, -12, 6)) {
+                    // Here the timer advances after the checks, so each value from 2 upward is
+                    // seen once before the next call.
+                    if (getActionTimer(b) == 2) {
+                        setY(b, 115);
+                    } else if (getActionTimer(b) == 3) {
+                        setY(b, 119);
+                        syncReaction(b);
+                        setAxisState(b, (byte) 0);
+                        resetTimer(b);
+                    }
+                    incActionTimer(b);
+                }
+                clearAttackBox(b);
+                break;
+            case 3:
+                // The frame depends on whether fighter id 1 is in state 7 on either side, not only
+                // on b.
+                if (playerChar == 1 && playerAction == 7 || enemyChar == 1 && enemyAction == 7) {
+                    setPhase(b, 6);
+                } else {
+                    setPhase(b, 5);
+                }
+                if (b == playerChar) {
+                    playerFacingRight = !enemyFacingRight;
+                } else {
+                    enemyFacingRight = !playerFacingRight;
+                }
+                if (b == playerChar) {
+                    playerY = 119;
+                } else {
+                    enemyY = 119;
+                }
+                // A fighter recovering by reaction 3 returns to idle only while the opponent is
+                // not defeated.
+                if (playerChar == b && !canAct(enemyChar)) {
+                    playerAction = 0;
+                    resetTimer(b);
+                }
+                if (enemyChar == b && !canAct(playerChar)) {
+                    enemyAction = 0;
+                    resetTimer(b);
+                }
+                clearAttackBox(b);
+                break;
+            case 4:
+                if (!updateAirborne(b, -16, 6)) {
+                    if (getActionTimer(b) == 2) {
+                        setY(b, 111);
+                    } else if (getActionTimer(b) == 3) {
+                        setY(b, 119);
+                    } else if (getActionTimer(b) == 4) {
+                        setY(b, 114);
+                    } else if (getActionTimer(b) == 5) {
+                        setY(b, 119);
+                        resetTimer(b);
+                    }
+                    incActionTimer(b);
+                }
+                clearAttackBox(b);
+                // The defeat bounce also stalls the calling thread for 100 ms on every call.
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    byte getReaction(byte b) {
+        if (playerChar == b) {
+            return playerReaction;
+        }
+        return enemyReaction;
+    }
+
+    void setAttack(byte b, byte hitType, int damage) {
+        if (playerChar == b) {
+            this.playerDamage = damage;
+            this.playerHitType = hitType;
+        } else {
+            enemyDamage = damage;
+            enemyHitType = hitType;
+        }
+    }
+
+    // Moves a fighter through the air; returns false once it lands
+    boolean updateAirborne(byte b, int velocity, int push) {
+        if (getActionTimer(b) == 0) {
+            setOffset(b, velocity);
+            addVelocity(b, -4);
+            setActionTimer(b, 1);
+        }
+        if (getOffset(b) < 0) {
+            setPhase(b, 5);
+        } else {
+            setPhase(b, 6);
+        }
+        addVelocity(b, getOffset(b));
+        addOffset(b, 4);
+        // y 119 is the ground line. Landing clamps to it and returns false so the caller can play
+        // its landing steps.
+        if (getVelocity(b) >= 119) {
+            setY(b, 119);
+            return false;
+        }
+        movePosition(b, -push, push);
+        return true;
+    }
+
+    void setAttackBox(byte b, int left, int right, int top, int bottom) {
+        if (playerChar == b) {
+            // Facing left mirrors the offsets around x and keeps left at or below right. With x =
+            // 100, left 5 and right 20, facing right gives 105..120 and facing left gives 80..95.
+            if (getFlag(b)) {
+                playerAttackLeft = barBaseX + left;
+                playerAttackRight = barBaseX + right;
+            } else {
+                playerAttackLeft = barBaseX - right;
+                playerAttackRight = barBaseX - left;
+            }
+            playerAttackTop = playerY + top;
+            playerAttackBottom = playerY + bottom;
+        } else {
+            if (getFlag(b)) {
+                enemyAttackLeft = restX + left;
+                enemyAttackRight = restX + right;
+            } else {
+                enemyAttackLeft = restX - right;
+                enemyAttackRight = restX - left;
+            }
+            enemyAttackTop = enemyY + top;
+            enemyAttackBottom = enemyY + bottom;
+        }
+    }
+
+    // An anchor of -1 takes the coordinates as they are
+    void setAttackBoxAt(byte b, int anchor, int left, int right, int top, int bottom) {
+        // With anchor -1 the x values are used as given. Facing left only swaps them, so they are
+        // not mirrored around any point.
+        if (anchor == -1) {
+            if (playerChar == b) {
+                if (playerFacingRight) {
+                    this.playerAttackLeft = left;
+                    this.playerAttackRight = right;
+                } else {
+                    this.playerAttackLeft = right;
+                    this.playerAttackRight = left;
+                }
+                playerAttackTop = top;
+                playerAttackBottom = bottom;
+            } else {
+                if (enemyFacingRight) {
+                    enemyAttackLeft = left;
+                    enemyAttackRight = right;
+                } else {
+                    enemyAttackLeft = right;
+                    enemyAttackRight = left;
+                }
+                enemyAttackTop = top;
+                enemyAttackBottom = bottom;
+            }
+        } else if (playerChar == b) {
+            if (playerFacingRight) {
+                this.playerAttackLeft = getSlot(b, anchor, 1) + left;
+                this.playerAttackRight = getSlot(b, anchor, 1) + right;
+            } else {
+                this.playerAttackLeft = getSlot(b, anchor, 1) - right;
+                this.playerAttackRight = getSlot(b, anchor, 1) - left;
+            }
+            playerAttackTop = getSlot(b, anchor, 2) + top;
+            playerAttackBottom = getSlot(b, anchor, 2) + bottom;
+        } else {
+            if (enemyFacingRight) {
+                enemyAttackLeft = getSlot(b, anchor, 1) + left;
+                enemyAttackRight = getSlot(b, anchor, 1) + right;
+            } else {
+                enemyAttackLeft = getSlot(b, anchor, 1) - right;
+                enemyAttackRight = getSlot(b, anchor, 1) - left;
+            }
+            enemyAttackTop = getSlot(b, anchor, 2) + top;
+            enemyAttackBottom = getSlot(b, anchor, 2) + bottom;
+        }
+    }
+
+    void clearAttackBox(byte b) {
+        if (playerChar == b) {
+            // Cleared boxes are parked far off the stage at opposite corners: player boxes at
+            // -300, enemy boxes at +300. A cleared player box and a cleared enemy box therefore
+            // never overlap each other.
+            playerAttackLeft = -300;
+            playerAttackRight = -300;
+            playerAttackTop = -300;
+            playerAttackBottom = -300;
+        } else {
+            enemyAttackLeft = 300;
+            enemyAttackRight = 300;
+            enemyAttackTop = 300;
+            enemyAttackBottom = 300;
+        }
+    }
+
+    void setBodyBox(byte b, int left, int right, int top, int bottom) {
+        if (playerChar == b) {
+            if (getFlag(b)) {
+                playerBodyLeft = barBaseX + left;
+                playerBodyRight = barBaseX + right;
+            } else {
+                playerBodyLeft = barBaseX - right;
+                playerBodyRight = barBaseX - left;
+            }
+            playerBodyTop = playerY + top;
+            playerBodyBottom = playerY + bottom;
+        } else {
+            if (getFlag(b)) {
+                enemyBodyLeft = restX + left;
+                enemyBodyRight = restX + right;
+            } else {
+                enemyBodyLeft = restX - right;
+                enemyBodyRight = restX - left;
+            }
+            enemyBodyTop = enemyY + top;
+            enemyBodyBottom = enemyY + bottom;
+        }
+    }
+
+    void clearBodyBox(byte b) {
+        if (playerChar == b) {
+            playerBodyLeft = -300;
+            playerBodyRight = -300;
+            playerBodyTop = 300;
+            playerBodyBottom = 300;
+        } else {
+            enemyBodyLeft = 300;
+            enemyBodyRight = 300;
+            enemyBodyTop = -300;
+            enemyBodyBottom = -300;
+        }
+    }
+
+    // Body box per character and frame: left, right, top, bottom
+    void updateBodyBox(byte b) {
+        // Rows are indexed by fighter id, then by frame, as left, right, top, bottom offsets from
+        // the fighter's position. An empty row means that frame has no body box, so b must be 0 to
+        // 4 and the current frame must have a non-empty row, or the [0] lookup throws
+        // ArrayIndexOutOfBoundsException.
+        byte[][][] bodyBoxes = {{{-10, 10, -31, -5}, {-10, 10, -31, -5}, {-3, 12, -31, -5}, {0, 14, -36, 0}, {-10, 10, -32, 0},
+                {-10, 10, -24, 0}, {-22, 22, -10, 0}, new byte[0], new byte[0], new byte[0], new byte[0],
+                {0, 13, -44, -5}, {-20, 0, -25, 0}, {-10, 10, -32, 0}, new byte[0], {-10, 0, -31, 0}},
+                {{-10, 10, -30, -5}, {-10, 10, -30, -5}, {-10, 10, -30, -5}, {-20, 0, -30, 0}, {-10, 10, -30, 0},
+                {-13, 5, -30, 0}, {-22, 22, -12, 0}, {-13, 5, -30, 0}, {-12, 12, -38, -8}, {-14, 0, -30, 0},
+                new byte[0], new byte[0], new byte[0], {-15, 15, -20, 0}, {-15, 15, -15, 0}},
+                {{-10, 10, -30, -5}, {-10, 10, -30, -5}, {-10, 10, -30, 0}, {0, 14, -24, 0}, {-10, 10, -34, 0},
+                {-13, 10, -33, 0}, {-24, 24, -11, 0}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0],
+                {0, 15, -33, 0}, new byte[0], new byte[0], {0, 10, -30, 0}, {-20, 0, -30, 0}},
+                {{-6, 9, -31, -5}, {-6, 9, -31, -5}, {-6, 9, -31, -5}, {-10, 5, -30, 0}, {-6, 8, -32, 0},
+                {-12, 7, -28, 0}, {-25, 25, -8, 0}, {-9, 9, -28, -5}, {-10, 10, -30, 0}, {-10, 11, -28, 0}, new byte[0],
+                {-9, 9, -28, 0}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], {-20, 0, -30, 0}},
+                {{-10, 10, -33, -5}, {-10, 10, -33, -5}, {-10, 10, -33, -5}, {-10, 23, -23, -5}, {-10, 10, -36, 0},
+                {-5, 10, -35, 0}, {-24, 24, -14, 0}, new byte[0], {-17, 17, -22, 0}, new byte[0], {-5, 15, -25, 0},
+                {-5, 10, -36, 0}, new byte[0], new byte[0], {-5, 14, -35, 0}, new byte[0], {-10, 10, -38, 0}}};
+        setBodyBox(b, bodyBoxes[b][getPhase(b)][0], bodyBoxes[b][getPhase(b)][1], bodyBoxes[b][getPhase(b)][2],
+                bodyBoxes[b][getPhase(b)][3]);
+    }
+
+    void setSuperActive(byte b, boolean active) {
+        if (playerChar == b) {
+            this.playerSuperActive = active;
+        } else {
+            enemySuperActive = active;
+        }
+    }
+
+    boolean boxesOverlap(int left1, int right1, int top1, int bottom1, int left2, int right2, int top2, int bottom2) {
+        // The comparisons are strict, so boxes that only touch along an edge do not overlap. For
+        // example, 0..10 and 10..20 do not count as a hit.
+        if (left1 < right2 && right1 > left2 && top1 < bottom2 && bottom1 > top2) {
+            return true;
+        }
+        return false;
+    }
+
+    void updateFacing() {
+        if (playerAction == 0 || playerAction == 11) {
+            if (barBaseX > restX) {
+                playerFacingRight = false;
+            } else {
+                playerFacingRight = true;
+            }
+        }
+        if (enemyAction == 0 || playerAction == 11) {
+            if (restX > barBaseX) {
+                enemyFacingRight = false;
+            } else {
+                enemyFacingRight = true;
+            }
+        }
+    }
+
+    void handleInput() {
+        updateFacing();
+        // 52 and 54 are Canvas.KEY_NUM4 and KEY_NUM6. 50 is KEY_NUM2, and 49 and 51 are KEY_NUM1
+        // and KEY_NUM3 for diagonal jumps. All moves start only from state 0, and fighter id 2
+        // never jumps.
+        if (keyHeld) {
+            switch (lastKey) {
+                case -4:
+                case 54:
+                    if (playerAction == 0) {
+                        movingRight = true;
+                    }
+                    break;
+                case -3:
+                case 52:
+                    if (playerAction == 0) {
+                        movingLeft = true;
+                    }
+                    break;
+                case -1:
+                case 50:
+                    if (playerChar != 2 && playerAction == 0) {
+                        resetPlayerState();
+                    }
+                    break;
+                case 49:
+                    if (playerChar != 2 && playerAction == 0) {
+                        resetPlayerState();
+                        jumpingLeft = true;
+                    }
+                    break;
+                case 51:
+                    if (playerChar != 2 && playerAction == 0) {
+                        resetPlayerState();
+                        jumpingRight = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    void updateTimer() {
+        if (fightPhase == 1) {
+            // timeTicks runs 0..10, so timeLeft drops by one every 11 calls, and only while
+            // fightPhase is 1.
+            if (timeTicks < 10) {
+                timeTicks++;
+            } else {
+                timeLeft--;
+                timeTicks = 0;
+            }
+        }
+        if (timeLeft <= 0) {
+            clearGuards();
+            movingRight = false;
+            movingLeft = false;
+            timeLeft = 0;
+            // At zero time the action stops and the time is clamped to 0. The time-up message and
+            // round end happen only if neither fighter is mid-move (canAct is false for both).
+            if (!canAct(playerChar) && !canAct(enemyChar)) {
+                statusText = "Time's Up";
+                showMessage = true;
+                endRound();
+            }
+        }
+    }
+
+    void showHitAt(byte b, int x, int y) {
+        hitEffectX = x - scrollX;
+        this.hitEffectY = y;
+        registerHit(b);
+    }
+
+    void showHit(byte b) {
+        hitEffectX = centerX(b) - scrollX;
+        hitEffectY = centerY(b);
+        registerHit(b);
+    }
+
+    void registerHit(byte b) {
+        addHits(b, 1);
+        hitEffectVisible = true;
+        // 16711680 is 0xFF0000.
+        setScreenFill(16711680);
+        if (enemyAction == 11) {
+            // A hit landed from state 8 gives a flat 2 power, except for fighter id 3. Other hits
+            // give half the damage, rounded down by integer division, so 5 damage gives 2.
+            if (playerAction == 8 && playerChar != 3) {
+                enemyPower += 2;
+            } else {
+                enemyPower += playerDamage / 2;
+            }
+        }
+        if (playerAction == 11) {
+            if (enemyAction == 8 && enemyChar != 3) {
+                playerPower += 2;
+            } else {
+                playerPower += enemyDamage / 2;
+            }
+        }
+    }
+
+    void addEffect(int slot, int type, int x, int y, boolean facingRight) {
+        // hitEffectCount becomes slot + 1, so writing slot 0 leaves exactly one active effect. x is
+        // stored relative to the camera, which is why callers pass world coordinates.
+        hitEffectCount = slot + 1;
+        hitEffects[slot][0] = type;
+        hitEffects[slot][1] = x - scrollX;
+        hitEffects[slot][2] = y;
+        if (facingRight) {
+            hitEffects[slot][3] = 0;
+        } else {
+            hitEffects[slot][3] = 1;
+        }
+    }
+
+    void showHitSpark(int x, int y) {
+        flashBurst = true;
+        setScreenFill(0);
+        flashStep = 0;
+        flashX = x - scrollX;
+        flashY = y - 15;
+    }
+
+    void showSpark(int x, int y) {
+        flashRing = true;
+        flashStep = 0;
+        flashX = x - scrollX;
+        flashY = y - 15;
+    }
+
+    void updateAi() {
+        if (enemyAction == 0) {
+            // Clearing this lets the enemy's next attack land on the player again.
+            enemyHitLanded = false;
+            // Java's % keeps the sign of nextInt(), so abs is needed to get 0..99.
+            int roll = Math.abs(random.nextInt() % 100);
+            if (playerAction == 0) {
+                chooseAiAction(roll);
+            } else {
+                chooseAction(roll);
+            }
+            resetIdle(enemyChar);
+        }
+    }
+
+    // Picks the enemy's next move from a roll of 0..99, weighted by distance and level
+    void chooseAiAction(int roll) {
+        if (Math.abs(barBaseX - restX) < 35) {
+            if (enemyLevel < 1) {
+                // Thresholds add up, so each branch gets the width of its own band of the 0..99
+                // roll. At aiAggression 2 with no super stock: strike below 26, guard below 52, special
+                // 2 below 65, special 0 below 73, otherwise stop. This close band totals 12 *
+                // aiAggression + 49, which reaches 100 at aiAggression 5 and leaves stop unreachable.
+                if (roll < (aiThreshold = aiAggression * 4 + 18)) {
+                    startAttack();
+                } else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
+                    setLeftGuard();
+                } else if (roll < (aiThreshold += aiAggression * 2 + 9)) {
+                    startDefend(2);
+                } else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
+                    startDefend(0);
+                } else {
+                    clearGuards();
+                }
+            } else if (roll < (aiThreshold = aiAggression * 4 + 18)) {
+                startAttack();
+            } else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
+                chooseAiAction();
+            } else {
+                clearGuards();
+            }
+        } else if (Math.abs(barBaseX - restX) < 90) {
+            if (enemyLevel < 1) {
+                if (roll < (aiThreshold = aiAggression * 3 + 11)) {
+                    startDefend(1);
+                } else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
+                    setLeftGuard();
+                } else if (roll < (aiThreshold += aiAggression * 3 + 11)) {
+                    startAttack();
+                } else {
+                    clearGuards();
+                }
+            } else if (roll < (aiThreshold = aiAggression * 5 + 25)) {
+                setRightGuard();
+            } else if (roll < (aiThreshold += aiAggression * 5 + 25)) {
+                chooseAiAction();
+            } else if (roll < (aiThreshold += aiAggression + 2)) {
+                startDefend(2);
+            } else if (roll < (aiThreshold += aiAggression + 2)) {
+                setLeftGuard();
+            } else {
+                clearGuards();
+            }
+        } else if (enemyLevel < 1) {
+            if (roll < (aiThreshold = aiAggression * 4 + 18)) {
+                setRightGuard();
+            } else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
+                startAttack();
+            } else if (roll < (aiThreshold += aiAggression * 2 + 9)) {
+                setLeftGuard();
+            } else if (roll < (aiThreshold += aiAggression * 2 + 9)) {
+                startDefend(1);
+            } else {
+                clearGuards();
+            }
+        } else if (roll < (aiThreshold = aiAggression * 5 + 25)) {
+            setRightGuard();
+        } else if (roll < (aiThreshold += aiAggression * 5 + 25)) {
+            startRetreat();
+        } else if (roll < (aiThreshold += aiAggression + 2)) {
+            startDefend(1);
+        } else {
+            clearGuards();
+        }
+    }
+
+	// Weighted choice of the next action: each threshold band grows with aiAggression.
+	void chooseAction(int roll) {
+		if (canAct(playerChar)) {
+			if (playerSuperActive) {
+				// The assignment restarts aiThreshold for this chain. Each later branch adds its
+				// own band width to it.
+				if (roll < (aiThreshold = aiAggression * 4 + 18)) {
+					if (enemyChar != 2) {
+						startDefend(0);
+					} else {
+						setLeftGuard();
+					}
+				} else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
+					if (enemyChar != 2) {
+						startDefend(1);
+					} else {
+						setLeftGuard();
+					}
+				} else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
+					setLeftGuard();
+				} else if (roll < (aiThreshold += aiAggression + 2)) {
+					setRightGuard();
+				} else {
+					clearGuards();
+				}
+			} else if (enemyReaction == 3) {
+				if (roll < (aiThreshold = aiAggression * 4 + 18)) {
+					startAttack();
+				} else if (roll < (aiThreshold += aiAggression * 3 + 11)) {
+					setLeftGuard();
+				} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
+					startDefend(1);
+				} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
+					startDefend(2);
+				} else if (roll < (aiThreshold += aiAggression + 2)) {
+					chooseAiAction();
+				} else {
+					clearGuards();
+				}
+			} else if (roll < (aiThreshold = aiAggression * 5 + 30)) {
+				setLeftGuard();
+			} else if (roll < (aiThreshold += aiAggression + 2)) {
+				startDefend(1);
+			} else if (roll < (aiThreshold += aiAggression + 2)) {
+				startDefend(0);
+			} else if (roll < (aiThreshold += aiAggression + 2)) {
+				startDefend(2);
+			} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
+				startAttack();
+			} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
+				chooseAiAction();
+			} else {
+				clearGuards();
+			}
+		} else if ((playerFacingRight && movingLeft)
+				|| (!playerFacingRight && movingRight && Math.abs(barBaseX
+						- restX) < 35)) {
+			if (roll < (aiThreshold = aiAggression * 6 + 32)) {
+				if (enemyLevel > 2) {
+					if (enemyChar == 0 || enemyChar == 2) {
+						startDodge();
+					} else if (enemyChar != 4) {
+						startGuard();
+					}
+				} else {
+					setLeftGuard();
+				}
+			} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
+				setRightGuard();
+			} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
+				setLeftGuard();
+			} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
+				startAttack();
+			} else {
+				clearGuards();
+			}
+		} else if (roll < (aiThreshold = aiAggression * 3 + 11)) {
+			startAttack();
+		} else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
+			chooseAiAction();
+		} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
+			setLeftGuard();
+		} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
+			setRightGuard();
+		} else if (roll < (aiThreshold += aiAggression + 2)) {
+			startDefend(1);
+		} else if (roll < (aiThreshold += aiAggression + 2)) {
+			startDefend(2);
+		} else if (roll < (aiThreshold += aiAggression + 2)) {
+			startDefend(0);
+		} else {
+			clearGuards();
+		}
+	}
+
+	void startAttack() {
+		enemyTimer = 0;
+		enemyPower++;
+		// Only stamina 0, 1 and 2 pick an attack phase. Any other value leaves enemyAction
+		// unchanged, although the frame is still reset and the combo still rises.
+		switch (enemyCombo) {
+		case 0:
+			enemyAction = 2;
+			break;
+		case 1:
+			enemyAction = 3;
+			break;
+		case 2:
+			enemyAction = 4;
+			break;
+		}
+	}
+
+	void chooseAiAction() {
+		// Taking the remainder before Math.abs keeps the roll within 0..99 even for negative
+		// nextInt values.
+		int abs = Math.abs(random.nextInt() % 100);
+		// startSpecial also needs enemyLevel > 2 and enemyHp < 30. This branch can therefore end
+		// with no state changed.
+		if (enemyHp <= 30 && enemyLevel >= 2) {
+			startSpecial();
+		} else if (enemyLevel >= 2) {
+			if (abs < 33) {
+				startGuard();
+			} else if (abs < 66) {
+				startDodge();
+			} else {
+				startRetreat();
+			}
+		} else if (enemyLevel == 2) {
+			if (abs < 50) {
+				startDodge();
+			} else {
+				startRetreat();
+			}
+		} else {
+			startRetreat();
+		}
+	}
+
+	void startRetreat() {
+		if (enemyLevel > 0) {
+			enemyAction = 5;
+			enemyPower -= 10;
+			enemyTimer = 0;
+		}
+	}
+
+	void startDodge() {
+		if (enemyLevel > 1) {
+			enemyAction = 6;
+			enemyPower -= 20;
+			enemyTimer = 0;
+		}
+	}
+
+	void startGuard() {
+		if (enemyLevel > 1) {
+			enemyAction = 7;
+			enemyPower -= 20;
+			enemyTimer = 0;
+		}
+	}
+
+	void startSpecial() {
+		if (enemyLevel > 2 && enemyHp < 30) {
+			enemyAction = 8;
+			enemyPower -= 30;
+			enemyTimer = 0;
+		}
+	}
+
+	void setRightGuard() {
+		if (enemyFacingRight) {
+			canSelect = true;
+		} else {
+			canAttack = true;
+		}
+	}
+
+	/**
+	 * When enemyFacingRight is set, the two flags swap roles. setLeftGuard and setRightGuard always
+	 * set opposite flags.
+	 */
+	void setLeftGuard() {
+		if (enemyFacingRight) {
+			canAttack = true;
+		} else {
+			canSelect = true;
+		}
+	}
+
+	void clearGuards() {
+		canAttack = false;
+		canSelect = false;
+	}
+
+	void startDefend(int side) {
+		enemyAction = 1;
+		enemyTimer = 0;
+		frameCounter = 16;
+		enemyHitLanded = false;
+		// Side 0 only restarts the move and sets no flag. Sides 1 and 2 set opposite flags,
+		// swapped by enemyFacingRight in the same way as the guard setters.
+		switch (side) {
+		case 0:
+			break;
+		case 1:
+			if (enemyFacingRight) {
+				blockActive = true;
+			} else {
+				enemyHitDodge = true;
+			}
+			break;
+		case 2:
+			if (enemyFacingRight) {
+				enemyHitDodge = true;
+			} else {
+				blockActive = true;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * For the active player this reads playerAction and playerTimer, and for the other side
+	 * enemyAction and enemyTimer. The same rules apply to both.
+	 */
+	boolean canAct(byte who) {
+		if (playerChar == who) {
+			// && binds tighter than ||, so the playerTimer < 5 test applies only to playerAction 1.
+			// Action 1 blocks acting for its first five frames, while 0, 10, 11 and 13 always
+			// block.
+			if (playerAction == 0 || playerAction == 11 || playerAction == 10
+					|| playerAction == 13 || playerAction == 1 && playerTimer < 5) {
+				return false;
+			}
+		} else if (enemyAction == 0 || enemyAction == 11 || enemyAction == 10
+				|| enemyAction == 13 || enemyAction == 1 && enemyTimer < 5) {
+			return false;
+		}
+		return true;
+	}
+
+	void applyDamage(byte who, int amount) {
+		// In gameMode 1 no damage is applied. Otherwise each total drops only while the matching
+		// state is 11.
+		if (gameMode != 1) {
+			if (playerChar == who && enemyAction == 11) {
+				enemyHp -= amount;
+			}
+			if (enemyChar == who && playerAction == 11) {
+				playerHp -= amount;
+			}
+		}
+	}
+
+	void updatePlayerAction() {
+		finishedPrimary = false;
+		// An idle side that can act is promoted to state 10. The next check drops it back to idle
+		// as soon as it can no longer act. Both run before dispatch, so the switch never runs
+		// state 10 for a side that cannot act.
+		if ((playerFacingRight && movingLeft || !playerFacingRight && movingRight)
+				&& canAct(enemyChar) && playerAction == 0) {
+			playerAction = 10;
+		}
+		if (playerAction == 10 && !canAct(enemyChar)) {
+			playerAction = 0;
+		}
+		switch (playerAction) {
+		case 0:
+			performIdle(playerChar);
+			break;
+		case 1:
+			performMove(playerChar);
+			break;
+		case 2:
+			performAttackA(playerChar);
+			break;
+		case 3:
+			performCast(playerChar);
+			break;
+		case 4:
+			tick(playerChar);
+			break;
+		case 5:
+			stepAnimation(playerChar);
+			break;
+		case 6:
+			handleEvent(playerChar);
+			break;
+		case 7:
+			updateScene(playerChar);
+			break;
+		case 8:
+			updateEntity(playerChar);
+			break;
+		case 9:
+			// A negative playerTimer works as a countdown. It climbs by one per update, and
+			// drawing starts only once it reaches zero.
+			if (playerTimer >= 0) {
+				drawFrame(playerChar);
+			} else {
+				playerTimer++;
+			}
+			break;
+		case 10:
+			resetScene(playerChar);
+			break;
+		case 11:
+			playerShotCount = 0;
+			break;
+		}
+		if (canAct(playerChar)) {
+			drawFrontFirst = false;
+		}
+		// playerCombo, set by setStunFrames, survives only while introStep is below 4. resetIdle
+		// restarts that window.
+		if (introStep < 4) {
+			introStep++;
+		} else {
+			playerCombo = 0;
+		}
+		updateBodyBox(playerChar);
+		if (!finishedPrimary) {
+			playerX = barBaseX;
+		}
+		// The cap keeps playerLevel within 0..5, provided the meter is not negative.
+		if (playerPower > 50) {
+			playerPower = 50;
+		}
+		playerLevel = playerPower / 10;
+		// effectTick counts 0..30, and the next update resets it and adds one to the meter. That
+		// is one point per 31 updates while fightPhase is 1.
+		if (fightPhase == 1) {
+			if (effectTick < 30) {
+				effectTick++;
+			} else {
+				effectTick = 0;
+				playerPower++;
+			}
+		}
+	}
+
+	void updateEnemyAction() {
+		enemyChecked = false;
+		if ((enemyFacingRight && canAttack || !enemyFacingRight && canSelect)
+				&& canAct(playerChar) && enemyAction == 0) {
+			enemyAction = 10;
+		}
+		if (enemyAction == 10 && !canAct(playerChar)) {
+			enemyAction = 0;
+		}
+		switch (enemyAction) {
+		case 0:
+			setIndex(enemyChar, 0);
+			performIdle(enemyChar);
+			break;
+		case 1:
+			performMove(enemyChar);
+			break;
+		case 2:
+			performAttackA(enemyChar);
+			break;
+		case 3:
+			performCast(enemyChar);
+			break;
+		case 4:
+			tick(enemyChar);
+			break;
+		case 5:
+			stepAnimation(enemyChar);
+			break;
+		case 6:
+			handleEvent(enemyChar);
+			break;
+		case 7:
+			updateScene(enemyChar);
+			break;
+		case 8:
+			updateEntity(enemyChar);
+			break;
+		case 9:
+			if (enemyTimer >= 0) {
+				drawFrame(enemyChar);
+			} else {
+				enemyTimer++;
+			}
+			break;
+		case 10:
+			resetScene(enemyChar);
+			break;
+		case 11:
+			enemyShotCount = 0;
+			break;
+		}
+		if (canAct(enemyChar)) {
+			drawFrontFirst = true;
+		}
+		if (endingStep < 4) {
+			endingStep++;
+		} else {
+			enemyCombo = 0;
+		}
+		updateBodyBox(enemyChar);
+		if (!enemyChecked) {
+			enemyX = restX;
+		}
+		if (enemyPower > 50) {
+			enemyPower = 50;
+		}
+		// enemyPower is capped at 50 just above, so enemyLevel stays at most 5. The start methods
+		// charge 10, 20 or 30 and are gated on enemyLevel 1, 2 or 3, so each cost fits within the
+		// combo that enemyLevel was last computed from.
+		enemyLevel = enemyPower / 10;
+		if (fightPhase == 1) {
+			if (counterHits < 30) {
+				counterHits++;
+			} else {
+				counterHits = 0;
+				enemyPower++;
+			}
+		}
+	}
+
+	void resetPlayerState() {
+		playerAction = 1;
+		playerHitLanded = false;
+		playerTimer = 0;
+		hudTick = 16;
+	}
+
+	boolean isGuarding(byte who) {
+		if (playerChar == who) {
+			return movingLeft;
+		}
+		return canAttack;
+	}
+
+	boolean isAttacking(byte who) {
+		if (playerChar == who) {
+			return movingRight;
+		}
+		return canSelect;
+	}
+
+	void setFreshHp(byte who) {
+		if (playerChar == who) {
+			// Both sides use the same 119-update timer.
+			playerY = 119;
+		} else {
+			enemyY = 119;
+		}
+	}
+
+	void moveToFrame(byte who, int frame) {
+		setTarget(who, (int) weaponAttributes[who][frame][0],
+				(int) weaponAttributes[who][frame][1]);
+		markFinished(who);
+	}
+
+	void resetTimer(byte who) {
+		if (who == playerChar) {
+			enemyHits = 0;
+		} else {
+			playerHits = 0;
+		}
+	}
+
+	void performIdle(byte who) {
+		updateFacing();
+		setIndex(who, 0);
+		clearAttackBox(who);
+		clearActed(who);
+		resetTimer(who);
+		switch (who) {
+		case 0:
+			// Guarding moves the fighter by -4 and attacking by +4. Each branch alternates the
+			// walk phase between two values. Fighter 2 cycles through three phases, and its
+			// direction depends on the flag that is set.
+			if (isGuarding((byte) 0) || isAttacking((byte) 0)) {
+				if (isGuarding((byte) 0)) {
+					shiftPosition((byte) 0, -4);
+				} else if (isAttacking((byte) 0)) {
+					shiftPosition((byte) 0, 4);
+				}
+				if (getPhase((byte) 0) == 0) {
+					setPhase((byte) 0, 1);
+				} else {
+					setPhase((byte) 0, 0);
+				}
+			} else if (animCounter == 0) {
+				if (getPhase((byte) 0) == 0) {
+					setPhase((byte) 0, 1);
+				} else {
+					setPhase((byte) 0, 0);
+				}
+			}
+			break;
+		case 1:
+			if (isGuarding((byte) 1)) {
+				shiftPosition((byte) 1, -4);
+				if (getPhase((byte) 1) == 0) {
+					setPhase((byte) 1, 2);
+				} else {
+					setPhase((byte) 1, 0);
+				}
+			} else if (isAttacking((byte) 1)) {
+				shiftPosition((byte) 1, 4);
+				if (getPhase((byte) 1) == 0) {
+					setPhase((byte) 1, 2);
+				} else {
+					setPhase((byte) 1, 0);
+				}
+			} else if (animCounter == 0) {
+				if (getPhase((byte) 1) == 0) {
+					setPhase((byte) 1, 1);
+				} else {
+					setPhase((byte) 1, 0);
+				}
+			}
+			break;
+		case 2:
+			if (isGuarding((byte) 2)) {
+				shiftPosition((byte) 2, -4);
+				if (getPhase((byte) 2) == 0) {
+					setPhase((byte) 2, 2);
+				} else if (getPhase((byte) 2) == 2) {
+					setPhase((byte) 2, 1);
+				} else {
+					setPhase((byte) 2, 0);
+				}
+			} else if (isAttacking((byte) 2)) {
+				shiftPosition((byte) 2, 4);
+				if (getPhase((byte) 2) == 0) {
+					setPhase((byte) 2, 1);
+				} else if (getPhase((byte) 2) == 1) {
+					setPhase((byte) 2, 2);
+				} else {
+					setPhase((byte) 2, 0);
+				}
+			} else if (animCounter == 0) {
+				if (getPhase((byte) 2) == 0) {
+					setPhase((byte) 2, 1);
+				} else {
+					setPhase((byte) 2, 0);
+				}
+			}
+			break;
+		case 3:
+			if (isGuarding((byte) 3)) {
+				shiftPosition((byte) 3, -4);
+				if (getPhase((byte) 3) == 0) {
+					setPhase((byte) 3, 2);
+				} else {
+					setPhase((byte) 3, 0);
+				}
+			} else if (isAttacking((byte) 3)) {
+				shiftPosition((byte) 3, 4);
+				if (getPhase((byte) 3) == 0) {
+					setPhase((byte) 3, 2);
+				} else {
+					setPhase((byte) 3, 0);
+				}
+			} else if (animCounter == 0) {
+				if (getPhase((byte) 3) == 0) {
+					setPhase((byte) 3, 1);
+				} else {
+					setPhase((byte) 3, 0);
+				}
+			}
+			break;
+		case 4:
+			if (isGuarding((byte) 4)) {
+				shiftPosition((byte) 4, -4);
+				if (getPhase((byte) 4) == 0) {
+					setPhase((byte) 4, 2);
+				} else {
+					setPhase((byte) 4, 0);
+				}
+			} else if (isAttacking((byte) 4)) {
+				shiftPosition((byte) 4, 4);
+				if (getPhase((byte) 4) == 0) {
+					setPhase((byte) 4, 2);
+				} else {
+					setPhase((byte) 4, 0);
+				}
+			} else if (animCounter == 0) {
+				if (getPhase((byte) 4) == 0) {
+					setPhase((byte) 4, 1);
+				} else {
+					setPhase((byte) 4, 0);
+				}
+			}
+			break;
+		}
+		// moveToFrame indexes weaponAttributes[who] by the phase. Phases 0..2 therefore need entries
+		// with at least two values each.
+		if (getPhase(who) < 3) {
+			moveToFrame(who, getPhase(who));
+		}
+		setFreshHp(who);
+	}
+
+	void applyHitbox(byte who, int amount) {
+		if (playerChar == who) {
+			if (jumpingLeft) {
+				shiftPosition(who, -amount);
+			}
+			if (jumpingRight) {
+				shiftPosition(who, amount);
+			}
+		} else {
+			if (enemyHitDodge) {
+				shiftPosition(who, -amount);
+			}
+			if (blockActive) {
+				shiftPosition(who, amount);
+			}
+		}
+	}
+
+	void clearHitFlags(byte who) {
+		if (playerChar == who) {
+			jumpingLeft = false;
+			jumpingRight = false;
+		} else {
+			enemyHitDodge = false;
+			blockActive = false;
+		}
+	}
+
+	boolean canDodge(byte who) {
+		updateFacing();
+		if (playerChar == who) {
+			return playerHitLanded;
+		}
+		return enemyHitLanded;
+	}
+
+	void clearActed(byte who) {
+		if (playerChar == who) {
+			playerHitLanded = false;
+		} else {
+			enemyHitLanded = false;
+		}
+	}
+
+	void addHp(byte who, int amount) {
+		if (playerChar == who) {
+			playerPower += amount;
+		} else {
+			enemyPower += amount;
+		}
+	}
+
+	/**
+	 * The offset is added when getFlag is true and subtracted otherwise. One offset therefore
+	 * serves both facings.
+	 */
+	int computeHitX(byte who, int offset) {
+		return getFlag(who) ? getPos(who) + offset : getPos(who) - offset;
+	}
+
+	int computeBoxX(byte who, int offset) {
+		return getFlag(who) ? getTarget(who) + offset : getTarget(who) - offset;
+	}
+
+	void performMove(byte who) {
+		// Three points are granted once per move, on the update where the timer reads 5.
+		if (getActionTimer(who) == 5) {
+			addHp(who, 3);
+		}
+		switch (who) {
+		case 0:
+			applyHitbox((byte) 0, 7);
+			setAttackFrames((byte) 0, 0, 11, 6, 0, 18, -28, 0);
+			break;
+		case 1:
+			applyHitbox((byte) 1, 7);
+			setAttackFrames((byte) 1, 2, 8, 8, -3, 18, -25, 0);
+			break;
+		case 2:
+			setAxisState((byte) 2, (byte) 0);
+			break;
+		case 3:
+			applyHitbox((byte) 3, 7);
+			if (getActionTimer((byte) 3) < 9) {
+				addVelocity((byte) 3, -getOffset((byte) 3));
+				addOffset((byte) 3, -4);
+				incActionTimer((byte) 3);
+				if (getActionTimer((byte) 3) < 5) {
+					setPhase((byte) 3, 2);
+				} else {
+					setPhase((byte) 3, 7);
+					setAttack((byte) 3, (byte) 0, 6);
+					if (getActionTimer((byte) 3) % 2 == 0) {
+						addSlot((byte) 3, 0, 14, computeHitX((byte) 3, 15),
+								getVelocityOffset((byte) 3, 5));
+						setAttackBoxAt((byte) 3, 0, -8, 8, -9, 9);
+					} else {
+						addSlot((byte) 3, 0, 16, computeHitX((byte) 3, 18),
+								getVelocityOffset((byte) 3, -10));
+						setAttackBoxAt((byte) 3, 0, -10, 10, -9, 9);
+					}
+				}
+			} else {
+				finishHit((byte) 3);
+				clearHitFlags((byte) 3);
+			}
+			break;
+		case 4:
+			applyHitbox((byte) 4, 7);
+			setAttackFrames((byte) 4, 2, 3, 8, -5, 22, -23, 0);
+			break;
+		}
+	}
+
+	void setAttackFrames(byte who, int early, int late, int step, int hx,
+			int hy, int hw, int hh) {
+		if (getActionTimer(who) < 9) {
+			addVelocity(who, -getOffset(who));
+			addOffset(who, -4);
+			incActionTimer(who);
+			// The test comes after incActionTimer, so it sees the advanced timer. The early phase holds
+			// until the timer reaches 5, and the hitbox appears only in the late phase.
+			if (getActionTimer(who) < 5) {
+				setPhase(who, early);
+			} else {
+				setPhase(who, late);
+				setAttack(who, (byte) 0, step);
+				setAttackBox(who, hx, hy, hw, hh);
+			}
+		} else {
+			finishHit(who);
+			clearHitFlags(who);
+		}
+	}
+
+	/**
+	 * This is the midpoint of the overlap between two spans, using the larger left edge and the
+	 * smaller right edge. For spans 0..30 and 10..40 it gives 10 + 20/2 = 20. When the spans do
+	 * not overlap, the result still lies between the two edges.
+	 */
+	int centerX(byte who) {
+		int lo;
+		int hi;
+		if (playerChar == who) {
+			if (playerFacingRight) {
+				lo = playerAttackLeft > enemyBodyLeft ? playerAttackLeft : enemyBodyLeft;
+				hi = playerAttackRight < enemyBodyRight ? playerAttackRight : enemyBodyRight;
+			} else {
+				lo = enemyBodyLeft > playerAttackLeft ? enemyBodyLeft : playerAttackLeft;
+				hi = enemyBodyRight < playerAttackRight ? enemyBodyRight : playerAttackRight;
+			}
+		} else if (enemyFacingRight) {
+			lo = enemyAttackLeft > playerBodyLeft ? enemyAttackLeft : playerBodyLeft;
+			hi = enemyAttackRight < playerBodyRight ? enemyAttackRight : playerBodyRight;
+		} else {
+			lo = playerBodyLeft > enemyAttackLeft ? playerBodyLeft : enemyAttackLeft;
+			hi = playerBodyRight < enemyAttackRight ? playerBodyRight : enemyAttackRight;
+		}
+		return lo + (hi - lo) / 2;
+	}
+
+	int centerY(byte who) {
+		int lo;
+		int hi;
+		if (playerChar == who) {
+			lo = enemyBodyTop > playerAttackTop ? enemyBodyTop : playerAttackTop;
+			hi = playerAttackBottom < enemyBodyBottom ? playerAttackBottom : enemyBodyBottom;
+		} else {
+			lo = playerBodyTop > enemyAttackTop ? playerBodyTop : enemyAttackTop;
+			hi = enemyAttackBottom < playerBodyBottom ? enemyAttackBottom : playerBodyBottom;
+		}
+		return lo + (hi - lo) / 2;
+	}
+
+	int positionFor(byte who, int offset) {
+		if (playerChar == who) {
+			if (enemyFacingRight) {
+				return restX - offset;
+			}
+			return restX + offset;
+		}
+		if (playerFacingRight) {
+			return barBaseX - offset;
+		}
+		return barBaseX + offset;
+	}
+
+	int leftHitEdge(byte who) {
+		if (playerChar == who) {
+			return enemyBodyTop;
+		}
+		return playerBodyTop;
+	}
+
+	/**
+	 * The active player's stun goes to playerCombo, and the other side's goes to enemyCombo.
+	 * startAttack later reads enemyCombo.
+	 */
+	void setStunFrames(byte who, int step) {
+		if (playerChar == who) {
+			playerCombo = step;
+		} else {
+			enemyCombo = step;
+		}
+	}
+
+	void resetIdle(byte who) {
+		if (playerChar == who) {
+			introStep = 0;
+		} else {
+			endingStep = 0;
+		}
+	}
+
+	void finishHit(byte who) {
+		setIndex(who, 0);
+		clearActed(who);
+		clearAttackBox(who);
+		setPhase(who, 1);
+		setAxisState(who, (byte) 0);
+	}
+
+	void performAttackA(byte who) {
+		// One point is added only on the first update of the attack.
+		if (getActionTimer(who) == 0) {
+			addHp(who, 1);
+		}
+		switch (who) {
+		case 0:
+			setAttackTiming((byte) 0, 13, 13, 2, 13, 28, -30, -18, 0, 1);
+			break;
+		case 1:
+			setAttackTiming((byte) 1, 3, 9, 4, 9, 29, -35, -15, 0, 1);
+			break;
+		case 2:
+			setAttackTiming((byte) 2, 15, 11, 2, 5, 32, -30, -15, 0, 1);
+			break;
+		case 3:
+			setAttackTiming((byte) 3, 3, 7, 2, 17, 32, -32, -16, 0, 1);
+			break;
+		case 4:
+			setAttackTiming((byte) 4, 10, 11, 4, 10, 34, -25, -10, 0, 1);
+			break;
+		}
+	}
+
+	void setAttackTiming(byte who, int phase, int offX, int moveStep, int hx,
+			int hy, int hw, int hh, int travel, int stun) {
+		if (getActionTimer(who) < 2) {
+			// Phase, target, movement and hitbox are set up only on the first update. The dodge
+			// test runs on both updates under 2.
+			if (getActionTimer(who) == 0) {
+				setPhase(who, phase);
+				setTarget(who, offX, -offX);
+				setAttack(who, (byte) 0, moveStep);
+				setAttackBox(who, hx, hy, hw, hh);
+			}
+			if (canDodge(who)) {
+				setStunFrames(who, stun);
+				resetTimer2(who);
+			}
+			markFinished(who);
+			incActionTimer(who);
+		} else {
+			movePosition(who, travel, -travel);
+			finishHit(who);
+		}
+	}
+
+	void performCast(byte who) {
+		if (getActionTimer(who) == 0) {
+			// A cast adds two points on its first update.
+			addHp(who, 2);
+		}
+		switch (who) {
+		case 0:
+			// Unlike setAttackTiming, this sets up target, counter, movement and hitbox on every
+			// update while the timer is under 2. It also always steps by 6 when it ends.
+			if (getActionTimer((byte) 0) < 2) {
+				setTarget((byte) 0, 16, -16);
+				setupCounter();
+				setAttack((byte) 0, (byte) 0, 4);
+				setAttackBox((byte) 0, -7, 42, -30, -15);
+				if (canDodge((byte) 0)) {
+					setStunFrames((byte) 0, 2);
+					resetTimer2((byte) 0);
+				}
+				markFinished((byte) 0);
+				incActionTimer((byte) 0);
+			} else {
+				movePosition((byte) 0, 6, -6);
+				finishHit((byte) 0);
+			}
+			break;
+		case 1:
+			setAttackTiming((byte) 1, 9, 16, 4, 20, 40, -30, -15, 6, 2);
+			break;
+		case 2:
+			setAttackTiming((byte) 2, 16, 13, 4, 21, 45, -30, -15, 6, 2);
+			break;
+		case 3:
+			setAttackTiming((byte) 3, 17, 13, 4, 23, 38, -30, -15, 6, 2);
+			break;
+		case 4:
+			setAttackTiming((byte) 4, 10, 18, 6, 23, 41, -25, -10, 6, 2);
+			break;
+		}
+	}
+
+	void setupCounter() {
+		addSlot((byte) 0, 0, 8, computeBoxX((byte) 0, 19),
+				getVelocityOffset((byte) 0, -33));
+		setPhase((byte) 0, 15);
+	}
+
+/**
+ * Each of tick, stepAnimation, handleEvent and updateScene plays one frame of a timed sequence for
+ * the given type. It reads that type's timer, acts on the frames that matter, then either advances
+ * the timer or ends the sequence with finishHit. Calling the same method on successive frames
+ * walks the whole sequence.
+ */
+    	void tick(byte type){
+    		
+    		
+    		
+    		// This runs on frame 0 for every type, before the type-specific code.
+    		if(getActionTimer(type)==0)
+    			addHp(type, 5);
+
+    		switch(type)
+    		{
+    			
+    			
+               case NON_AI_0:
+            	   // Frames 0 to 3 run the sequence, and finishHit runs once the timer reaches 4.
+            	   if(getActionTimer(NON_AI_0)<4)
+            	   {	
+            		   
+            		   if(getActionTimer(NON_AI_0)==0){
+            			   setPhase(NON_AI_0,4);
+            			   
+            		   }else if(getActionTimer(NON_AI_0) == 2)
+            		   {
+            			   setAttack(NON_AI_0,(byte) 1,6);
+            			   
+            			   
+            			   setPhase(NON_AI_0,15);
+                           movePosition(NON_AI_0,20, -20);
+            			   
+            			   addSlot(NON_AI_0,0, 8,computeBoxX(NON_AI_0,40), getVelocityOffset(NON_AI_0,-33));
+
+            			   setAttackBox(NON_AI_0,-7, 26, -30,-15);
+        				    // On a dodge, the stun frames are cleared and the step counter owned
+        				    // by this side is reset.
+        				    if(canDodge(NON_AI_0)){
+        				      setStunFrames(NON_AI_0,0);
+                              resetTimer2(NON_AI_0);
+                           }
+            		   }
+            		  incActionTimer(NON_AI_0);
+            	   }
+            	   else
+            		   finishHit(NON_AI_0);
+            	   break;
+            	   
+            	
+               case NON_AI_1:
+            	  
+
+            	   if(getActionTimer(NON_AI_1)<4)
+            	   {
+            		   if(getActionTimer(NON_AI_1)==0)
+            		   {
+            			   setPhase(NON_AI_1,4);
+            			   setTarget(NON_AI_1,-3, 3);
+            		   }
+            		   
+            		   // markFinished runs only on frames 0 and 1 here, while NON_AI_4 calls it on
+            		   // every frame.
+            		   if(getActionTimer(NON_AI_1) < 2)
+            		   {
+            			   markFinished(NON_AI_1);
+            		   }
+            		   else if(getActionTimer(NON_AI_1) == 2)
+            		   {
+            			   setAttack(NON_AI_1,(byte) 1,6);
+            			   setPhase(NON_AI_1,7);
+                           
+                           
+                           movePosition(NON_AI_1,25, -25);
+
+            			   setAttackBox(NON_AI_1,   -15,18,
+            					              -30, 0);
+            			   if(canDodge(NON_AI_1)){
+            			      
+            				  
+            				 setStunFrames(NON_AI_1,0);
+                             resetTimer2(NON_AI_1);
+
+            			   } 
+            		   }
+            		   incActionTimer(NON_AI_1);
+            	   }
+            	   else
+            		   finishHit(NON_AI_1);
+            	   break;
+            	
+               case NON_AI_2:
+
+
+            	   if(getActionTimer(NON_AI_2)<4)
+            	   {
+            		   if(getActionTimer(NON_AI_2)==0)
+            		   {
+            			   setPhase(NON_AI_2,5);
+            			   setTarget(NON_AI_2,-3, 4);
+            		   }
+            		   if(getActionTimer(NON_AI_2)<2)
+            		   {
+            			   markFinished(NON_AI_2);
+                       }
+            		   else if(getActionTimer(NON_AI_2) == 2){
+            			   setAttack(NON_AI_2,(byte) 1,6);
+            				
+            			   // NON_AI_2 uses computeHitX for its slot x, where NON_AI_0 and NON_AI_3
+            			   // use computeBoxX.
+            			   initLayout();
+            			  
+            			   setAttackBoxAt(NON_AI_2,0, -16, 16, -8, 8);
+            			   
+            			   if(canDodge(NON_AI_2)){
+            				   
+                               setStunFrames(NON_AI_2, 0);
+                              
+                               resetTimer2(NON_AI_2);
+
+            			   }
+            		   }
+            			   incActionTimer(NON_AI_2);
+            	   }
+            	   else
+            		   finishHit(NON_AI_2);
+            	   break;
+            	   
+               case NON_AI_3:
+
+
+            	   if(getActionTimer(NON_AI_3)<4)
+            	   {
+            		   if(getActionTimer(NON_AI_3)==0)
+            		   {
+            			   setPhase(NON_AI_3,9);
+            			   setTarget(NON_AI_3,3,-3);
+            		   }
+            		    if(getActionTimer(NON_AI_3)<2)
+            		   {
+            			   markFinished(NON_AI_3);
+                       }
+            		   else if(getActionTimer(NON_AI_3)==2)
+            		   {
+            			   setAttack(NON_AI_3,(byte) 1,8);
+            			   setPhase(NON_AI_3,8);
+            			   addSlot(NON_AI_3,   
+            			            0,13, computeBoxX(NON_AI_3,25), getVelocityOffset(NON_AI_3,-19));
+                           setAttackBoxAt(NON_AI_3, 0, -20, 20, -14, 14);
+            			   if(canDodge(NON_AI_3)){
+            				    
+            				    setStunFrames(NON_AI_3, 0);
+            				    resetTimer2(NON_AI_3);
+
+            			   }
+            		   }
+            			   incActionTimer(NON_AI_3);
+            	   }
+            	   else
+            		   finishHit(NON_AI_3);
+            	   break;
+            	   
+               case NON_AI_4:
+            	   if(getActionTimer(NON_AI_4)<4)
+            	   {
+            		   if(getActionTimer(NON_AI_4)==0)
+            		   {
+            			   setPhase(NON_AI_4,11);
+            			   setTarget(NON_AI_4,-5,5);
+            		   }
+            		   else if(getActionTimer(NON_AI_4)==2){
+            			   setAttack(NON_AI_4,(byte) 1,8);
+            			   spawnPieces();
+            		   }
+            			   markFinished(NON_AI_4);
+            			   incActionTimer(NON_AI_4);
+            	   }
+            	   else
+            		   finishHit(NON_AI_4);
+            	   break;
+    		}
+    	}
+
+    	
+    	
+    	/**
+    	 * introStep belongs to the active player and endingStep to the other side.
+    	 */
+    	void resetTimer2(byte ai){
+            if(playerChar == ai)
+                introStep = 0;
+            else
+                endingStep = 0;
+        }
+
+    	void initLayout(){
+    		 setPhase(NON_AI_2,3);
+			  movePosition(NON_AI_2,15, -15);
+			  
+			  addSlot(NON_AI_2,   0, 13, computeHitX(NON_AI_2,26),
+			    		                      getVelocityOffset(NON_AI_2,-26));
+    	}
+    	void spawnPieces(){
+    		addSlot(NON_AI_4,0,15, computeBoxX(NON_AI_4,43), getVelocityOffset(NON_AI_4,-15));
+    		setPhase(NON_AI_4, 8);
+			setTarget(NON_AI_4,20,-20);
+			setAttackBoxAt(NON_AI_4,0, -37, 17, -20, 20);
+    	}
+    	void resetPosition(){
+    		 setIndex(NON_AI_4,0);
+			 setPhase(NON_AI_4,1);
+			 movePosition(NON_AI_4,15, -15);
+    	}
+    	
+    	
+    	void stepAnimation(byte ai){
+    		
+            // showSpark runs once on frame 0 from the target and velocity, before the switch.
+            // handleEvent and updateScene do the same.
+            if(getActionTimer(ai)==0){
+            	showSpark(getTarget(ai), getVelocity(ai));
+            }
+			
+            
+    		switch (ai){
+    		  
+    		   
+    		       case NON_AI_0:
+    				  
+    				  // This runs for 10 frames. The lock taken on frame 0 is released only in the
+    				  // else branch, so the sequence must end through that branch.
+    				  if(getActionTimer(NON_AI_0)<10){
+    					 if(getActionTimer(NON_AI_0)==0){
+    						 setAttack(NON_AI_0,(byte) 0,8);
+    						 
+    						 
+    						 setSuperActive(NON_AI_0,true);
+    						 setIndex(NON_AI_0,1);
+                             setPhase(NON_AI_0,3);
+    						
+                             setSlot(NON_AI_0, 0 , 2 ,getVelocityOffset(NON_AI_0,-23));
+                             setSlot(NON_AI_0, 0 , 1 ,computeHitX(NON_AI_0,20));
+
+    					 }else
+    						 applyDirectional(NON_AI_0,0, 1, 9);
+    					 
+    					 // Even frames lower slot 2 by 4 and odd frames raise it by 4. Frame 0 is
+    					 // even, so with an offset V the value goes V-4, V, V-4 across frames 0, 1
+    					 // and 2.
+    					 if(getActionTimer(NON_AI_0)%2==0){
+                          setSlot(NON_AI_0, 0 , 0, 9);
+                          setSlots(NON_AI_0, 0, 2, -4);
+    					 }else{
+    						
+                             setSlot(NON_AI_0, 0 , 0,   10);
+                             setSlots(NON_AI_0, 0, 2, 4);
+    					 }
+    				
+                         
+                        setAttackBoxAt(NON_AI_0,0, -4, 4, -6, 6);
+
+                              if(canDodge(NON_AI_0)){
+                               setIndex(NON_AI_0,0);
+                                 clearAttackBox(NON_AI_0);
+                                    // The timer is set to 13 and the increment below makes it 14,
+                                    // which is past 10. The next call then unlocks and finishes
+                                    // early.
+                                    setActionTimer(NON_AI_0,13);
+    					         }
+
+    					 incActionTimer(NON_AI_0);
+    					 
+    				  }else{
+                            setSuperActive(NON_AI_0,false);
+    				    	finishHit(NON_AI_0);
+    				    }
+    				  
+    				 break;
+    				 
+    		       case NON_AI_1:
+    				
+    				  if(getActionTimer(NON_AI_1)<7){
+    					 if(getActionTimer(NON_AI_1)==0){
+    						 
+    						
+    						
+    						 setAttack(NON_AI_1,(byte) 0,9);
+    						 setSuperActive(NON_AI_1,true);
+    						 setIndex(NON_AI_1,1);
+    						 setPhase(NON_AI_1,4);
+							 setTarget(NON_AI_1,-3,3);
+							 
+                        
+                        
+                        
+                        
+
+                        setSlot(NON_AI_1, 0, 2, getVelocityOffset(NON_AI_1,-8));
+                        setSlot(NON_AI_1, 0,1, computeHitX(NON_AI_1,30));
+
+                    
+                    
+    					 }else
+    						 applyDirectional(NON_AI_1,0, 1, 12);
+
+
+    					 if(getActionTimer(NON_AI_1)%2==0){
+    			
+                          setSlot(NON_AI_1, 0 , 0, 10);
+    					 }else{
+    						
+                             setSlot(NON_AI_1, 0 , 0, 15);
+    					 }
+    					
+
+                        setAttackBoxAt(NON_AI_1,0, -20, 20, -9, 9);
+                        
+                        // Unlike the frames-0-and-1 rule in tick, markFinished runs on every frame
+                        // here.
+                        markFinished(NON_AI_1);
+                        
+
+                              if(canDodge(NON_AI_1)){
+                               
+                                 clearAttackBox(NON_AI_1);
+    					         }
+                           
+
+                       incActionTimer(NON_AI_1);
+    				  }
+					else  
+						finishHit(NON_AI_1);
+    				
+    				 
+    				 break;
+    				 
+    				 
+    		       case NON_AI_2:
+    				  if(getActionTimer(NON_AI_2)<7){
+    					 // Frames 0 to 2 are windup, and frames 3 to 6 reapply the same phase,
+    					 // move and slot on each call.
+    					 if(getActionTimer(NON_AI_2)<3){
+    						if(getActionTimer(NON_AI_2)==0){
+        						 setAttack(NON_AI_2,(byte) 2,13);
+
+        						 setPhase(NON_AI_2,5);
+        						 setTarget(NON_AI_2,-3,4);
+
+        					 }
+    						 markFinished(NON_AI_2);
+    					 }
+    					 else{
+    						 setPhase(NON_AI_2,3);
+    						 movePosition(NON_AI_2,10,-10);
+
+    						 addSlot(NON_AI_2,   0, 11, computeHitX(NON_AI_2,27),
+    						                                   getVelocityOffset(NON_AI_2,-29));
+    	
+    						 
+    						 setAttackBoxAt(NON_AI_2,0, -17, 17, -12, 12);
+    					 }
+    					 incActionTimer(NON_AI_2);
+    				  }
+					 else{
+							finishHit(NON_AI_2);
+                        }
+    				  
+    				 break;
+    		
+    				 
+    		       case NON_AI_3:
+    				  if(getActionTimer(NON_AI_3)<7){
+    					 if(getActionTimer(NON_AI_3)==0){
+    						 
+    						 
+    						 setPhase(NON_AI_3,8);
+    						 movePosition(NON_AI_3, 1,  -1);
+    					  
+						 }else{
+							   // Frame 0 only sets phase 8 and nudges the position, and the slot
+							   // setup happens on frame 1.
+							   if(getActionTimer(NON_AI_3)==1){
+								 setAttack(NON_AI_3,(byte) 2,8);
+								
+
+        						 setPhase(NON_AI_3,11); 
+        						 setIndex(NON_AI_3,1);
+        						 
+        						 setSlot(NON_AI_3,   0, 1, computeHitX(NON_AI_3,30));
+        						 setSlot(NON_AI_3,   0, 2, getVelocityOffset(NON_AI_3,-22));
+								  
+							   }
+							   
+							   // Even frames use a wide flat box of 50 by 8, and odd frames a 40
+							   // by 28 box. Frame 1 is odd, so the 40 by 28 box comes first.
+							   if(getActionTimer(NON_AI_3)%2==0){
+        						 setSlot(NON_AI_3,   0, 0, 12);
+        						 setAttackBoxAt(NON_AI_3, 0, -25, 25, -4, 4);
+							 }
+    						 else{
+                                 setSlot(NON_AI_3, 0, 0, 13);
+                                 
+        						 setAttackBoxAt(NON_AI_3, 0, -20, 20, -14, 14);
+    							
+    						 }
+                                 if(canDodge(NON_AI_3)){
+    							    
+                       
+                                         clearAttackBox(NON_AI_3);
+    						     }
+    						
+    						
+    					 }
+    					 
+    					 incActionTimer(NON_AI_3);
+    				  }
+					 else
+							finishHit(NON_AI_3);
+    				  
+    				 break;
+    		       case NON_AI_4:
+    				  if(getActionTimer(NON_AI_4)<7){
+    					 if(getActionTimer(NON_AI_4)==0){
+    						 
+    						 setAttack(NON_AI_4,(byte) 0,8);
+    						 setSuperActive(NON_AI_4,true);
+    						 
+    						 setPhase(NON_AI_4,14);
+    						 setTarget(NON_AI_4,-2,2);
+
+                             // This sets two slots, and on later frames applyDirectional shifts
+                             // slot 1 by 12 each frame according to facing.
+                             addSlot(NON_AI_4,   0, 13, computeHitX( NON_AI_4,3),
+                                 
+                                                                   getVelocityOffset(NON_AI_4, -25));
+                                                                   
+                            addSlot(NON_AI_4,   1, 12, computeHitX( NON_AI_4,30),
+                                            
+                                    getVelocityOffset(NON_AI_4, -25) );
+
+    					 }else
+    						 applyDirectional(NON_AI_4, 1, 1, 12);
+                        
+                    setAttackBoxAt(NON_AI_4, 1, -15, 15, -7, 7);
+                    
+                    
+                         if(canDodge(NON_AI_4)){
+                            setIndex(NON_AI_4, 1);
+                            clearAttackBox(NON_AI_4);
+    					 }
+					
+    					 markFinished(NON_AI_4);
+    					 incActionTimer(NON_AI_4);
+    				  }
+					 else
+							finishHit(NON_AI_4);
+    				  
+    				  break;	
+    				 
+    			 
+    		}
+    		
+    	}
+    	
+    	
+    	
+    	void handleEvent(byte type){
+    		
+    		if(getActionTimer(type)==0){
+                showSpark(getTarget(type), getVelocity(type));
+            }
+    		switch(type)
+    		{
+    		
+    		       case NON_AI_0:
+    			      
+    			      if(getActionTimer(NON_AI_0)==0)
+    			      {
+    				     setPhase(NON_AI_0,5);
+    				     
+    				     incActionTimer(NON_AI_0);
+                      
+    			      }
+    				  else if(getActionTimer(NON_AI_0)<5){
+
+    					  if(getActionTimer(NON_AI_0)==1){
+    						  
+    						  setAttack(NON_AI_0,(byte) 3,0);
+    						  
+
+						      setPhase(NON_AI_0,12);
+    					  
+						      addVelocity(NON_AI_0, -3);
+    					  }
+    					  movePosition(NON_AI_0,10,-10);
+    					  addSlot(NON_AI_0, 0,7,computeHitX(NON_AI_0,-15),getVelocityOffset(NON_AI_0,-15));
+    					  
+    					  setAttackBox(NON_AI_0, 0, 13, -26,0);
+                          incActionTimer(NON_AI_0);
+                          
+    					  if(canDodge(NON_AI_0)){
+                              
+    						  // This overrides the increment just made. A value of 6 is past the
+    						  // frame-4 limit, so later calls fall into the idle count toward 15
+    						  // rather than repeating frames 1 to 4.
+    						  setActionTimer(NON_AI_0, 6);
+                           setIndex(NON_AI_0,0);
+                              setPhase(NON_AI_0,2);
+                              movePosition(NON_AI_0, getPos(getOtherAxis(NON_AI_0))-getPos(NON_AI_0)-3,getPos(getOtherAxis(NON_AI_0))-getPos(NON_AI_0)+3);
+                              addEffect(0, 0, computeHitX(NON_AI_0,8),getVelocity(NON_AI_0)-31, !getFlag(NON_AI_0));
+
+                                         
+    					  }
+    					  
+    					   // Without a dodge the increment above leaves the timer at 5 after frame
+    					   // 4, and this jump to 15 makes the damage block below run in the same
+    					   // call. After a dodge the timer was set to 6 instead, so it counts from
+    					   // 6 to 15 over nine more calls before damage applies.
+    					   if(getActionTimer(NON_AI_0)==5) 
+    						  setActionTimer(NON_AI_0,15);
+                       }
+                       else if(getActionTimer(NON_AI_0)<15)
+                           incActionTimer(NON_AI_0);
+                       if(getActionTimer(NON_AI_0)==15)
+                       {
+                           applyDamage(NON_AI_0, 14);
+                           
+                           // This cancels the -3 added on frame 1. Every run passes through frame
+                           // 1, so the net velocity change from this sequence is zero.
+                           addVelocity(NON_AI_0, 3);
+                           finishHit(NON_AI_0);
+                           
+                           setStatus(NON_AI_0,(byte) 2);
+                       } 
+                       
+                        
+    				  
+    				 break;
+    				 
+               case NON_AI_1:
+            	if(getActionTimer(NON_AI_1)<5)
+                       {
+                        // setAttack is called again on every frame from 0 to 4, not only on frame 0.
+                        setAttack(NON_AI_1,(byte) 2,16);
+                        if(getActionTimer(NON_AI_1)==0) 
+                            setPhase(NON_AI_1,5);
+                        else if(getActionTimer(NON_AI_1)==1)
+                             {
+                            setPhase(NON_AI_1,7);
+                            setIndex(NON_AI_1,1);
+                             }
+                             
+                       
+                       
+                       // Even frames use slot 0 value 11 with a y offset of -22, and odd frames
+                       // use 12 with -10.
+                       if(getActionTimer(NON_AI_1)%2==0){
+        
+                            setSlot(NON_AI_1,0,0, 11);
+                            setSlot(NON_AI_1, 0, 2, getVelocityOffset(NON_AI_1,-22) );
+                       }else{
+                    
+                                setSlot(NON_AI_1,0,0, 12);
+                                setSlot(NON_AI_1, 0, 2, getVelocityOffset(NON_AI_1,-10));
+                       }
+                       
+                       
+                        
+                                setSlot(NON_AI_1,0, 1, computeHitX(NON_AI_1,32));
+                                setAttackBoxAt(NON_AI_1,0, -12, 12, -12, 12);
+                                movePosition(NON_AI_1,10, -10);
+                       
+                       
+                                    
+                         
+                          incActionTimer(NON_AI_1);
+                       }else 
+                            finishHit(NON_AI_1);
+            	 break;
+    	 case NON_AI_2:
+                       // This runs for 14 frames: windup on 0 to 2, the hit box on 3, the dodge
+                       // decision on 4, and a second shot on 9.
+                       if(getActionTimer(NON_AI_2)<14){
+                            if(getActionTimer(NON_AI_2)<3){if(getActionTimer(NON_AI_2)==0){
+                                                   setPhase(NON_AI_2,5);
+                                                   setTarget(NON_AI_2,-3,4);
+            							    
+                                                   
+                                                   }
+                                                   markFinished(NON_AI_2);
+                            }
+                           else if(getActionTimer(NON_AI_2)==3){
+                                setPhase(NON_AI_2,12);
+                                setAttack(NON_AI_2,(byte) 3,0);
+                                
+                                setAttackBox(NON_AI_2,0, 30, -30,0);
+					    }else if(getActionTimer(NON_AI_2)==4){
+                        if(canDodge(NON_AI_2)){
+                                movePosition(NON_AI_2, getPos(getOtherAxis(NON_AI_2))-getPos(NON_AI_2)-14, getPos(getOtherAxis(NON_AI_2))-getPos(NON_AI_2)+14);
+
+                                setAttackBox(NON_AI_2,0, -12, -30,0);
+                                
+								// The shot's x is 18 on one side of the target or the other,
+								// chosen by the flag, and the shot is given the opposite flag.
+								addEffect(0, 0,getFlag(NON_AI_2)?getTarget(NON_AI_2)+18:getTarget(NON_AI_2)-18, getVelocity(NON_AI_2)-29, !getFlag(NON_AI_2));					
+                        }else {
+                            // When canDodge is false at frame 4, the timer jumps to 15 and the
+                            // increment below makes it 16. That is past the 14-frame limit, so the
+                            // next call goes straight to damage and the frame-9 shot never fires.
+                            setActionTimer(NON_AI_2,15);
+                             clearAttackBox(NON_AI_2);
+                             movePosition(NON_AI_2, 20, -20);
+                        }
+                            
+					    }else if(getActionTimer(NON_AI_2)==9){
+						addEffect(1, 0, computeBoxX(NON_AI_2,15), getVelocity(NON_AI_2)-28, !getFlag(NON_AI_2));
+					   }
+                       incActionTimer(NON_AI_2);
+                       }else{
+                         // This is reached both after the full 14 frames and after the early jump
+                         // from frame 4, so damage 19 applies on either path.
+                         applyDamage(NON_AI_2, 19);
+                        finishHit(NON_AI_2);
+                        
+                        
+                        setStatus(NON_AI_2,(byte) 2);
+                       }
+            	 break;
+            case NON_AI_3:
+                    // This runs for 8 frames: setup on 0, windup on 1 and 2, a small slot and box
+                    // on 3 and 4, and a larger slot and box on 5 to 7.
+                    if(getActionTimer(NON_AI_3)<8){
+                        
+                         if(getActionTimer(NON_AI_3)==0){
+                             setAttack(NON_AI_3,(byte) 2,14);
+                            setPhase(NON_AI_3,9);
+                        	 setTarget(NON_AI_3,4,-4);
+
+                         }else if(getActionTimer(NON_AI_3)<3){
+						 markFinished(NON_AI_3);
+					 }else if(getActionTimer(NON_AI_3)<5){
+
+                             setPhase(NON_AI_3,8); 
+                             
+                             addSlot(NON_AI_3,0, 15, computeHitX(NON_AI_3,23), getVelocityOffset(NON_AI_3,-21));
+
+                             setAttackBoxAt(NON_AI_3, 0, -12, 12, -4, 4);
+					 }else{
+                           
+                           addSlot(NON_AI_3,0, 19, computeHitX(NON_AI_3,28), getVelocityOffset(NON_AI_3,-25));
+
+                           setAttackBoxAt(NON_AI_3, 0, -21, 21, -9, 9);
+					 }
+					 incActionTimer(NON_AI_3);
+            	 }
+            	 else{
+            		 finishHit(NON_AI_3);
+            	 }
+            	 break;
+    		   case NON_AI_4:
+    		       if(getActionTimer(NON_AI_4)<7){
+    				  if(getActionTimer(NON_AI_4)!=0)
+    				  {
+    					 // Frame 0 only advances the timer, frame 1 sets phase 16, and frames 2 to
+    					 // 6 do the movement.
+    					 if(getActionTimer(NON_AI_4)==1)
+    					 {
+    					 setPhase(NON_AI_4,16);
+    					 // Fields are split by side: the active player uses hudTick, as in
+    					 // resetTimer2 and selectValue, and the other side uses frameCounter.
+    					 if(playerChar==NON_AI_4)
+                             hudTick = -14;
+    					 else
+    						 frameCounter = -14;
+    					 }else 
+						  {
+                            
+    					 movePosition( NON_AI_4, 3, -3);
+    				  
+    					 // While the offset is negative there is no hit box. Once it reaches zero
+    					 // or more, the move and hit box are set on every frame.
+    					 if(getOffset(NON_AI_4) < 0){
+	 
+    						clearAttackBox(NON_AI_4);
+    					    
+                        }
+                    else{
+                        setAttack(NON_AI_4,(byte) 2,16);
+    					setAttackBox(NON_AI_4, 0, 16, -46,0);
+    					   }
+    					
+					    // The current offset is added to velocity before the offset rises by 7.
+					    // For example, an offset starting at -14 adds -14, -7, 0, 7 and 14 over
+					    // frames 2 to 6, a net change of zero.
+					    addVelocity(NON_AI_4, getOffset(NON_AI_4));
+    					addOffset(NON_AI_4, 7);
+                      
+    				  }
+    				  }
+  					  incActionTimer(NON_AI_4);
+    				  
+    			  }
+    			  else
+				  finishHit(NON_AI_4);
+    			  break;
+    		
+    		}
+    	}
+        
+        
+        
+        
+           /**
+            * The value is added when getFlag is true and subtracted otherwise. For example, a
+            * value of 9 with the flag false subtracts 9.
+            */
+           void applyDirectional(byte ai, int i, int fIndex, int value) {
+           	if(getFlag(ai))
+                   setSlots(ai, i, fIndex, value);
+        	else
+                   setSlots(ai, i, fIndex, -value);    
+        }
+
+        
+    	void updateScene(byte type){
+    		
+
+            if(getActionTimer(type)==0){
+                showSpark(getTarget(type), getVelocity(type));
+            }
+    		
+    		
+    		switch(type){
+    		case NON_AI_0:
+    			if(getActionTimer(NON_AI_0)<7){
+    				if(getActionTimer(NON_AI_0)==0)
+    				{
+    				   setSuperActive(NON_AI_0,true);
+    				   setAttack(NON_AI_0,(byte) 2,25);
+    				   setPhase(NON_AI_0,4);
+    				   addSlot(NON_AI_0, 0, 14, computeHitX(NON_AI_0,13),
+    			                                         getVelocityOffset(NON_AI_0,-25)); 
+    				  
+    				}else
+    				{
+    					// Over frames 1 to 6, slot 1 moves 2 per frame according to facing, 12 in
+    					// total.
+    					movePosition(NON_AI_0,-5, 5);
+    					applyDirectional(NON_AI_0,0,1,2);
+    				} 
+    				setAttackBoxAt(NON_AI_0,0, -8, 8, -7, 7);
+    				incActionTimer(NON_AI_0);
+    			}
+    			else
+    			{
+    				setSuperActive(NON_AI_0,false);
+    				finishHit(NON_AI_0);
+    			}
+    			break;
+    			
+    		   case NON_AI_1:
+    			  // This follows the same timeline as NON_AI_0 in handleEvent, but the jump target
+    			  // is 20 instead of 15.
+    			  if(this.getActionTimer(NON_AI_1)==0){
+    	 			 setPhase(NON_AI_1,5);
+    	
+    				  incActionTimer(NON_AI_1);
+    			  }else if(this.getActionTimer(NON_AI_1)<5)
+    			  {
+                       if(getActionTimer(NON_AI_1)==1){
+    					 setAttack(NON_AI_1,(byte) 3,0);
+			   		     setPhase(NON_AI_1,13); 
+						 }
+    					 movePosition(NON_AI_1,5,-5);
+    					 setAttackBox(NON_AI_1,-15,15,-20,0);
+    					 
+    					 incActionTimer(NON_AI_1);
+    					 
+                        
+                       if(canDodge(NON_AI_1)){
+                                 
+                                setActionTimer(NON_AI_1,6);
+                                setIndex(NON_AI_1,0);
+                                setPhase(NON_AI_1,2);
+
+								movePosition(NON_AI_1, getPos(getOtherAxis(NON_AI_1))-getPos(NON_AI_1)-3,getPos(getOtherAxis(NON_AI_1))-getPos(NON_AI_1)+3);
+								
+							}
+    					// Without a dodge the timer is 5 here and jumps straight to 20, so the
+    					// damage below runs this call and none of the four shots fire. After a
+    					// dodge the timer is 6, so calls at 6 through 19 play out and shots fire
+    					// at 7, 10, 13 and 16.
+    					if(getActionTimer(NON_AI_1)==5) 
+   						  setActionTimer(NON_AI_1,20);
+						}else if(getActionTimer(NON_AI_1)<20)	{
+                                
+                                // The phase flips every two frames. For example, timers 6 and 7
+                                // give phase 14, and 8 and 9 give phase 13.
+                                if(getActionTimer(NON_AI_1)%4 < 2)
+                                    setPhase(NON_AI_1,13);
+                                else
+                                    setPhase(NON_AI_1,14);
+                               if(getActionTimer(NON_AI_1) == 7){
+						            
+								// The four shots alternate between the negated and the plain flag.
+								// Their third argument is a fixed 100 to 102, not derived from
+								// velocity as in the other shots.
+								addEffect(0, 0, computeHitX(NON_AI_1, -3),101,!getFlag(NON_AI_1));
+                            }
+                            if(getActionTimer(NON_AI_1) == 10){
+						            
+								addEffect(0, 0, computeHitX(NON_AI_1, -1),102,getFlag(NON_AI_1));
+                            }
+                            if(getActionTimer(NON_AI_1) == 13){
+						            
+								addEffect(0, 0, computeHitX(NON_AI_1, -2),100,!getFlag(NON_AI_1));
+                            }
+
+                            if(getActionTimer(NON_AI_1) == 16){
+						            
+    								addEffect(0, 0, computeHitX(NON_AI_1, 5),101,getFlag(NON_AI_1));
+    					  }
+                                incActionTimer(NON_AI_1);
+                      }
+    					if(getActionTimer(NON_AI_1) ==20){
+    						applyDamage(NON_AI_1, 25);
+    						finishHit(NON_AI_1);
+    						
+							setStatus(NON_AI_1,(byte) 2);
+    					} 
+    			  
+    			  break;
+    			  
+    			   case NON_AI_2:
+            			if(getActionTimer(NON_AI_2)<7){
+                            if(getActionTimer(NON_AI_2)==0){
+					             
+							        setAttack(NON_AI_2, (byte) 2, 20);
+                                    setPhase(NON_AI_2, 0);
+                                    
+									addSlot(NON_AI_2, 0, 18, computeHitX(NON_AI_2,-1), getVelocityOffset(NON_AI_2,-28));
+					             						
+				           }else {
+
+						    // The first pair takes both edges from the other side's position, so
+						    // it has zero width. The second pair is a 5-unit band from that side's
+						    // velocity minus 35 to minus 30. The slot argument is -1 here, where
+						    // other calls pass 0 or 1.
+						    setAttackBoxAt(NON_AI_2, -1, getPos(getOtherAxis(NON_AI_2)), getPos(getOtherAxis(NON_AI_2)),
+							getVelocity(getOtherAxis(NON_AI_2))-35, getVelocity(getOtherAxis(NON_AI_2))-30);
+
+                            if(canDodge(NON_AI_2)){
+                                hitEffectCount = 0;
+                            }
+				
+                            setSlot(NON_AI_2, 0, 0, 10);
+                            
+						
+				           }incActionTimer(NON_AI_2);
+                       
+            			}else{
+							finishHit(NON_AI_2);
+							
+                        }
+    				  
+    				  break;
+    				  
+    			   case NON_AI_3:
+    				  if(getActionTimer(NON_AI_3)<12){
+                             // The draw order is recomputed on every frame from whether this type
+                             // is the active player.
+                             if(playerChar==NON_AI_3)
+					   	    	  drawFrontFirst = true;
+					         else
+    				 	    	  drawFrontFirst = false;
+						if(getActionTimer(NON_AI_3)==0){
+							setAttack(NON_AI_3,(byte) 3,0);
+							setPhase(NON_AI_3,8);
+							setTarget(NON_AI_3,1,-1);
+                                addSlot(NON_AI_3, 0, 10, computeHitX(NON_AI_3,37), getVelocityOffset(NON_AI_3,-15));
+                                addSlot(NON_AI_3, 1, 18, computeHitX(NON_AI_3,20), getVelocityOffset(NON_AI_3,-15));
+						
+						}else if(getActionTimer(NON_AI_3)==4)
+						   {
+							  setAttackBox(NON_AI_3,0, 34, -30,0);
+						}else if(getActionTimer(NON_AI_3)==5){
+							  setPhase(NON_AI_3,9);
+        						setTarget(NON_AI_3,4,-4);
+											                                         			                             
+						addSlot(NON_AI_3,0, 4, computeHitX(NON_AI_3,22), getVelocityOffset(NON_AI_3,-15));
+							
+                            
+                            if(canDodge(NON_AI_3)){
+							              // This +400 on the other side's velocity is reversed by
+							              // the -400 at the end only if canDodge is true again
+							              // then. Both checks must agree for that velocity to
+							              // return to its earlier value. Status 127 set here is
+							              // replaced by 2 at the end.
+							              addVelocity(getOtherAxis(NON_AI_3), 400);
+										  setStatus(NON_AI_3,(byte) 127);
+										  
+										
+					        }
+							clearAttackBox(NON_AI_3);
+						}
+						markFinished(NON_AI_3);
+    					 incActionTimer(NON_AI_3);
+    				  }
+					 else{
+                               if(canDodge(NON_AI_3)){
+							    // This undoes the +400 applied on frame 5.
+							    addVelocity(getOtherAxis(NON_AI_3), -400);
+								setStatus(NON_AI_3,(byte) 2);
+								
+								applyDamage(NON_AI_3, 25);
+						
+					       }
+							finishHit(NON_AI_3);
+						}
+    				  
+    				  break;
+    				 
+    			   case NON_AI_4:
+					   	
+					    
+					  // This runs for 8 frames. Slot 0 is set on frame 0, slots 1 to 6 on frame 3,
+					  // and the hit box on frames 4 to 7.
+					  if(getActionTimer(NON_AI_4)<8){
+					    
+					    if(getActionTimer(NON_AI_4)==0){
+             
+							    
+            	   		        setAttack(NON_AI_4, (byte) 2, 15);
+            	   		        setSuperActive(NON_AI_4, true);
+
+
+            	   		        prepareLayer();
+                                
+            	   	    }else if(getActionTimer(NON_AI_4)==3)
+            	   		{
+            	   			fillRow();
+            	   		}
+            	   		else if(getActionTimer(NON_AI_4)>3)
+            	   		{
+                                // From frame 4 on, the box width equals the current distance
+                                // between the two positions. Math.abs keeps it non-negative
+                                // whichever position is larger.
+                                setAttackBox(NON_AI_4, 0, Math.abs(getPos(getOtherAxis(NON_AI_4))-getPos(NON_AI_4)), -36, -14);
+            	   		}
+					    
+					    
+					    markFinished(NON_AI_4);
+    					 incActionTimer(NON_AI_4);
+					 
+					 
+    				  }
+					 else{
+                            
+							resetCursor();
+							finishHit(NON_AI_4);
+                        }
+    				 
+    				  break;	
+    		
+    		}
+    	}
+        
+        /**
+         * This sets the same phase, target and slot 0 values as frame 0 of NON_AI_4 in
+         * stepAnimation.
+         */
+        void prepareLayer(){
+            setPhase(NON_AI_4, 14);
+            setTarget(NON_AI_4,-2,2);
+            addSlot(NON_AI_4,   0, 13, computeHitX( NON_AI_4,3),
+                                                                   
+                                                                   getVelocityOffset(NON_AI_4, -25));
+        }
+        /**
+         * Slot 1 is set first, then slots 2 to 6 at x offsets of 10 + 21*i, which gives 52, 73,
+         * 94, 115 and 136.
+         */
+        void fillRow(){
+            addSlot(NON_AI_4,   1, 7, computeHitX( NON_AI_4,30),
+                                            
+                            getVelocityOffset(NON_AI_4, -25) );
+		    for(int i=2; i<7; i++)
+    	    {
+        	    addSlot(NON_AI_4,   i, 9, computeHitX( NON_AI_4,10+i*21),
+                                           
+                                                              getVelocityOffset(NON_AI_4, -25));
+            }
+        }
+        /**
+         * This runs when NON_AI_4's updateScene sequence ends.
+         */
+        void resetCursor(){
+            setPhase(NON_AI_4, 1);
+            setIndex(NON_AI_4, 0);
+        }
+
+        
+        
+        /**
+         * The active player gets enemyAction and the other side gets playerAction.
+         */
+        byte selectValue(byte type){
+        	if(playerChar == type)
+        		return enemyAction;
+        	else
+        		return playerAction;
+        }
+    
+
+/**
+ * Drives each entity's move as a frame script keyed by its own timer. Each script has an approach,
+ * a guard check, a hit sequence and a closing branch that does not advance the timer.
+ */
+    // 当前活跃实体记录动作阶段，其他实体记录动作ID
+    void applyState(byte entity) {
+        if (playerChar == entity) {
+            savedEnemyAction = enemyAction;
+        } else {
+            savedPlayerAction = playerAction;
+        }
+    }
+
+    /**
+     * Reads back what applyState stored for the same entity: the phase when it is the active
+     * player, the action ID otherwise. Both calls must see the same playerChar, or the other
+     * field is read.
+     */
+    byte getState(byte entity) {
+        if (playerChar == entity) {
+            return savedEnemyAction;
+        }
+        return savedPlayerAction;
+    }
+
+    void reloadEntity(byte entity, int phase) {
+        applyState(entity);
+        // The other side is parked at 127 here and stays so through frames 1 and 2, which only
+        // count. Frame 3 hands back the value applyState saved, so applyState must run before this
+        // line.
+        setAxisState(getOtherAxis(entity), (byte) 127);
+        setPhase(entity, phase);
+        showHitSpark(getTarget(entity), getVelocity(entity));
+    }
+
+    // 按帧计数推进各实体的动作序列
+    void updateEntity(byte entity) {
+        switch (entity) {
+            case 0:
+                if (getActionTimer((byte) 0) < 10) {
+                    if (getActionTimer((byte) 0) == 0) {
+                        reloadEntity((byte) 0, 0);
+                    } else if (getActionTimer((byte) 0) >= 3) {
+                        if (getActionTimer((byte) 0) == 3) {
+                            setAxisState(getOtherAxis((byte) 0), getState((byte) 0));
+                        } else if (getActionTimer((byte) 0) == 4) {
+                            setAttack((byte) 0, (byte) 3, 0);
+                            setPhase((byte) 0, 12);
+                            // This -3 is given back at frame 10. When the guard check jumps
+                            // straight to 34, frame 10 never runs.
+                            addVelocity((byte) 0, -3);
+                        } else {
+                            movePosition((byte) 0, 15, -15);
+                            addSlot((byte) 0, 0, 7, computeHitX((byte) 0, -15), getVelocityOffset((byte) 0, -15));
+                            setAttackBox((byte) 0, -10, 21, -26, 0);
+                            if (canDodge((byte) 0)) {
+                                if (getPhase(getOtherAxis((byte) 0)) != 4) {
+                                    // Each branch ends with incActionTimer, so setting 9 makes the next
+                                    // frame 10, the start of the combo. Setting 34 makes it 35,
+                                    // which lands in the closing branch without running the combo.
+                                    setActionTimer((byte) 0, 9);
+                                    setIndex((byte) 0, 0);
+                                    // Same bounds call as above, but relative to the gap between
+                                    // the two sides. With the other at 100 and this one at 60, the
+                                    // bounds are 25 and 55.
+                                    movePosition((byte) 0, getPos(getOtherAxis((byte) 0)) - getPos((byte) 0) - 15,
+                                            getPos(getOtherAxis((byte) 0)) - getPos((byte) 0) + 15);
+                                } else {
+                                    setActionTimer((byte) 0, 34);
+                                    clearAttackBox((byte) 0);
+                                }
+                            } else if (getActionTimer((byte) 0) == 9) {
+                                setActionTimer((byte) 0, 34);
+                                clearAttackBox((byte) 0);
+                            }
+                        }
+                    }
+                    incActionTimer((byte) 0);
+                } else if (getActionTimer((byte) 0) < 34) {
+                    if (getActionTimer((byte) 0) == 10) {
+                        addVelocity((byte) 0, 3);
+                        setPhase((byte) 0, 13);
+                        setAttackBox((byte) 0, 0, 27, -37, -15);
+                        showHit((byte) 0);
+                    } else if (getActionTimer((byte) 0) == 11) {
+                        setPhase((byte) 0, 1);
+                    } else if (getActionTimer((byte) 0) == 12) {
+                        setupCounter();
+                        setAttackBox((byte) 0, 0, 20, -30, -15);
+                        showHit((byte) 0);
+                    } else if (getActionTimer((byte) 0) == 13) {
+                        setIndex((byte) 0, 0);
+                        setPhase((byte) 0, 1);
+                    } else if (getActionTimer((byte) 0) == 14) {
+                        setPhase((byte) 0, 13);
+                        setAttackBox((byte) 0, 0, 26, -20, -15);
+                        showHit((byte) 0);
+                    } else if (getActionTimer((byte) 0) == 15) {
+                        setPhase((byte) 0, 1);
+                    } else if (getActionTimer((byte) 0) == 16) {
+                        setupCounter();
+                        setAttackBox((byte) 0, 0, 18, -42, -15);
+                        showHit((byte) 0);
+                    } else if (getActionTimer((byte) 0) == 17) {
+                        setIndex((byte) 0, 0);
+                        setPhase((byte) 0, 1);
+                    } else if (getActionTimer((byte) 0) == 18) {
+                        // The twenty slots are set once here. Later frames only swap their sprite
+                        // frame and shift them with applyDirectional.
+                        final int[] spriteIds = {5, 6, 9, 12, 16, 23, 26, 33, 37, 40, 45, 52, 59, 61, 67, 74, 81, 87, 94, 110};
+                        final int[] valuesA = {60, 20, 44, 58, 30, 10, 56, 18, 62, 40, 60, 12, 37, 23, 41, 60, 13, 60, 23, 8};
+                        setPhase((byte) 0, 3);
+                        setIndex((byte) 0, 20);
+                        for (int i = 0; i < 20; i++) {
+                            setSlot((byte) 0, i, 2, getVelocityOffset((byte) 0, -valuesA[i]));
+                            // X mirrors across a 128-wide span by facing. Entry 5 with scrollX at
+                            // 0 lands at 5 one way and at 123 the other.
+                            setSlot((byte) 0, i, 1, getFlag((byte) 0) ? spriteIds[i] + scrollX : (128 - spriteIds[i]) + scrollX);
+                            if (i % 2 == 0) {
+                                setSlot((byte) 0, i, 0, 10);
+                            } else {
+                                setSlot((byte) 0, i, 0, 9);
+                            }
+                        }
+                        setStatus((byte) 0, (byte) -127);
+                    } else {
+                        // 奇偶帧交替切换各槽位的帧
+                        for (int i = 0; i < 20; i++) {
+                            if (getActionTimer((byte) 0) % 2 == 0) {
+                                if (i % 2 == 0) {
+                                    setSlot((byte) 0, i, 0, 9);
+                                } else {
+                                    setSlot((byte) 0, i, 0, 10);
+                                }
+                            } else if (i % 2 == 0) {
+                                setSlot((byte) 0, i, 0, 10);
+                            } else {
+                                setSlot((byte) 0, i, 0, 9);
+                            }
+                            applyDirectional((byte) 0, i, 1, 6);
+                        }
+
+                        if (getActionTimer((byte) 0) % 2 == 0) {
+                            // The hit box rises with the frame: frame 20 gives -42 and frame 32
+                            // gives -66. It moves 4 per shot, since only even frames fire.
+                            setAttackBox((byte) 0, 0, 27, -(getActionTimer((byte) 0) - 18) * 2 - 38, -15);
+                            showHit((byte) 0);
+                            addEffect(4, 0, hitEffectX + scrollX, hitEffectY - 8, !getFlag((byte) 0));
+                        }
+                    }
+
+                    if (getActionTimer((byte) 0) > 18) {
+                        // Runs on frames 19 to 33, so the other side's velocity drops by 15 over
+                        // the combo.
+                        addVelocity(getOtherAxis((byte) 0), -1);
+                    }
+                    incActionTimer((byte) 0);
+                } else {
+                    // Adds 3 unless the velocity reads 119, whether the combo ran or the guard
+                    // check exited early.
+                    if (getVelocity((byte) 0) != 119) {
+                        addVelocity((byte) 0, 3);
+                    }
+                    applyDamage((byte) 0, 30);
+                    finishHit((byte) 0);
+                    setStatus((byte) 0, (byte) 2);
+                }
+                break;
+
+            case 1:
+                if (getActionTimer((byte) 1) < 10) {
+                    if (getActionTimer((byte) 1) == 0) {
+                        reloadEntity((byte) 1, 4);
+                    } else if (getActionTimer((byte) 1) >= 3) {
+                        if (getActionTimer((byte) 1) == 3) {
+                            setAxisState(getOtherAxis((byte) 1), getState((byte) 1));
+                        } else if (getActionTimer((byte) 1) == 4) {
+                            setAttack((byte) 1, (byte) 3, 0);
+                        } else {
+                            setPhase((byte) 1, 7);
+                            movePosition((byte) 1, 15, -15);
+                            setAttackBox((byte) 1, -15, 23, -30, 0);
+                            if (canDodge((byte) 1)) {
+                                if (getPhase(getOtherAxis((byte) 1)) != 4) {
+                                    setActionTimer((byte) 1, 9);
+                                    movePosition((byte) 1, getPos(getOtherAxis((byte) 1)) - getPos((byte) 1) - 25,
+                                            getPos(getOtherAxis((byte) 1)) - getPos((byte) 1) + 25);
+                                } else {
+                                    setActionTimer((byte) 1, 34);
+                                    clearAttackBox((byte) 1);
+                                }
+                            } else if (getActionTimer((byte) 1) == 9) {
+                                setActionTimer((byte) 1, 34);
+                                clearAttackBox((byte) 1);
+                            }
+                        }
+                    }
+                    incActionTimer((byte) 1);
+                } else if (getActionTimer((byte) 1) < 34) {
+                    setAttackBox((byte) 1, 0, 30, -35, -15);
+                    if (getActionTimer((byte) 1) == 10) {
+                        setPhase((byte) 1, 3);
+                        showHit((byte) 1);
+                    } else if (getActionTimer((byte) 1) == 11) {
+                        setPhase((byte) 1, 1);
+                    } else if (getActionTimer((byte) 1) == 12) {
+                        setPhase((byte) 1, 9);
+                        showHit((byte) 1);
+                    } else if (getActionTimer((byte) 1) == 13) {
+                        setPhase((byte) 1, 1);
+                    } else if (getActionTimer((byte) 1) == 14) {
+                        setPhase((byte) 1, 3);
+                        showHit((byte) 1);
+                    } else if (getActionTimer((byte) 1) == 15) {
+                        setPhase((byte) 1, 1);
+                    } else if (getActionTimer((byte) 1) == 16) {
+                        setPhase((byte) 1, 9);
+                        showHit((byte) 1);
+                    } else if (getActionTimer((byte) 1) == 17) {
+                        setPhase((byte) 1, 1);
+                    } else if (getActionTimer((byte) 1) == 18) {
+                        setPhase((byte) 1, 3);
+                        setIndex((byte) 1, 10);
+                        final int[] spriteIds = {15, 5, 60, 43, 22, 72, -6, -12, -23, 79};
+                        final int[] valuesA = {0, -5, -10, -8, -15, -9, 0, -8, -4, -1};
+                        for (int i = 0; i < 10; i++) {
+                            setSlot((byte) 1, i, 2, getVelocityOffset((byte) 1, valuesA[i]));
+                            setSlot((byte) 1, i, 1, getFlag((byte) 1) ? spriteIds[i] + scrollX : (128 - spriteIds[i]) + scrollX);
+                            if (i % 2 == 0) {
+                                setSlot((byte) 1, i, 0, 15);
+                            } else {
+                                setSlot((byte) 1, i, 0, 10);
+                            }
+                        }
+                    } else {
+                        for (int i = 0; i < 10; i++) {
+                            if (getActionTimer((byte) 1) % 2 == 0) {
+                                if (i % 2 == 0) {
+                                    setSlot((byte) 1, i, 0, 10);
+                                } else {
+                                    setSlot((byte) 1, i, 0, 15);
+                                }
+                            } else if (i % 2 == 0) {
+                                setSlot((byte) 1, i, 0, 15);
+                            } else {
+                                setSlot((byte) 1, i, 0, 10);
+                            }
+                            applyDirectional((byte) 1, i, 1, 8);
+                        }
+
+                        if (getActionTimer((byte) 1) % 2 == 0) {
+                            showHit((byte) 1);
+                        }
+                    }
+                    incActionTimer((byte) 1);
+                } else {
+                    finishHit((byte) 1);
+                    setStatus((byte) 1, (byte) 2);
+                    applyDamage((byte) 1, 30);
+                }
+                break;
+
+            case 2:
+                if (getActionTimer((byte) 2) < 10) {
+                    if (getActionTimer((byte) 2) == 0) {
+                        reloadEntity((byte) 2, 5);
+                    } else if (getActionTimer((byte) 2) >= 3) {
+                        if (getActionTimer((byte) 2) == 3) {
+                            setAxisState(getOtherAxis((byte) 2), getState((byte) 2));
+                        } else if (getActionTimer((byte) 2) == 4) {
+                            setAttack((byte) 2, (byte) 3, 0);
+                            setPhase((byte) 2, 12);
+                        } else {
+                            movePosition((byte) 2, 12, -12);
+                            setAttackBox((byte) 2, 0, 30, -30, 0);
+                            if (canDodge((byte) 2)) {
+                                if (getPhase(getOtherAxis((byte) 2)) != 4) {
+                                    setActionTimer((byte) 2, 9);
+                                    movePosition((byte) 2, getPos(getOtherAxis((byte) 2)) - getPos((byte) 2) - 15,
+                                            getPos(getOtherAxis((byte) 2)) - getPos((byte) 2) + 15);
+                                } else {
+                                    // Jumps past this case's combo end of 30 to 35. The combo here
+                                    // covers frames 10 to 29, fewer than the other entities.
+                                    setActionTimer((byte) 2, 35);
+                                    clearAttackBox((byte) 2);
+                                }
+                            } else if (getActionTimer((byte) 2) == 9) {
+                                setActionTimer((byte) 2, 35);
+                                clearAttackBox((byte) 2);
+                            }
+                        }
+                    }
+                    incActionTimer((byte) 2);
+                } else if (getActionTimer((byte) 2) < 30) {
+                    setAttackBox((byte) 2, 0, 21, -35, -15);
+                    if (getActionTimer((byte) 2) == 10) {
+                        setPhase((byte) 2, 15);
+                        showHit((byte) 2);
+                    } else if (getActionTimer((byte) 2) == 11) {
+                        setPhase((byte) 2, 1);
+                    } else if (getActionTimer((byte) 2) == 12) {
+                        setPhase((byte) 2, 16);
+                        showHit((byte) 2);
+                    } else if (getActionTimer((byte) 2) == 13) {
+                        setPhase((byte) 2, 1);
+                    } else if (getActionTimer((byte) 2) == 14) {
+                        setPhase((byte) 2, 15);
+                        showHit((byte) 2);
+                    } else if (getActionTimer((byte) 2) == 15) {
+                        setPhase((byte) 2, 1);
+                    } else if (getActionTimer((byte) 2) == 16) {
+                        setPhase((byte) 2, 16);
+                        showHit((byte) 2);
+                    } else if (getActionTimer((byte) 2) == 17) {
+                        setPhase((byte) 2, 1);
+                    } else if (getActionTimer((byte) 2) == 18) {
+                        setPhase((byte) 2, 5);
+                        setTarget((byte) 2, -3, 4);
+                        markFinished((byte) 2);
+                    } else if (getActionTimer((byte) 2) == 19) {
+                        initLayout();
+                    } else if (getActionTimer((byte) 2) == 20) {
+                        addVelocity(getOtherAxis((byte) 2), -20);
+                        movePosition(getOtherAxis((byte) 2), -15, 15);
+                        setStatus((byte) 2, (byte) 127);
+                    } else if (getActionTimer((byte) 2) == 21) {
+                        setIndex((byte) 2, 0);
+                        setPhase((byte) 2, 1);
+                        hitEffectCount = 0;
+                    } else if (getActionTimer((byte) 2) == 22) {
+                        setPhase((byte) 2, 0);
+                        addSlot((byte) 2, 1, 10, getFlag((byte) 2) ? getPos((byte) 2) - 1 : getPos((byte) 2), getVelocityOffset((byte) 2, -28));
+                        addSlot((byte) 2, 0, 14, getPos(getOtherAxis((byte) 2)), getVelocity(getOtherAxis((byte) 2)) - 15);
+                        // The 420 added here is removed in the closing branch only when canDodge
+                        // holds there.
+                        addVelocity(getOtherAxis((byte) 2), 420);
+                    } else if (getActionTimer((byte) 2) == 23) {
+                        setIndex((byte) 2, 1);
+                    }
+                    incActionTimer((byte) 2);
+                } else {
+                    finishHit((byte) 2);
+                    if (canDodge((byte) 2)) {
+                        addVelocity(getOtherAxis((byte) 2), -420);
+                    }
+                    applyDamage((byte) 2, 30);
+                    setStatus((byte) 2, (byte) 2);
+                }
+                break;
+
+            case 3:
+                // Frames 5 to 25 lay out seven rows of three frames each, starting at 5, 8, …, 23,
+                // with offsets stepping by 22 from 3 to 135. Frames 26 and 27 only mark finished,
+                // and the closing branch never advances the timer.
+                if (getActionTimer((byte) 3) < 28) {
+                    if (getActionTimer((byte) 3) == 0) {
+                        setAttack((byte) 3, (byte) 2, 30);
+                        reloadEntity((byte) 3, 8);
+                        setTarget((byte) 3, 1, -1);
+                    } else if (getActionTimer((byte) 3) >= 3) {
+                        if (getActionTimer((byte) 3) == 3) {
+                            setAxisState(getOtherAxis((byte) 3), getState((byte) 3));
+                        } else if (getActionTimer((byte) 3) == 4) {
+                            setPhase((byte) 3, 9);
+                        } else if (getActionTimer((byte) 3) < 8) {
+                            // Only the first row uses index 1, so its second frame skips the extra
+                            // slots. Its third frame still writes fields of slots 1 and 2.
+                            layoutRow(3, 5, 1);
+                        } else if (getActionTimer((byte) 3) < 11) {
+                            layoutRow(25, 8, 2);
+                        } else if (getActionTimer((byte) 3) < 14) {
+                            layoutRow(47, 11, 2);
+                        } else if (getActionTimer((byte) 3) < 17) {
+                            layoutRow(69, 14, 2);
+                        } else if (getActionTimer((byte) 3) < 20) {
+                            layoutRow(91, 17, 2);
+                        } else if (getActionTimer((byte) 3) < 23) {
+                            layoutRow(113, 20, 2);
+                        } else if (getActionTimer((byte) 3) < 26) {
+                            layoutRow(135, 23, 2);
+                        }
+                    }
+                    markFinished((byte) 3);
+                    incActionTimer((byte) 3);
+                } else {
+                    finishHit((byte) 3);
+                }
+                break;
+
+            case 4:
+                if (getActionTimer((byte) 4) < 8) {
+                    if (getActionTimer((byte) 4) == 0) {
+                        setAttack((byte) 4, (byte) 3, 0);
+                        reloadEntity((byte) 4, 11);
+                        setTarget((byte) 4, -5, 5);
+                    } else if (getActionTimer((byte) 4) >= 3) {
+                        if (getActionTimer((byte) 4) == 3) {
+                            setAxisState(getOtherAxis((byte) 4), getState((byte) 4));
+                        } else if (getActionTimer((byte) 4) != 4) {
+                            if (getActionTimer((byte) 4) == 5) {
+                                spawnPieces();
+                            }
+
+                            if (canDodge((byte) 4)) {
+                                if (getPhase(getOtherAxis((byte) 4)) != 4) {
+                                    showHit((byte) 4);
+                                    setActionTimer((byte) 4, 7);
+                                    movePosition((byte) 4, getPos(getOtherAxis((byte) 4)) - getPos((byte) 4) - 25, getPos(getOtherAxis((byte) 4)) - getPos((byte) 4) + 25);
+                                    setIndex((byte) 4, 0);
+                                } else {
+                                    // Jumps to 41, so the next frame is 42. That is past the combo
+                                    // end of 34 and goes straight to the closing branch.
+                                    setActionTimer((byte) 4, 41);
+                                    clearAttackBox((byte) 4);
+                                }
+                            } else if (getActionTimer((byte) 4) == 7) {
+                                setActionTimer((byte) 4, 41);
+                                clearAttackBox((byte) 4);
+                            }
+                        }
+                    }
+                    markFinished((byte) 4);
+                    incActionTimer((byte) 4);
+                } else if (getActionTimer((byte) 4) < 34) {
+                    setAttackBox((byte) 4, 0, 21, -35, -15);
+                    if (getActionTimer((byte) 4) == 8) {
+                        setPhase((byte) 4, 1);
+                    } else if (getActionTimer((byte) 4) == 10) {
+                        setPhase((byte) 4, 10);
+                        showHit((byte) 4);
+                    } else if (getActionTimer((byte) 4) == 12) {
+                        setPhase((byte) 4, 1);
+                    } else if (getActionTimer((byte) 4) == 14) {
+                        setPhase((byte) 4, 10);
+                        showHit((byte) 4);
+                    } else if (getActionTimer((byte) 4) == 16) {
+                        setPhase((byte) 4, 1);
+                    } else if (getActionTimer((byte) 4) == 18) {
+                        setPhase((byte) 4, 16);
+                        setTarget((byte) 4, 10, -10);
+                        markFinished((byte) 4);
+                        showHit((byte) 4);
+                    } else if (getActionTimer((byte) 4) < 20) {
+                        markFinished((byte) 4);
+                    } else if (getActionTimer((byte) 4) == 22) {
+                        setPhase((byte) 4, 1);
+                    } else if (getActionTimer((byte) 4) == 24) {
+                        setAttackBox((byte) 4, 0, 21, -35, -15);
+                        showHit((byte) 4);
+                        setPhase((byte) 4, 14);
+                        setTarget((byte) 4, -2, 2);
+                        addSlot((byte) 4, 0, 13, computeHitX((byte) 4, 3), getVelocityOffset((byte) 4, -25));
+                        addSlot((byte) 4, 1, 12, computeHitX((byte) 4, 24), getVelocityOffset((byte) 4, -25));
+                        markFinished((byte) 4);
+                    } else if (getActionTimer((byte) 4) == 25) {
+                        final int[] valuesA = {30, 31, 31, 32, 33, 34, 35, 36, 36};
+                        final int[] valuesB = {0, -2, 2, -4, 1, 5, -6, -1, 7};
+                        // Slots 1 to 9 are filled, so entries are read at i - 1. Slot 0 keeps the
+                        // values from frame 24, while slot 1 from frame 24 is overwritten.
+                        for (int i = 1; i < 10; i++) {
+                            addSlot((byte) 4, i, 12, computeHitX((byte) 4, valuesA[i - 1]), 94 + valuesB[i - 1]);
+                        }
+                        markFinished((byte) 4);
+                    } else if (getActionTimer((byte) 4) == 26) {
+                        final int[] spriteIds = {0, -2, 6, -5, 3, 11, -6, 0, 9};
+                        for (int i = 1; i < 10; i++) {
+                            setSlot((byte) 4, i, 2, 94 + spriteIds[i - 1]);
+                            applyDirectional((byte) 4, i, 1, 6);
+                        }
+                        addHits((byte) 4, 2);
+                        setStatus((byte) 4, (byte) 2);
+                        applyDamage((byte) 4, 35);
+                        // hitEffectVisible is cleared on frame 26 and again on every later frame that
+                        // reaches the last branch.
+                        hitEffectVisible = false;
+                        markFinished((byte) 4);
+                    } else {
+                        hitEffectVisible = false;
+                        for (int i = 1; i < 10; i++) {
+                            applyDirectional((byte) 4, i, 1, 6);
+                        }
+                        markFinished((byte) 4);
+                    }
+
+                    incActionTimer((byte) 4);
+                } else {
+                    resetCursor();
+                    finishHit((byte) 4);
+                }
+                break;
+        }
+
+        // While hitEffectVisible holds, each entity's update adds 1 HP per frame, whatever its timer.
+        if (hitEffectVisible) {
+            addHp(entity, 1);
+        }
+    }
+
+    // 实体 3 的分段布局：offset 为横向偏移，row 为起始帧，index 为槽位数量
+    void layoutRow(int offset, int row, int index) {
+        if (getActionTimer((byte) 3) == row) {
+            addSlot((byte) 3, 0, 4, computeHitX((byte) 3, offset), 5);
+            // Slot 1 starts 22 left of slot 0, which is where the previous row's slot 0 sat,
+            // because row offsets step by 22 (25 - 22 = 3).
+            addSlot((byte) 3, 1, 4, computeHitX((byte) 3, offset - 22), 95);
+            setIndex((byte) 3, index);
+        } else if (getActionTimer((byte) 3) == row + 1) {
+            if (index == 2) {
+                addSlot((byte) 3, 1, 18, computeHitX((byte) 3, offset - 31), 101);
+                addSlot((byte) 3, 2, 10, computeHitX((byte) 3, offset - 14), 102);
+            }
+            setSlots((byte) 3, 0, 2, 40);
+        } else if (getActionTimer((byte) 3) == row + 2) {
+            setSlot((byte) 3, 1, 1, computeHitX((byte) 3, offset - 34));
+            setSlot((byte) 3, 1, 2, 101);
+            setSlot((byte) 3, 2, 1, computeHitX((byte) 3, offset - 11));
+            setSlot((byte) 3, 2, 2, 102);
+            setSlots((byte) 3, 0, 2, 40);
+            // Clears playerHitLanded when entity 3 is the active player and enemyHitLanded otherwise,
+            // once per row, on its last frame.
+            if (playerChar == 3) {
+                playerHitLanded = false;
+            } else {
+                enemyHitLanded = false;
+            }
+        }
+        // Runs on every call, including frames that match none of the row's three frames.
+        setAttackBoxAt((byte) 3, 0, -15, 15, -55, 30);
+    }
+
+
+/**
+ * A canvas that steps five scripted scene timelines and shifts each side's layer positions.
+ */
+    /**
+     * Runs one tick of the timeline for scene frame (0 to 4); any other value does nothing. Each
+     * scene reads its timer, fires the events keyed to that value, then calls incActionTimer, so an
+     * event runs only on the tick its key matches. Every limit equals the playMusic tick plus 35.
+     * For example, scene 0 plays music at 36 and ends at 71, leaving 34 quiet ticks (37 to 70)
+     * before its state returns to 0 and checkRoundEnd runs. Keep that gap when moving an event or
+     * a limit.
+     */
+    void drawFrame(byte frame) {
+        switch (frame) {
+            case 0:
+                if (getActionTimer((byte) 0) < 71) {
+                    int localx[] = {15, 43, 60, 36, 22, 11, 10, 48, 30, 5, 72, 50, 30, 27, 44, 13, 6, 15, 23, 33};
+                    int y[] = {80, 71, 60, 47, 42, 20, 30, 24, 15, 42, 74, 65, 30, 28, 12, 17, 49, 26, 51, 33};
+                    int centre = getTarget(getOtherAxis((byte) 0));
+                    int speedy[] = {-9, 5, -4, 0, 9, -6, 1, -4, 3, 8, -7, 3, -2, -9, 8, 0, 6, -2, -4, 7};
+                    int speedx[] = {35, 33, 34, 32, 30, 27, 25, 23, 20, 19, 18, 16, 14, 13, 11, 8, 6, 4, 2, 0};
+                    if (getActionTimer((byte) 0) == 0) {
+                        setPhase((byte) 0, 3);
+                        setPhase(getOtherAxis((byte) 0), 5);
+                        // (byte) '\r' is 13, the same state the other scenes pass as a plain 13.
+                        setAxisState(getOtherAxis((byte) 0), (byte) '\r');
+                    } else if (getActionTimer((byte) 0) < 5) {
+                        addVelocity((byte) 0, -3);
+                    } else if (getActionTimer((byte) 0) == 5) {
+                        setIndex((byte) 0, 20);
+                        for (int w = 0; w < 20; w++) {
+                            setSlot((byte) 0, w, 2, (int) (119 - y[w]));
+                            setSlot((byte) 0, w, 1, (int) (getFlag((byte) 0) ? (centre) - localx[w] : (centre) + localx[w]));
+                            if (w % 2 == 0) {
+                                setSlot((byte) 0, w, 0, 10);
+                            } else {
+                                setSlot((byte) 0, w, 0, 9);
+                            }
+                        }
+                    } else if (getActionTimer((byte) 0) < 28) {
+                        for (int w = 0; w < 20; w++) {
+                            // Field 0 swaps between 9 and 10 on timer parity, so neighbouring
+                            // slots always hold different values.
+                            if ((getActionTimer((byte) 0)) % 2 == 0) {
+                                if (w % 2 == 0) {
+                                    setSlot((byte) 0, w, 0, 9);
+                                } else {
+                                    setSlot((byte) 0, w, 0, 10);
+                                }
+                            } else if (w % 2 == 0) {
+                                setSlot((byte) 0, w, 0, 10);
+                            } else {
+                                setSlot((byte) 0, w, 0, 9);
+                            }
+                            if (getActionTimer((byte) 0) < 12) {
+                                // Ticks 6 to 11 step each slot by a fifth of the gap between two
+                                // offset tables, truncated toward zero. For slot 0 that is (15 -
+                                // -9) / 5 = 4 on field 1 and (80 - 35) / 5 = 9 on field 2. Six
+                                // truncated steps do not land exactly, so tick 12 snaps every slot
+                                // to its end place.
+                                applyDirectional((byte) 0, w, 1, (int) ((0 + localx[w] - speedy[w]) / (12 - 7)));
+                                setSlots((byte) 0, w, 2, (int) ((0 + y[w] - speedx[w]) / (12 - 7)));
+                            }
+                        }
+
+                        if (getActionTimer((byte) 0) == 12) {
+                            // Within each scene, the first addEffect argument counts up from 0
+                            // with no repeats: 0 to 14 here and in scene 1, 0 to 16 in scene 3, 0
+                            // to 12 in scene 4.
+                            addEffect(0, 0, positionFor((byte) 0, -8), 89, !(getFlag((byte) 0)));
+                            for (int j = 0; j < 20; j++) {
+                                // The mirroring here is the reverse of tick 5: with the flag set,
+                                // speedy is added here, while localx was subtracted there.
+                                setSlot((byte) 0, j, 1, (int) (getFlag((byte) 0) ? (centre) + speedy[j] : (centre) - speedy[j]));
+                                setSlot((byte) 0, j, 2, (int) (119 - speedx[j]));
+                            }
+                        } else if (getActionTimer((byte) 0) == 13) {
+                            addEffect(1, 0, positionFor((byte) 0, -10), 99, !(getFlag((byte) 0)));
+
+                            addEffect(2, 0, positionFor((byte) 0, 5), 84, (getFlag((byte) 0)));
+
+                        } else if (getActionTimer((byte) 0) == 15) {
+                            addEffect(3, 0, positionFor((byte) 0, -6), 109, !(getFlag((byte) 0)));
+
+                            addEffect(4, 0, positionFor((byte) 0, 9), 102, (getFlag((byte) 0)));
+
+                        } else if (getActionTimer((byte) 0) == 16) {
+                            addEffect(5, 0, positionFor((byte) 0, -9), 114, !(getFlag((byte) 0)));
+                        } else if (getActionTimer((byte) 0) == 17) {
+                            addEffect(6, 0, positionFor((byte) 0, 9), 96, (getFlag((byte) 0)));
+                        } else if (getActionTimer((byte) 0) == 19) {
+                            addEffect(7, 0, positionFor((byte) 0, -6), 109, !(getFlag((byte) 0)));
+                            addEffect(8, 0, positionFor((byte) 0, 9), 102, (getFlag((byte) 0)));
+                            addEffect(9, 0, positionFor((byte) 0, 0), 101, !(getFlag((byte) 0)));
+                        } else if (getActionTimer((byte) 0) == 21) {
+                            addEffect(10, 0, positionFor((byte) 0, -9), 105, !(getFlag((byte) 0)));
+                        } else if (getActionTimer((byte) 0) == 23) {
+                            addEffect(11, 0, positionFor((byte) 0, 7), 109, (getFlag((byte) 0)));
+                            addEffect(12, 0, positionFor((byte) 0, -18), 111, !(getFlag((byte) 0)));
+
+                        } else if (getActionTimer((byte) 0) == 24) {
+                            addEffect(13, 0, positionFor((byte) 0, 12), 93, (getFlag((byte) 0)));
+                            addEffect(14, 0, positionFor((byte) 0, -6), 107, !(getFlag((byte) 0)));
+                        }
+
+                    } else if (getActionTimer((byte) 0) == 28) {
+                        // Ticks 28 to 36 toggle the slot count between 0 and 20 three times,
+                        // ending at 0.
+                        setIndex((byte) 0, 0);
+                        addVelocity(getOtherAxis((byte) 0), 300);
+                    } else if (getActionTimer((byte) 0) == 29) {
+                        setIndex((byte) 0, 20);
+                    } else if (getActionTimer((byte) 0) == 31) {
+                        setIndex((byte) 0, 0);
+                    } else if (getActionTimer((byte) 0) == 32) {
+                        setIndex((byte) 0, 20);
+                    } else if (getActionTimer((byte) 0) == 34) {
+                        setIndex((byte) 0, 0);
+                    } else if (getActionTimer((byte) 0) == 35) {
+                        setIndex((byte) 0, 20);
+                    } else if (getActionTimer((byte) 0) == 36) {
+                        setIndex((byte) 0, 0);
+                        playMusic((byte) 1);
+                    }
+                    incActionTimer((byte) 0);
+                } else {
+                    setAxisState((byte) 0, (byte) 0);
+                    checkRoundEnd();
+                }
+                break;
+            case 1:
+                if (getActionTimer((byte) 1) < 63) {
+                    if (getActionTimer((byte) 1) == 0) {
+                        int startx[] = {23, 5, 2, -23, -33, -45, -48, -59, -70, -75, -81, -96, -90, -110, -120, -125, -128, -140, -145, -152};
+                        int speedx[] = {-5, -9, -7, -4, 0, -2, -8, -5, -7, -10, -1, -5, -2, -8, -6, -7, 0, -4, -3, -8};
+                        setPhase((byte) 1, 4);
+                        setPhase(getOtherAxis((byte) 1), 5);
+                        setAxisState(getOtherAxis((byte) 1), (byte) '\r');
+                        setIndex((byte) 1, 20);
+                        getVelocity(getOtherAxis((byte) 1));
+                        getTarget(getOtherAxis((byte) 1));
+                        for (int j = 0; j < 20; j++) {
+                            setSlot((byte) 1, j, 2, (int) (0 + 119 + speedx[j]));
+
+                            // 128 mirrors the start offset. For startx[0] = 23, the result is
+                            // scrollX + 23 with the flag set and scrollX + 105 without it.
+                            setSlot((byte) 1, j, 1, (int) (getFlag((byte) 1) ? (0 + scrollX + startx[j]) : (0 + scrollX + 128 - startx[j])));
+                            if (j % 2 == 0) {
+                                setSlot((byte) 1, j, 0, 10);
+                            } else {
+                                setSlot((byte) 1, j, 0, 15);
+                            }
+                        }
+
+                    } else if (getActionTimer((byte) 1) < 28) {
+                        if (getActionTimer((byte) 1) == 10) {
+                            setPhase(getOtherAxis((byte) 1), 6);
+                            // Velocity changes at ticks 10 to 12 are -20, +6 and +18, a net +4
+                            // before tick 28 adds 300.
+                            movePosition(getOtherAxis((byte) 1), -6, 6);
+                            addVelocity(getOtherAxis((byte) 1), -20);
+                        } else if (getActionTimer((byte) 1) == 11) {
+                            movePosition(getOtherAxis((byte) 1), -6, 6);
+                            addVelocity(getOtherAxis((byte) 1), 6);
+                        } else if (getActionTimer((byte) 1) == 12) {
+                            movePosition(getOtherAxis((byte) 1), -6, 6);
+                            addVelocity(getOtherAxis((byte) 1), 6 + 12);
+
+                        } else if (getActionTimer((byte) 1) == 13) {
+
+                            addEffect(0, 0, positionFor((byte) 1, -5), 109, (getFlag((byte) 1)));
+
+                        } else if (getActionTimer((byte) 1) == 15) {
+                            addEffect(1, 0, positionFor((byte) 1, -10), 110, (getFlag((byte) 1)));
+
+
+                            addEffect(2, 0, positionFor((byte) 1, -15), 112, !(getFlag((byte) 1)));
+
+                        } else if (getActionTimer((byte) 1) == 16) {
+                            addEffect(3, 0, positionFor((byte) 1, -14), 110, !(getFlag((byte) 1)));
+
+                            addEffect(4, 0, positionFor((byte) 1, -19), 111, (getFlag((byte) 1)));
+
+
+                        } else if (getActionTimer((byte) 1) == 18) {
+
+                            addEffect(5, 0, positionFor((byte) 1, -2), 115, (getFlag((byte) 1)));
+
+
+                            addEffect(6, 0, positionFor((byte) 1, -10), 110, !(getFlag((byte) 1)));
+
+
+                            addEffect(7, 0, positionFor((byte) 1, -15), 112, (getFlag((byte) 1)));
+                        } else if (getActionTimer((byte) 1) == 20) {
+
+                            addEffect(8, 0, positionFor((byte) 1, -13), 113, (getFlag((byte) 1)));
+
+                            addEffect(9, 0, positionFor((byte) 1, -23), 109, !(getFlag((byte) 1)));
+
+
+                        } else if (getActionTimer((byte) 1) == 21) {
+
+                            addEffect(10, 0, positionFor((byte) 1, 6), 110, !(getFlag((byte) 1)));
+
+                            addEffect(11, 0, positionFor((byte) 1, -2), 112, (getFlag((byte) 1)));
+
+
+                        } else if (getActionTimer((byte) 1) == 24) {
+
+                            addEffect(12, 0, positionFor((byte) 1, -19), 113, !(getFlag((byte) 1)));
+
+
+                            addEffect(13, 0, positionFor((byte) 1, 3), 114, (getFlag((byte) 1)));
+
+
+                            addEffect(14, 0, positionFor((byte) 1, -10), 109, !(getFlag((byte) 1)));
+
+
+                        }
+                        for (int w = 0; w < 20; w++) {
+                            if ((getActionTimer((byte) 1)) % 2 == 0) {
+                                if (w % 2 == 0) {
+                                    setSlot((byte) 1, w, 0, 15);
+                                } else {
+                                    setSlot((byte) 1, w, 0, 10);
+                                }
+                            } else if (w % 2 == 0) {
+                                setSlot((byte) 1, w, 0, 10);
+                            } else {
+                                setSlot((byte) 1, w, 0, 15);
+                            }
+                            // On every tick from 1 to 27, each slot moves by 10 and swaps between
+                            // 10 and 15.
+                            applyDirectional((byte) 1, w, 1, 10);
+                        }
+
+
+
+
+                    } else if (getActionTimer((byte) 1) == 28) {
+                        setIndex((byte) 1, 0);
+                        addVelocity(getOtherAxis((byte) 1), 300);
+                        playMusic((byte) 1);
+                    }
+                    incActionTimer((byte) 1);
+                } else {
+                    setAxisState((byte) 1, (byte) 0);
+                    checkRoundEnd();
+                }
+                break;
+            case 2:
+                if (getActionTimer((byte) 2) < 53) {
+                    if (getActionTimer((byte) 2) == 0) {
+                        setPhase((byte) 2, 0);
+                        setPhase(getOtherAxis((byte) 2), 5);
+                        setAxisState(getOtherAxis((byte) 2), (byte) '\r');
+                        addSlot((byte) 2, 0, 18, (int) (getFlag((byte) 2) ? getPos((byte) 2) - 1 : getPos((byte) 2)), (int) (getVelocityOffset((byte) 2, -28)));
+                    } else if (getActionTimer((byte) 2) == 1) {
+                        setSlot((byte) 2, 0, 0, 10);
+                        // 16777215 is 0xFFFFFF, white in 24-bit RGB.
+                        setScreenFill(16777215);
+                    } else if (getActionTimer((byte) 2) == 2) {
+                        screenFill = !true;
+                        setSlot((byte) 2, 0, 0, 18);
+                    } else if (getActionTimer((byte) 2) == 3) {
+                        setAxisState(getOtherAxis((byte) 2), (byte) '\r');
+                        addSlot((byte) 2, 0, 14, (int) (getTarget(getOtherAxis((byte) 2))), (int) (103));
+                        addVelocity(getOtherAxis((byte) 2), 500 - 200);
+                    } else if (getActionTimer((byte) 2) >= 15) {
+                        if (getActionTimer((byte) 2) == 15) {
+                            // 19 slots cover slot 0 plus the 18 that drawWave places.
+                            setIndex((byte) 2, 19);
+                            // Slot 0 must be rewritten before drawWave runs, because drawWave
+                            // places slots 1 to 18 relative to field 1 of slot 0.
+                            addSlot((byte) 2, 0, 7, (int) (getTarget(getOtherAxis((byte) 2))), (int) (113));
+                            int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
+                            int y[] = {-26, -20, -24, -20, -17, -14, -4, -11, -9};
+                            int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
+                            int giry[] = {-20, -14, -17, -10, -4, -14, -7, -9, -12, -4};
+                            drawWave(localx, y, girx, giry);
+                        } else if (getActionTimer((byte) 2) == 16) {
+                            int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
+                            // The y offsets shrink tick by tick (slot 1 goes -26, -20, -14, -2
+                            // over ticks 15 to 18), pulling the shape down toward 119.
+                            int y[] = {-20, -16, -19, -15, -12, -10, -4, -7, -6};
+                            int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
+                            int giry[] = {-15, -9, -13, -7, -4, -12, -7, -9, -8, -4};
+                            drawWave(localx, y, girx, giry);
+                        } else if (getActionTimer((byte) 2) == 17) {
+                            int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
+                            int y[] = {-14, -10, -12, -11, -9, -6, -4, -7, -6};
+                            int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
+                            int giry[] = {-14, -11, -7, -8, -4, -6, -7, -9, -5, -4};
+                            drawWave(localx, y, girx, giry);
+                        } else if (getActionTimer((byte) 2) == 18) {
+                            int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
+                            int y[] = {-2, -1, -2, -2, -6, -4, -3, -4, -5};
+                            int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
+                            int giry[] = {-9, -2, -6, -2, -4, -3, -1, -4, -3, -4};
+                            drawWave(localx, y, girx, giry);
+                            playMusic((byte) 1);
+                        }
+                    }
+                    incActionTimer((byte) 2);
+                } else {
+                    setAxisState((byte) 2, (byte) 0);
+                    checkRoundEnd();
+                }
+                break;
+            case 3:
+                if (getActionTimer((byte) 3) < 74) {
+                    // This is recomputed on every tick while scene 3 runs.
+                    if (playerChar == 3) {
+                        drawFrontFirst = true;
+                    } else {
+                        drawFrontFirst = false;
+                    }
+                    if (getActionTimer((byte) 3) == 0) {
+                        setPhase((byte) 3, 8);
+                        setPhase(getOtherAxis((byte) 3), 5);
+                        setAxisState(getOtherAxis((byte) 3), (byte) '\r');
+                        addSlot((byte) 3, 0, 10, (int) (getFlag((byte) 3) ? getPos(getOtherAxis((byte) 3)) + 10 : getPos(getOtherAxis((byte) 3)) - 10), (int) (101));
+                        addSlot((byte) 3, 1, 18, (int) (getFlag((byte) 3) ? getPos(getOtherAxis((byte) 3)) - 7 : getPos(getOtherAxis((byte) 3)) + 7), (int) (102));
+                    } else if (getActionTimer((byte) 3) >= 6) {
+
+                        if (getActionTimer((byte) 3) == 6) {
+                            setPhase((byte) 3, 9);
+                            setAxisState(getOtherAxis((byte) 3), (byte) 13);
+                            addVelocity(getOtherAxis((byte) 3), 400);
+                            addSlot((byte) 3, 0, 4, (int) (getPos(getOtherAxis((byte) 3))), (int) (102));
+                        } else if (getActionTimer((byte) 3) < 14) {
+                            // Ticks 7 to 13 apply -4 seven times, taking field 2 of slot 0 from
+                            // 102 to 74.
+                            setSlots((byte) 3, 0, 2, (int) (-4));
+                        } else if (getActionTimer((byte) 3) == 14) {
+                            addEffect(0, 0, positionFor((byte) 3, -9), 70, !(getFlag((byte) 3)));
+
+
+                            addEffect(1, 0, positionFor((byte) 3, 9), 72, (getFlag((byte) 3)));
+
+
+                        } else if (getActionTimer((byte) 3) == 16) {
+
+                            addEffect(2, 0, positionFor((byte) 3, -10), 77, !(getFlag((byte) 3)));
+
+
+                            addEffect(3, 0, positionFor((byte) 3, 8), 75, (getFlag((byte) 3)));
+
+                        } else if (getActionTimer((byte) 3) == 18) {
+
+                            addEffect(4, 0, positionFor((byte) 3, -9), 73, !(getFlag((byte) 3)));
+
+                        } else if (getActionTimer((byte) 3) == 19) {
+
+                            addEffect(5, 0, positionFor((byte) 3, -7), 82, !(getFlag((byte) 3)));
+
+                            addEffect(6, 0, positionFor((byte) 3, 10), 83, (getFlag((byte) 3)));
+
+                        } else if (getActionTimer((byte) 3) == 21) {
+                            addEffect(7, 0, positionFor((byte) 3, -9), 90, !(getFlag((byte) 3)));
+
+                            addEffect(8, 0, positionFor((byte) 3, 8), 71, (getFlag((byte) 3)));
+
+
+                        } else if (getActionTimer((byte) 3) == 23) {
+                            addEffect(9, 0, positionFor((byte) 3, 10), 93, (getFlag((byte) 3)));
+
+                        } else if (getActionTimer((byte) 3) == 25) {
+                            addEffect(10, 0, positionFor((byte) 3, -10), 93, !(getFlag((byte) 3)));
+
+                            addEffect(11, 0, positionFor((byte) 3, 8), 90, (getFlag((byte) 3)));
+
+                            addEffect(12, 0, positionFor((byte) 3, -9), 70, !(getFlag((byte) 3)));
+
+                        } else if (getActionTimer((byte) 3) == 27) {
+                            addEffect(13, 0, positionFor((byte) 3, -9), 80, !(getFlag((byte) 3)));
+
+
+                            addEffect(14, 0, positionFor((byte) 3, 10), 67, (getFlag((byte) 3)));
+
+                        } else if (getActionTimer((byte) 3) == 28) {
+                            addEffect(15, 0, positionFor((byte) 3, -9), 92, !(getFlag((byte) 3)));
+
+                            addEffect(16, 0, positionFor((byte) 3, 8), 80, (getFlag((byte) 3)));
+
+                        } else if (getActionTimer((byte) 3) == 30) {
+                            // Ticks 30 to 39 toggle the count between 0 and 1, so only slot 0
+                            // blinks.
+                            setIndex((byte) 3, 0);
+                        } else if (getActionTimer((byte) 3) == 31) {
+                            setIndex((byte) 3, 1);
+                        } else if (getActionTimer((byte) 3) == 34) {
+                            setIndex((byte) 3, 0);
+                        } else if (getActionTimer((byte) 3) == 35) {
+                            setIndex((byte) 3, 1);
+                        } else if (getActionTimer((byte) 3) == 37) {
+                            setIndex((byte) 3, 0);
+                        } else if (getActionTimer((byte) 3) == 38) {
+                            setIndex((byte) 3, 1);
+                        } else if (getActionTimer((byte) 3) == 39) {
+                            setIndex((byte) 3, 0);
+                            playMusic((byte) 1);
+                        }
+
+
+                    }
+                    incActionTimer((byte) 3);
+                } else {
+                    setAxisState((byte) 3, (byte) 0);
+                    checkRoundEnd();
+                }
+                break;
+            case 4:
+
+                if (getActionTimer((byte) 4) < 65) {
+                    // This forces the other side's state to 13 on every tick, not only at tick 0.
+                    setAxisState(getOtherAxis((byte) 4), (byte) 13);
+                    if (getActionTimer((byte) 4) == 0) {
+                        setPhase((byte) 4, 11);
+                        setPhase(getOtherAxis((byte) 4), 5);
+                        setTarget((byte) 4, -5, 5);
+                    } else if (getActionTimer((byte) 4) == 3) {
+                        spawnPieces();
+                        // The +5 here and the -5 on tick 4 cancel; keep them paired or scrollY
+                        // drifts.
+                        scrollY += 5;
+                        // Velocity changes at ticks 3, 5, 6 and 7 are -30, +5, +5 and +300, a net
+                        // +280.
+                        addVelocity(getOtherAxis((byte) 4), -30);
+                    } else if (getActionTimer((byte) 4) == 4) {
+                        scrollY -= (0 + 5) - 0;
+                        setPhase(getOtherAxis((byte) 4), 6);
+                    } else if (getActionTimer((byte) 4) == 5) {
+                        prepareLayer();
+                        addVelocity(getOtherAxis((byte) 4), 0 + (0 + 5));
+                    } else if (getActionTimer((byte) 4) == 6) {
+                        addVelocity(getOtherAxis((byte) 4), 0 + (0 + 5));
+                    } else if (getActionTimer((byte) 4) == 7) {
+                        addVelocity(getOtherAxis((byte) 4), 500 - 200);
+
+                        fillRow();
+
+                        addEffect(0, 0, positionFor((byte) 4, -3), 89, !(getFlag((byte) 4)));
+
+
+                        addEffect(1, 0, positionFor((byte) 4, 2), 84, !(getFlag((byte) 4)));
+
+
+                        addEffect(2, 0, positionFor((byte) 4, -5), 93, !(getFlag((byte) 4)));
+
+
+                        addEffect(3, 0, positionFor((byte) 4, 6), 87, (getFlag((byte) 4)));
+
+
+                    } else if (getActionTimer((byte) 4) == 12) {
+                        setIndex((byte) 4, 1);
+                    } else if (getActionTimer((byte) 4) == 13) {
+                        fillRow();
+                        if (getFlag((byte) 4)) {
+
+                            // With the flag set, shots sit near scrollX + 128; otherwise they sit
+                            // near scrollX. Ticks 19 and 25 make the same choice inline.
+                            addEffect(4, 0, (0 + scrollX + 128 - 2), 87, !(getFlag((byte) 4)));
+
+                            addEffect(5, 0, (0 + scrollX + 128 + 4), 90, !(getFlag((byte) 4)));
+
+                            addEffect(6, 0, (0 + scrollX + 128), 85, !(getFlag((byte) 4)));
+
+                        } else {
+
+                            addEffect(4, 0, (0 + scrollX + 2), 87, !(getFlag((byte) 4)));
+
+                            addEffect(5, 0, (0 + scrollX - 4), 90, !(getFlag((byte) 4)));
+
+                            addEffect(6, 0, (0 + scrollX), 85, !(getFlag((byte) 4)));
+
+                        }
+                    } else if (getActionTimer((byte) 4) == 18) {
+                        setIndex((byte) 4, 1);
+                    } else if (getActionTimer((byte) 4) == 19) {
+                        fillRow();
+
+                        addEffect(7, 0, (0 + scrollX + ((getFlag((byte) 4)) ? 128 - 3 : 3)), 90, !(getFlag((byte) 4)));
+
+                        addEffect(8, 0, (0 + scrollX + ((getFlag((byte) 4)) ? 128 + 2 : -2)), 88, !(getFlag((byte) 4)));
+
+                        addEffect(9, 0, (0 + scrollX + ((getFlag((byte) 4)) ? 128 : 0)), 92, !(getFlag((byte) 4)));
+
+
+                    } else if (getActionTimer((byte) 4) == 24) {
+                        setIndex((byte) 4, 1);
+                    } else if (getActionTimer((byte) 4) == 25) {
+                        fillRow();
+
+
+                        addEffect(10, 0, (0 + scrollX + ((getFlag((byte) 4)) ? (128 - 1) : 1)), 86, !(getFlag((byte) 4)));
+
+
+                        addEffect(11, 0, (0 + scrollX + ((getFlag((byte) 4)) ? 128 + 3 : -3)), 90, !(getFlag((byte) 4)));
+
+
+                        addEffect(12, 0, (0 + scrollX + ((getFlag((byte) 4)) ? 128 : 0)), 88, !(getFlag((byte) 4)));
+
+
+                    } else if (getActionTimer((byte) 4) == 30) {
+                        setIndex((byte) 4, 1);
+                        playMusic((byte) 1);
+                    }
+                    // This is called on every tick inside the limit, before the timer advances.
+                    markFinished((byte) 4);
+                    incActionTimer((byte) 4);
+                } else {
+                    setAxisState((byte) 4, (byte) 0);
+                    checkRoundEnd();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Fills slots 1 to 8 with value 8 from the first 8 entries of localx and y, and slots 9 to 18
+     * with value 9 from all 10 entries of girx and giry. Y offsets are relative to 119. Shorter
+     * arrays throw ArrayIndexOutOfBoundsException.
+     */
+    void drawWave(int localx[], int y[], int girx[], int giry[]) {
+        for (int j = 1; j < 9; j++) {
+            addSlot((byte) 2, j, 8, (int) (getSlot((byte) 2, 0, 1) + localx[j - 1]), (int) (119 + y[j - 1]));
+        }
+
+        for (int j = 9; j < 19; j++) {
+            addSlot((byte) 2, j, 9, (int) (getSlot((byte) 2, 0, 1) + girx[j - 9]), (int) (119 + giry[j - 9]));
+        }
+    }
+
+    void resetScene(byte scene) {
+        setPhase(scene, 4);
+    }
+
+    /**
+     * Moves one side by dx, where negative values move left. When player matches playerChar,
+     * this shifts barBaseX, playerX and the first playerShotCount rows of playerShots. Otherwise it shifts
+     * restX, enemyX and the first enemyShotCount rows of enemyShots. playerShotCount and enemyShotCount
+     * act as row counts here: zero shifts no rows, and a count above the grid's row count throws
+     * ArrayIndexOutOfBoundsException. Each row needs at least two columns.
+     */
+    void shiftLayer(byte player, int dx) {
+        if (playerChar == player) {
+            barBaseX += dx;
+            playerX += dx;
+            // Entries are shifted too unless the flag is set.
+            if (!playerSuperActive) {
+                for (int j = 0; j < playerShotCount; j++) {
+                    playerShots[j][1] += dx;
+                }
+                return;
+            }
+
+        } else {
+            restX += dx;
+            enemyX += dx;
+            if (!enemySuperActive) {
+                for (int j = 0; j < enemyShotCount; j++) {
+                    enemyShots[j][1] += dx;
+                }
+            }
+        }
+    }
+
+/**
+ * Two fighters are held in paired fields; the per-player accessors below choose a field by whether
+ * the given id equals playerChar, so any other id selects the second fighter's field.
+ */
+    // Pushes overlapping fighters apart, then recentres the camera between them.
+    void updateScroll() {
+        this.keepInView();
+        // No separation while either fighter is in phase 6 or either status is 3.
+        if (this.playerFrame != 6 && this.enemyFrame != 6 && this.playerReaction != 3 && this.enemyReaction != 3) {
+            if (this.boxesOverlap(this.playerBodyLeft, this.playerBodyRight, this.playerBodyTop, this.playerBodyBottom, this.enemyBodyLeft, this.enemyBodyRight, this.enemyBodyTop, this.enemyBodyBottom)) {
+                // The active fighter is on the left. The overlap is its right edge minus the
+                // other's left edge, and each fighter is pushed half of it apart. For example, an
+                // overlap of 10 moves each by 5. An odd overlap leaves 1 pixel after integer
+                // division.
+                if (this.barBaseX <= this.restX) {
+                    // If the left fighter would pass -118, the right fighter takes the whole push
+                    // instead.
+                    if (this.barBaseX - (this.playerBodyRight - this.enemyBodyLeft) / 2 < -118) {
+                        this.shiftLayer(this.enemyChar, this.playerBodyRight - this.enemyBodyLeft);
+                    } else if (this.restX + (this.playerBodyRight - this.enemyBodyLeft) / 2 > 246) {
+                        this.shiftLayer(this.playerChar, -this.playerBodyRight + this.enemyBodyLeft);
+                    } else {
+                        this.shiftLayer(this.playerChar, -(this.playerBodyRight - this.enemyBodyLeft) / 2);
+                        this.shiftLayer(this.enemyChar, (this.playerBodyRight - this.enemyBodyLeft) / 2);
+                    }
+                } else if (this.restX - (this.enemyBodyRight - this.playerBodyLeft) / 2 < -118) {
+                    this.shiftLayer(this.playerChar, this.enemyBodyRight - this.playerBodyLeft);
+                } else if (this.barBaseX + (this.enemyBodyRight - this.playerBodyLeft) / 2 > 246) {
+                    this.shiftLayer(this.enemyChar, -(this.enemyBodyRight - this.playerBodyLeft));
+                } else {
+                    this.shiftLayer(this.enemyChar, -(this.enemyBodyRight - this.playerBodyLeft) / 2);
+                    this.shiftLayer(this.playerChar, (this.enemyBodyRight - this.playerBodyLeft) / 2);
+                }
+            }
+        }
+        if (this.playerFrame < 3) {
+            this.moveToFrame(this.playerChar, this.playerFrame);
+        }
+        if (this.enemyFrame < 3) {
+            this.moveToFrame(this.enemyChar, this.enemyFrame);
+        }
+        // The camera follows the midpoint only while both positions lie inside (-128, 256). For
+        // positions 100 and 140 it becomes 120 - 64 = 56.
+        if (this.barBaseX > -128 && this.barBaseX < 256 && this.restX > -128 && this.restX < 256) {
+            this.scrollX = (this.barBaseX + this.restX) / 2 - 64;
+        }
+        // The camera is always clamped to [-128, 128].
+        if (this.scrollX < -128) {
+            this.scrollX = -128;
+        } else if (this.scrollX > 128) {
+            this.scrollX = 128;
+        }
+    }
+
+    // Keeps both fighters within the visible area around the camera.
+    void keepInView() {
+        if (this.restX > this.scrollX + 118 && (this.scrollX >= 128 || this.restX - this.barBaseX >= 108)) {
+            this.shiftLayer(this.enemyChar, -(this.restX - (this.scrollX + 118)));
+            this.enemyX = this.restX;
+        }
+        if (this.barBaseX < this.scrollX + 10 && (this.scrollX <= -128 || this.restX - this.barBaseX >= 108)) {
+            this.shiftLayer(this.playerChar, this.scrollX + 10 - this.barBaseX);
+            this.playerX = this.barBaseX;
+        }
+        if (this.restX < this.scrollX + 10 && (this.scrollX <= -128 || this.barBaseX - this.restX >= 108)) {
+            this.shiftLayer(this.enemyChar, this.scrollX + 10 - this.restX);
+            this.enemyX = this.restX;
+        }
+        if (this.barBaseX > this.scrollX + 118 && (this.scrollX >= 128 || this.barBaseX - this.restX >= 108)) {
+            this.shiftLayer(this.playerChar, -(this.barBaseX - (this.scrollX + 118)));
+            this.playerX = this.barBaseX;
+        }
+    }
+
+    boolean getFlag(byte player) {
+        return this.playerChar == player ? this.playerFacingRight : this.enemyFacingRight;
+    }
+
+    void setPhase(byte player, int value) {
+        if (this.playerChar == player) {
+            this.playerFrame = value;
+        } else {
+            this.enemyFrame = value;
+        }
+    }
+
+    int getPhase(byte player) {
+        return this.playerChar == player ? this.playerFrame : this.enemyFrame;
+    }
+
+    /**
+     * The facing flag picks which delta applies: dx when it is true, dy otherwise.
+     */
+    void movePosition(byte player, int dx, int dy) {
+        if (this.playerChar == player) {
+            if (this.playerFacingRight) {
+                this.barBaseX += dx;
+            } else {
+                this.barBaseX += dy;
+            }
+        } else if (this.enemyFacingRight) {
+            this.restX += dx;
+        } else {
+            this.restX += dy;
+        }
+    }
+
+    void addTarget(byte player, int dx, int dy) {
+        if (this.playerChar == player) {
+            if (this.playerFacingRight) {
+                this.playerX += dx;
+            } else {
+                this.playerX += dy;
+            }
+        } else if (this.enemyFacingRight) {
+            this.enemyX += dx;
+        } else {
+            this.enemyX += dy;
+        }
+    }
+
+    void shiftPosition(byte player, int amount) {
+        if (this.playerChar == player) {
+            this.barBaseX += amount;
+        } else {
+            this.restX += amount;
+        }
+    }
+
+    /**
+     * The target is set relative to the current position, using dx or dy chosen by facing.
+     */
+    void setTarget(byte player, int dx, int dy) {
+        if (this.playerChar == player) {
+            if (this.playerFacingRight) {
+                this.playerX = this.barBaseX + dx;
+            } else {
+                this.playerX = this.barBaseX + dy;
+            }
+        } else if (this.enemyFacingRight) {
+            this.enemyX = this.restX + dx;
+        } else {
+            this.enemyX = this.restX + dy;
+        }
+    }
+
+    int getPos(byte player) {
+        return this.playerChar == player ? this.barBaseX : this.restX;
+    }
+
+    int getTarget(byte player) {
+        return this.playerChar == player ? this.playerX : this.enemyX;
+    }
+
+    void setAxisState(byte player, byte state) {
+        if (this.playerChar == player) {
+            this.playerAction = state;
+        } else {
+            this.enemyAction = state;
+        }
+    }
+
+    void addVelocity(byte player, int amount) {
+        if (this.playerChar == player) {
+            this.playerY += amount;
+        } else {
+            this.enemyY += amount;
+        }
+    }
+
+    int getVelocity(byte player) {
+        return this.playerChar == player ? this.playerY : this.enemyY;
+    }
+
+    int getVelocityOffset(byte player, int offset) {
+        return this.playerChar == player ? this.playerY + offset : this.enemyY + offset;
+    }
+
+    /**
+     * The player's count (playerShotCount or enemyShotCount) becomes slot + 1 before the three columns of that
+     * slot are filled.
+     */
+    void addSlot(byte player, int slot, int value0, int value1, int value2) {
+        this.setIndex(player, slot + 1);
+        this.setSlot(player, slot, 0, value0);
+        this.setSlot(player, slot, 1, value1);
+        this.setSlot(player, slot, 2, value2);
+    }
+
+    void setSlot(byte player, int slot, int column, int value) {
+        if (this.playerChar == player) {
+            this.playerShots[slot][column] = value;
+        } else {
+            this.enemyShots[slot][column] = value;
+        }
+    }
+
+    void setSlots(byte player, int slot, int column, int amount) {
+        if (this.playerChar == player) {
+            this.playerShots[slot][column] += amount;
+        } else {
+            this.enemyShots[slot][column] += amount;
+        }
+    }
+
+    void setIndex(byte player, int value) {
+        if (this.playerChar == player) {
+            this.playerShotCount = value;
+        } else {
+            this.enemyShotCount = value;
+        }
+    }
+
+    int getSlot(byte player, int slot, int column) {
+        if (this.playerChar == player) {
+            return this.playerShots[slot][column];
+        }
+        return this.enemyShots[slot][column];
+    }
+
+    void markFinished(byte player) {
+        if (this.playerChar == player) {
+            this.finishedPrimary = true;
+        } else {
+            this.enemyChecked = true;
+        }
+    }
+
+    /**
+     * Returns enemyChar for the active id and playerChar for any other id.
+     */
+    byte getOtherAxis(byte player) {
+        return this.playerChar == player ? this.enemyChar : this.playerChar;
+    }
+
+    int getOffset(byte player) {
+        return this.playerChar == player ? this.hudTick : this.frameCounter;
+    }
+
+    void addOffset(byte player, int amount) {
+        if (this.playerChar == player) {
+            this.hudTick += amount;
+        } else {
+            this.frameCounter += amount;
+        }
+    }
+
+    void setOffset(byte player, int value) {
+        if (this.playerChar == player) {
+            this.hudTick = value;
+        } else {
+            this.frameCounter = value;
+        }
+    }
+
+    /**
+     * The active id writes enemyReaction and the other writes playerReaction, the reverse of the field
+     * order.
+     */
+    void setStatus(byte player, byte value) {
+        if (this.playerChar == player) {
+            this.enemyReaction = value;
+        } else {
+            this.playerReaction = value;
+        }
+    }
+
+    /**
+     * Canvas calls this when it leaves the screen. Only state 2 is switched, to state 20, with
+     * gameMenuIndex reset to 0.
+     */
+    public void hideNotify() {
+        if (this.gameState == 2) {
+            this.gameMenuIndex = 0;
+            this.gameState = 20;
+        }
+    }
+
+    /**
+     * Each call starts a new thread on run(), and the field keeps only the latest one.
+     */
+    void startThread() {
+        this.gameThread = new Thread(this);
+        this.gameThread.start();
+    }
 }
