@@ -1,16 +1,28 @@
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Test helper: starts EvilMIDlet in MicroEmulator's headless host, once per test JVM, and waits on the game's own ticks. */
+/**
+ * Test helper. start() runs EvilMIDlet in MicroEmulator's headless host, once per test JVM, and the
+ * tests wait on its own game thread. fresh() makes a second canvas the way EvilMIDlet does and steps
+ * it with tick(), the two calls of the game loop's body, for the rules that need exact ticks.
+ */
 class Game {
+
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	static MIDlet midlet;
 	static GameCanvas canvas;
+	static Graphics graphics;
 
 	static synchronized GameCanvas start() throws Exception {
 		if (canvas == null) {
@@ -19,14 +31,105 @@ class Game {
 					&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas, 10000);
 			midlet = MIDletBridge.getCurrentMIDlet();
 			canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+			graphics = Image.createImage(128, 160).getGraphics();
 		}
 		return canvas;
 	}
 
-	/** Starts the game and waits until the intro has given way to the title menu. */
+	/** The running game at its title menu, with the cursor on item 0. */
 	static GameCanvas atTitle() throws Exception {
 		GameCanvas c = start();
 		until(() -> c.gameState == 1, 20000);
+		return c;
+	}
+
+	/** Presses and releases a key the way the host delivers it, and waits until the canvas has handled it. */
+	static void press(GameCanvas c, int key) throws Exception {
+		DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		keys.keyPressed(key);
+		keys.keyReleased(key);
+		CountDownLatch handled = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(handled::countDown);
+		handled.await(5, TimeUnit.SECONDS);
+	}
+
+	/** Takes main menu item n (0-9) from the title. */
+	static void menuItem(GameCanvas c, int n) throws Exception {
+		while (c.gameMenuIndex != n) {
+			press(c, RIGHT);
+		}
+		press(c, FIRE);
+	}
+
+	/** On the select screen: moves to fighter n and takes it. */
+	static void pick(GameCanvas c, int n) throws Exception {
+		until(() -> c.gameState == 5 && c.inputReady, 5000);
+		while (c.choosingOpponent ? c.opponentSelect != n : c.gameMenuIndex != n) {
+			press(c, DOWN);
+		}
+		press(c, FIRE);
+	}
+
+	/** Ends the running round at once by the fighters' hit points, as a knock-out does. */
+	static void knockOut(GameCanvas c, boolean playerWins) throws Exception {
+		until(() -> c.gameState == 2 && c.fightPhase == 1, 15000);
+		until(() -> {
+			if (c.fightPhase == 1) {
+				if (playerWins) {
+					c.enemyHp = 0;
+				} else {
+					c.playerHp = 0;
+				}
+			}
+			return c.fightPhase != 1;
+		}, 5000);
+	}
+
+	/** A canvas made as EvilMIDlet makes it, stepped by hand through its intro to the title. */
+	static GameCanvas fresh() throws Exception {
+		start();
+		GameCanvas c = new GameCanvas((EvilMIDlet) midlet);
+		tick(c, 70);
+		return c;
+	}
+
+	/** n ticks of the game loop: one update and one paint each. */
+	static void tick(GameCanvas c, int n) {
+		for (int i = 0; i < n; i++) {
+			c.updateState();
+			c.paint(graphics);
+		}
+	}
+
+	/** Ticks until the condition holds, at most n ticks. */
+	static void tickUntil(GameCanvas c, Callable<Boolean> condition, int n) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			if (i == n) {
+				throw new AssertionError("not reached in " + n + " ticks");
+			}
+			tick(c, 1);
+		}
+	}
+
+	/** From the title of a fresh canvas: takes menu item mode and the fighters, then ticks to the fighting phase. */
+	static GameCanvas fight(int item, int player, int opponent) throws Exception {
+		GameCanvas c = fresh();
+		for (int i = 0; i < item; i++) {
+			c.keyPressed(RIGHT);
+		}
+		c.keyPressed(FIRE);
+		tickUntil(c, () -> c.gameState == 5, 10);
+		for (int i = 0; i < player; i++) {
+			c.keyPressed(DOWN);
+		}
+		c.keyPressed(FIRE);
+		if (c.choosingOpponent) {
+			while (c.opponentSelect != opponent) {
+				c.keyPressed(DOWN);
+			}
+			c.keyPressed(FIRE);
+		}
+		tickUntil(c, () -> c.gameState == 2 && c.fightPhase == 1, 500);
 		return c;
 	}
 
