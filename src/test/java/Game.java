@@ -43,6 +43,38 @@ class Game {
 		return c;
 	}
 
+	/** Brings the running game back to its title menu from wherever a test left it, with the cursor on item 0. */
+	static GameCanvas toTitle() throws Exception {
+		GameCanvas c = start();
+		until(() -> c.gameState != 0, 20000);
+		long end = System.currentTimeMillis() + 20000;
+		while (c.gameState != 1 && System.currentTimeMillis() < end) {
+			switch (c.gameState) {
+			case 2:
+				press(c, LEFT_SOFT);
+				break;
+			case 14:
+				press(c, UP);
+				if (c.gameMenuIndex == 3) {
+					press(c, FIRE);
+				}
+				break;
+			case 3: case 5: case 8: case 9: case 10: case 15: case 20:
+				press(c, RIGHT_SOFT);
+				break;
+			default:
+				Thread.sleep(100);
+			}
+		}
+		if (c.gameState != 1) {
+			throw new AssertionError("stuck in state " + c.gameState);
+		}
+		while (c.gameMenuIndex != 0) {
+			press(c, LEFT);
+		}
+		return c;
+	}
+
 	/** Presses and releases a key the way the host delivers it, and waits until the canvas has handled it. */
 	static void press(GameCanvas c, int key) throws Exception {
 		DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();

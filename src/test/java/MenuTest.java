@@ -16,11 +16,7 @@ public class MenuTest {
 
 	@Before
 	public void title() throws Exception {
-		c = Game.atTitle();
-		// each test leaves the game on the title; put the cursor back on item 0
-		while (c.gameMenuIndex != 0) {
-			Game.press(c, Game.LEFT);
-		}
+		c = Game.toTitle();
 	}
 
 	int[] walk(int key, int steps) throws Exception {
