@@ -78,10 +78,11 @@ class Game {
 	/** Presses and releases a key the way the host delivers it, and waits until the canvas has handled it. */
 	static void press(GameCanvas c, int key) throws Exception {
 		DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		Display display = Display.getDisplay(midlet);
 		keys.keyPressed(key);
 		keys.keyReleased(key);
 		CountDownLatch handled = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(handled::countDown);
+		display.callSerially(handled::countDown);
 		handled.await(5, TimeUnit.SECONDS);
 	}
 

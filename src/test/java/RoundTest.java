@@ -35,7 +35,12 @@ public class RoundTest {
 		c.enemyHp = enemyHp;
 		Game.tick(c, 1);
 		assertEquals(4, c.fightPhase);
-		Game.tickUntil(c, () -> c.showMessage, 20);
+		// a move already under way may still land; the verdict reads the hit points as set here
+		Game.tickUntil(c, () -> c.phaseTimer == 15, 20);
+		c.playerHp = playerHp;
+		c.enemyHp = enemyHp;
+		Game.tick(c, 1);
+		assertTrue(c.showMessage);
 		return c.statusText;
 	}
 
