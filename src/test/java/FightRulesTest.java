@@ -173,8 +173,10 @@ public class FightRulesTest {
 		Game.tick(c, 30);
 		assertEquals(60, c.timeLeft);
 		c = Game.fight(QUICK_PLAY, 0, 1);
-		Game.tick(c, 22);
-		assertEquals(58, c.timeLeft);
+		Game.tick(c, 10);
+		assertEquals("a second is eleven ticks", 60, c.timeLeft);
+		Game.tick(c, 1);
+		assertEquals(59, c.timeLeft);
 	}
 
 	@Test

@@ -65,10 +65,8 @@ public class RoundTest {
 	}
 
 	@Test
-	public void timeRunsOutAfterSixtySecondsOfElevenTicksThenTimesUp() throws Exception {
+	public void timeRunningOutEndsTheRoundWithTimesUp() throws Exception {
 		GameCanvas c = Game.fight(QUICK_PLAY, 2, 3);
-		Game.tick(c, 11);
-		assertEquals(59, c.timeLeft);
 		c.timeLeft = 1;
 		Game.tickUntil(c, () -> c.fightPhase == 4, 60);
 		assertEquals(0, c.timeLeft);
@@ -151,7 +149,7 @@ public class RoundTest {
 	@Test
 	public void limitModeGivesTwentyHitPointsBackUpToAHundred() throws Exception {
 		GameCanvas c = Game.fight(LIMIT, 4, 0);
-		roundEnd(c, 90, 0);
+		roundEnd(c, 85, 0);
 		Game.tickUntil(c, () -> c.gameState == 6, 30);
 		assertEquals(100, c.playerHp);
 		assertEquals(1, c.opponentIndex);
