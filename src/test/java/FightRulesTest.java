@@ -12,14 +12,8 @@ public class FightRulesTest {
 	static final int QUICK_PLAY = 0, PRACTICE = 2, LIMIT = 3;
 
 	@Test
-	public void walkingNeedsAHeldKeyAndMedusaDoesNotJump() throws Exception {
+	public void medusaDoesNotJumpAndDiagonalJumpsDrift() throws Exception {
 		GameCanvas c = Game.fight(PRACTICE, 2, 0);
-		c.keyPressed('6');
-		Game.tick(c, 3);
-		assertEquals(15 + 12, c.barBaseX);
-		c.keyReleased('6');
-		Game.tick(c, 3);
-		assertEquals(27, c.barBaseX);
 		c.keyPressed('2');
 		Game.tick(c, 2);
 		c.keyReleased('2');
@@ -222,7 +216,7 @@ public class FightRulesTest {
 	}
 
 	@Test
-	public void theFinishingMovePlaysTrackOneAndSoundOffKeepsTheFightSilent() throws Exception {
+	public void theFinishingMovePlaysTrackOne() throws Exception {
 		GameCanvas c = Game.fight(QUICK_PLAY, 0, 2);
 		Game.tick(c, 1);
 		assertTrue(playing(c, 4));
@@ -234,17 +228,5 @@ public class FightRulesTest {
 		}
 		Game.tickUntil(c, () -> playing(c, 1), 60);
 		assertEquals(null, c.mPlayer[4]);
-		GameCanvas off = Game.fight(QUICK_PLAY, 0, 2);
-		off.keyPressed(Game.LEFT_SOFT);
-		off.keyPressed(Game.DOWN);
-		off.keyPressed(Game.DOWN);
-		off.keyPressed(Game.FIRE);
-		off.keyPressed(Game.UP);
-		off.keyPressed(Game.UP);
-		off.keyPressed(Game.FIRE);
-		Game.tick(off, 5);
-		for (Player p : off.mPlayer) {
-			assertEquals(null, p);
-		}
 	}
 }

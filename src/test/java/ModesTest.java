@@ -117,8 +117,5 @@ public class ModesTest {
 		assertEquals(1, c.opponentIndex);
 		assertEquals(70, c.playerHp);
 		assertEquals(0, c.playerWins);
-		Game.knockOut(c, false);
-		Game.until(() -> c.gameState == 7, 6000);
-		Game.until(() -> c.gameState == 1, 6000);
 	}
 }

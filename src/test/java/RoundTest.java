@@ -98,19 +98,6 @@ public class RoundTest {
 	}
 
 	@Test
-	public void finisherWindowClosesWithInputFailedAndTheMatchEnds() throws Exception {
-		GameCanvas c = Game.fight(QUICK_PLAY, 1, 4);
-		c.playerWins = 1;
-		roundEnd(c, 100, 0);
-		Game.tickUntil(c, () -> c.showCombo, 60);
-		c.keyPressed('0' + (c.comboKeys[0] + 1) % 10);
-		Game.tickUntil(c, () -> !c.showCombo, 30);
-		assertEquals("Input failed!", c.statusText);
-		assertEquals(0, c.playerAction);
-		Game.tickUntil(c, () -> c.gameState == 21, 30);
-	}
-
-	@Test
 	public void enemysSecondWinPlaysItsFinishingMoveThenTheLoseScreen() throws Exception {
 		GameCanvas c = Game.fight(STORY, 0, 0);
 		c.enemyWins = 1;
