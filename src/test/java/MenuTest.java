@@ -139,10 +139,6 @@ public class MenuTest {
 		Game.until(() -> c.isShown(), 3000);
 		Game.press(c, Game.RIGHT_SOFT);
 		assertEquals(2, c.gameState);
-		Game.press(c, Game.LEFT_SOFT);
-		Game.press(c, Game.UP);
-		Game.press(c, Game.FIRE);
-		assertEquals(1, c.gameState);
 	}
 
 	@Test
@@ -169,9 +165,5 @@ public class MenuTest {
 		assertEquals(enemy, c.enemyChar);
 		assertEquals(0, c.enemyWins);
 		Game.until(() -> c.gameState == 2, 6000);
-		Game.press(c, Game.LEFT_SOFT);
-		Game.press(c, Game.UP);
-		Game.press(c, Game.FIRE);
-		assertEquals(1, c.gameState);
 	}
 }

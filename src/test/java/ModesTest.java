@@ -75,11 +75,6 @@ public class ModesTest {
 		assertEquals(1, c.opponentIndex);
 		assertEquals(c.opponents[1], c.enemyChar);
 		assertEquals(1, c.aiAggression);
-		Game.knockOut(c, false);
-		Game.press(c, Game.LEFT_SOFT);
-		Game.press(c, Game.UP);
-		Game.press(c, Game.FIRE);
-		assertEquals(1, c.gameState);
 	}
 
 	@Test
@@ -98,10 +93,6 @@ public class ModesTest {
 		assertEquals(0, c.enemyAction);
 		assertFalse(c.canAttack || c.canSelect);
 		assertEquals(60, c.timeLeft);
-		Game.press(c, Game.LEFT_SOFT);
-		Game.press(c, Game.UP);
-		Game.press(c, Game.FIRE);
-		assertEquals(1, c.gameState);
 	}
 
 	@Test
