@@ -2591,7 +2591,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void pushOpponent(byte b) {
         // When b is at a stage limit (-118 or 246) with its back to that limit, and neither
-        // fighter has a super running, b cannot be pushed further. Its opponent is pushed back 8 px instead.
+        // fighter has a super running, b cannot be pushed further. Its opponent is pushed back 8 px
+        // instead.
         // Otherwise b is knocked back, unless the opponent is in reaction 3.
         if ((getPos(b) <= -118 && getFlag(b) || getPos(b) >= 246 && !getFlag(b))
                 && !playerSuperActive && !enemySuperActive) {
