@@ -18,16 +18,9 @@ public class FightTest {
 		c = Game.toTitle();
 	}
 
-	void fight(int item, int player, int opponent) throws Exception {
-		Game.menuItem(c, item);
-		Game.pick(c, player);
-		Game.pick(c, opponent);
-		Game.until(() -> c.gameState == 2 && c.fightPhase == 1, 10000);
-	}
-
 	@Test
 	public void keysWalkJumpAttackAndUseSkills() throws Exception {
-		fight(2, 0, 1);
+		Game.startFight(c, 2, 0, 1);
 		DisplayAccess keys = MIDletBridge.getMIDletAccess(Game.midlet).getDisplayAccess();
 		int x = c.barBaseX;
 		keys.keyPressed('6');
@@ -55,7 +48,7 @@ public class FightTest {
 
 	@Test
 	public void theOpponentActsHitsTakeHitPointsAndTheTimerRuns() throws Exception {
-		fight(0, 3, 4);
+		Game.startFight(c, 0, 3, 4);
 		int time = c.timeLeft;
 		Game.until(() -> c.playerHp < 100, 30000);
 		assertTrue(c.timeLeft < time);

@@ -103,6 +103,14 @@ class Game {
 		press(c, FIRE);
 	}
 
+	/** On the running game, from the title: takes menu item mode and both fighters, then waits for the fighting phase. */
+	static void startFight(GameCanvas c, int item, int player, int opponent) throws Exception {
+		menuItem(c, item);
+		pick(c, player);
+		pick(c, opponent);
+		until(() -> c.gameState == 2 && c.fightPhase == 1, 10000);
+	}
+
 	/** Ends the running round at once by the fighters' hit points, as a knock-out does. */
 	static void knockOut(GameCanvas c, boolean playerWins) throws Exception {
 		until(() -> c.gameState == 2 && c.fightPhase == 1, 15000);

@@ -85,16 +85,9 @@ public class MenuTest {
 		assertEquals(1, c.gameState);
 	}
 
-	void practiceFight() throws Exception {
-		Game.menuItem(c, 2);
-		Game.pick(c, 0);
-		Game.pick(c, 1);
-		Game.until(() -> c.gameState == 2, 3000);
-	}
-
 	@Test
 	public void inGameMenuContinuesHelpsSwitchesSoundAndLeaves() throws Exception {
-		practiceFight();
+		Game.startFight(c, 2, 0, 1);
 		Game.press(c, Game.LEFT_SOFT);
 		assertEquals(14, c.gameState);
 		assertEquals(0, c.gameMenuIndex);
@@ -125,7 +118,7 @@ public class MenuTest {
 
 	@Test
 	public void pauseFromTheSoftKeyOrWhenHiddenAndBack() throws Exception {
-		practiceFight();
+		Game.startFight(c, 2, 0, 1);
 		Game.press(c, Game.RIGHT_SOFT);
 		assertEquals(20, c.gameState);
 		Game.press(c, Game.FIRE);
