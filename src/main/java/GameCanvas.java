@@ -648,13 +648,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				unloadRuntimeResouces();
 				choosingOpponent = false;
 				enemyChar = (byte) opponentSelect;
-				gameState = 2;
 				startRound();
 				// In this mode both sides start with 50 power, and fightPhase begins at 1.
 				playerPower = 50;
 				enemyPower = 50;
 				statusText = "";
 				fightPhase = 1;
+				gameState = 2;
 				break;
 			case 2:
 				opponentIndex = 0;

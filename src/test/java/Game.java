@@ -129,7 +129,11 @@ class Game {
 	/** A canvas made as EvilMIDlet makes it, stepped by hand through its intro to the title. */
 	static GameCanvas fresh() throws Exception {
 		start();
-		GameCanvas c = new GameCanvas((EvilMIDlet) midlet);
+		return fresh(new GameCanvas((EvilMIDlet) midlet));
+	}
+
+	/** Steps a canvas made after start() through its intro to the title. */
+	static GameCanvas fresh(GameCanvas c) {
 		tick(c, 70);
 		return c;
 	}
@@ -154,7 +158,11 @@ class Game {
 
 	/** From the title of a fresh canvas: takes menu item mode and the fighters, then ticks to the fighting phase. */
 	static GameCanvas fight(int item, int player, int opponent) throws Exception {
-		GameCanvas c = fresh();
+		return fight(fresh(), item, player, opponent);
+	}
+
+	/** The same from the title of the canvas given. */
+	static GameCanvas fight(GameCanvas c, int item, int player, int opponent) throws Exception {
 		for (int i = 0; i < item; i++) {
 			c.keyPressed(RIGHT);
 		}

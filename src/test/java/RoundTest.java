@@ -145,4 +145,26 @@ public class RoundTest {
 		assertEquals("a drawn round ends the run", "Draw!", roundEnd(c, 0, 0));
 		Game.tickUntil(c, () -> c.gameState == 7, 30);
 	}
+
+	@Test
+	public void aTickWhilePracticeLoadsItsFightersFindsNoFightYet() throws Exception {
+		Game.start();
+		GameCanvas c = Game.fresh(new GameCanvas((EvilMIDlet) Game.midlet) {
+			void loadEnemyImages() {
+				// the game thread updates while the key handler loads the new opponent
+				updateState();
+				super.loadEnemyImages();
+			}
+		});
+		Game.fight(c, QUICK_PLAY, 3, 4);
+		// fighter 4 mid-attack in frame 10, a frame that fighter 1 has no body box for
+		c.enemyFrame = 10;
+		c.keyPressed(Game.LEFT_SOFT);
+		c.keyPressed(Game.UP);
+		c.keyPressed(Game.FIRE);
+		assertEquals(1, c.gameState);
+		Game.fight(c, 2, 0, 1);
+		assertEquals(0, c.enemyFrame);
+		Game.tick(c, 1);
+	}
 }
