@@ -9,16 +9,14 @@ import org.junit.Test;
 /** The rules a fight rests on, stepped tick by tick on a canvas made as EvilMIDlet makes it. */
 public class FightRulesTest {
 
-	static final int QUICK_PLAY = 0, PRACTICE = 2, LIMIT = 3;
-
 	@Test
 	public void medusaDoesNotJumpAndDiagonalJumpsDrift() throws Exception {
-		GameCanvas c = Game.fight(PRACTICE, 2, 0);
+		GameCanvas c = Game.fight(Game.PRACTICE, 2, 0);
 		c.keyPressed('2');
 		Game.tick(c, 2);
 		c.keyReleased('2');
 		assertEquals("Medusa stays on the ground", 0, c.playerAction);
-		GameCanvas w = Game.fight(PRACTICE, 1, 0);
+		GameCanvas w = Game.fight(Game.PRACTICE, 1, 0);
 		w.keyPressed('3');
 		Game.tick(w, 1);
 		w.keyReleased('3');
@@ -31,7 +29,7 @@ public class FightRulesTest {
 
 	@Test
 	public void attackKeyChainsThreeAttacksWhileTheyConnect() throws Exception {
-		GameCanvas c = Game.fight(PRACTICE, 0, 3);
+		GameCanvas c = Game.fight(Game.PRACTICE, 0, 3);
 		c.keyPressed('6');
 		Game.tickUntil(c, () -> c.restX - c.barBaseX <= 22, 40);
 		c.keyReleased('6');
@@ -51,7 +49,7 @@ public class FightRulesTest {
 
 	@Test
 	public void skillsNeedTheirPowerLevelAndCostIt() throws Exception {
-		GameCanvas c = Game.fight(QUICK_PLAY, 4, 0);
+		GameCanvas c = Game.fight(Game.QUICK_PLAY, 4, 0);
 		int[][] cases = { // power, hp, key, action started (0: refused), power left
 				{ 9, 100, '7', 0, 9 }, { 10, 100, '7', 5, 0 }, { 19, 100, '8', 0, 19 }, { 20, 100, '8', 6, 0 },
 				{ 25, 100, '9', 7, 5 }, { 30, 31, '0', 0, 30 }, { 30, 30, '0', 8, 0 } };
@@ -86,7 +84,7 @@ public class FightRulesTest {
 
 	@Test
 	public void aHitTakesItsDamageGivesTheVictimPowerAndCountsHits() throws Exception {
-		GameCanvas c = Game.fight(QUICK_PLAY, 0, 1);
+		GameCanvas c = Game.fight(Game.QUICK_PLAY, 0, 1);
 		c.enemyAction = 0;
 		strike(c, 6);
 		assertEquals(94, c.enemyHp);
@@ -101,7 +99,7 @@ public class FightRulesTest {
 		c.playerHitLanded = false;
 		c.checkCollisions();
 		assertEquals("boxes that only touch do not hit", 88, c.enemyHp);
-		c = Game.fight(PRACTICE, 0, 1);
+		c = Game.fight(Game.PRACTICE, 0, 1);
 		strike(c, 6);
 		assertEquals(11, c.enemyAction);
 		assertEquals(100, c.enemyHp);
@@ -109,7 +107,7 @@ public class FightRulesTest {
 
 	@Test
 	public void guardAbsorbsUpToTheLimitThenIsDisabled() throws Exception {
-		GameCanvas c = Game.fight(QUICK_PLAY, 0, 1);
+		GameCanvas c = Game.fight(Game.QUICK_PLAY, 0, 1);
 		for (int i = 0; i < 5; i++) {
 			c.enemyAction = 10;
 			strike(c, 6);
@@ -126,7 +124,7 @@ public class FightRulesTest {
 
 	@Test
 	public void fightersFaceEachOtherAndTheCameraFollowsWithinItsBounds() throws Exception {
-		GameCanvas c = Game.fight(PRACTICE, 0, 1);
+		GameCanvas c = Game.fight(Game.PRACTICE, 0, 1);
 		c.barBaseX = 100;
 		c.restX = 140;
 		c.updateFacing();
@@ -163,10 +161,10 @@ public class FightRulesTest {
 
 	@Test
 	public void theTimerRunsOnlyInStoryAndQuickPlay() throws Exception {
-		GameCanvas c = Game.fight(LIMIT, 0, 0);
+		GameCanvas c = Game.fight(Game.LIMIT, 0, 0);
 		Game.tick(c, 30);
 		assertEquals(60, c.timeLeft);
-		c = Game.fight(QUICK_PLAY, 0, 1);
+		c = Game.fight(Game.QUICK_PLAY, 0, 1);
 		Game.tick(c, 10);
 		assertEquals("a second is eleven ticks", 60, c.timeLeft);
 		Game.tick(c, 1);
@@ -175,7 +173,7 @@ public class FightRulesTest {
 
 	@Test
 	public void theAiChoosesByDistanceLevelAndDifficulty() throws Exception {
-		GameCanvas c = Game.fight(QUICK_PLAY, 0, 1);
+		GameCanvas c = Game.fight(Game.QUICK_PLAY, 0, 1);
 		c.barBaseX = 50;
 		c.restX = 70;
 		c.enemyFacingRight = false;
@@ -217,7 +215,7 @@ public class FightRulesTest {
 
 	@Test
 	public void theFinishingMovePlaysTrackOne() throws Exception {
-		GameCanvas c = Game.fight(QUICK_PLAY, 0, 2);
+		GameCanvas c = Game.fight(Game.QUICK_PLAY, 0, 2);
 		Game.tick(c, 1);
 		assertTrue(playing(c, 4));
 		c.playerWins = 1;

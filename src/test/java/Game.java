@@ -20,6 +20,9 @@ class Game {
 
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
+	/** The title menu's items for the four modes. */
+	static final int QUICK_PLAY = 0, STORY = 1, PRACTICE = 2, LIMIT = 3;
+
 	static MIDlet midlet;
 	static GameCanvas canvas;
 	static Graphics graphics;

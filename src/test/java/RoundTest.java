@@ -8,8 +8,6 @@ import org.junit.Test;
 /** The rules that rounds, matches and modes rest on, stepped tick by tick on a canvas made as EvilMIDlet makes it. */
 public class RoundTest {
 
-	static final int QUICK_PLAY = 0, STORY = 1, LIMIT = 3;
-
 	@Test
 	public void opponentsAreFourDistinctFightersOtherThanThePlayer() throws Exception {
 		GameCanvas c = Game.fresh();
@@ -46,7 +44,7 @@ public class RoundTest {
 
 	@Test
 	public void roundsGoToTheSideWithMoreHitPointsAndTwoWinsEndTheMatch() throws Exception {
-		GameCanvas c = Game.fight(QUICK_PLAY, 0, 1);
+		GameCanvas c = Game.fight(Game.QUICK_PLAY, 0, 1);
 		assertEquals("You Win!", roundEnd(c, 40, 0));
 		assertEquals(1, c.playerWins);
 		Game.tickUntil(c, () -> c.fightPhase == 0 && c.showMessage, 20);
@@ -66,7 +64,7 @@ public class RoundTest {
 
 	@Test
 	public void timeRunningOutEndsTheRoundWithTimesUp() throws Exception {
-		GameCanvas c = Game.fight(QUICK_PLAY, 2, 3);
+		GameCanvas c = Game.fight(Game.QUICK_PLAY, 2, 3);
 		c.timeLeft = 1;
 		Game.tickUntil(c, () -> c.fightPhase == 4, 60);
 		assertEquals(0, c.timeLeft);
@@ -77,7 +75,7 @@ public class RoundTest {
 
 	@Test
 	public void finisherRightDigitsStartTheFinishingMoveAndWrongOnesRestart() throws Exception {
-		GameCanvas c = Game.fight(QUICK_PLAY, 1, 4);
+		GameCanvas c = Game.fight(Game.QUICK_PLAY, 1, 4);
 		c.playerWins = 1;
 		roundEnd(c, 100, 0);
 		Game.tickUntil(c, () -> c.fightPhase == 2 && c.showMessage, 30);
@@ -99,7 +97,7 @@ public class RoundTest {
 
 	@Test
 	public void enemysSecondWinPlaysItsFinishingMoveThenTheLoseScreen() throws Exception {
-		GameCanvas c = Game.fight(STORY, 0, 0);
+		GameCanvas c = Game.fight(Game.STORY, 0, 0);
 		c.enemyWins = 1;
 		roundEnd(c, 0, 100);
 		Game.tickUntil(c, () -> c.enemyAction == 9, 30);
@@ -112,7 +110,7 @@ public class RoundTest {
 
 	@Test
 	public void storyWinsFourMatchesThenTheEndingTextTheClosingScreenAndTheTitle() throws Exception {
-		GameCanvas c = Game.fight(STORY, 3, 0);
+		GameCanvas c = Game.fight(Game.STORY, 3, 0);
 		int[] order = c.opponents.clone();
 		for (int opponent = 0; opponent < 4; opponent++) {
 			assertEquals(order[opponent], c.enemyChar);
@@ -135,7 +133,7 @@ public class RoundTest {
 
 	@Test
 	public void limitModeGivesTwentyHitPointsBackUpToAHundred() throws Exception {
-		GameCanvas c = Game.fight(LIMIT, 4, 0);
+		GameCanvas c = Game.fight(Game.LIMIT, 4, 0);
 		roundEnd(c, 85, 0);
 		Game.tickUntil(c, () -> c.gameState == 6, 30);
 		assertEquals(100, c.playerHp);
@@ -156,14 +154,14 @@ public class RoundTest {
 				super.loadEnemyImages();
 			}
 		});
-		Game.fight(c, QUICK_PLAY, 3, 4);
+		Game.fight(c, Game.QUICK_PLAY, 3, 4);
 		// fighter 4 mid-attack in frame 10, a frame that fighter 1 has no body box for
 		c.enemyFrame = 10;
 		c.keyPressed(Game.LEFT_SOFT);
 		c.keyPressed(Game.UP);
 		c.keyPressed(Game.FIRE);
 		assertEquals(1, c.gameState);
-		Game.fight(c, 2, 0, 1);
+		Game.fight(c, Game.PRACTICE, 0, 1);
 		assertEquals(0, c.enemyFrame);
 		Game.tick(c, 1);
 	}
