@@ -26,7 +26,7 @@ public class FightTest {
 		keys.keyPressed('6');
 		Game.until(() -> c.barBaseX >= x + 12, 3000);
 		keys.keyReleased('6');
-		Thread.sleep(300);
+		Game.handled();
 		int stopped = c.barBaseX;
 		Thread.sleep(300);
 		assertEquals("release stops walking", stopped, c.barBaseX);

@@ -81,11 +81,15 @@ class Game {
 	/** Presses and releases a key the way the host delivers it, and waits until the canvas has handled it. */
 	static void press(GameCanvas c, int key) throws Exception {
 		DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-		Display display = Display.getDisplay(midlet);
 		keys.keyPressed(key);
 		keys.keyReleased(key);
+		handled();
+	}
+
+	/** Waits until the host's event thread has handled the key events sent before. */
+	static void handled() throws Exception {
 		CountDownLatch handled = new CountDownLatch(1);
-		display.callSerially(handled::countDown);
+		Display.getDisplay(midlet).callSerially(handled::countDown);
 		handled.await(5, TimeUnit.SECONDS);
 	}
 

@@ -131,14 +131,25 @@ public class RoundTest {
 		assertEquals(1, c.gameState);
 	}
 
+	/** Wins a Limit Mode round with these hit points, held up to the tick that moves on to the next opponent. */
+	static void limitWin(GameCanvas c, int playerHp) throws Exception {
+		roundEnd(c, playerHp, 0);
+		Game.tickUntil(c, () -> c.phaseTimer == 25, 10);
+		c.playerHp = playerHp;
+		Game.tick(c, 1);
+		assertEquals(6, c.gameState);
+	}
+
 	@Test
 	public void limitModeGivesTwentyHitPointsBackUpToAHundred() throws Exception {
 		GameCanvas c = Game.fight(Game.LIMIT, 4, 0);
-		roundEnd(c, 85, 0);
-		Game.tickUntil(c, () -> c.gameState == 6, 30);
-		assertEquals(100, c.playerHp);
+		limitWin(c, 50);
+		assertEquals(70, c.playerHp);
 		assertEquals(1, c.opponentIndex);
 		assertNotEquals(4, c.enemyChar);
+		Game.tickUntil(c, () -> c.gameState == 2 && c.fightPhase == 1, 70);
+		limitWin(c, 85);
+		assertEquals(100, c.playerHp);
 		Game.tickUntil(c, () -> c.gameState == 2 && c.fightPhase == 1, 70);
 		assertEquals("a drawn round ends the run", "Draw!", roundEnd(c, 0, 0));
 		Game.tickUntil(c, () -> c.gameState == 7, 30);
