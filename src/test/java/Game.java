@@ -24,6 +24,7 @@ class Game {
 	static final int QUICK_PLAY = 0, STORY = 1, PRACTICE = 2, LIMIT = 3;
 
 	static MIDlet midlet;
+	static Display display;
 	static GameCanvas canvas;
 	static Graphics graphics;
 
@@ -33,7 +34,8 @@ class Game {
 			until(() -> MIDletBridge.getCurrentMIDlet() instanceof EvilMIDlet
 					&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas, 10000);
 			midlet = MIDletBridge.getCurrentMIDlet();
-			canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+			display = Display.getDisplay(midlet);
+			canvas = (GameCanvas) display.getCurrent();
 			graphics = Image.createImage(128, 160).getGraphics();
 		}
 		return canvas;
@@ -89,7 +91,7 @@ class Game {
 	/** Waits until the host's event thread has handled the key events sent before. */
 	static void handled() throws Exception {
 		CountDownLatch handled = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(handled::countDown);
+		display.callSerially(handled::countDown);
 		handled.await(5, TimeUnit.SECONDS);
 	}
 

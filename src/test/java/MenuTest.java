@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
@@ -125,10 +124,9 @@ public class MenuTest {
 		assertEquals(20, c.gameState);
 		Game.press(c, Game.RIGHT_SOFT);
 		assertEquals(2, c.gameState);
-		Display display = Display.getDisplay(Game.midlet);
-		display.setCurrent(new Form("call"));
+		Game.display.setCurrent(new Form("call"));
 		Game.until(() -> c.gameState == 20, 3000);
-		display.setCurrent(c);
+		Game.display.setCurrent(c);
 		Game.until(() -> c.isShown(), 3000);
 		Game.press(c, Game.RIGHT_SOFT);
 		assertEquals(2, c.gameState);
