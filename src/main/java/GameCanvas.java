@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -300,10 +301,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// Reads a slice of the packed resource file, shifting every byte back by start_offset.
 	protected byte[] loadResourceBytes(int start_offset, int begindex, int buffersize) {
+		InputStream isbig = null;
 		try {
 			byte[] b = new byte[buffersize];
-			InputStream isbig = getClass().getResourceAsStream("/b");
-			isbig.skip(begindex);
+			isbig = getClass().getResourceAsStream("/b");
+			// skip() may pass fewer bytes than asked; skipBytes repeats it until begindex or the end.
+			new DataInputStream(isbig).skipBytes(begindex);
 			for (int k = 0; k < buffersize; k++) {
 				// read() returns 0..255; after the subtraction the cast keeps only the low 8 bits.
 				// For example, a stored 3 with offset 5 gives -2.
@@ -313,15 +316,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			collectGarbage();
 			return b;
 		} catch (Exception ex) {
-			// Any I/O failure yields null instead of a partial buffer.
+			// Any I/O failure closes the stream and yields null instead of a partial buffer.
+			if (isbig != null) {
+				try {
+					isbig.close();
+				} catch (Exception e) {}
+			}
 			return null;
 		}
 	}
 
 	Player loadPlayer(String path) {
 		Player player = null;
+		InputStream is = null;
 		try {
-			InputStream is = getClass().getResourceAsStream(path);
+			is = getClass().getResourceAsStream(path);
 
 			player = Manager.createPlayer(is, "audio/midi");
 			player.prefetch();
@@ -331,9 +340,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			collectGarbage();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Without a player nothing else reads the stream. A player whose prefetch failed keeps
+			// it, since start() prefetches again.
+			if (player == null && is != null) {
+				try {
+					is.close();
+				} catch (Exception ex) {}
+			}
 		}
 
-		// This is null when the resource could not be opened or prefetched.
+		// This is null when the resource could not be opened or no player was made from it.
 		return player;
 	}
 
@@ -723,6 +739,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					word = "";
 				} else if (ch == '|') {
 					line = line + word + " ";
+					textLines[lineIndex] = line;
+					line = "";
 					lastBreak = pos;
 					word = "";
 					lineIndex++;
