@@ -26,7 +26,7 @@ public class StartTest {
 		assertEquals(0, c.gameMenuIndex);
 	}
 
-	/** A resource stream may skip fewer bytes than asked, as some phones' do: the last image still loads whole. */
+	/** InputStream.skip may pass fewer bytes than asked: the last image in the packed file still loads whole. */
 	@Test
 	public void imagesLoadWhenTheResourceStreamSkipsInSmallSteps() throws Exception {
 		GameCanvas plain = Game.start();
