@@ -283,16 +283,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		boolean inputReady = true;
 
 	  /**
-	   * These values are used both as switch labels and as the type argument, so they must stay
-	   * distinct.
+	   * The fighters' ids, in the order of characterNames. These values are used both as switch
+	   * labels and as the fighter argument, so they must stay distinct.
 	   */
 	  final static byte
     
-       NON_AI_0 = 0,
-       NON_AI_1 = 1,
-       NON_AI_2 = 2,
-       NON_AI_3 = 3,
-       NON_AI_4 = 4;
+       VAMPIRE = 0,
+       WEREWOLF = 1,
+       MEDUSA = 2,
+       MUMMY = 3,
+       MAD_SCIENTIST = 4;
 
 	GameCanvas(EvilMIDlet evilMIDlet) {
 		mainClass = evilMIDlet;
@@ -1786,7 +1786,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawHud(Graphics g, boolean start) {
         // Whichever fighter has id 4 ends the lightning and screen fill when its action timer hits
         // 27.
-        if (getActionTimer((byte) 4) == 27) {
+        if (getActionTimer(MAD_SCIENTIST) == 27) {
             hitEffectVisible = false;
             screenFill = false;
         }
@@ -2485,7 +2485,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (enemyReaction == 1 && enemyAction == 11 && playerHitType != 3) {
                     enemyReaction = 2;
-                } else if (enemyAction != 1 && (enemyChar != 4 || enemyAction != 6) || playerHitType != 0) {
+                } else if (enemyAction != 1 && (enemyChar != MAD_SCIENTIST || enemyAction != 6) || playerHitType != 0) {
                     enemyReaction = playerHitType;
                 } else {
                     enemyReaction = 2;
@@ -2516,7 +2516,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (playerAction == 11 && enemyHitType == 1 && enemyHitType != 3) {
                     playerReaction = 2;
-                } else if (playerAction != 1 && (playerChar != 4 || playerAction != 6) || enemyHitType != 0) {
+                } else if (playerAction != 1 && (playerChar != MAD_SCIENTIST || playerAction != 6) || enemyHitType != 0) {
                     playerReaction = enemyHitType;
                 } else {
                     playerReaction = 2;
@@ -2706,7 +2706,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // The frame depends on whether fighter id 1 is in state 7 on either side, not only
                 // on b.
-                if (playerChar == 1 && playerAction == 7 || enemyChar == 1 && enemyAction == 7) {
+                if (playerChar == WEREWOLF && playerAction == 7 || enemyChar == WEREWOLF && enemyAction == 7) {
                     setPhase(b, 6);
                 } else {
                     setPhase(b, 5);
@@ -3010,18 +3010,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case -1:
                 case 50:
-                    if (playerChar != 2 && playerAction == 0) {
+                    if (playerChar != MEDUSA && playerAction == 0) {
                         resetPlayerState();
                     }
                     break;
                 case 49:
-                    if (playerChar != 2 && playerAction == 0) {
+                    if (playerChar != MEDUSA && playerAction == 0) {
                         resetPlayerState();
                         jumpingLeft = true;
                     }
                     break;
                 case 51:
-                    if (playerChar != 2 && playerAction == 0) {
+                    if (playerChar != MEDUSA && playerAction == 0) {
                         resetPlayerState();
                         jumpingRight = true;
                     }
@@ -3078,14 +3078,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (enemyAction == 11) {
             // A hit landed from state 8 gives a flat 2 power, except for fighter id 3. Other hits
             // give half the damage, rounded down by integer division, so 5 damage gives 2.
-            if (playerAction == 8 && playerChar != 3) {
+            if (playerAction == 8 && playerChar != MUMMY) {
                 enemyPower += 2;
             } else {
                 enemyPower += playerDamage / 2;
             }
         }
         if (playerAction == 11) {
-            if (enemyAction == 8 && enemyChar != 3) {
+            if (enemyAction == 8 && enemyChar != MUMMY) {
                 playerPower += 2;
             } else {
                 playerPower += enemyDamage / 2;
@@ -3215,13 +3215,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The assignment restarts aiThreshold for this chain. Each later branch adds its
 				// own band width to it.
 				if (roll < (aiThreshold = aiAggression * 4 + 18)) {
-					if (enemyChar != 2) {
+					if (enemyChar != MEDUSA) {
 						startDefend(0);
 					} else {
 						setLeftGuard();
 					}
 				} else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
-					if (enemyChar != 2) {
+					if (enemyChar != MEDUSA) {
 						startDefend(1);
 					} else {
 						setLeftGuard();
@@ -3267,9 +3267,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						- restX) < 35)) {
 			if (roll < (aiThreshold = aiAggression * 6 + 32)) {
 				if (enemyLevel > 2) {
-					if (enemyChar == 0 || enemyChar == 2) {
+					if (enemyChar == VAMPIRE || enemyChar == MEDUSA) {
 						startDodge();
-					} else if (enemyChar != 4) {
+					} else if (enemyChar != MAD_SCIENTIST) {
 						startGuard();
 					}
 				} else {
@@ -4145,168 +4145,168 @@ public class GameCanvas extends Canvas implements Runnable {
     		{
     			
     			
-               case NON_AI_0:
+               case VAMPIRE:
             	   // Frames 0 to 3 run the sequence, and finishHit runs once the timer reaches 4.
-            	   if(getActionTimer(NON_AI_0)<4)
+            	   if(getActionTimer(VAMPIRE)<4)
             	   {	
             		   
-            		   if(getActionTimer(NON_AI_0)==0){
-            			   setPhase(NON_AI_0,4);
+            		   if(getActionTimer(VAMPIRE)==0){
+            			   setPhase(VAMPIRE,4);
             			   
-            		   }else if(getActionTimer(NON_AI_0) == 2)
+            		   }else if(getActionTimer(VAMPIRE) == 2)
             		   {
-            			   setAttack(NON_AI_0,(byte) 1,6);
+            			   setAttack(VAMPIRE,(byte) 1,6);
             			   
             			   
-            			   setPhase(NON_AI_0,15);
-                           movePosition(NON_AI_0,20, -20);
+            			   setPhase(VAMPIRE,15);
+                           movePosition(VAMPIRE,20, -20);
             			   
-            			   addSlot(NON_AI_0,0, 8,computeBoxX(NON_AI_0,40), getVelocityOffset(NON_AI_0,-33));
+            			   addSlot(VAMPIRE,0, 8,computeBoxX(VAMPIRE,40), getVelocityOffset(VAMPIRE,-33));
 
-            			   setAttackBox(NON_AI_0,-7, 26, -30,-15);
+            			   setAttackBox(VAMPIRE,-7, 26, -30,-15);
         				    // On a dodge, the stun frames are cleared and the step counter owned
         				    // by this side is reset.
-        				    if(canDodge(NON_AI_0)){
-        				      setStunFrames(NON_AI_0,0);
-                              resetTimer2(NON_AI_0);
+        				    if(canDodge(VAMPIRE)){
+        				      setStunFrames(VAMPIRE,0);
+                              resetTimer2(VAMPIRE);
                            }
             		   }
-            		  incActionTimer(NON_AI_0);
+            		  incActionTimer(VAMPIRE);
             	   }
             	   else
-            		   finishHit(NON_AI_0);
+            		   finishHit(VAMPIRE);
             	   break;
             	   
             	
-               case NON_AI_1:
+               case WEREWOLF:
             	  
 
-            	   if(getActionTimer(NON_AI_1)<4)
+            	   if(getActionTimer(WEREWOLF)<4)
             	   {
-            		   if(getActionTimer(NON_AI_1)==0)
+            		   if(getActionTimer(WEREWOLF)==0)
             		   {
-            			   setPhase(NON_AI_1,4);
-            			   setTarget(NON_AI_1,-3, 3);
+            			   setPhase(WEREWOLF,4);
+            			   setTarget(WEREWOLF,-3, 3);
             		   }
             		   
-            		   // markFinished runs only on frames 0 and 1 here, while NON_AI_4 calls it on
+            		   // markFinished runs only on frames 0 and 1 here, while MAD_SCIENTIST calls it on
             		   // every frame.
-            		   if(getActionTimer(NON_AI_1) < 2)
+            		   if(getActionTimer(WEREWOLF) < 2)
             		   {
-            			   markFinished(NON_AI_1);
+            			   markFinished(WEREWOLF);
             		   }
-            		   else if(getActionTimer(NON_AI_1) == 2)
+            		   else if(getActionTimer(WEREWOLF) == 2)
             		   {
-            			   setAttack(NON_AI_1,(byte) 1,6);
-            			   setPhase(NON_AI_1,7);
+            			   setAttack(WEREWOLF,(byte) 1,6);
+            			   setPhase(WEREWOLF,7);
                            
                            
-                           movePosition(NON_AI_1,25, -25);
+                           movePosition(WEREWOLF,25, -25);
 
-            			   setAttackBox(NON_AI_1,   -15,18,
+            			   setAttackBox(WEREWOLF,   -15,18,
             					              -30, 0);
-            			   if(canDodge(NON_AI_1)){
+            			   if(canDodge(WEREWOLF)){
             			      
             				  
-            				 setStunFrames(NON_AI_1,0);
-                             resetTimer2(NON_AI_1);
+            				 setStunFrames(WEREWOLF,0);
+                             resetTimer2(WEREWOLF);
 
             			   } 
             		   }
-            		   incActionTimer(NON_AI_1);
+            		   incActionTimer(WEREWOLF);
             	   }
             	   else
-            		   finishHit(NON_AI_1);
+            		   finishHit(WEREWOLF);
             	   break;
             	
-               case NON_AI_2:
+               case MEDUSA:
 
 
-            	   if(getActionTimer(NON_AI_2)<4)
+            	   if(getActionTimer(MEDUSA)<4)
             	   {
-            		   if(getActionTimer(NON_AI_2)==0)
+            		   if(getActionTimer(MEDUSA)==0)
             		   {
-            			   setPhase(NON_AI_2,5);
-            			   setTarget(NON_AI_2,-3, 4);
+            			   setPhase(MEDUSA,5);
+            			   setTarget(MEDUSA,-3, 4);
             		   }
-            		   if(getActionTimer(NON_AI_2)<2)
+            		   if(getActionTimer(MEDUSA)<2)
             		   {
-            			   markFinished(NON_AI_2);
+            			   markFinished(MEDUSA);
                        }
-            		   else if(getActionTimer(NON_AI_2) == 2){
-            			   setAttack(NON_AI_2,(byte) 1,6);
+            		   else if(getActionTimer(MEDUSA) == 2){
+            			   setAttack(MEDUSA,(byte) 1,6);
             				
-            			   // NON_AI_2 uses computeHitX for its slot x, where NON_AI_0 and NON_AI_3
+            			   // MEDUSA uses computeHitX for its slot x, where VAMPIRE and MUMMY
             			   // use computeBoxX.
             			   initLayout();
             			  
-            			   setAttackBoxAt(NON_AI_2,0, -16, 16, -8, 8);
+            			   setAttackBoxAt(MEDUSA,0, -16, 16, -8, 8);
             			   
-            			   if(canDodge(NON_AI_2)){
+            			   if(canDodge(MEDUSA)){
             				   
-                               setStunFrames(NON_AI_2, 0);
+                               setStunFrames(MEDUSA, 0);
                               
-                               resetTimer2(NON_AI_2);
+                               resetTimer2(MEDUSA);
 
             			   }
             		   }
-            			   incActionTimer(NON_AI_2);
+            			   incActionTimer(MEDUSA);
             	   }
             	   else
-            		   finishHit(NON_AI_2);
+            		   finishHit(MEDUSA);
             	   break;
             	   
-               case NON_AI_3:
+               case MUMMY:
 
 
-            	   if(getActionTimer(NON_AI_3)<4)
+            	   if(getActionTimer(MUMMY)<4)
             	   {
-            		   if(getActionTimer(NON_AI_3)==0)
+            		   if(getActionTimer(MUMMY)==0)
             		   {
-            			   setPhase(NON_AI_3,9);
-            			   setTarget(NON_AI_3,3,-3);
+            			   setPhase(MUMMY,9);
+            			   setTarget(MUMMY,3,-3);
             		   }
-            		    if(getActionTimer(NON_AI_3)<2)
+            		    if(getActionTimer(MUMMY)<2)
             		   {
-            			   markFinished(NON_AI_3);
+            			   markFinished(MUMMY);
                        }
-            		   else if(getActionTimer(NON_AI_3)==2)
+            		   else if(getActionTimer(MUMMY)==2)
             		   {
-            			   setAttack(NON_AI_3,(byte) 1,8);
-            			   setPhase(NON_AI_3,8);
-            			   addSlot(NON_AI_3,   
-            			            0,13, computeBoxX(NON_AI_3,25), getVelocityOffset(NON_AI_3,-19));
-                           setAttackBoxAt(NON_AI_3, 0, -20, 20, -14, 14);
-            			   if(canDodge(NON_AI_3)){
+            			   setAttack(MUMMY,(byte) 1,8);
+            			   setPhase(MUMMY,8);
+            			   addSlot(MUMMY,   
+            			            0,13, computeBoxX(MUMMY,25), getVelocityOffset(MUMMY,-19));
+                           setAttackBoxAt(MUMMY, 0, -20, 20, -14, 14);
+            			   if(canDodge(MUMMY)){
             				    
-            				    setStunFrames(NON_AI_3, 0);
-            				    resetTimer2(NON_AI_3);
+            				    setStunFrames(MUMMY, 0);
+            				    resetTimer2(MUMMY);
 
             			   }
             		   }
-            			   incActionTimer(NON_AI_3);
+            			   incActionTimer(MUMMY);
             	   }
             	   else
-            		   finishHit(NON_AI_3);
+            		   finishHit(MUMMY);
             	   break;
             	   
-               case NON_AI_4:
-            	   if(getActionTimer(NON_AI_4)<4)
+               case MAD_SCIENTIST:
+            	   if(getActionTimer(MAD_SCIENTIST)<4)
             	   {
-            		   if(getActionTimer(NON_AI_4)==0)
+            		   if(getActionTimer(MAD_SCIENTIST)==0)
             		   {
-            			   setPhase(NON_AI_4,11);
-            			   setTarget(NON_AI_4,-5,5);
+            			   setPhase(MAD_SCIENTIST,11);
+            			   setTarget(MAD_SCIENTIST,-5,5);
             		   }
-            		   else if(getActionTimer(NON_AI_4)==2){
-            			   setAttack(NON_AI_4,(byte) 1,8);
+            		   else if(getActionTimer(MAD_SCIENTIST)==2){
+            			   setAttack(MAD_SCIENTIST,(byte) 1,8);
             			   spawnPieces();
             		   }
-            			   markFinished(NON_AI_4);
-            			   incActionTimer(NON_AI_4);
+            			   markFinished(MAD_SCIENTIST);
+            			   incActionTimer(MAD_SCIENTIST);
             	   }
             	   else
-            		   finishHit(NON_AI_4);
+            		   finishHit(MAD_SCIENTIST);
             	   break;
     		}
     	}
@@ -4324,22 +4324,22 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
     	void initLayout(){
-    		 setPhase(NON_AI_2,3);
-			  movePosition(NON_AI_2,15, -15);
+    		 setPhase(MEDUSA,3);
+			  movePosition(MEDUSA,15, -15);
 			  
-			  addSlot(NON_AI_2,   0, 13, computeHitX(NON_AI_2,26),
-			    		                      getVelocityOffset(NON_AI_2,-26));
+			  addSlot(MEDUSA,   0, 13, computeHitX(MEDUSA,26),
+			    		                      getVelocityOffset(MEDUSA,-26));
     	}
     	void spawnPieces(){
-    		addSlot(NON_AI_4,0,15, computeBoxX(NON_AI_4,43), getVelocityOffset(NON_AI_4,-15));
-    		setPhase(NON_AI_4, 8);
-			setTarget(NON_AI_4,20,-20);
-			setAttackBoxAt(NON_AI_4,0, -37, 17, -20, 20);
+    		addSlot(MAD_SCIENTIST,0,15, computeBoxX(MAD_SCIENTIST,43), getVelocityOffset(MAD_SCIENTIST,-15));
+    		setPhase(MAD_SCIENTIST, 8);
+			setTarget(MAD_SCIENTIST,20,-20);
+			setAttackBoxAt(MAD_SCIENTIST,0, -37, 17, -20, 20);
     	}
     	void resetPosition(){
-    		 setIndex(NON_AI_4,0);
-			 setPhase(NON_AI_4,1);
-			 movePosition(NON_AI_4,15, -15);
+    		 setIndex(MAD_SCIENTIST,0);
+			 setPhase(MAD_SCIENTIST,1);
+			 movePosition(MAD_SCIENTIST,15, -15);
     	}
     	
     	
@@ -4355,235 +4355,235 @@ public class GameCanvas extends Canvas implements Runnable {
     		switch (ai){
     		  
     		   
-    		       case NON_AI_0:
+    		       case VAMPIRE:
     				  
     				  // This runs for 10 frames. The lock taken on frame 0 is released only in the
     				  // else branch, so the sequence must end through that branch.
-    				  if(getActionTimer(NON_AI_0)<10){
-    					 if(getActionTimer(NON_AI_0)==0){
-    						 setAttack(NON_AI_0,(byte) 0,8);
+    				  if(getActionTimer(VAMPIRE)<10){
+    					 if(getActionTimer(VAMPIRE)==0){
+    						 setAttack(VAMPIRE,(byte) 0,8);
     						 
     						 
-    						 setSuperActive(NON_AI_0,true);
-    						 setIndex(NON_AI_0,1);
-                             setPhase(NON_AI_0,3);
+    						 setSuperActive(VAMPIRE,true);
+    						 setIndex(VAMPIRE,1);
+                             setPhase(VAMPIRE,3);
     						
-                             setSlot(NON_AI_0, 0 , 2 ,getVelocityOffset(NON_AI_0,-23));
-                             setSlot(NON_AI_0, 0 , 1 ,computeHitX(NON_AI_0,20));
+                             setSlot(VAMPIRE, 0 , 2 ,getVelocityOffset(VAMPIRE,-23));
+                             setSlot(VAMPIRE, 0 , 1 ,computeHitX(VAMPIRE,20));
 
     					 }else
-    						 applyDirectional(NON_AI_0,0, 1, 9);
+    						 applyDirectional(VAMPIRE,0, 1, 9);
     					 
     					 // Even frames lower slot 2 by 4 and odd frames raise it by 4. Frame 0 is
     					 // even, so with an offset V the value goes V-4, V, V-4 across frames 0, 1
     					 // and 2.
-    					 if(getActionTimer(NON_AI_0)%2==0){
-                          setSlot(NON_AI_0, 0 , 0, 9);
-                          setSlots(NON_AI_0, 0, 2, -4);
+    					 if(getActionTimer(VAMPIRE)%2==0){
+                          setSlot(VAMPIRE, 0 , 0, 9);
+                          setSlots(VAMPIRE, 0, 2, -4);
     					 }else{
     						
-                             setSlot(NON_AI_0, 0 , 0,   10);
-                             setSlots(NON_AI_0, 0, 2, 4);
+                             setSlot(VAMPIRE, 0 , 0,   10);
+                             setSlots(VAMPIRE, 0, 2, 4);
     					 }
     				
                          
-                        setAttackBoxAt(NON_AI_0,0, -4, 4, -6, 6);
+                        setAttackBoxAt(VAMPIRE,0, -4, 4, -6, 6);
 
-                              if(canDodge(NON_AI_0)){
-                               setIndex(NON_AI_0,0);
-                                 clearAttackBox(NON_AI_0);
+                              if(canDodge(VAMPIRE)){
+                               setIndex(VAMPIRE,0);
+                                 clearAttackBox(VAMPIRE);
                                     // The timer is set to 13 and the increment below makes it 14,
                                     // which is past 10. The next call then unlocks and finishes
                                     // early.
-                                    setActionTimer(NON_AI_0,13);
+                                    setActionTimer(VAMPIRE,13);
     					         }
 
-    					 incActionTimer(NON_AI_0);
+    					 incActionTimer(VAMPIRE);
     					 
     				  }else{
-                            setSuperActive(NON_AI_0,false);
-    				    	finishHit(NON_AI_0);
+                            setSuperActive(VAMPIRE,false);
+    				    	finishHit(VAMPIRE);
     				    }
     				  
     				 break;
     				 
-    		       case NON_AI_1:
+    		       case WEREWOLF:
     				
-    				  if(getActionTimer(NON_AI_1)<7){
-    					 if(getActionTimer(NON_AI_1)==0){
+    				  if(getActionTimer(WEREWOLF)<7){
+    					 if(getActionTimer(WEREWOLF)==0){
     						 
     						
     						
-    						 setAttack(NON_AI_1,(byte) 0,9);
-    						 setSuperActive(NON_AI_1,true);
-    						 setIndex(NON_AI_1,1);
-    						 setPhase(NON_AI_1,4);
-							 setTarget(NON_AI_1,-3,3);
+    						 setAttack(WEREWOLF,(byte) 0,9);
+    						 setSuperActive(WEREWOLF,true);
+    						 setIndex(WEREWOLF,1);
+    						 setPhase(WEREWOLF,4);
+							 setTarget(WEREWOLF,-3,3);
 							 
                         
                         
                         
                         
 
-                        setSlot(NON_AI_1, 0, 2, getVelocityOffset(NON_AI_1,-8));
-                        setSlot(NON_AI_1, 0,1, computeHitX(NON_AI_1,30));
+                        setSlot(WEREWOLF, 0, 2, getVelocityOffset(WEREWOLF,-8));
+                        setSlot(WEREWOLF, 0,1, computeHitX(WEREWOLF,30));
 
                     
                     
     					 }else
-    						 applyDirectional(NON_AI_1,0, 1, 12);
+    						 applyDirectional(WEREWOLF,0, 1, 12);
 
 
-    					 if(getActionTimer(NON_AI_1)%2==0){
+    					 if(getActionTimer(WEREWOLF)%2==0){
     			
-                          setSlot(NON_AI_1, 0 , 0, 10);
+                          setSlot(WEREWOLF, 0 , 0, 10);
     					 }else{
     						
-                             setSlot(NON_AI_1, 0 , 0, 15);
+                             setSlot(WEREWOLF, 0 , 0, 15);
     					 }
     					
 
-                        setAttackBoxAt(NON_AI_1,0, -20, 20, -9, 9);
+                        setAttackBoxAt(WEREWOLF,0, -20, 20, -9, 9);
                         
                         // Unlike the frames-0-and-1 rule in tick, markFinished runs on every frame
                         // here.
-                        markFinished(NON_AI_1);
+                        markFinished(WEREWOLF);
                         
 
-                              if(canDodge(NON_AI_1)){
+                              if(canDodge(WEREWOLF)){
                                
-                                 clearAttackBox(NON_AI_1);
+                                 clearAttackBox(WEREWOLF);
     					         }
                            
 
-                       incActionTimer(NON_AI_1);
+                       incActionTimer(WEREWOLF);
     				  }
 					else  
-						finishHit(NON_AI_1);
+						finishHit(WEREWOLF);
     				
     				 
     				 break;
     				 
     				 
-    		       case NON_AI_2:
-    				  if(getActionTimer(NON_AI_2)<7){
+    		       case MEDUSA:
+    				  if(getActionTimer(MEDUSA)<7){
     					 // Frames 0 to 2 are windup, and frames 3 to 6 reapply the same phase,
     					 // move and slot on each call.
-    					 if(getActionTimer(NON_AI_2)<3){
-    						if(getActionTimer(NON_AI_2)==0){
-        						 setAttack(NON_AI_2,(byte) 2,13);
+    					 if(getActionTimer(MEDUSA)<3){
+    						if(getActionTimer(MEDUSA)==0){
+        						 setAttack(MEDUSA,(byte) 2,13);
 
-        						 setPhase(NON_AI_2,5);
-        						 setTarget(NON_AI_2,-3,4);
+        						 setPhase(MEDUSA,5);
+        						 setTarget(MEDUSA,-3,4);
 
         					 }
-    						 markFinished(NON_AI_2);
+    						 markFinished(MEDUSA);
     					 }
     					 else{
-    						 setPhase(NON_AI_2,3);
-    						 movePosition(NON_AI_2,10,-10);
+    						 setPhase(MEDUSA,3);
+    						 movePosition(MEDUSA,10,-10);
 
-    						 addSlot(NON_AI_2,   0, 11, computeHitX(NON_AI_2,27),
-    						                                   getVelocityOffset(NON_AI_2,-29));
+    						 addSlot(MEDUSA,   0, 11, computeHitX(MEDUSA,27),
+    						                                   getVelocityOffset(MEDUSA,-29));
     	
     						 
-    						 setAttackBoxAt(NON_AI_2,0, -17, 17, -12, 12);
+    						 setAttackBoxAt(MEDUSA,0, -17, 17, -12, 12);
     					 }
-    					 incActionTimer(NON_AI_2);
+    					 incActionTimer(MEDUSA);
     				  }
 					 else{
-							finishHit(NON_AI_2);
+							finishHit(MEDUSA);
                         }
     				  
     				 break;
     		
     				 
-    		       case NON_AI_3:
-    				  if(getActionTimer(NON_AI_3)<7){
-    					 if(getActionTimer(NON_AI_3)==0){
+    		       case MUMMY:
+    				  if(getActionTimer(MUMMY)<7){
+    					 if(getActionTimer(MUMMY)==0){
     						 
     						 
-    						 setPhase(NON_AI_3,8);
-    						 movePosition(NON_AI_3, 1,  -1);
+    						 setPhase(MUMMY,8);
+    						 movePosition(MUMMY, 1,  -1);
     					  
 						 }else{
 							   // Frame 0 only sets phase 8 and nudges the position, and the slot
 							   // setup happens on frame 1.
-							   if(getActionTimer(NON_AI_3)==1){
-								 setAttack(NON_AI_3,(byte) 2,8);
+							   if(getActionTimer(MUMMY)==1){
+								 setAttack(MUMMY,(byte) 2,8);
 								
 
-        						 setPhase(NON_AI_3,11); 
-        						 setIndex(NON_AI_3,1);
+        						 setPhase(MUMMY,11); 
+        						 setIndex(MUMMY,1);
         						 
-        						 setSlot(NON_AI_3,   0, 1, computeHitX(NON_AI_3,30));
-        						 setSlot(NON_AI_3,   0, 2, getVelocityOffset(NON_AI_3,-22));
+        						 setSlot(MUMMY,   0, 1, computeHitX(MUMMY,30));
+        						 setSlot(MUMMY,   0, 2, getVelocityOffset(MUMMY,-22));
 								  
 							   }
 							   
 							   // Even frames use a wide flat box of 50 by 8, and odd frames a 40
 							   // by 28 box. Frame 1 is odd, so the 40 by 28 box comes first.
-							   if(getActionTimer(NON_AI_3)%2==0){
-        						 setSlot(NON_AI_3,   0, 0, 12);
-        						 setAttackBoxAt(NON_AI_3, 0, -25, 25, -4, 4);
+							   if(getActionTimer(MUMMY)%2==0){
+        						 setSlot(MUMMY,   0, 0, 12);
+        						 setAttackBoxAt(MUMMY, 0, -25, 25, -4, 4);
 							 }
     						 else{
-                                 setSlot(NON_AI_3, 0, 0, 13);
+                                 setSlot(MUMMY, 0, 0, 13);
                                  
-        						 setAttackBoxAt(NON_AI_3, 0, -20, 20, -14, 14);
+        						 setAttackBoxAt(MUMMY, 0, -20, 20, -14, 14);
     							
     						 }
-                                 if(canDodge(NON_AI_3)){
+                                 if(canDodge(MUMMY)){
     							    
                        
-                                         clearAttackBox(NON_AI_3);
+                                         clearAttackBox(MUMMY);
     						     }
     						
     						
     					 }
     					 
-    					 incActionTimer(NON_AI_3);
+    					 incActionTimer(MUMMY);
     				  }
 					 else
-							finishHit(NON_AI_3);
+							finishHit(MUMMY);
     				  
     				 break;
-    		       case NON_AI_4:
-    				  if(getActionTimer(NON_AI_4)<7){
-    					 if(getActionTimer(NON_AI_4)==0){
+    		       case MAD_SCIENTIST:
+    				  if(getActionTimer(MAD_SCIENTIST)<7){
+    					 if(getActionTimer(MAD_SCIENTIST)==0){
     						 
-    						 setAttack(NON_AI_4,(byte) 0,8);
-    						 setSuperActive(NON_AI_4,true);
+    						 setAttack(MAD_SCIENTIST,(byte) 0,8);
+    						 setSuperActive(MAD_SCIENTIST,true);
     						 
-    						 setPhase(NON_AI_4,14);
-    						 setTarget(NON_AI_4,-2,2);
+    						 setPhase(MAD_SCIENTIST,14);
+    						 setTarget(MAD_SCIENTIST,-2,2);
 
                              // This sets two slots, and on later frames applyDirectional shifts
                              // slot 1 by 12 each frame according to facing.
-                             addSlot(NON_AI_4,   0, 13, computeHitX( NON_AI_4,3),
+                             addSlot(MAD_SCIENTIST,   0, 13, computeHitX( MAD_SCIENTIST,3),
                                  
-                                                                   getVelocityOffset(NON_AI_4, -25));
+                                                                   getVelocityOffset(MAD_SCIENTIST, -25));
                                                                    
-                            addSlot(NON_AI_4,   1, 12, computeHitX( NON_AI_4,30),
+                            addSlot(MAD_SCIENTIST,   1, 12, computeHitX( MAD_SCIENTIST,30),
                                             
-                                    getVelocityOffset(NON_AI_4, -25) );
+                                    getVelocityOffset(MAD_SCIENTIST, -25) );
 
     					 }else
-    						 applyDirectional(NON_AI_4, 1, 1, 12);
+    						 applyDirectional(MAD_SCIENTIST, 1, 1, 12);
                         
-                    setAttackBoxAt(NON_AI_4, 1, -15, 15, -7, 7);
+                    setAttackBoxAt(MAD_SCIENTIST, 1, -15, 15, -7, 7);
                     
                     
-                         if(canDodge(NON_AI_4)){
-                            setIndex(NON_AI_4, 1);
-                            clearAttackBox(NON_AI_4);
+                         if(canDodge(MAD_SCIENTIST)){
+                            setIndex(MAD_SCIENTIST, 1);
+                            clearAttackBox(MAD_SCIENTIST);
     					 }
 					
-    					 markFinished(NON_AI_4);
-    					 incActionTimer(NON_AI_4);
+    					 markFinished(MAD_SCIENTIST);
+    					 incActionTimer(MAD_SCIENTIST);
     				  }
 					 else
-							finishHit(NON_AI_4);
+							finishHit(MAD_SCIENTIST);
     				  
     				  break;	
     				 
@@ -4602,42 +4602,42 @@ public class GameCanvas extends Canvas implements Runnable {
     		switch(type)
     		{
     		
-    		       case NON_AI_0:
+    		       case VAMPIRE:
     			      
-    			      if(getActionTimer(NON_AI_0)==0)
+    			      if(getActionTimer(VAMPIRE)==0)
     			      {
-    				     setPhase(NON_AI_0,5);
+    				     setPhase(VAMPIRE,5);
     				     
-    				     incActionTimer(NON_AI_0);
+    				     incActionTimer(VAMPIRE);
                       
     			      }
-    				  else if(getActionTimer(NON_AI_0)<5){
+    				  else if(getActionTimer(VAMPIRE)<5){
 
-    					  if(getActionTimer(NON_AI_0)==1){
+    					  if(getActionTimer(VAMPIRE)==1){
     						  
-    						  setAttack(NON_AI_0,(byte) 3,0);
+    						  setAttack(VAMPIRE,(byte) 3,0);
     						  
 
-						      setPhase(NON_AI_0,12);
+						      setPhase(VAMPIRE,12);
     					  
-						      addVelocity(NON_AI_0, -3);
+						      addVelocity(VAMPIRE, -3);
     					  }
-    					  movePosition(NON_AI_0,10,-10);
-    					  addSlot(NON_AI_0, 0,7,computeHitX(NON_AI_0,-15),getVelocityOffset(NON_AI_0,-15));
+    					  movePosition(VAMPIRE,10,-10);
+    					  addSlot(VAMPIRE, 0,7,computeHitX(VAMPIRE,-15),getVelocityOffset(VAMPIRE,-15));
     					  
-    					  setAttackBox(NON_AI_0, 0, 13, -26,0);
-                          incActionTimer(NON_AI_0);
+    					  setAttackBox(VAMPIRE, 0, 13, -26,0);
+                          incActionTimer(VAMPIRE);
                           
-    					  if(canDodge(NON_AI_0)){
+    					  if(canDodge(VAMPIRE)){
                               
     						  // This overrides the increment just made. A value of 6 is past the
     						  // frame-4 limit, so later calls fall into the idle count toward 15
     						  // rather than repeating frames 1 to 4.
-    						  setActionTimer(NON_AI_0, 6);
-                           setIndex(NON_AI_0,0);
-                              setPhase(NON_AI_0,2);
-                              movePosition(NON_AI_0, getPos(getOtherAxis(NON_AI_0))-getPos(NON_AI_0)-3,getPos(getOtherAxis(NON_AI_0))-getPos(NON_AI_0)+3);
-                              addEffect(0, 0, computeHitX(NON_AI_0,8),getVelocity(NON_AI_0)-31, !getFlag(NON_AI_0));
+    						  setActionTimer(VAMPIRE, 6);
+                           setIndex(VAMPIRE,0);
+                              setPhase(VAMPIRE,2);
+                              movePosition(VAMPIRE, getPos(getOtherAxis(VAMPIRE))-getPos(VAMPIRE)-3,getPos(getOtherAxis(VAMPIRE))-getPos(VAMPIRE)+3);
+                              addEffect(0, 0, computeHitX(VAMPIRE,8),getVelocity(VAMPIRE)-31, !getFlag(VAMPIRE));
 
                                          
     					  }
@@ -4646,192 +4646,192 @@ public class GameCanvas extends Canvas implements Runnable {
     					   // 4, and this jump to 15 makes the damage block below run in the same
     					   // call. After a dodge the timer was set to 6 instead, so it counts from
     					   // 6 to 15 over nine more calls before damage applies.
-    					   if(getActionTimer(NON_AI_0)==5) 
-    						  setActionTimer(NON_AI_0,15);
+    					   if(getActionTimer(VAMPIRE)==5) 
+    						  setActionTimer(VAMPIRE,15);
                        }
-                       else if(getActionTimer(NON_AI_0)<15)
-                           incActionTimer(NON_AI_0);
-                       if(getActionTimer(NON_AI_0)==15)
+                       else if(getActionTimer(VAMPIRE)<15)
+                           incActionTimer(VAMPIRE);
+                       if(getActionTimer(VAMPIRE)==15)
                        {
-                           applyDamage(NON_AI_0, 14);
+                           applyDamage(VAMPIRE, 14);
                            
                            // This cancels the -3 added on frame 1. Every run passes through frame
                            // 1, so the net velocity change from this sequence is zero.
-                           addVelocity(NON_AI_0, 3);
-                           finishHit(NON_AI_0);
+                           addVelocity(VAMPIRE, 3);
+                           finishHit(VAMPIRE);
                            
-                           setStatus(NON_AI_0,(byte) 2);
+                           setStatus(VAMPIRE,(byte) 2);
                        } 
                        
                         
     				  
     				 break;
     				 
-               case NON_AI_1:
-            	if(getActionTimer(NON_AI_1)<5)
+               case WEREWOLF:
+            	if(getActionTimer(WEREWOLF)<5)
                        {
                         // setAttack is called again on every frame from 0 to 4, not only on frame 0.
-                        setAttack(NON_AI_1,(byte) 2,16);
-                        if(getActionTimer(NON_AI_1)==0) 
-                            setPhase(NON_AI_1,5);
-                        else if(getActionTimer(NON_AI_1)==1)
+                        setAttack(WEREWOLF,(byte) 2,16);
+                        if(getActionTimer(WEREWOLF)==0) 
+                            setPhase(WEREWOLF,5);
+                        else if(getActionTimer(WEREWOLF)==1)
                              {
-                            setPhase(NON_AI_1,7);
-                            setIndex(NON_AI_1,1);
+                            setPhase(WEREWOLF,7);
+                            setIndex(WEREWOLF,1);
                              }
                              
                        
                        
                        // Even frames use slot 0 value 11 with a y offset of -22, and odd frames
                        // use 12 with -10.
-                       if(getActionTimer(NON_AI_1)%2==0){
+                       if(getActionTimer(WEREWOLF)%2==0){
         
-                            setSlot(NON_AI_1,0,0, 11);
-                            setSlot(NON_AI_1, 0, 2, getVelocityOffset(NON_AI_1,-22) );
+                            setSlot(WEREWOLF,0,0, 11);
+                            setSlot(WEREWOLF, 0, 2, getVelocityOffset(WEREWOLF,-22) );
                        }else{
                     
-                                setSlot(NON_AI_1,0,0, 12);
-                                setSlot(NON_AI_1, 0, 2, getVelocityOffset(NON_AI_1,-10));
+                                setSlot(WEREWOLF,0,0, 12);
+                                setSlot(WEREWOLF, 0, 2, getVelocityOffset(WEREWOLF,-10));
                        }
                        
                        
                         
-                                setSlot(NON_AI_1,0, 1, computeHitX(NON_AI_1,32));
-                                setAttackBoxAt(NON_AI_1,0, -12, 12, -12, 12);
-                                movePosition(NON_AI_1,10, -10);
+                                setSlot(WEREWOLF,0, 1, computeHitX(WEREWOLF,32));
+                                setAttackBoxAt(WEREWOLF,0, -12, 12, -12, 12);
+                                movePosition(WEREWOLF,10, -10);
                        
                        
                                     
                          
-                          incActionTimer(NON_AI_1);
+                          incActionTimer(WEREWOLF);
                        }else 
-                            finishHit(NON_AI_1);
+                            finishHit(WEREWOLF);
             	 break;
-    	 case NON_AI_2:
+    	 case MEDUSA:
                        // This runs for 14 frames: windup on 0 to 2, the hit box on 3, the dodge
                        // decision on 4, and a second shot on 9.
-                       if(getActionTimer(NON_AI_2)<14){
-                            if(getActionTimer(NON_AI_2)<3){if(getActionTimer(NON_AI_2)==0){
-                                                   setPhase(NON_AI_2,5);
-                                                   setTarget(NON_AI_2,-3,4);
+                       if(getActionTimer(MEDUSA)<14){
+                            if(getActionTimer(MEDUSA)<3){if(getActionTimer(MEDUSA)==0){
+                                                   setPhase(MEDUSA,5);
+                                                   setTarget(MEDUSA,-3,4);
             							    
                                                    
                                                    }
-                                                   markFinished(NON_AI_2);
+                                                   markFinished(MEDUSA);
                             }
-                           else if(getActionTimer(NON_AI_2)==3){
-                                setPhase(NON_AI_2,12);
-                                setAttack(NON_AI_2,(byte) 3,0);
+                           else if(getActionTimer(MEDUSA)==3){
+                                setPhase(MEDUSA,12);
+                                setAttack(MEDUSA,(byte) 3,0);
                                 
-                                setAttackBox(NON_AI_2,0, 30, -30,0);
-					    }else if(getActionTimer(NON_AI_2)==4){
-                        if(canDodge(NON_AI_2)){
-                                movePosition(NON_AI_2, getPos(getOtherAxis(NON_AI_2))-getPos(NON_AI_2)-14, getPos(getOtherAxis(NON_AI_2))-getPos(NON_AI_2)+14);
+                                setAttackBox(MEDUSA,0, 30, -30,0);
+					    }else if(getActionTimer(MEDUSA)==4){
+                        if(canDodge(MEDUSA)){
+                                movePosition(MEDUSA, getPos(getOtherAxis(MEDUSA))-getPos(MEDUSA)-14, getPos(getOtherAxis(MEDUSA))-getPos(MEDUSA)+14);
 
-                                setAttackBox(NON_AI_2,0, -12, -30,0);
+                                setAttackBox(MEDUSA,0, -12, -30,0);
                                 
 								// The shot's x is 18 on one side of the target or the other,
 								// chosen by the flag, and the shot is given the opposite flag.
-								addEffect(0, 0,getFlag(NON_AI_2)?getTarget(NON_AI_2)+18:getTarget(NON_AI_2)-18, getVelocity(NON_AI_2)-29, !getFlag(NON_AI_2));					
+								addEffect(0, 0,getFlag(MEDUSA)?getTarget(MEDUSA)+18:getTarget(MEDUSA)-18, getVelocity(MEDUSA)-29, !getFlag(MEDUSA));					
                         }else {
                             // When canDodge is false at frame 4, the timer jumps to 15 and the
                             // increment below makes it 16. That is past the 14-frame limit, so the
                             // next call goes straight to damage and the frame-9 shot never fires.
-                            setActionTimer(NON_AI_2,15);
-                             clearAttackBox(NON_AI_2);
-                             movePosition(NON_AI_2, 20, -20);
+                            setActionTimer(MEDUSA,15);
+                             clearAttackBox(MEDUSA);
+                             movePosition(MEDUSA, 20, -20);
                         }
                             
-					    }else if(getActionTimer(NON_AI_2)==9){
-						addEffect(1, 0, computeBoxX(NON_AI_2,15), getVelocity(NON_AI_2)-28, !getFlag(NON_AI_2));
+					    }else if(getActionTimer(MEDUSA)==9){
+						addEffect(1, 0, computeBoxX(MEDUSA,15), getVelocity(MEDUSA)-28, !getFlag(MEDUSA));
 					   }
-                       incActionTimer(NON_AI_2);
+                       incActionTimer(MEDUSA);
                        }else{
                          // This is reached both after the full 14 frames and after the early jump
                          // from frame 4, so damage 19 applies on either path.
-                         applyDamage(NON_AI_2, 19);
-                        finishHit(NON_AI_2);
+                         applyDamage(MEDUSA, 19);
+                        finishHit(MEDUSA);
                         
                         
-                        setStatus(NON_AI_2,(byte) 2);
+                        setStatus(MEDUSA,(byte) 2);
                        }
             	 break;
-            case NON_AI_3:
+            case MUMMY:
                     // This runs for 8 frames: setup on 0, windup on 1 and 2, a small slot and box
                     // on 3 and 4, and a larger slot and box on 5 to 7.
-                    if(getActionTimer(NON_AI_3)<8){
+                    if(getActionTimer(MUMMY)<8){
                         
-                         if(getActionTimer(NON_AI_3)==0){
-                             setAttack(NON_AI_3,(byte) 2,14);
-                            setPhase(NON_AI_3,9);
-                        	 setTarget(NON_AI_3,4,-4);
+                         if(getActionTimer(MUMMY)==0){
+                             setAttack(MUMMY,(byte) 2,14);
+                            setPhase(MUMMY,9);
+                        	 setTarget(MUMMY,4,-4);
 
-                         }else if(getActionTimer(NON_AI_3)<3){
-						 markFinished(NON_AI_3);
-					 }else if(getActionTimer(NON_AI_3)<5){
+                         }else if(getActionTimer(MUMMY)<3){
+						 markFinished(MUMMY);
+					 }else if(getActionTimer(MUMMY)<5){
 
-                             setPhase(NON_AI_3,8); 
+                             setPhase(MUMMY,8); 
                              
-                             addSlot(NON_AI_3,0, 15, computeHitX(NON_AI_3,23), getVelocityOffset(NON_AI_3,-21));
+                             addSlot(MUMMY,0, 15, computeHitX(MUMMY,23), getVelocityOffset(MUMMY,-21));
 
-                             setAttackBoxAt(NON_AI_3, 0, -12, 12, -4, 4);
+                             setAttackBoxAt(MUMMY, 0, -12, 12, -4, 4);
 					 }else{
                            
-                           addSlot(NON_AI_3,0, 19, computeHitX(NON_AI_3,28), getVelocityOffset(NON_AI_3,-25));
+                           addSlot(MUMMY,0, 19, computeHitX(MUMMY,28), getVelocityOffset(MUMMY,-25));
 
-                           setAttackBoxAt(NON_AI_3, 0, -21, 21, -9, 9);
+                           setAttackBoxAt(MUMMY, 0, -21, 21, -9, 9);
 					 }
-					 incActionTimer(NON_AI_3);
+					 incActionTimer(MUMMY);
             	 }
             	 else{
-            		 finishHit(NON_AI_3);
+            		 finishHit(MUMMY);
             	 }
             	 break;
-    		   case NON_AI_4:
-    		       if(getActionTimer(NON_AI_4)<7){
-    				  if(getActionTimer(NON_AI_4)!=0)
+    		   case MAD_SCIENTIST:
+    		       if(getActionTimer(MAD_SCIENTIST)<7){
+    				  if(getActionTimer(MAD_SCIENTIST)!=0)
     				  {
     					 // Frame 0 only advances the timer, frame 1 sets phase 16, and frames 2 to
     					 // 6 do the movement.
-    					 if(getActionTimer(NON_AI_4)==1)
+    					 if(getActionTimer(MAD_SCIENTIST)==1)
     					 {
-    					 setPhase(NON_AI_4,16);
+    					 setPhase(MAD_SCIENTIST,16);
     					 // Fields are split by side: the active player uses hudTick, as in
     					 // resetTimer2 and selectValue, and the other side uses frameCounter.
-    					 if(playerChar==NON_AI_4)
+    					 if(playerChar==MAD_SCIENTIST)
                              hudTick = -14;
     					 else
     						 frameCounter = -14;
     					 }else 
 						  {
                             
-    					 movePosition( NON_AI_4, 3, -3);
+    					 movePosition( MAD_SCIENTIST, 3, -3);
     				  
     					 // While the offset is negative there is no hit box. Once it reaches zero
     					 // or more, the move and hit box are set on every frame.
-    					 if(getOffset(NON_AI_4) < 0){
+    					 if(getOffset(MAD_SCIENTIST) < 0){
 	 
-    						clearAttackBox(NON_AI_4);
+    						clearAttackBox(MAD_SCIENTIST);
     					    
                         }
                     else{
-                        setAttack(NON_AI_4,(byte) 2,16);
-    					setAttackBox(NON_AI_4, 0, 16, -46,0);
+                        setAttack(MAD_SCIENTIST,(byte) 2,16);
+    					setAttackBox(MAD_SCIENTIST, 0, 16, -46,0);
     					   }
     					
 					    // The current offset is added to velocity before the offset rises by 7.
 					    // For example, an offset starting at -14 adds -14, -7, 0, 7 and 14 over
 					    // frames 2 to 6, a net change of zero.
-					    addVelocity(NON_AI_4, getOffset(NON_AI_4));
-    					addOffset(NON_AI_4, 7);
+					    addVelocity(MAD_SCIENTIST, getOffset(MAD_SCIENTIST));
+    					addOffset(MAD_SCIENTIST, 7);
                       
     				  }
     				  }
-  					  incActionTimer(NON_AI_4);
+  					  incActionTimer(MAD_SCIENTIST);
     				  
     			  }
     			  else
-				  finishHit(NON_AI_4);
+				  finishHit(MAD_SCIENTIST);
     			  break;
     		
     		}
@@ -4861,114 +4861,114 @@ public class GameCanvas extends Canvas implements Runnable {
     		
     		
     		switch(type){
-    		case NON_AI_0:
-    			if(getActionTimer(NON_AI_0)<7){
-    				if(getActionTimer(NON_AI_0)==0)
+    		case VAMPIRE:
+    			if(getActionTimer(VAMPIRE)<7){
+    				if(getActionTimer(VAMPIRE)==0)
     				{
-    				   setSuperActive(NON_AI_0,true);
-    				   setAttack(NON_AI_0,(byte) 2,25);
-    				   setPhase(NON_AI_0,4);
-    				   addSlot(NON_AI_0, 0, 14, computeHitX(NON_AI_0,13),
-    			                                         getVelocityOffset(NON_AI_0,-25)); 
+    				   setSuperActive(VAMPIRE,true);
+    				   setAttack(VAMPIRE,(byte) 2,25);
+    				   setPhase(VAMPIRE,4);
+    				   addSlot(VAMPIRE, 0, 14, computeHitX(VAMPIRE,13),
+    			                                         getVelocityOffset(VAMPIRE,-25)); 
     				  
     				}else
     				{
     					// Over frames 1 to 6, slot 1 moves 2 per frame according to facing, 12 in
     					// total.
-    					movePosition(NON_AI_0,-5, 5);
-    					applyDirectional(NON_AI_0,0,1,2);
+    					movePosition(VAMPIRE,-5, 5);
+    					applyDirectional(VAMPIRE,0,1,2);
     				} 
-    				setAttackBoxAt(NON_AI_0,0, -8, 8, -7, 7);
-    				incActionTimer(NON_AI_0);
+    				setAttackBoxAt(VAMPIRE,0, -8, 8, -7, 7);
+    				incActionTimer(VAMPIRE);
     			}
     			else
     			{
-    				setSuperActive(NON_AI_0,false);
-    				finishHit(NON_AI_0);
+    				setSuperActive(VAMPIRE,false);
+    				finishHit(VAMPIRE);
     			}
     			break;
     			
-    		   case NON_AI_1:
-    			  // This follows the same timeline as NON_AI_0 in handleEvent, but the jump target
+    		   case WEREWOLF:
+    			  // This follows the same timeline as VAMPIRE in handleEvent, but the jump target
     			  // is 20 instead of 15.
-    			  if(this.getActionTimer(NON_AI_1)==0){
-    	 			 setPhase(NON_AI_1,5);
+    			  if(this.getActionTimer(WEREWOLF)==0){
+    	 			 setPhase(WEREWOLF,5);
     	
-    				  incActionTimer(NON_AI_1);
-    			  }else if(this.getActionTimer(NON_AI_1)<5)
+    				  incActionTimer(WEREWOLF);
+    			  }else if(this.getActionTimer(WEREWOLF)<5)
     			  {
-                       if(getActionTimer(NON_AI_1)==1){
-    					 setAttack(NON_AI_1,(byte) 3,0);
-			   		     setPhase(NON_AI_1,13); 
+                       if(getActionTimer(WEREWOLF)==1){
+    					 setAttack(WEREWOLF,(byte) 3,0);
+			   		     setPhase(WEREWOLF,13); 
 						 }
-    					 movePosition(NON_AI_1,5,-5);
-    					 setAttackBox(NON_AI_1,-15,15,-20,0);
+    					 movePosition(WEREWOLF,5,-5);
+    					 setAttackBox(WEREWOLF,-15,15,-20,0);
     					 
-    					 incActionTimer(NON_AI_1);
+    					 incActionTimer(WEREWOLF);
     					 
                         
-                       if(canDodge(NON_AI_1)){
+                       if(canDodge(WEREWOLF)){
                                  
-                                setActionTimer(NON_AI_1,6);
-                                setIndex(NON_AI_1,0);
-                                setPhase(NON_AI_1,2);
+                                setActionTimer(WEREWOLF,6);
+                                setIndex(WEREWOLF,0);
+                                setPhase(WEREWOLF,2);
 
-								movePosition(NON_AI_1, getPos(getOtherAxis(NON_AI_1))-getPos(NON_AI_1)-3,getPos(getOtherAxis(NON_AI_1))-getPos(NON_AI_1)+3);
+								movePosition(WEREWOLF, getPos(getOtherAxis(WEREWOLF))-getPos(WEREWOLF)-3,getPos(getOtherAxis(WEREWOLF))-getPos(WEREWOLF)+3);
 								
 							}
     					// Without a dodge the timer is 5 here and jumps straight to 20, so the
     					// damage below runs this call and none of the four shots fire. After a
     					// dodge the timer is 6, so calls at 6 through 19 play out and shots fire
     					// at 7, 10, 13 and 16.
-    					if(getActionTimer(NON_AI_1)==5) 
-   						  setActionTimer(NON_AI_1,20);
-						}else if(getActionTimer(NON_AI_1)<20)	{
+    					if(getActionTimer(WEREWOLF)==5) 
+   						  setActionTimer(WEREWOLF,20);
+						}else if(getActionTimer(WEREWOLF)<20)	{
                                 
                                 // The phase flips every two frames. For example, timers 6 and 7
                                 // give phase 14, and 8 and 9 give phase 13.
-                                if(getActionTimer(NON_AI_1)%4 < 2)
-                                    setPhase(NON_AI_1,13);
+                                if(getActionTimer(WEREWOLF)%4 < 2)
+                                    setPhase(WEREWOLF,13);
                                 else
-                                    setPhase(NON_AI_1,14);
-                               if(getActionTimer(NON_AI_1) == 7){
+                                    setPhase(WEREWOLF,14);
+                               if(getActionTimer(WEREWOLF) == 7){
 						            
 								// The four shots alternate between the negated and the plain flag.
 								// Their third argument is a fixed 100 to 102, not derived from
 								// velocity as in the other shots.
-								addEffect(0, 0, computeHitX(NON_AI_1, -3),101,!getFlag(NON_AI_1));
+								addEffect(0, 0, computeHitX(WEREWOLF, -3),101,!getFlag(WEREWOLF));
                             }
-                            if(getActionTimer(NON_AI_1) == 10){
+                            if(getActionTimer(WEREWOLF) == 10){
 						            
-								addEffect(0, 0, computeHitX(NON_AI_1, -1),102,getFlag(NON_AI_1));
+								addEffect(0, 0, computeHitX(WEREWOLF, -1),102,getFlag(WEREWOLF));
                             }
-                            if(getActionTimer(NON_AI_1) == 13){
+                            if(getActionTimer(WEREWOLF) == 13){
 						            
-								addEffect(0, 0, computeHitX(NON_AI_1, -2),100,!getFlag(NON_AI_1));
+								addEffect(0, 0, computeHitX(WEREWOLF, -2),100,!getFlag(WEREWOLF));
                             }
 
-                            if(getActionTimer(NON_AI_1) == 16){
+                            if(getActionTimer(WEREWOLF) == 16){
 						            
-    								addEffect(0, 0, computeHitX(NON_AI_1, 5),101,getFlag(NON_AI_1));
+    								addEffect(0, 0, computeHitX(WEREWOLF, 5),101,getFlag(WEREWOLF));
     					  }
-                                incActionTimer(NON_AI_1);
+                                incActionTimer(WEREWOLF);
                       }
-    					if(getActionTimer(NON_AI_1) ==20){
-    						applyDamage(NON_AI_1, 25);
-    						finishHit(NON_AI_1);
+    					if(getActionTimer(WEREWOLF) ==20){
+    						applyDamage(WEREWOLF, 25);
+    						finishHit(WEREWOLF);
     						
-							setStatus(NON_AI_1,(byte) 2);
+							setStatus(WEREWOLF,(byte) 2);
     					} 
     			  
     			  break;
     			  
-    			   case NON_AI_2:
-            			if(getActionTimer(NON_AI_2)<7){
-                            if(getActionTimer(NON_AI_2)==0){
+    			   case MEDUSA:
+            			if(getActionTimer(MEDUSA)<7){
+                            if(getActionTimer(MEDUSA)==0){
 					             
-							        setAttack(NON_AI_2, (byte) 2, 20);
-                                    setPhase(NON_AI_2, 0);
+							        setAttack(MEDUSA, (byte) 2, 20);
+                                    setPhase(MEDUSA, 0);
                                     
-									addSlot(NON_AI_2, 0, 18, computeHitX(NON_AI_2,-1), getVelocityOffset(NON_AI_2,-28));
+									addSlot(MEDUSA, 0, 18, computeHitX(MEDUSA,-1), getVelocityOffset(MEDUSA,-28));
 					             						
 				           }else {
 
@@ -4976,118 +4976,118 @@ public class GameCanvas extends Canvas implements Runnable {
 						    // it has zero width. The second pair is a 5-unit band from that side's
 						    // velocity minus 35 to minus 30. The slot argument is -1 here, where
 						    // other calls pass 0 or 1.
-						    setAttackBoxAt(NON_AI_2, -1, getPos(getOtherAxis(NON_AI_2)), getPos(getOtherAxis(NON_AI_2)),
-							getVelocity(getOtherAxis(NON_AI_2))-35, getVelocity(getOtherAxis(NON_AI_2))-30);
+						    setAttackBoxAt(MEDUSA, -1, getPos(getOtherAxis(MEDUSA)), getPos(getOtherAxis(MEDUSA)),
+							getVelocity(getOtherAxis(MEDUSA))-35, getVelocity(getOtherAxis(MEDUSA))-30);
 
-                            if(canDodge(NON_AI_2)){
+                            if(canDodge(MEDUSA)){
                                 hitEffectCount = 0;
                             }
 				
-                            setSlot(NON_AI_2, 0, 0, 10);
+                            setSlot(MEDUSA, 0, 0, 10);
                             
 						
-				           }incActionTimer(NON_AI_2);
+				           }incActionTimer(MEDUSA);
                        
             			}else{
-							finishHit(NON_AI_2);
+							finishHit(MEDUSA);
 							
                         }
     				  
     				  break;
     				  
-    			   case NON_AI_3:
-    				  if(getActionTimer(NON_AI_3)<12){
+    			   case MUMMY:
+    				  if(getActionTimer(MUMMY)<12){
                              // The draw order is recomputed on every frame from whether this type
                              // is the active player.
-                             if(playerChar==NON_AI_3)
+                             if(playerChar==MUMMY)
 					   	    	  drawFrontFirst = true;
 					         else
     				 	    	  drawFrontFirst = false;
-						if(getActionTimer(NON_AI_3)==0){
-							setAttack(NON_AI_3,(byte) 3,0);
-							setPhase(NON_AI_3,8);
-							setTarget(NON_AI_3,1,-1);
-                                addSlot(NON_AI_3, 0, 10, computeHitX(NON_AI_3,37), getVelocityOffset(NON_AI_3,-15));
-                                addSlot(NON_AI_3, 1, 18, computeHitX(NON_AI_3,20), getVelocityOffset(NON_AI_3,-15));
+						if(getActionTimer(MUMMY)==0){
+							setAttack(MUMMY,(byte) 3,0);
+							setPhase(MUMMY,8);
+							setTarget(MUMMY,1,-1);
+                                addSlot(MUMMY, 0, 10, computeHitX(MUMMY,37), getVelocityOffset(MUMMY,-15));
+                                addSlot(MUMMY, 1, 18, computeHitX(MUMMY,20), getVelocityOffset(MUMMY,-15));
 						
-						}else if(getActionTimer(NON_AI_3)==4)
+						}else if(getActionTimer(MUMMY)==4)
 						   {
-							  setAttackBox(NON_AI_3,0, 34, -30,0);
-						}else if(getActionTimer(NON_AI_3)==5){
-							  setPhase(NON_AI_3,9);
-        						setTarget(NON_AI_3,4,-4);
+							  setAttackBox(MUMMY,0, 34, -30,0);
+						}else if(getActionTimer(MUMMY)==5){
+							  setPhase(MUMMY,9);
+        						setTarget(MUMMY,4,-4);
 											                                         			                             
-						addSlot(NON_AI_3,0, 4, computeHitX(NON_AI_3,22), getVelocityOffset(NON_AI_3,-15));
+						addSlot(MUMMY,0, 4, computeHitX(MUMMY,22), getVelocityOffset(MUMMY,-15));
 							
                             
-                            if(canDodge(NON_AI_3)){
+                            if(canDodge(MUMMY)){
 							              // This +400 on the other side's velocity is reversed by
 							              // the -400 at the end only if canDodge is true again
 							              // then. Both checks must agree for that velocity to
 							              // return to its earlier value. Status 127 set here is
 							              // replaced by 2 at the end.
-							              addVelocity(getOtherAxis(NON_AI_3), 400);
-										  setStatus(NON_AI_3,(byte) 127);
+							              addVelocity(getOtherAxis(MUMMY), 400);
+										  setStatus(MUMMY,(byte) 127);
 										  
 										
 					        }
-							clearAttackBox(NON_AI_3);
+							clearAttackBox(MUMMY);
 						}
-						markFinished(NON_AI_3);
-    					 incActionTimer(NON_AI_3);
+						markFinished(MUMMY);
+    					 incActionTimer(MUMMY);
     				  }
 					 else{
-                               if(canDodge(NON_AI_3)){
+                               if(canDodge(MUMMY)){
 							    // This undoes the +400 applied on frame 5.
-							    addVelocity(getOtherAxis(NON_AI_3), -400);
-								setStatus(NON_AI_3,(byte) 2);
+							    addVelocity(getOtherAxis(MUMMY), -400);
+								setStatus(MUMMY,(byte) 2);
 								
-								applyDamage(NON_AI_3, 25);
+								applyDamage(MUMMY, 25);
 						
 					       }
-							finishHit(NON_AI_3);
+							finishHit(MUMMY);
 						}
     				  
     				  break;
     				 
-    			   case NON_AI_4:
+    			   case MAD_SCIENTIST:
 					   	
 					    
 					  // This runs for 8 frames. Slot 0 is set on frame 0, slots 1 to 6 on frame 3,
 					  // and the hit box on frames 4 to 7.
-					  if(getActionTimer(NON_AI_4)<8){
+					  if(getActionTimer(MAD_SCIENTIST)<8){
 					    
-					    if(getActionTimer(NON_AI_4)==0){
+					    if(getActionTimer(MAD_SCIENTIST)==0){
              
 							    
-            	   		        setAttack(NON_AI_4, (byte) 2, 15);
-            	   		        setSuperActive(NON_AI_4, true);
+            	   		        setAttack(MAD_SCIENTIST, (byte) 2, 15);
+            	   		        setSuperActive(MAD_SCIENTIST, true);
 
 
             	   		        prepareLayer();
                                 
-            	   	    }else if(getActionTimer(NON_AI_4)==3)
+            	   	    }else if(getActionTimer(MAD_SCIENTIST)==3)
             	   		{
             	   			fillRow();
             	   		}
-            	   		else if(getActionTimer(NON_AI_4)>3)
+            	   		else if(getActionTimer(MAD_SCIENTIST)>3)
             	   		{
                                 // From frame 4 on, the box width equals the current distance
                                 // between the two positions. Math.abs keeps it non-negative
                                 // whichever position is larger.
-                                setAttackBox(NON_AI_4, 0, Math.abs(getPos(getOtherAxis(NON_AI_4))-getPos(NON_AI_4)), -36, -14);
+                                setAttackBox(MAD_SCIENTIST, 0, Math.abs(getPos(getOtherAxis(MAD_SCIENTIST))-getPos(MAD_SCIENTIST)), -36, -14);
             	   		}
 					    
 					    
-					    markFinished(NON_AI_4);
-    					 incActionTimer(NON_AI_4);
+					    markFinished(MAD_SCIENTIST);
+    					 incActionTimer(MAD_SCIENTIST);
 					 
 					 
     				  }
 					 else{
                             
 							resetCursor();
-							finishHit(NON_AI_4);
+							finishHit(MAD_SCIENTIST);
                         }
     				 
     				  break;	
@@ -5096,37 +5096,37 @@ public class GameCanvas extends Canvas implements Runnable {
     	}
         
         /**
-         * This sets the same phase, target and slot 0 values as frame 0 of NON_AI_4 in
+         * This sets the same phase, target and slot 0 values as frame 0 of MAD_SCIENTIST in
          * stepAnimation.
          */
         void prepareLayer(){
-            setPhase(NON_AI_4, 14);
-            setTarget(NON_AI_4,-2,2);
-            addSlot(NON_AI_4,   0, 13, computeHitX( NON_AI_4,3),
+            setPhase(MAD_SCIENTIST, 14);
+            setTarget(MAD_SCIENTIST,-2,2);
+            addSlot(MAD_SCIENTIST,   0, 13, computeHitX( MAD_SCIENTIST,3),
                                                                    
-                                                                   getVelocityOffset(NON_AI_4, -25));
+                                                                   getVelocityOffset(MAD_SCIENTIST, -25));
         }
         /**
          * Slot 1 is set first, then slots 2 to 6 at x offsets of 10 + 21*i, which gives 52, 73,
          * 94, 115 and 136.
          */
         void fillRow(){
-            addSlot(NON_AI_4,   1, 7, computeHitX( NON_AI_4,30),
+            addSlot(MAD_SCIENTIST,   1, 7, computeHitX( MAD_SCIENTIST,30),
                                             
-                            getVelocityOffset(NON_AI_4, -25) );
+                            getVelocityOffset(MAD_SCIENTIST, -25) );
 		    for(int i=2; i<7; i++)
     	    {
-        	    addSlot(NON_AI_4,   i, 9, computeHitX( NON_AI_4,10+i*21),
+        	    addSlot(MAD_SCIENTIST,   i, 9, computeHitX( MAD_SCIENTIST,10+i*21),
                                            
-                                                              getVelocityOffset(NON_AI_4, -25));
+                                                              getVelocityOffset(MAD_SCIENTIST, -25));
             }
         }
         /**
-         * This runs when NON_AI_4's updateScene sequence ends.
+         * This runs when MAD_SCIENTIST's updateScene sequence ends.
          */
         void resetCursor(){
-            setPhase(NON_AI_4, 1);
-            setIndex(NON_AI_4, 0);
+            setPhase(MAD_SCIENTIST, 1);
+            setIndex(MAD_SCIENTIST, 0);
         }
 
         
@@ -5662,7 +5662,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setSlots((byte) 3, 0, 2, 40);
             // Clears playerHitLanded when entity 3 is the active player and enemyHitLanded otherwise,
             // once per row, on its last frame.
-            if (playerChar == 3) {
+            if (playerChar == MUMMY) {
                 playerHitLanded = false;
             } else {
                 enemyHitLanded = false;
@@ -5984,7 +5984,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (getActionTimer((byte) 3) < 74) {
                     // This is recomputed on every tick while scene 3 runs.
-                    if (playerChar == 3) {
+                    if (playerChar == MUMMY) {
                         drawFrontFirst = true;
                     } else {
                         drawFrontFirst = false;
