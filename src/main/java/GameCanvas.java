@@ -135,12 +135,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		int scrollX;
 		int scrollY;
 		int playerX;
-		int barBaseX;
+		int playerBaseX;
 		int playerY;
 		int enemyX;
-		int restX;
+		int enemyBaseX;
 		int enemyY;
-		boolean drawFrontFirst;
+		boolean enemyOnTop;
 		int[][] playerShots;
 		int[][] enemyShots;
 		int[][] hitEffects;
@@ -153,8 +153,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		int enemyFrame;
 		byte playerHitType;
 		byte enemyHitType;
-		int hudTick;
-		int frameCounter;
+		int playerVelocityY;
+		int enemyVelocityY;
 		int playerHp;
 		int enemyHp;
 		int playerLevel;
@@ -165,8 +165,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		boolean enemyFacingRight;
 		int playerCombo;
 		int enemyCombo;
-		boolean finishedPrimary;
-		boolean enemyChecked;
+		boolean playerSpriteXHeld;
+		boolean enemySpriteXHeld;
 		boolean movingRight;
 		boolean movingLeft;
 		boolean canSelect;
@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int charWidth = font.stringWidth("\u4e00");
 		int lineSpacing = 10;
 		byte[] frameData;
-		byte[][][] weaponAttributes = {
+		byte[][][] walkFrameOffsets = {
 			{ { 0, 0 }, { 0, 1 }, { 0, 0 } },
 			{ { 0, 0 }, { -1, 0 }, { 0, 0 } },
 			{ { 0, 0 }, { 0, 0 }, { 0, 0 } },
@@ -900,11 +900,11 @@ public class GameCanvas extends Canvas implements Runnable {
       jumpingLeft = false;
       blockActive = false;
       enemyHitDodge = false;
-      barBaseX = 15;
-      playerX = barBaseX;
+      playerBaseX = 15;
+      playerX = playerBaseX;
       playerY = 128 - 9;
-      restX = 113;
-      enemyX = restX;
+      enemyBaseX = 113;
+      enemyX = enemyBaseX;
       enemyY = 128 - 9;
       scrollX = 0;
       scrollY = 0;
@@ -1565,7 +1565,7 @@ public class GameCanvas extends Canvas implements Runnable {
          drawShadow(graphics, enemyX - scrollX, 122);
       }
       // Whichever group is drawn second appears on top.
-      if (drawFrontFirst) {
+      if (enemyOnTop) {
          drawPlayer(graphics, directionRight);
          drawEnemy(graphics, directionRight);
       } else {
@@ -2539,11 +2539,11 @@ public class GameCanvas extends Canvas implements Runnable {
             hitEffectFrame = 0;
             updateFacing();
             if (enemyFacingRight) {
-                hitEffectX = getTarget(enemyChar) + 8 - scrollX;
+                hitEffectX = getSpriteX(enemyChar) + 8 - scrollX;
             } else {
-                hitEffectX = getTarget(enemyChar) - 8 - scrollX;
+                hitEffectX = getSpriteX(enemyChar) - 8 - scrollX;
             }
-            hitEffectY = getVelocity(enemyChar) - 18;
+            hitEffectY = getY(enemyChar) - 18;
             enemyHitPending = false;
             pushOpponent(enemyChar);
             enemyGuardCount++;
@@ -2571,11 +2571,11 @@ public class GameCanvas extends Canvas implements Runnable {
             hitEffectFrame = 0;
             updateFacing();
             if (playerFacingRight) {
-                hitEffectX = getTarget(playerChar) + 8 - scrollX;
+                hitEffectX = getSpriteX(playerChar) + 8 - scrollX;
             } else {
-                hitEffectX = getTarget(playerChar) - 8 - scrollX;
+                hitEffectX = getSpriteX(playerChar) - 8 - scrollX;
             }
-            hitEffectY = getVelocity(playerChar) - 18;
+            hitEffectY = getY(playerChar) - 18;
             playerHitPending = false;
             pushOpponent(playerChar);
             playerGuardCount++;
@@ -2602,7 +2602,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (playerAction == 11 && enemyAction == 11) {
             hitEffectCount = 0;
             hitEffectVisible = true;
-            hitEffectX = (barBaseX < restX ? barBaseX : restX) + Math.abs(barBaseX - restX) / 2 - scrollX;
+            hitEffectX = (playerBaseX < enemyBaseX ? playerBaseX : enemyBaseX) + Math.abs(playerBaseX - enemyBaseX) / 2 - scrollX;
             hitEffectY = (playerY < enemyY ? playerY : enemyY) + Math.abs(playerY - enemyY) / 2 - 25;
         }
     }
@@ -2612,21 +2612,21 @@ public class GameCanvas extends Canvas implements Runnable {
         // fighter has a super running, b cannot be pushed further. Its opponent is pushed back 8 px
         // instead.
         // Otherwise b is knocked back, unless the opponent is in reaction 3.
-        if ((getPos(b) <= -118 && getFlag(b) || getPos(b) >= 246 && !getFlag(b))
+        if ((getBaseX(b) <= -118 && isFacingRight(b) || getBaseX(b) >= 246 && !isFacingRight(b))
                 && !playerSuperActive && !enemySuperActive) {
-            if (getFlag(getOtherAxis(b))) {
-                shiftLayer(getOtherAxis(b), -8);
+            if (isFacingRight(opponentOf(b))) {
+                shiftFighter(opponentOf(b), -8);
             } else {
-                shiftLayer(getOtherAxis(b), 8);
+                shiftFighter(opponentOf(b), 8);
             }
-        } else if (getReaction(getOtherAxis(b)) != 3) {
-            movePosition(b, -8, 8);
+        } else if (getReaction(opponentOf(b)) != 3) {
+            moveBaseX(b, -8, 8);
         }
     }
 
     void syncReaction(byte b) {
         // Only once the opponent is defeated does b's reaction take the opponent's hit type.
-        if (canAct(getOtherAxis(b))) {
+        if (canAct(opponentOf(b))) {
             if (playerChar == b) {
                 playerReaction = enemyHitType;
             } else {
@@ -2658,7 +2658,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Only the first stagger tick sets the frame, pushes the fighter back and
                     // removes its attack box. Later ticks just count up to 4.
                     if (getActionTimer(b) == 0) {
-                        setPhase(b, 5);
+                        setFrame(b, 5);
                         pushOpponent(b);
                         clearAttackBox(b);
                     }
@@ -2666,9 +2666,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 syncReaction(b);
-                setAxisState(b, (byte) 0);
+                setAction(b, (byte) 0);
                 resetTimer(b);
-                setPhase(b, 0);
+                setFrame(b, 0);
                 moveToFrame(b, 0);
                 break;
             case 1:
@@ -2681,7 +2681,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (getActionTimer(b) == 3) {
                         setY(b, 119);
                         syncReaction(b);
-                        setAxisState(b, (byte) 0);
+                        setAction(b, (byte) 0);
                         resetTimer(b);
                     }
                 }
@@ -2696,7 +2696,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (getActionTimer(b) == 3) {
                         setY(b, 119);
                         syncReaction(b);
-                        setAxisState(b, (byte) 0);
+                        setAction(b, (byte) 0);
                         resetTimer(b);
                     }
                     incActionTimer(b);
@@ -2707,9 +2707,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The frame depends on whether fighter id 1 is in state 7 on either side, not only
                 // on b.
                 if (playerChar == WEREWOLF && playerAction == 7 || enemyChar == WEREWOLF && enemyAction == 7) {
-                    setPhase(b, 6);
+                    setFrame(b, 6);
                 } else {
-                    setPhase(b, 5);
+                    setFrame(b, 5);
                 }
                 if (b == playerChar) {
                     playerFacingRight = !enemyFacingRight;
@@ -2779,24 +2779,24 @@ public class GameCanvas extends Canvas implements Runnable {
     // Moves a fighter through the air; returns false once it lands
     boolean updateAirborne(byte b, int velocity, int push) {
         if (getActionTimer(b) == 0) {
-            setOffset(b, velocity);
-            addVelocity(b, -4);
+            setVelocityY(b, velocity);
+            addY(b, -4);
             setActionTimer(b, 1);
         }
-        if (getOffset(b) < 0) {
-            setPhase(b, 5);
+        if (getVelocityY(b) < 0) {
+            setFrame(b, 5);
         } else {
-            setPhase(b, 6);
+            setFrame(b, 6);
         }
-        addVelocity(b, getOffset(b));
-        addOffset(b, 4);
+        addY(b, getVelocityY(b));
+        addVelocityY(b, 4);
         // y 119 is the ground line. Landing clamps to it and returns false so the caller can play
         // its landing steps.
-        if (getVelocity(b) >= 119) {
+        if (getY(b) >= 119) {
             setY(b, 119);
             return false;
         }
-        movePosition(b, -push, push);
+        moveBaseX(b, -push, push);
         return true;
     }
 
@@ -2804,22 +2804,22 @@ public class GameCanvas extends Canvas implements Runnable {
         if (playerChar == b) {
             // Facing left mirrors the offsets around x and keeps left at or below right. With x =
             // 100, left 5 and right 20, facing right gives 105..120 and facing left gives 80..95.
-            if (getFlag(b)) {
-                playerAttackLeft = barBaseX + left;
-                playerAttackRight = barBaseX + right;
+            if (isFacingRight(b)) {
+                playerAttackLeft = playerBaseX + left;
+                playerAttackRight = playerBaseX + right;
             } else {
-                playerAttackLeft = barBaseX - right;
-                playerAttackRight = barBaseX - left;
+                playerAttackLeft = playerBaseX - right;
+                playerAttackRight = playerBaseX - left;
             }
             playerAttackTop = playerY + top;
             playerAttackBottom = playerY + bottom;
         } else {
-            if (getFlag(b)) {
-                enemyAttackLeft = restX + left;
-                enemyAttackRight = restX + right;
+            if (isFacingRight(b)) {
+                enemyAttackLeft = enemyBaseX + left;
+                enemyAttackRight = enemyBaseX + right;
             } else {
-                enemyAttackLeft = restX - right;
-                enemyAttackRight = restX - left;
+                enemyAttackLeft = enemyBaseX - right;
+                enemyAttackRight = enemyBaseX - left;
             }
             enemyAttackTop = enemyY + top;
             enemyAttackBottom = enemyY + bottom;
@@ -2854,24 +2854,24 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (playerChar == b) {
             if (playerFacingRight) {
-                this.playerAttackLeft = getSlot(b, anchor, 1) + left;
-                this.playerAttackRight = getSlot(b, anchor, 1) + right;
+                this.playerAttackLeft = getShotValue(b, anchor, 1) + left;
+                this.playerAttackRight = getShotValue(b, anchor, 1) + right;
             } else {
-                this.playerAttackLeft = getSlot(b, anchor, 1) - right;
-                this.playerAttackRight = getSlot(b, anchor, 1) - left;
+                this.playerAttackLeft = getShotValue(b, anchor, 1) - right;
+                this.playerAttackRight = getShotValue(b, anchor, 1) - left;
             }
-            playerAttackTop = getSlot(b, anchor, 2) + top;
-            playerAttackBottom = getSlot(b, anchor, 2) + bottom;
+            playerAttackTop = getShotValue(b, anchor, 2) + top;
+            playerAttackBottom = getShotValue(b, anchor, 2) + bottom;
         } else {
             if (enemyFacingRight) {
-                enemyAttackLeft = getSlot(b, anchor, 1) + left;
-                enemyAttackRight = getSlot(b, anchor, 1) + right;
+                enemyAttackLeft = getShotValue(b, anchor, 1) + left;
+                enemyAttackRight = getShotValue(b, anchor, 1) + right;
             } else {
-                enemyAttackLeft = getSlot(b, anchor, 1) - right;
-                enemyAttackRight = getSlot(b, anchor, 1) - left;
+                enemyAttackLeft = getShotValue(b, anchor, 1) - right;
+                enemyAttackRight = getShotValue(b, anchor, 1) - left;
             }
-            enemyAttackTop = getSlot(b, anchor, 2) + top;
-            enemyAttackBottom = getSlot(b, anchor, 2) + bottom;
+            enemyAttackTop = getShotValue(b, anchor, 2) + top;
+            enemyAttackBottom = getShotValue(b, anchor, 2) + bottom;
         }
     }
 
@@ -2894,22 +2894,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void setBodyBox(byte b, int left, int right, int top, int bottom) {
         if (playerChar == b) {
-            if (getFlag(b)) {
-                playerBodyLeft = barBaseX + left;
-                playerBodyRight = barBaseX + right;
+            if (isFacingRight(b)) {
+                playerBodyLeft = playerBaseX + left;
+                playerBodyRight = playerBaseX + right;
             } else {
-                playerBodyLeft = barBaseX - right;
-                playerBodyRight = barBaseX - left;
+                playerBodyLeft = playerBaseX - right;
+                playerBodyRight = playerBaseX - left;
             }
             playerBodyTop = playerY + top;
             playerBodyBottom = playerY + bottom;
         } else {
-            if (getFlag(b)) {
-                enemyBodyLeft = restX + left;
-                enemyBodyRight = restX + right;
+            if (isFacingRight(b)) {
+                enemyBodyLeft = enemyBaseX + left;
+                enemyBodyRight = enemyBaseX + right;
             } else {
-                enemyBodyLeft = restX - right;
-                enemyBodyRight = restX - left;
+                enemyBodyLeft = enemyBaseX - right;
+                enemyBodyRight = enemyBaseX - left;
             }
             enemyBodyTop = enemyY + top;
             enemyBodyBottom = enemyY + bottom;
@@ -2951,8 +2951,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 {{-10, 10, -33, -5}, {-10, 10, -33, -5}, {-10, 10, -33, -5}, {-10, 23, -23, -5}, {-10, 10, -36, 0},
                 {-5, 10, -35, 0}, {-24, 24, -14, 0}, new byte[0], {-17, 17, -22, 0}, new byte[0], {-5, 15, -25, 0},
                 {-5, 10, -36, 0}, new byte[0], new byte[0], {-5, 14, -35, 0}, new byte[0], {-10, 10, -38, 0}}};
-        setBodyBox(b, bodyBoxes[b][getPhase(b)][0], bodyBoxes[b][getPhase(b)][1], bodyBoxes[b][getPhase(b)][2],
-                bodyBoxes[b][getPhase(b)][3]);
+        setBodyBox(b, bodyBoxes[b][getFrame(b)][0], bodyBoxes[b][getFrame(b)][1], bodyBoxes[b][getFrame(b)][2],
+                bodyBoxes[b][getFrame(b)][3]);
     }
 
     void setSuperActive(byte b, boolean active) {
@@ -2974,14 +2974,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void updateFacing() {
         if (playerAction == 0 || playerAction == 11) {
-            if (barBaseX > restX) {
+            if (playerBaseX > enemyBaseX) {
                 playerFacingRight = false;
             } else {
                 playerFacingRight = true;
             }
         }
         if (enemyAction == 0 || playerAction == 11) {
-            if (restX > barBaseX) {
+            if (enemyBaseX > playerBaseX) {
                 enemyFacingRight = false;
             } else {
                 enemyFacingRight = true;
@@ -3139,7 +3139,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Picks the enemy's next move from a roll of 0..99, weighted by distance and level
     void chooseAiAction(int roll) {
-        if (Math.abs(barBaseX - restX) < 35) {
+        if (Math.abs(playerBaseX - enemyBaseX) < 35) {
             if (enemyLevel < 1) {
                 // Thresholds add up, so each branch gets the width of its own band of the 0..99
                 // roll. At aiAggression 2 with no super stock: strike below 26, guard below 52, special
@@ -3163,7 +3163,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 clearGuards();
             }
-        } else if (Math.abs(barBaseX - restX) < 90) {
+        } else if (Math.abs(playerBaseX - enemyBaseX) < 90) {
             if (enemyLevel < 1) {
                 if (roll < (aiThreshold = aiAggression * 3 + 11)) {
                     startDefend(1);
@@ -3263,8 +3263,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				clearGuards();
 			}
 		} else if ((playerFacingRight && movingLeft)
-				|| (!playerFacingRight && movingRight && Math.abs(barBaseX
-						- restX) < 35)) {
+				|| (!playerFacingRight && movingRight && Math.abs(playerBaseX
+						- enemyBaseX) < 35)) {
 			if (roll < (aiThreshold = aiAggression * 6 + 32)) {
 				if (enemyLevel > 2) {
 					if (enemyChar == VAMPIRE || enemyChar == MEDUSA) {
@@ -3408,7 +3408,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void startDefend(int side) {
 		enemyAction = 1;
 		enemyTimer = 0;
-		frameCounter = 16;
+		enemyVelocityY = 16;
 		enemyHitLanded = false;
 		// Side 0 only restarts the move and sets no flag. Sides 1 and 2 set opposite flags,
 		// swapped by enemyFacingRight in the same way as the guard setters.
@@ -3466,7 +3466,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void updatePlayerAction() {
-		finishedPrimary = false;
+		playerSpriteXHeld = false;
 		// An idle side that can act is promoted to state 10. The next check drops it back to idle
 		// as soon as it can no longer act. Both run before dispatch, so the switch never runs
 		// state 10 for a side that cannot act.
@@ -3522,7 +3522,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		if (canAct(playerChar)) {
-			drawFrontFirst = false;
+			enemyOnTop = false;
 		}
 		// playerCombo, set by setStunFrames, survives only while introStep is below 4. resetIdle
 		// restarts that window.
@@ -3532,8 +3532,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			playerCombo = 0;
 		}
 		updateBodyBox(playerChar);
-		if (!finishedPrimary) {
-			playerX = barBaseX;
+		if (!playerSpriteXHeld) {
+			playerX = playerBaseX;
 		}
 		// The cap keeps playerLevel within 0..5, provided the meter is not negative.
 		if (playerPower > 50) {
@@ -3553,7 +3553,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void updateEnemyAction() {
-		enemyChecked = false;
+		enemySpriteXHeld = false;
 		if ((enemyFacingRight && canAttack || !enemyFacingRight && canSelect)
 				&& canAct(playerChar) && enemyAction == 0) {
 			enemyAction = 10;
@@ -3563,7 +3563,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (enemyAction) {
 		case 0:
-			setIndex(enemyChar, 0);
+			setShotCount(enemyChar, 0);
 			performIdle(enemyChar);
 			break;
 		case 1:
@@ -3605,7 +3605,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		if (canAct(enemyChar)) {
-			drawFrontFirst = true;
+			enemyOnTop = true;
 		}
 		if (endingStep < 4) {
 			endingStep++;
@@ -3613,8 +3613,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			enemyCombo = 0;
 		}
 		updateBodyBox(enemyChar);
-		if (!enemyChecked) {
-			enemyX = restX;
+		if (!enemySpriteXHeld) {
+			enemyX = enemyBaseX;
 		}
 		if (enemyPower > 50) {
 			enemyPower = 50;
@@ -3637,7 +3637,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		playerAction = 1;
 		playerHitLanded = false;
 		playerTimer = 0;
-		hudTick = 16;
+		playerVelocityY = 16;
 	}
 
 	boolean isGuarding(byte who) {
@@ -3664,9 +3664,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void moveToFrame(byte who, int frame) {
-		setTarget(who, (int) weaponAttributes[who][frame][0],
-				(int) weaponAttributes[who][frame][1]);
-		markFinished(who);
+		setSpriteX(who, (int) walkFrameOffsets[who][frame][0],
+				(int) walkFrameOffsets[who][frame][1]);
+		holdSpriteX(who);
 	}
 
 	void resetTimer(byte who) {
@@ -3679,7 +3679,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void performIdle(byte who) {
 		updateFacing();
-		setIndex(who, 0);
+		setShotCount(who, 0);
 		clearAttackBox(who);
 		clearActed(who);
 		resetTimer(who);
@@ -3690,124 +3690,124 @@ public class GameCanvas extends Canvas implements Runnable {
 			// direction depends on the flag that is set.
 			if (isGuarding((byte) 0) || isAttacking((byte) 0)) {
 				if (isGuarding((byte) 0)) {
-					shiftPosition((byte) 0, -4);
+					addBaseX((byte) 0, -4);
 				} else if (isAttacking((byte) 0)) {
-					shiftPosition((byte) 0, 4);
+					addBaseX((byte) 0, 4);
 				}
-				if (getPhase((byte) 0) == 0) {
-					setPhase((byte) 0, 1);
+				if (getFrame((byte) 0) == 0) {
+					setFrame((byte) 0, 1);
 				} else {
-					setPhase((byte) 0, 0);
+					setFrame((byte) 0, 0);
 				}
 			} else if (animCounter == 0) {
-				if (getPhase((byte) 0) == 0) {
-					setPhase((byte) 0, 1);
+				if (getFrame((byte) 0) == 0) {
+					setFrame((byte) 0, 1);
 				} else {
-					setPhase((byte) 0, 0);
+					setFrame((byte) 0, 0);
 				}
 			}
 			break;
 		case 1:
 			if (isGuarding((byte) 1)) {
-				shiftPosition((byte) 1, -4);
-				if (getPhase((byte) 1) == 0) {
-					setPhase((byte) 1, 2);
+				addBaseX((byte) 1, -4);
+				if (getFrame((byte) 1) == 0) {
+					setFrame((byte) 1, 2);
 				} else {
-					setPhase((byte) 1, 0);
+					setFrame((byte) 1, 0);
 				}
 			} else if (isAttacking((byte) 1)) {
-				shiftPosition((byte) 1, 4);
-				if (getPhase((byte) 1) == 0) {
-					setPhase((byte) 1, 2);
+				addBaseX((byte) 1, 4);
+				if (getFrame((byte) 1) == 0) {
+					setFrame((byte) 1, 2);
 				} else {
-					setPhase((byte) 1, 0);
+					setFrame((byte) 1, 0);
 				}
 			} else if (animCounter == 0) {
-				if (getPhase((byte) 1) == 0) {
-					setPhase((byte) 1, 1);
+				if (getFrame((byte) 1) == 0) {
+					setFrame((byte) 1, 1);
 				} else {
-					setPhase((byte) 1, 0);
+					setFrame((byte) 1, 0);
 				}
 			}
 			break;
 		case 2:
 			if (isGuarding((byte) 2)) {
-				shiftPosition((byte) 2, -4);
-				if (getPhase((byte) 2) == 0) {
-					setPhase((byte) 2, 2);
-				} else if (getPhase((byte) 2) == 2) {
-					setPhase((byte) 2, 1);
+				addBaseX((byte) 2, -4);
+				if (getFrame((byte) 2) == 0) {
+					setFrame((byte) 2, 2);
+				} else if (getFrame((byte) 2) == 2) {
+					setFrame((byte) 2, 1);
 				} else {
-					setPhase((byte) 2, 0);
+					setFrame((byte) 2, 0);
 				}
 			} else if (isAttacking((byte) 2)) {
-				shiftPosition((byte) 2, 4);
-				if (getPhase((byte) 2) == 0) {
-					setPhase((byte) 2, 1);
-				} else if (getPhase((byte) 2) == 1) {
-					setPhase((byte) 2, 2);
+				addBaseX((byte) 2, 4);
+				if (getFrame((byte) 2) == 0) {
+					setFrame((byte) 2, 1);
+				} else if (getFrame((byte) 2) == 1) {
+					setFrame((byte) 2, 2);
 				} else {
-					setPhase((byte) 2, 0);
+					setFrame((byte) 2, 0);
 				}
 			} else if (animCounter == 0) {
-				if (getPhase((byte) 2) == 0) {
-					setPhase((byte) 2, 1);
+				if (getFrame((byte) 2) == 0) {
+					setFrame((byte) 2, 1);
 				} else {
-					setPhase((byte) 2, 0);
+					setFrame((byte) 2, 0);
 				}
 			}
 			break;
 		case 3:
 			if (isGuarding((byte) 3)) {
-				shiftPosition((byte) 3, -4);
-				if (getPhase((byte) 3) == 0) {
-					setPhase((byte) 3, 2);
+				addBaseX((byte) 3, -4);
+				if (getFrame((byte) 3) == 0) {
+					setFrame((byte) 3, 2);
 				} else {
-					setPhase((byte) 3, 0);
+					setFrame((byte) 3, 0);
 				}
 			} else if (isAttacking((byte) 3)) {
-				shiftPosition((byte) 3, 4);
-				if (getPhase((byte) 3) == 0) {
-					setPhase((byte) 3, 2);
+				addBaseX((byte) 3, 4);
+				if (getFrame((byte) 3) == 0) {
+					setFrame((byte) 3, 2);
 				} else {
-					setPhase((byte) 3, 0);
+					setFrame((byte) 3, 0);
 				}
 			} else if (animCounter == 0) {
-				if (getPhase((byte) 3) == 0) {
-					setPhase((byte) 3, 1);
+				if (getFrame((byte) 3) == 0) {
+					setFrame((byte) 3, 1);
 				} else {
-					setPhase((byte) 3, 0);
+					setFrame((byte) 3, 0);
 				}
 			}
 			break;
 		case 4:
 			if (isGuarding((byte) 4)) {
-				shiftPosition((byte) 4, -4);
-				if (getPhase((byte) 4) == 0) {
-					setPhase((byte) 4, 2);
+				addBaseX((byte) 4, -4);
+				if (getFrame((byte) 4) == 0) {
+					setFrame((byte) 4, 2);
 				} else {
-					setPhase((byte) 4, 0);
+					setFrame((byte) 4, 0);
 				}
 			} else if (isAttacking((byte) 4)) {
-				shiftPosition((byte) 4, 4);
-				if (getPhase((byte) 4) == 0) {
-					setPhase((byte) 4, 2);
+				addBaseX((byte) 4, 4);
+				if (getFrame((byte) 4) == 0) {
+					setFrame((byte) 4, 2);
 				} else {
-					setPhase((byte) 4, 0);
+					setFrame((byte) 4, 0);
 				}
 			} else if (animCounter == 0) {
-				if (getPhase((byte) 4) == 0) {
-					setPhase((byte) 4, 1);
+				if (getFrame((byte) 4) == 0) {
+					setFrame((byte) 4, 1);
 				} else {
-					setPhase((byte) 4, 0);
+					setFrame((byte) 4, 0);
 				}
 			}
 			break;
 		}
-		// moveToFrame indexes weaponAttributes[who] by the phase. Phases 0..2 therefore need entries
+		// moveToFrame indexes walkFrameOffsets[who] by the phase. Phases 0..2 therefore need entries
 		// with at least two values each.
-		if (getPhase(who) < 3) {
-			moveToFrame(who, getPhase(who));
+		if (getFrame(who) < 3) {
+			moveToFrame(who, getFrame(who));
 		}
 		setFreshHp(who);
 	}
@@ -3815,17 +3815,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	void applyHitbox(byte who, int amount) {
 		if (playerChar == who) {
 			if (jumpingLeft) {
-				shiftPosition(who, -amount);
+				addBaseX(who, -amount);
 			}
 			if (jumpingRight) {
-				shiftPosition(who, amount);
+				addBaseX(who, amount);
 			}
 		} else {
 			if (enemyHitDodge) {
-				shiftPosition(who, -amount);
+				addBaseX(who, -amount);
 			}
 			if (blockActive) {
-				shiftPosition(who, amount);
+				addBaseX(who, amount);
 			}
 		}
 	}
@@ -3865,15 +3865,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The offset is added when getFlag is true and subtracted otherwise. One offset therefore
+	 * The offset is added when isFacingRight is true and subtracted otherwise. One offset therefore
 	 * serves both facings.
 	 */
-	int computeHitX(byte who, int offset) {
-		return getFlag(who) ? getPos(who) + offset : getPos(who) - offset;
+	int baseXAhead(byte who, int offset) {
+		return isFacingRight(who) ? getBaseX(who) + offset : getBaseX(who) - offset;
 	}
 
-	int computeBoxX(byte who, int offset) {
-		return getFlag(who) ? getTarget(who) + offset : getTarget(who) - offset;
+	int spriteXAhead(byte who, int offset) {
+		return isFacingRight(who) ? getSpriteX(who) + offset : getSpriteX(who) - offset;
 	}
 
 	void performMove(byte who) {
@@ -3891,26 +3891,26 @@ public class GameCanvas extends Canvas implements Runnable {
 			setAttackFrames((byte) 1, 2, 8, 8, -3, 18, -25, 0);
 			break;
 		case 2:
-			setAxisState((byte) 2, (byte) 0);
+			setAction((byte) 2, (byte) 0);
 			break;
 		case 3:
 			applyHitbox((byte) 3, 7);
 			if (getActionTimer((byte) 3) < 9) {
-				addVelocity((byte) 3, -getOffset((byte) 3));
-				addOffset((byte) 3, -4);
+				addY((byte) 3, -getVelocityY((byte) 3));
+				addVelocityY((byte) 3, -4);
 				incActionTimer((byte) 3);
 				if (getActionTimer((byte) 3) < 5) {
-					setPhase((byte) 3, 2);
+					setFrame((byte) 3, 2);
 				} else {
-					setPhase((byte) 3, 7);
+					setFrame((byte) 3, 7);
 					setAttack((byte) 3, (byte) 0, 6);
 					if (getActionTimer((byte) 3) % 2 == 0) {
-						addSlot((byte) 3, 0, 14, computeHitX((byte) 3, 15),
-								getVelocityOffset((byte) 3, 5));
+						addShot((byte) 3, 0, 14, baseXAhead((byte) 3, 15),
+								getYPlus((byte) 3, 5));
 						setAttackBoxAt((byte) 3, 0, -8, 8, -9, 9);
 					} else {
-						addSlot((byte) 3, 0, 16, computeHitX((byte) 3, 18),
-								getVelocityOffset((byte) 3, -10));
+						addShot((byte) 3, 0, 16, baseXAhead((byte) 3, 18),
+								getYPlus((byte) 3, -10));
 						setAttackBoxAt((byte) 3, 0, -10, 10, -9, 9);
 					}
 				}
@@ -3929,15 +3929,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	void setAttackFrames(byte who, int early, int late, int step, int hx,
 			int hy, int hw, int hh) {
 		if (getActionTimer(who) < 9) {
-			addVelocity(who, -getOffset(who));
-			addOffset(who, -4);
+			addY(who, -getVelocityY(who));
+			addVelocityY(who, -4);
 			incActionTimer(who);
 			// The test comes after incActionTimer, so it sees the advanced timer. The early phase holds
 			// until the timer reaches 5, and the hitbox appears only in the late phase.
 			if (getActionTimer(who) < 5) {
-				setPhase(who, early);
+				setFrame(who, early);
 			} else {
-				setPhase(who, late);
+				setFrame(who, late);
 				setAttack(who, (byte) 0, step);
 				setAttackBox(who, hx, hy, hw, hh);
 			}
@@ -3989,14 +3989,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	int positionFor(byte who, int offset) {
 		if (playerChar == who) {
 			if (enemyFacingRight) {
-				return restX - offset;
+				return enemyBaseX - offset;
 			}
-			return restX + offset;
+			return enemyBaseX + offset;
 		}
 		if (playerFacingRight) {
-			return barBaseX - offset;
+			return playerBaseX - offset;
 		}
-		return barBaseX + offset;
+		return playerBaseX + offset;
 	}
 
 	int leftHitEdge(byte who) {
@@ -4027,11 +4027,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void finishHit(byte who) {
-		setIndex(who, 0);
+		setShotCount(who, 0);
 		clearActed(who);
 		clearAttackBox(who);
-		setPhase(who, 1);
-		setAxisState(who, (byte) 0);
+		setFrame(who, 1);
+		setAction(who, (byte) 0);
 	}
 
 	void performAttackA(byte who) {
@@ -4061,11 +4061,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	void setAttackTiming(byte who, int phase, int offX, int moveStep, int hx,
 			int hy, int hw, int hh, int travel, int stun) {
 		if (getActionTimer(who) < 2) {
-			// Phase, target, movement and hitbox are set up only on the first update. The dodge
+			// Frame, sprite x, movement and hitbox are set up only on the first update. The dodge
 			// test runs on both updates under 2.
 			if (getActionTimer(who) == 0) {
-				setPhase(who, phase);
-				setTarget(who, offX, -offX);
+				setFrame(who, phase);
+				setSpriteX(who, offX, -offX);
 				setAttack(who, (byte) 0, moveStep);
 				setAttackBox(who, hx, hy, hw, hh);
 			}
@@ -4073,10 +4073,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				setStunFrames(who, stun);
 				resetTimer2(who);
 			}
-			markFinished(who);
+			holdSpriteX(who);
 			incActionTimer(who);
 		} else {
-			movePosition(who, travel, -travel);
+			moveBaseX(who, travel, -travel);
 			finishHit(who);
 		}
 	}
@@ -4088,10 +4088,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (who) {
 		case 0:
-			// Unlike setAttackTiming, this sets up target, counter, movement and hitbox on every
+			// Unlike setAttackTiming, this sets up sprite x, counter, movement and hitbox on every
 			// update while the timer is under 2. It also always steps by 6 when it ends.
 			if (getActionTimer((byte) 0) < 2) {
-				setTarget((byte) 0, 16, -16);
+				setSpriteX((byte) 0, 16, -16);
 				setupCounter();
 				setAttack((byte) 0, (byte) 0, 4);
 				setAttackBox((byte) 0, -7, 42, -30, -15);
@@ -4099,10 +4099,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					setStunFrames((byte) 0, 2);
 					resetTimer2((byte) 0);
 				}
-				markFinished((byte) 0);
+				holdSpriteX((byte) 0);
 				incActionTimer((byte) 0);
 			} else {
-				movePosition((byte) 0, 6, -6);
+				moveBaseX((byte) 0, 6, -6);
 				finishHit((byte) 0);
 			}
 			break;
@@ -4122,9 +4122,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void setupCounter() {
-		addSlot((byte) 0, 0, 8, computeBoxX((byte) 0, 19),
-				getVelocityOffset((byte) 0, -33));
-		setPhase((byte) 0, 15);
+		addShot((byte) 0, 0, 8, spriteXAhead((byte) 0, 19),
+				getYPlus((byte) 0, -33));
+		setFrame((byte) 0, 15);
 	}
 
 /**
@@ -4151,17 +4151,17 @@ public class GameCanvas extends Canvas implements Runnable {
             	   {	
             		   
             		   if(getActionTimer(VAMPIRE)==0){
-            			   setPhase(VAMPIRE,4);
+            			   setFrame(VAMPIRE,4);
             			   
             		   }else if(getActionTimer(VAMPIRE) == 2)
             		   {
             			   setAttack(VAMPIRE,(byte) 1,6);
             			   
             			   
-            			   setPhase(VAMPIRE,15);
-                           movePosition(VAMPIRE,20, -20);
+            			   setFrame(VAMPIRE,15);
+                           moveBaseX(VAMPIRE,20, -20);
             			   
-            			   addSlot(VAMPIRE,0, 8,computeBoxX(VAMPIRE,40), getVelocityOffset(VAMPIRE,-33));
+            			   addShot(VAMPIRE,0, 8,spriteXAhead(VAMPIRE,40), getYPlus(VAMPIRE,-33));
 
             			   setAttackBox(VAMPIRE,-7, 26, -30,-15);
         				    // On a dodge, the stun frames are cleared and the step counter owned
@@ -4185,23 +4185,23 @@ public class GameCanvas extends Canvas implements Runnable {
             	   {
             		   if(getActionTimer(WEREWOLF)==0)
             		   {
-            			   setPhase(WEREWOLF,4);
-            			   setTarget(WEREWOLF,-3, 3);
+            			   setFrame(WEREWOLF,4);
+            			   setSpriteX(WEREWOLF,-3, 3);
             		   }
             		   
-            		   // markFinished runs only on frames 0 and 1 here, while MAD_SCIENTIST calls it on
+            		   // holdSpriteX runs only on frames 0 and 1 here, while MAD_SCIENTIST calls it on
             		   // every frame.
             		   if(getActionTimer(WEREWOLF) < 2)
             		   {
-            			   markFinished(WEREWOLF);
+            			   holdSpriteX(WEREWOLF);
             		   }
             		   else if(getActionTimer(WEREWOLF) == 2)
             		   {
             			   setAttack(WEREWOLF,(byte) 1,6);
-            			   setPhase(WEREWOLF,7);
+            			   setFrame(WEREWOLF,7);
                            
                            
-                           movePosition(WEREWOLF,25, -25);
+                           moveBaseX(WEREWOLF,25, -25);
 
             			   setAttackBox(WEREWOLF,   -15,18,
             					              -30, 0);
@@ -4226,18 +4226,18 @@ public class GameCanvas extends Canvas implements Runnable {
             	   {
             		   if(getActionTimer(MEDUSA)==0)
             		   {
-            			   setPhase(MEDUSA,5);
-            			   setTarget(MEDUSA,-3, 4);
+            			   setFrame(MEDUSA,5);
+            			   setSpriteX(MEDUSA,-3, 4);
             		   }
             		   if(getActionTimer(MEDUSA)<2)
             		   {
-            			   markFinished(MEDUSA);
+            			   holdSpriteX(MEDUSA);
                        }
             		   else if(getActionTimer(MEDUSA) == 2){
             			   setAttack(MEDUSA,(byte) 1,6);
             				
-            			   // MEDUSA uses computeHitX for its slot x, where VAMPIRE and MUMMY
-            			   // use computeBoxX.
+            			   // MEDUSA uses baseXAhead for its slot x, where VAMPIRE and MUMMY
+            			   // use spriteXAhead.
             			   initLayout();
             			  
             			   setAttackBoxAt(MEDUSA,0, -16, 16, -8, 8);
@@ -4263,19 +4263,19 @@ public class GameCanvas extends Canvas implements Runnable {
             	   {
             		   if(getActionTimer(MUMMY)==0)
             		   {
-            			   setPhase(MUMMY,9);
-            			   setTarget(MUMMY,3,-3);
+            			   setFrame(MUMMY,9);
+            			   setSpriteX(MUMMY,3,-3);
             		   }
             		    if(getActionTimer(MUMMY)<2)
             		   {
-            			   markFinished(MUMMY);
+            			   holdSpriteX(MUMMY);
                        }
             		   else if(getActionTimer(MUMMY)==2)
             		   {
             			   setAttack(MUMMY,(byte) 1,8);
-            			   setPhase(MUMMY,8);
-            			   addSlot(MUMMY,   
-            			            0,13, computeBoxX(MUMMY,25), getVelocityOffset(MUMMY,-19));
+            			   setFrame(MUMMY,8);
+            			   addShot(MUMMY,   
+            			            0,13, spriteXAhead(MUMMY,25), getYPlus(MUMMY,-19));
                            setAttackBoxAt(MUMMY, 0, -20, 20, -14, 14);
             			   if(canDodge(MUMMY)){
             				    
@@ -4295,14 +4295,14 @@ public class GameCanvas extends Canvas implements Runnable {
             	   {
             		   if(getActionTimer(MAD_SCIENTIST)==0)
             		   {
-            			   setPhase(MAD_SCIENTIST,11);
-            			   setTarget(MAD_SCIENTIST,-5,5);
+            			   setFrame(MAD_SCIENTIST,11);
+            			   setSpriteX(MAD_SCIENTIST,-5,5);
             		   }
             		   else if(getActionTimer(MAD_SCIENTIST)==2){
             			   setAttack(MAD_SCIENTIST,(byte) 1,8);
             			   spawnPieces();
             		   }
-            			   markFinished(MAD_SCIENTIST);
+            			   holdSpriteX(MAD_SCIENTIST);
             			   incActionTimer(MAD_SCIENTIST);
             	   }
             	   else
@@ -4324,31 +4324,31 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
     	void initLayout(){
-    		 setPhase(MEDUSA,3);
-			  movePosition(MEDUSA,15, -15);
+    		 setFrame(MEDUSA,3);
+			  moveBaseX(MEDUSA,15, -15);
 			  
-			  addSlot(MEDUSA,   0, 13, computeHitX(MEDUSA,26),
-			    		                      getVelocityOffset(MEDUSA,-26));
+			  addShot(MEDUSA,   0, 13, baseXAhead(MEDUSA,26),
+			    		                      getYPlus(MEDUSA,-26));
     	}
     	void spawnPieces(){
-    		addSlot(MAD_SCIENTIST,0,15, computeBoxX(MAD_SCIENTIST,43), getVelocityOffset(MAD_SCIENTIST,-15));
-    		setPhase(MAD_SCIENTIST, 8);
-			setTarget(MAD_SCIENTIST,20,-20);
+    		addShot(MAD_SCIENTIST,0,15, spriteXAhead(MAD_SCIENTIST,43), getYPlus(MAD_SCIENTIST,-15));
+    		setFrame(MAD_SCIENTIST, 8);
+			setSpriteX(MAD_SCIENTIST,20,-20);
 			setAttackBoxAt(MAD_SCIENTIST,0, -37, 17, -20, 20);
     	}
     	void resetPosition(){
-    		 setIndex(MAD_SCIENTIST,0);
-			 setPhase(MAD_SCIENTIST,1);
-			 movePosition(MAD_SCIENTIST,15, -15);
+    		 setShotCount(MAD_SCIENTIST,0);
+			 setFrame(MAD_SCIENTIST,1);
+			 moveBaseX(MAD_SCIENTIST,15, -15);
     	}
     	
     	
     	void stepAnimation(byte ai){
     		
-            // showSpark runs once on frame 0 from the target and velocity, before the switch.
+            // showSpark runs once on frame 0 from the sprite x and y, before the switch.
             // handleEvent and updateScene do the same.
             if(getActionTimer(ai)==0){
-            	showSpark(getTarget(ai), getVelocity(ai));
+            	showSpark(getSpriteX(ai), getY(ai));
             }
 			
             
@@ -4365,11 +4365,11 @@ public class GameCanvas extends Canvas implements Runnable {
     						 
     						 
     						 setSuperActive(VAMPIRE,true);
-    						 setIndex(VAMPIRE,1);
-                             setPhase(VAMPIRE,3);
+    						 setShotCount(VAMPIRE,1);
+                             setFrame(VAMPIRE,3);
     						
-                             setSlot(VAMPIRE, 0 , 2 ,getVelocityOffset(VAMPIRE,-23));
-                             setSlot(VAMPIRE, 0 , 1 ,computeHitX(VAMPIRE,20));
+                             setShotValue(VAMPIRE, 0 , 2 ,getYPlus(VAMPIRE,-23));
+                             setShotValue(VAMPIRE, 0 , 1 ,baseXAhead(VAMPIRE,20));
 
     					 }else
     						 applyDirectional(VAMPIRE,0, 1, 9);
@@ -4378,19 +4378,19 @@ public class GameCanvas extends Canvas implements Runnable {
     					 // even, so with an offset V the value goes V-4, V, V-4 across frames 0, 1
     					 // and 2.
     					 if(getActionTimer(VAMPIRE)%2==0){
-                          setSlot(VAMPIRE, 0 , 0, 9);
-                          setSlots(VAMPIRE, 0, 2, -4);
+                          setShotValue(VAMPIRE, 0 , 0, 9);
+                          addToShotValue(VAMPIRE, 0, 2, -4);
     					 }else{
     						
-                             setSlot(VAMPIRE, 0 , 0,   10);
-                             setSlots(VAMPIRE, 0, 2, 4);
+                             setShotValue(VAMPIRE, 0 , 0,   10);
+                             addToShotValue(VAMPIRE, 0, 2, 4);
     					 }
     				
                          
                         setAttackBoxAt(VAMPIRE,0, -4, 4, -6, 6);
 
                               if(canDodge(VAMPIRE)){
-                               setIndex(VAMPIRE,0);
+                               setShotCount(VAMPIRE,0);
                                  clearAttackBox(VAMPIRE);
                                     // The timer is set to 13 and the increment below makes it 14,
                                     // which is past 10. The next call then unlocks and finishes
@@ -4416,17 +4416,17 @@ public class GameCanvas extends Canvas implements Runnable {
     						
     						 setAttack(WEREWOLF,(byte) 0,9);
     						 setSuperActive(WEREWOLF,true);
-    						 setIndex(WEREWOLF,1);
-    						 setPhase(WEREWOLF,4);
-							 setTarget(WEREWOLF,-3,3);
+    						 setShotCount(WEREWOLF,1);
+    						 setFrame(WEREWOLF,4);
+							 setSpriteX(WEREWOLF,-3,3);
 							 
                         
                         
                         
                         
 
-                        setSlot(WEREWOLF, 0, 2, getVelocityOffset(WEREWOLF,-8));
-                        setSlot(WEREWOLF, 0,1, computeHitX(WEREWOLF,30));
+                        setShotValue(WEREWOLF, 0, 2, getYPlus(WEREWOLF,-8));
+                        setShotValue(WEREWOLF, 0,1, baseXAhead(WEREWOLF,30));
 
                     
                     
@@ -4436,18 +4436,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     					 if(getActionTimer(WEREWOLF)%2==0){
     			
-                          setSlot(WEREWOLF, 0 , 0, 10);
+                          setShotValue(WEREWOLF, 0 , 0, 10);
     					 }else{
     						
-                             setSlot(WEREWOLF, 0 , 0, 15);
+                             setShotValue(WEREWOLF, 0 , 0, 15);
     					 }
     					
 
                         setAttackBoxAt(WEREWOLF,0, -20, 20, -9, 9);
                         
-                        // Unlike the frames-0-and-1 rule in tick, markFinished runs on every frame
+                        // Unlike the frames-0-and-1 rule in tick, holdSpriteX runs on every frame
                         // here.
-                        markFinished(WEREWOLF);
+                        holdSpriteX(WEREWOLF);
                         
 
                               if(canDodge(WEREWOLF)){
@@ -4473,18 +4473,18 @@ public class GameCanvas extends Canvas implements Runnable {
     						if(getActionTimer(MEDUSA)==0){
         						 setAttack(MEDUSA,(byte) 2,13);
 
-        						 setPhase(MEDUSA,5);
-        						 setTarget(MEDUSA,-3,4);
+        						 setFrame(MEDUSA,5);
+        						 setSpriteX(MEDUSA,-3,4);
 
         					 }
-    						 markFinished(MEDUSA);
+    						 holdSpriteX(MEDUSA);
     					 }
     					 else{
-    						 setPhase(MEDUSA,3);
-    						 movePosition(MEDUSA,10,-10);
+    						 setFrame(MEDUSA,3);
+    						 moveBaseX(MEDUSA,10,-10);
 
-    						 addSlot(MEDUSA,   0, 11, computeHitX(MEDUSA,27),
-    						                                   getVelocityOffset(MEDUSA,-29));
+    						 addShot(MEDUSA,   0, 11, baseXAhead(MEDUSA,27),
+    						                                   getYPlus(MEDUSA,-29));
     	
     						 
     						 setAttackBoxAt(MEDUSA,0, -17, 17, -12, 12);
@@ -4503,8 +4503,8 @@ public class GameCanvas extends Canvas implements Runnable {
     					 if(getActionTimer(MUMMY)==0){
     						 
     						 
-    						 setPhase(MUMMY,8);
-    						 movePosition(MUMMY, 1,  -1);
+    						 setFrame(MUMMY,8);
+    						 moveBaseX(MUMMY, 1,  -1);
     					  
 						 }else{
 							   // Frame 0 only sets phase 8 and nudges the position, and the slot
@@ -4513,22 +4513,22 @@ public class GameCanvas extends Canvas implements Runnable {
 								 setAttack(MUMMY,(byte) 2,8);
 								
 
-        						 setPhase(MUMMY,11); 
-        						 setIndex(MUMMY,1);
+        						 setFrame(MUMMY,11); 
+        						 setShotCount(MUMMY,1);
         						 
-        						 setSlot(MUMMY,   0, 1, computeHitX(MUMMY,30));
-        						 setSlot(MUMMY,   0, 2, getVelocityOffset(MUMMY,-22));
+        						 setShotValue(MUMMY,   0, 1, baseXAhead(MUMMY,30));
+        						 setShotValue(MUMMY,   0, 2, getYPlus(MUMMY,-22));
 								  
 							   }
 							   
 							   // Even frames use a wide flat box of 50 by 8, and odd frames a 40
 							   // by 28 box. Frame 1 is odd, so the 40 by 28 box comes first.
 							   if(getActionTimer(MUMMY)%2==0){
-        						 setSlot(MUMMY,   0, 0, 12);
+        						 setShotValue(MUMMY,   0, 0, 12);
         						 setAttackBoxAt(MUMMY, 0, -25, 25, -4, 4);
 							 }
     						 else{
-                                 setSlot(MUMMY, 0, 0, 13);
+                                 setShotValue(MUMMY, 0, 0, 13);
                                  
         						 setAttackBoxAt(MUMMY, 0, -20, 20, -14, 14);
     							
@@ -4555,18 +4555,18 @@ public class GameCanvas extends Canvas implements Runnable {
     						 setAttack(MAD_SCIENTIST,(byte) 0,8);
     						 setSuperActive(MAD_SCIENTIST,true);
     						 
-    						 setPhase(MAD_SCIENTIST,14);
-    						 setTarget(MAD_SCIENTIST,-2,2);
+    						 setFrame(MAD_SCIENTIST,14);
+    						 setSpriteX(MAD_SCIENTIST,-2,2);
 
                              // This sets two slots, and on later frames applyDirectional shifts
                              // slot 1 by 12 each frame according to facing.
-                             addSlot(MAD_SCIENTIST,   0, 13, computeHitX( MAD_SCIENTIST,3),
+                             addShot(MAD_SCIENTIST,   0, 13, baseXAhead( MAD_SCIENTIST,3),
                                  
-                                                                   getVelocityOffset(MAD_SCIENTIST, -25));
+                                                                   getYPlus(MAD_SCIENTIST, -25));
                                                                    
-                            addSlot(MAD_SCIENTIST,   1, 12, computeHitX( MAD_SCIENTIST,30),
+                            addShot(MAD_SCIENTIST,   1, 12, baseXAhead( MAD_SCIENTIST,30),
                                             
-                                    getVelocityOffset(MAD_SCIENTIST, -25) );
+                                    getYPlus(MAD_SCIENTIST, -25) );
 
     					 }else
     						 applyDirectional(MAD_SCIENTIST, 1, 1, 12);
@@ -4575,11 +4575,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     
                          if(canDodge(MAD_SCIENTIST)){
-                            setIndex(MAD_SCIENTIST, 1);
+                            setShotCount(MAD_SCIENTIST, 1);
                             clearAttackBox(MAD_SCIENTIST);
     					 }
 					
-    					 markFinished(MAD_SCIENTIST);
+    					 holdSpriteX(MAD_SCIENTIST);
     					 incActionTimer(MAD_SCIENTIST);
     				  }
 					 else
@@ -4597,7 +4597,7 @@ public class GameCanvas extends Canvas implements Runnable {
     	void handleEvent(byte type){
     		
     		if(getActionTimer(type)==0){
-                showSpark(getTarget(type), getVelocity(type));
+                showSpark(getSpriteX(type), getY(type));
             }
     		switch(type)
     		{
@@ -4606,7 +4606,7 @@ public class GameCanvas extends Canvas implements Runnable {
     			      
     			      if(getActionTimer(VAMPIRE)==0)
     			      {
-    				     setPhase(VAMPIRE,5);
+    				     setFrame(VAMPIRE,5);
     				     
     				     incActionTimer(VAMPIRE);
                       
@@ -4618,12 +4618,12 @@ public class GameCanvas extends Canvas implements Runnable {
     						  setAttack(VAMPIRE,(byte) 3,0);
     						  
 
-						      setPhase(VAMPIRE,12);
+						      setFrame(VAMPIRE,12);
     					  
-						      addVelocity(VAMPIRE, -3);
+						      addY(VAMPIRE, -3);
     					  }
-    					  movePosition(VAMPIRE,10,-10);
-    					  addSlot(VAMPIRE, 0,7,computeHitX(VAMPIRE,-15),getVelocityOffset(VAMPIRE,-15));
+    					  moveBaseX(VAMPIRE,10,-10);
+    					  addShot(VAMPIRE, 0,7,baseXAhead(VAMPIRE,-15),getYPlus(VAMPIRE,-15));
     					  
     					  setAttackBox(VAMPIRE, 0, 13, -26,0);
                           incActionTimer(VAMPIRE);
@@ -4634,10 +4634,10 @@ public class GameCanvas extends Canvas implements Runnable {
     						  // frame-4 limit, so later calls fall into the idle count toward 15
     						  // rather than repeating frames 1 to 4.
     						  setActionTimer(VAMPIRE, 6);
-                           setIndex(VAMPIRE,0);
-                              setPhase(VAMPIRE,2);
-                              movePosition(VAMPIRE, getPos(getOtherAxis(VAMPIRE))-getPos(VAMPIRE)-3,getPos(getOtherAxis(VAMPIRE))-getPos(VAMPIRE)+3);
-                              addEffect(0, 0, computeHitX(VAMPIRE,8),getVelocity(VAMPIRE)-31, !getFlag(VAMPIRE));
+                           setShotCount(VAMPIRE,0);
+                              setFrame(VAMPIRE,2);
+                              moveBaseX(VAMPIRE, getBaseX(opponentOf(VAMPIRE))-getBaseX(VAMPIRE)-3,getBaseX(opponentOf(VAMPIRE))-getBaseX(VAMPIRE)+3);
+                              addEffect(0, 0, baseXAhead(VAMPIRE,8),getY(VAMPIRE)-31, !isFacingRight(VAMPIRE));
 
                                          
     					  }
@@ -4656,11 +4656,11 @@ public class GameCanvas extends Canvas implements Runnable {
                            applyDamage(VAMPIRE, 14);
                            
                            // This cancels the -3 added on frame 1. Every run passes through frame
-                           // 1, so the net velocity change from this sequence is zero.
-                           addVelocity(VAMPIRE, 3);
+                           // 1, so the net y change from this sequence is zero.
+                           addY(VAMPIRE, 3);
                            finishHit(VAMPIRE);
                            
-                           setStatus(VAMPIRE,(byte) 2);
+                           setOpponentReaction(VAMPIRE,(byte) 2);
                        } 
                        
                         
@@ -4673,11 +4673,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // setAttack is called again on every frame from 0 to 4, not only on frame 0.
                         setAttack(WEREWOLF,(byte) 2,16);
                         if(getActionTimer(WEREWOLF)==0) 
-                            setPhase(WEREWOLF,5);
+                            setFrame(WEREWOLF,5);
                         else if(getActionTimer(WEREWOLF)==1)
                              {
-                            setPhase(WEREWOLF,7);
-                            setIndex(WEREWOLF,1);
+                            setFrame(WEREWOLF,7);
+                            setShotCount(WEREWOLF,1);
                              }
                              
                        
@@ -4686,19 +4686,19 @@ public class GameCanvas extends Canvas implements Runnable {
                        // use 12 with -10.
                        if(getActionTimer(WEREWOLF)%2==0){
         
-                            setSlot(WEREWOLF,0,0, 11);
-                            setSlot(WEREWOLF, 0, 2, getVelocityOffset(WEREWOLF,-22) );
+                            setShotValue(WEREWOLF,0,0, 11);
+                            setShotValue(WEREWOLF, 0, 2, getYPlus(WEREWOLF,-22) );
                        }else{
                     
-                                setSlot(WEREWOLF,0,0, 12);
-                                setSlot(WEREWOLF, 0, 2, getVelocityOffset(WEREWOLF,-10));
+                                setShotValue(WEREWOLF,0,0, 12);
+                                setShotValue(WEREWOLF, 0, 2, getYPlus(WEREWOLF,-10));
                        }
                        
                        
                         
-                                setSlot(WEREWOLF,0, 1, computeHitX(WEREWOLF,32));
+                                setShotValue(WEREWOLF,0, 1, baseXAhead(WEREWOLF,32));
                                 setAttackBoxAt(WEREWOLF,0, -12, 12, -12, 12);
-                                movePosition(WEREWOLF,10, -10);
+                                moveBaseX(WEREWOLF,10, -10);
                        
                        
                                     
@@ -4712,38 +4712,38 @@ public class GameCanvas extends Canvas implements Runnable {
                        // decision on 4, and a second shot on 9.
                        if(getActionTimer(MEDUSA)<14){
                             if(getActionTimer(MEDUSA)<3){if(getActionTimer(MEDUSA)==0){
-                                                   setPhase(MEDUSA,5);
-                                                   setTarget(MEDUSA,-3,4);
+                                                   setFrame(MEDUSA,5);
+                                                   setSpriteX(MEDUSA,-3,4);
             							    
                                                    
                                                    }
-                                                   markFinished(MEDUSA);
+                                                   holdSpriteX(MEDUSA);
                             }
                            else if(getActionTimer(MEDUSA)==3){
-                                setPhase(MEDUSA,12);
+                                setFrame(MEDUSA,12);
                                 setAttack(MEDUSA,(byte) 3,0);
                                 
                                 setAttackBox(MEDUSA,0, 30, -30,0);
 					    }else if(getActionTimer(MEDUSA)==4){
                         if(canDodge(MEDUSA)){
-                                movePosition(MEDUSA, getPos(getOtherAxis(MEDUSA))-getPos(MEDUSA)-14, getPos(getOtherAxis(MEDUSA))-getPos(MEDUSA)+14);
+                                moveBaseX(MEDUSA, getBaseX(opponentOf(MEDUSA))-getBaseX(MEDUSA)-14, getBaseX(opponentOf(MEDUSA))-getBaseX(MEDUSA)+14);
 
                                 setAttackBox(MEDUSA,0, -12, -30,0);
                                 
-								// The shot's x is 18 on one side of the target or the other,
+								// The shot's x is 18 on one side of the sprite x or the other,
 								// chosen by the flag, and the shot is given the opposite flag.
-								addEffect(0, 0,getFlag(MEDUSA)?getTarget(MEDUSA)+18:getTarget(MEDUSA)-18, getVelocity(MEDUSA)-29, !getFlag(MEDUSA));					
+								addEffect(0, 0,isFacingRight(MEDUSA)?getSpriteX(MEDUSA)+18:getSpriteX(MEDUSA)-18, getY(MEDUSA)-29, !isFacingRight(MEDUSA));					
                         }else {
                             // When canDodge is false at frame 4, the timer jumps to 15 and the
                             // increment below makes it 16. That is past the 14-frame limit, so the
                             // next call goes straight to damage and the frame-9 shot never fires.
                             setActionTimer(MEDUSA,15);
                              clearAttackBox(MEDUSA);
-                             movePosition(MEDUSA, 20, -20);
+                             moveBaseX(MEDUSA, 20, -20);
                         }
                             
 					    }else if(getActionTimer(MEDUSA)==9){
-						addEffect(1, 0, computeBoxX(MEDUSA,15), getVelocity(MEDUSA)-28, !getFlag(MEDUSA));
+						addEffect(1, 0, spriteXAhead(MEDUSA,15), getY(MEDUSA)-28, !isFacingRight(MEDUSA));
 					   }
                        incActionTimer(MEDUSA);
                        }else{
@@ -4753,7 +4753,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         finishHit(MEDUSA);
                         
                         
-                        setStatus(MEDUSA,(byte) 2);
+                        setOpponentReaction(MEDUSA,(byte) 2);
                        }
             	 break;
             case MUMMY:
@@ -4763,21 +4763,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         
                          if(getActionTimer(MUMMY)==0){
                              setAttack(MUMMY,(byte) 2,14);
-                            setPhase(MUMMY,9);
-                        	 setTarget(MUMMY,4,-4);
+                            setFrame(MUMMY,9);
+                        	 setSpriteX(MUMMY,4,-4);
 
                          }else if(getActionTimer(MUMMY)<3){
-						 markFinished(MUMMY);
+						 holdSpriteX(MUMMY);
 					 }else if(getActionTimer(MUMMY)<5){
 
-                             setPhase(MUMMY,8); 
+                             setFrame(MUMMY,8); 
                              
-                             addSlot(MUMMY,0, 15, computeHitX(MUMMY,23), getVelocityOffset(MUMMY,-21));
+                             addShot(MUMMY,0, 15, baseXAhead(MUMMY,23), getYPlus(MUMMY,-21));
 
                              setAttackBoxAt(MUMMY, 0, -12, 12, -4, 4);
 					 }else{
                            
-                           addSlot(MUMMY,0, 19, computeHitX(MUMMY,28), getVelocityOffset(MUMMY,-25));
+                           addShot(MUMMY,0, 19, baseXAhead(MUMMY,28), getYPlus(MUMMY,-25));
 
                            setAttackBoxAt(MUMMY, 0, -21, 21, -9, 9);
 					 }
@@ -4795,21 +4795,21 @@ public class GameCanvas extends Canvas implements Runnable {
     					 // 6 do the movement.
     					 if(getActionTimer(MAD_SCIENTIST)==1)
     					 {
-    					 setPhase(MAD_SCIENTIST,16);
-    					 // Fields are split by side: the active player uses hudTick, as in
-    					 // resetTimer2 and selectValue, and the other side uses frameCounter.
+    					 setFrame(MAD_SCIENTIST,16);
+    					 // Fields are split by side: the active player uses playerVelocityY, as in
+    					 // resetTimer2 and selectValue, and the other side uses enemyVelocityY.
     					 if(playerChar==MAD_SCIENTIST)
-                             hudTick = -14;
+                             playerVelocityY = -14;
     					 else
-    						 frameCounter = -14;
+    						 enemyVelocityY = -14;
     					 }else 
 						  {
                             
-    					 movePosition( MAD_SCIENTIST, 3, -3);
+    					 moveBaseX( MAD_SCIENTIST, 3, -3);
     				  
     					 // While the offset is negative there is no hit box. Once it reaches zero
     					 // or more, the move and hit box are set on every frame.
-    					 if(getOffset(MAD_SCIENTIST) < 0){
+    					 if(getVelocityY(MAD_SCIENTIST) < 0){
 	 
     						clearAttackBox(MAD_SCIENTIST);
     					    
@@ -4822,8 +4822,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					    // The current offset is added to velocity before the offset rises by 7.
 					    // For example, an offset starting at -14 adds -14, -7, 0, 7 and 14 over
 					    // frames 2 to 6, a net change of zero.
-					    addVelocity(MAD_SCIENTIST, getOffset(MAD_SCIENTIST));
-    					addOffset(MAD_SCIENTIST, 7);
+					    addY(MAD_SCIENTIST, getVelocityY(MAD_SCIENTIST));
+    					addVelocityY(MAD_SCIENTIST, 7);
                       
     				  }
     				  }
@@ -4841,14 +4841,14 @@ public class GameCanvas extends Canvas implements Runnable {
         
         
            /**
-            * The value is added when getFlag is true and subtracted otherwise. For example, a
+            * The value is added when isFacingRight is true and subtracted otherwise. For example, a
             * value of 9 with the flag false subtracts 9.
             */
            void applyDirectional(byte ai, int i, int fIndex, int value) {
-           	if(getFlag(ai))
-                   setSlots(ai, i, fIndex, value);
+           	if(isFacingRight(ai))
+                   addToShotValue(ai, i, fIndex, value);
         	else
-                   setSlots(ai, i, fIndex, -value);    
+                   addToShotValue(ai, i, fIndex, -value);    
         }
 
         
@@ -4856,7 +4856,7 @@ public class GameCanvas extends Canvas implements Runnable {
     		
 
             if(getActionTimer(type)==0){
-                showSpark(getTarget(type), getVelocity(type));
+                showSpark(getSpriteX(type), getY(type));
             }
     		
     		
@@ -4867,15 +4867,15 @@ public class GameCanvas extends Canvas implements Runnable {
     				{
     				   setSuperActive(VAMPIRE,true);
     				   setAttack(VAMPIRE,(byte) 2,25);
-    				   setPhase(VAMPIRE,4);
-    				   addSlot(VAMPIRE, 0, 14, computeHitX(VAMPIRE,13),
-    			                                         getVelocityOffset(VAMPIRE,-25)); 
+    				   setFrame(VAMPIRE,4);
+    				   addShot(VAMPIRE, 0, 14, baseXAhead(VAMPIRE,13),
+    			                                         getYPlus(VAMPIRE,-25)); 
     				  
     				}else
     				{
     					// Over frames 1 to 6, slot 1 moves 2 per frame according to facing, 12 in
     					// total.
-    					movePosition(VAMPIRE,-5, 5);
+    					moveBaseX(VAMPIRE,-5, 5);
     					applyDirectional(VAMPIRE,0,1,2);
     				} 
     				setAttackBoxAt(VAMPIRE,0, -8, 8, -7, 7);
@@ -4892,16 +4892,16 @@ public class GameCanvas extends Canvas implements Runnable {
     			  // This follows the same timeline as VAMPIRE in handleEvent, but the jump target
     			  // is 20 instead of 15.
     			  if(this.getActionTimer(WEREWOLF)==0){
-    	 			 setPhase(WEREWOLF,5);
+    	 			 setFrame(WEREWOLF,5);
     	
     				  incActionTimer(WEREWOLF);
     			  }else if(this.getActionTimer(WEREWOLF)<5)
     			  {
                        if(getActionTimer(WEREWOLF)==1){
     					 setAttack(WEREWOLF,(byte) 3,0);
-			   		     setPhase(WEREWOLF,13); 
+			   		     setFrame(WEREWOLF,13); 
 						 }
-    					 movePosition(WEREWOLF,5,-5);
+    					 moveBaseX(WEREWOLF,5,-5);
     					 setAttackBox(WEREWOLF,-15,15,-20,0);
     					 
     					 incActionTimer(WEREWOLF);
@@ -4910,10 +4910,10 @@ public class GameCanvas extends Canvas implements Runnable {
                        if(canDodge(WEREWOLF)){
                                  
                                 setActionTimer(WEREWOLF,6);
-                                setIndex(WEREWOLF,0);
-                                setPhase(WEREWOLF,2);
+                                setShotCount(WEREWOLF,0);
+                                setFrame(WEREWOLF,2);
 
-								movePosition(WEREWOLF, getPos(getOtherAxis(WEREWOLF))-getPos(WEREWOLF)-3,getPos(getOtherAxis(WEREWOLF))-getPos(WEREWOLF)+3);
+								moveBaseX(WEREWOLF, getBaseX(opponentOf(WEREWOLF))-getBaseX(WEREWOLF)-3,getBaseX(opponentOf(WEREWOLF))-getBaseX(WEREWOLF)+3);
 								
 							}
     					// Without a dodge the timer is 5 here and jumps straight to 20, so the
@@ -4927,28 +4927,28 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // The phase flips every two frames. For example, timers 6 and 7
                                 // give phase 14, and 8 and 9 give phase 13.
                                 if(getActionTimer(WEREWOLF)%4 < 2)
-                                    setPhase(WEREWOLF,13);
+                                    setFrame(WEREWOLF,13);
                                 else
-                                    setPhase(WEREWOLF,14);
+                                    setFrame(WEREWOLF,14);
                                if(getActionTimer(WEREWOLF) == 7){
 						            
 								// The four shots alternate between the negated and the plain flag.
 								// Their third argument is a fixed 100 to 102, not derived from
 								// velocity as in the other shots.
-								addEffect(0, 0, computeHitX(WEREWOLF, -3),101,!getFlag(WEREWOLF));
+								addEffect(0, 0, baseXAhead(WEREWOLF, -3),101,!isFacingRight(WEREWOLF));
                             }
                             if(getActionTimer(WEREWOLF) == 10){
 						            
-								addEffect(0, 0, computeHitX(WEREWOLF, -1),102,getFlag(WEREWOLF));
+								addEffect(0, 0, baseXAhead(WEREWOLF, -1),102,isFacingRight(WEREWOLF));
                             }
                             if(getActionTimer(WEREWOLF) == 13){
 						            
-								addEffect(0, 0, computeHitX(WEREWOLF, -2),100,!getFlag(WEREWOLF));
+								addEffect(0, 0, baseXAhead(WEREWOLF, -2),100,!isFacingRight(WEREWOLF));
                             }
 
                             if(getActionTimer(WEREWOLF) == 16){
 						            
-    								addEffect(0, 0, computeHitX(WEREWOLF, 5),101,getFlag(WEREWOLF));
+    								addEffect(0, 0, baseXAhead(WEREWOLF, 5),101,isFacingRight(WEREWOLF));
     					  }
                                 incActionTimer(WEREWOLF);
                       }
@@ -4956,7 +4956,7 @@ public class GameCanvas extends Canvas implements Runnable {
     						applyDamage(WEREWOLF, 25);
     						finishHit(WEREWOLF);
     						
-							setStatus(WEREWOLF,(byte) 2);
+							setOpponentReaction(WEREWOLF,(byte) 2);
     					} 
     			  
     			  break;
@@ -4966,9 +4966,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             if(getActionTimer(MEDUSA)==0){
 					             
 							        setAttack(MEDUSA, (byte) 2, 20);
-                                    setPhase(MEDUSA, 0);
+                                    setFrame(MEDUSA, 0);
                                     
-									addSlot(MEDUSA, 0, 18, computeHitX(MEDUSA,-1), getVelocityOffset(MEDUSA,-28));
+									addShot(MEDUSA, 0, 18, baseXAhead(MEDUSA,-1), getYPlus(MEDUSA,-28));
 					             						
 				           }else {
 
@@ -4976,14 +4976,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						    // it has zero width. The second pair is a 5-unit band from that side's
 						    // velocity minus 35 to minus 30. The slot argument is -1 here, where
 						    // other calls pass 0 or 1.
-						    setAttackBoxAt(MEDUSA, -1, getPos(getOtherAxis(MEDUSA)), getPos(getOtherAxis(MEDUSA)),
-							getVelocity(getOtherAxis(MEDUSA))-35, getVelocity(getOtherAxis(MEDUSA))-30);
+						    setAttackBoxAt(MEDUSA, -1, getBaseX(opponentOf(MEDUSA)), getBaseX(opponentOf(MEDUSA)),
+							getY(opponentOf(MEDUSA))-35, getY(opponentOf(MEDUSA))-30);
 
                             if(canDodge(MEDUSA)){
                                 hitEffectCount = 0;
                             }
 				
-                            setSlot(MEDUSA, 0, 0, 10);
+                            setShotValue(MEDUSA, 0, 0, 10);
                             
 						
 				           }incActionTimer(MEDUSA);
@@ -5000,24 +5000,24 @@ public class GameCanvas extends Canvas implements Runnable {
                              // The draw order is recomputed on every frame from whether this type
                              // is the active player.
                              if(playerChar==MUMMY)
-					   	    	  drawFrontFirst = true;
+					   	    	  enemyOnTop = true;
 					         else
-    				 	    	  drawFrontFirst = false;
+    				 	    	  enemyOnTop = false;
 						if(getActionTimer(MUMMY)==0){
 							setAttack(MUMMY,(byte) 3,0);
-							setPhase(MUMMY,8);
-							setTarget(MUMMY,1,-1);
-                                addSlot(MUMMY, 0, 10, computeHitX(MUMMY,37), getVelocityOffset(MUMMY,-15));
-                                addSlot(MUMMY, 1, 18, computeHitX(MUMMY,20), getVelocityOffset(MUMMY,-15));
+							setFrame(MUMMY,8);
+							setSpriteX(MUMMY,1,-1);
+                                addShot(MUMMY, 0, 10, baseXAhead(MUMMY,37), getYPlus(MUMMY,-15));
+                                addShot(MUMMY, 1, 18, baseXAhead(MUMMY,20), getYPlus(MUMMY,-15));
 						
 						}else if(getActionTimer(MUMMY)==4)
 						   {
 							  setAttackBox(MUMMY,0, 34, -30,0);
 						}else if(getActionTimer(MUMMY)==5){
-							  setPhase(MUMMY,9);
-        						setTarget(MUMMY,4,-4);
+							  setFrame(MUMMY,9);
+        						setSpriteX(MUMMY,4,-4);
 											                                         			                             
-						addSlot(MUMMY,0, 4, computeHitX(MUMMY,22), getVelocityOffset(MUMMY,-15));
+						addShot(MUMMY,0, 4, baseXAhead(MUMMY,22), getYPlus(MUMMY,-15));
 							
                             
                             if(canDodge(MUMMY)){
@@ -5026,21 +5026,21 @@ public class GameCanvas extends Canvas implements Runnable {
 							              // then. Both checks must agree for that velocity to
 							              // return to its earlier value. Status 127 set here is
 							              // replaced by 2 at the end.
-							              addVelocity(getOtherAxis(MUMMY), 400);
-										  setStatus(MUMMY,(byte) 127);
+							              addY(opponentOf(MUMMY), 400);
+										  setOpponentReaction(MUMMY,(byte) 127);
 										  
 										
 					        }
 							clearAttackBox(MUMMY);
 						}
-						markFinished(MUMMY);
+						holdSpriteX(MUMMY);
     					 incActionTimer(MUMMY);
     				  }
 					 else{
                                if(canDodge(MUMMY)){
 							    // This undoes the +400 applied on frame 5.
-							    addVelocity(getOtherAxis(MUMMY), -400);
-								setStatus(MUMMY,(byte) 2);
+							    addY(opponentOf(MUMMY), -400);
+								setOpponentReaction(MUMMY,(byte) 2);
 								
 								applyDamage(MUMMY, 25);
 						
@@ -5075,11 +5075,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // From frame 4 on, the box width equals the current distance
                                 // between the two positions. Math.abs keeps it non-negative
                                 // whichever position is larger.
-                                setAttackBox(MAD_SCIENTIST, 0, Math.abs(getPos(getOtherAxis(MAD_SCIENTIST))-getPos(MAD_SCIENTIST)), -36, -14);
+                                setAttackBox(MAD_SCIENTIST, 0, Math.abs(getBaseX(opponentOf(MAD_SCIENTIST))-getBaseX(MAD_SCIENTIST)), -36, -14);
             	   		}
 					    
 					    
-					    markFinished(MAD_SCIENTIST);
+					    holdSpriteX(MAD_SCIENTIST);
     					 incActionTimer(MAD_SCIENTIST);
 					 
 					 
@@ -5100,33 +5100,33 @@ public class GameCanvas extends Canvas implements Runnable {
          * stepAnimation.
          */
         void prepareLayer(){
-            setPhase(MAD_SCIENTIST, 14);
-            setTarget(MAD_SCIENTIST,-2,2);
-            addSlot(MAD_SCIENTIST,   0, 13, computeHitX( MAD_SCIENTIST,3),
+            setFrame(MAD_SCIENTIST, 14);
+            setSpriteX(MAD_SCIENTIST,-2,2);
+            addShot(MAD_SCIENTIST,   0, 13, baseXAhead( MAD_SCIENTIST,3),
                                                                    
-                                                                   getVelocityOffset(MAD_SCIENTIST, -25));
+                                                                   getYPlus(MAD_SCIENTIST, -25));
         }
         /**
          * Slot 1 is set first, then slots 2 to 6 at x offsets of 10 + 21*i, which gives 52, 73,
          * 94, 115 and 136.
          */
         void fillRow(){
-            addSlot(MAD_SCIENTIST,   1, 7, computeHitX( MAD_SCIENTIST,30),
+            addShot(MAD_SCIENTIST,   1, 7, baseXAhead( MAD_SCIENTIST,30),
                                             
-                            getVelocityOffset(MAD_SCIENTIST, -25) );
+                            getYPlus(MAD_SCIENTIST, -25) );
 		    for(int i=2; i<7; i++)
     	    {
-        	    addSlot(MAD_SCIENTIST,   i, 9, computeHitX( MAD_SCIENTIST,10+i*21),
+        	    addShot(MAD_SCIENTIST,   i, 9, baseXAhead( MAD_SCIENTIST,10+i*21),
                                            
-                                                              getVelocityOffset(MAD_SCIENTIST, -25));
+                                                              getYPlus(MAD_SCIENTIST, -25));
             }
         }
         /**
          * This runs when MAD_SCIENTIST's updateScene sequence ends.
          */
         void resetCursor(){
-            setPhase(MAD_SCIENTIST, 1);
-            setIndex(MAD_SCIENTIST, 0);
+            setFrame(MAD_SCIENTIST, 1);
+            setShotCount(MAD_SCIENTIST, 0);
         }
 
         
@@ -5172,9 +5172,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // The other side is parked at 127 here and stays so through frames 1 and 2, which only
         // count. Frame 3 hands back the value applyState saved, so applyState must run before this
         // line.
-        setAxisState(getOtherAxis(entity), (byte) 127);
-        setPhase(entity, phase);
-        showHitSpark(getTarget(entity), getVelocity(entity));
+        setAction(opponentOf(entity), (byte) 127);
+        setFrame(entity, phase);
+        showHitSpark(getSpriteX(entity), getY(entity));
     }
 
     // 按帧计数推进各实体的动作序列
@@ -5186,29 +5186,29 @@ public class GameCanvas extends Canvas implements Runnable {
                         reloadEntity((byte) 0, 0);
                     } else if (getActionTimer((byte) 0) >= 3) {
                         if (getActionTimer((byte) 0) == 3) {
-                            setAxisState(getOtherAxis((byte) 0), getState((byte) 0));
+                            setAction(opponentOf((byte) 0), getState((byte) 0));
                         } else if (getActionTimer((byte) 0) == 4) {
                             setAttack((byte) 0, (byte) 3, 0);
-                            setPhase((byte) 0, 12);
+                            setFrame((byte) 0, 12);
                             // This -3 is given back at frame 10. When the guard check jumps
                             // straight to 34, frame 10 never runs.
-                            addVelocity((byte) 0, -3);
+                            addY((byte) 0, -3);
                         } else {
-                            movePosition((byte) 0, 15, -15);
-                            addSlot((byte) 0, 0, 7, computeHitX((byte) 0, -15), getVelocityOffset((byte) 0, -15));
+                            moveBaseX((byte) 0, 15, -15);
+                            addShot((byte) 0, 0, 7, baseXAhead((byte) 0, -15), getYPlus((byte) 0, -15));
                             setAttackBox((byte) 0, -10, 21, -26, 0);
                             if (canDodge((byte) 0)) {
-                                if (getPhase(getOtherAxis((byte) 0)) != 4) {
+                                if (getFrame(opponentOf((byte) 0)) != 4) {
                                     // Each branch ends with incActionTimer, so setting 9 makes the next
                                     // frame 10, the start of the combo. Setting 34 makes it 35,
                                     // which lands in the closing branch without running the combo.
                                     setActionTimer((byte) 0, 9);
-                                    setIndex((byte) 0, 0);
+                                    setShotCount((byte) 0, 0);
                                     // Same bounds call as above, but relative to the gap between
                                     // the two sides. With the other at 100 and this one at 60, the
                                     // bounds are 25 and 55.
-                                    movePosition((byte) 0, getPos(getOtherAxis((byte) 0)) - getPos((byte) 0) - 15,
-                                            getPos(getOtherAxis((byte) 0)) - getPos((byte) 0) + 15);
+                                    moveBaseX((byte) 0, getBaseX(opponentOf((byte) 0)) - getBaseX((byte) 0) - 15,
+                                            getBaseX(opponentOf((byte) 0)) - getBaseX((byte) 0) + 15);
                                 } else {
                                     setActionTimer((byte) 0, 34);
                                     clearAttackBox((byte) 0);
@@ -5222,64 +5222,64 @@ public class GameCanvas extends Canvas implements Runnable {
                     incActionTimer((byte) 0);
                 } else if (getActionTimer((byte) 0) < 34) {
                     if (getActionTimer((byte) 0) == 10) {
-                        addVelocity((byte) 0, 3);
-                        setPhase((byte) 0, 13);
+                        addY((byte) 0, 3);
+                        setFrame((byte) 0, 13);
                         setAttackBox((byte) 0, 0, 27, -37, -15);
                         showHit((byte) 0);
                     } else if (getActionTimer((byte) 0) == 11) {
-                        setPhase((byte) 0, 1);
+                        setFrame((byte) 0, 1);
                     } else if (getActionTimer((byte) 0) == 12) {
                         setupCounter();
                         setAttackBox((byte) 0, 0, 20, -30, -15);
                         showHit((byte) 0);
                     } else if (getActionTimer((byte) 0) == 13) {
-                        setIndex((byte) 0, 0);
-                        setPhase((byte) 0, 1);
+                        setShotCount((byte) 0, 0);
+                        setFrame((byte) 0, 1);
                     } else if (getActionTimer((byte) 0) == 14) {
-                        setPhase((byte) 0, 13);
+                        setFrame((byte) 0, 13);
                         setAttackBox((byte) 0, 0, 26, -20, -15);
                         showHit((byte) 0);
                     } else if (getActionTimer((byte) 0) == 15) {
-                        setPhase((byte) 0, 1);
+                        setFrame((byte) 0, 1);
                     } else if (getActionTimer((byte) 0) == 16) {
                         setupCounter();
                         setAttackBox((byte) 0, 0, 18, -42, -15);
                         showHit((byte) 0);
                     } else if (getActionTimer((byte) 0) == 17) {
-                        setIndex((byte) 0, 0);
-                        setPhase((byte) 0, 1);
+                        setShotCount((byte) 0, 0);
+                        setFrame((byte) 0, 1);
                     } else if (getActionTimer((byte) 0) == 18) {
                         // The twenty slots are set once here. Later frames only swap their sprite
                         // frame and shift them with applyDirectional.
                         final int[] spriteIds = {5, 6, 9, 12, 16, 23, 26, 33, 37, 40, 45, 52, 59, 61, 67, 74, 81, 87, 94, 110};
                         final int[] valuesA = {60, 20, 44, 58, 30, 10, 56, 18, 62, 40, 60, 12, 37, 23, 41, 60, 13, 60, 23, 8};
-                        setPhase((byte) 0, 3);
-                        setIndex((byte) 0, 20);
+                        setFrame((byte) 0, 3);
+                        setShotCount((byte) 0, 20);
                         for (int i = 0; i < 20; i++) {
-                            setSlot((byte) 0, i, 2, getVelocityOffset((byte) 0, -valuesA[i]));
+                            setShotValue((byte) 0, i, 2, getYPlus((byte) 0, -valuesA[i]));
                             // X mirrors across a 128-wide span by facing. Entry 5 with scrollX at
                             // 0 lands at 5 one way and at 123 the other.
-                            setSlot((byte) 0, i, 1, getFlag((byte) 0) ? spriteIds[i] + scrollX : (128 - spriteIds[i]) + scrollX);
+                            setShotValue((byte) 0, i, 1, isFacingRight((byte) 0) ? spriteIds[i] + scrollX : (128 - spriteIds[i]) + scrollX);
                             if (i % 2 == 0) {
-                                setSlot((byte) 0, i, 0, 10);
+                                setShotValue((byte) 0, i, 0, 10);
                             } else {
-                                setSlot((byte) 0, i, 0, 9);
+                                setShotValue((byte) 0, i, 0, 9);
                             }
                         }
-                        setStatus((byte) 0, (byte) -127);
+                        setOpponentReaction((byte) 0, (byte) -127);
                     } else {
                         // 奇偶帧交替切换各槽位的帧
                         for (int i = 0; i < 20; i++) {
                             if (getActionTimer((byte) 0) % 2 == 0) {
                                 if (i % 2 == 0) {
-                                    setSlot((byte) 0, i, 0, 9);
+                                    setShotValue((byte) 0, i, 0, 9);
                                 } else {
-                                    setSlot((byte) 0, i, 0, 10);
+                                    setShotValue((byte) 0, i, 0, 10);
                                 }
                             } else if (i % 2 == 0) {
-                                setSlot((byte) 0, i, 0, 10);
+                                setShotValue((byte) 0, i, 0, 10);
                             } else {
-                                setSlot((byte) 0, i, 0, 9);
+                                setShotValue((byte) 0, i, 0, 9);
                             }
                             applyDirectional((byte) 0, i, 1, 6);
                         }
@@ -5289,25 +5289,25 @@ public class GameCanvas extends Canvas implements Runnable {
                             // gives -66. It moves 4 per shot, since only even frames fire.
                             setAttackBox((byte) 0, 0, 27, -(getActionTimer((byte) 0) - 18) * 2 - 38, -15);
                             showHit((byte) 0);
-                            addEffect(4, 0, hitEffectX + scrollX, hitEffectY - 8, !getFlag((byte) 0));
+                            addEffect(4, 0, hitEffectX + scrollX, hitEffectY - 8, !isFacingRight((byte) 0));
                         }
                     }
 
                     if (getActionTimer((byte) 0) > 18) {
                         // Runs on frames 19 to 33, so the other side's velocity drops by 15 over
                         // the combo.
-                        addVelocity(getOtherAxis((byte) 0), -1);
+                        addY(opponentOf((byte) 0), -1);
                     }
                     incActionTimer((byte) 0);
                 } else {
                     // Adds 3 unless the velocity reads 119, whether the combo ran or the guard
                     // check exited early.
-                    if (getVelocity((byte) 0) != 119) {
-                        addVelocity((byte) 0, 3);
+                    if (getY((byte) 0) != 119) {
+                        addY((byte) 0, 3);
                     }
                     applyDamage((byte) 0, 30);
                     finishHit((byte) 0);
-                    setStatus((byte) 0, (byte) 2);
+                    setOpponentReaction((byte) 0, (byte) 2);
                 }
                 break;
 
@@ -5317,18 +5317,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         reloadEntity((byte) 1, 4);
                     } else if (getActionTimer((byte) 1) >= 3) {
                         if (getActionTimer((byte) 1) == 3) {
-                            setAxisState(getOtherAxis((byte) 1), getState((byte) 1));
+                            setAction(opponentOf((byte) 1), getState((byte) 1));
                         } else if (getActionTimer((byte) 1) == 4) {
                             setAttack((byte) 1, (byte) 3, 0);
                         } else {
-                            setPhase((byte) 1, 7);
-                            movePosition((byte) 1, 15, -15);
+                            setFrame((byte) 1, 7);
+                            moveBaseX((byte) 1, 15, -15);
                             setAttackBox((byte) 1, -15, 23, -30, 0);
                             if (canDodge((byte) 1)) {
-                                if (getPhase(getOtherAxis((byte) 1)) != 4) {
+                                if (getFrame(opponentOf((byte) 1)) != 4) {
                                     setActionTimer((byte) 1, 9);
-                                    movePosition((byte) 1, getPos(getOtherAxis((byte) 1)) - getPos((byte) 1) - 25,
-                                            getPos(getOtherAxis((byte) 1)) - getPos((byte) 1) + 25);
+                                    moveBaseX((byte) 1, getBaseX(opponentOf((byte) 1)) - getBaseX((byte) 1) - 25,
+                                            getBaseX(opponentOf((byte) 1)) - getBaseX((byte) 1) + 25);
                                 } else {
                                     setActionTimer((byte) 1, 34);
                                     clearAttackBox((byte) 1);
@@ -5343,51 +5343,51 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (getActionTimer((byte) 1) < 34) {
                     setAttackBox((byte) 1, 0, 30, -35, -15);
                     if (getActionTimer((byte) 1) == 10) {
-                        setPhase((byte) 1, 3);
+                        setFrame((byte) 1, 3);
                         showHit((byte) 1);
                     } else if (getActionTimer((byte) 1) == 11) {
-                        setPhase((byte) 1, 1);
+                        setFrame((byte) 1, 1);
                     } else if (getActionTimer((byte) 1) == 12) {
-                        setPhase((byte) 1, 9);
+                        setFrame((byte) 1, 9);
                         showHit((byte) 1);
                     } else if (getActionTimer((byte) 1) == 13) {
-                        setPhase((byte) 1, 1);
+                        setFrame((byte) 1, 1);
                     } else if (getActionTimer((byte) 1) == 14) {
-                        setPhase((byte) 1, 3);
+                        setFrame((byte) 1, 3);
                         showHit((byte) 1);
                     } else if (getActionTimer((byte) 1) == 15) {
-                        setPhase((byte) 1, 1);
+                        setFrame((byte) 1, 1);
                     } else if (getActionTimer((byte) 1) == 16) {
-                        setPhase((byte) 1, 9);
+                        setFrame((byte) 1, 9);
                         showHit((byte) 1);
                     } else if (getActionTimer((byte) 1) == 17) {
-                        setPhase((byte) 1, 1);
+                        setFrame((byte) 1, 1);
                     } else if (getActionTimer((byte) 1) == 18) {
-                        setPhase((byte) 1, 3);
-                        setIndex((byte) 1, 10);
+                        setFrame((byte) 1, 3);
+                        setShotCount((byte) 1, 10);
                         final int[] spriteIds = {15, 5, 60, 43, 22, 72, -6, -12, -23, 79};
                         final int[] valuesA = {0, -5, -10, -8, -15, -9, 0, -8, -4, -1};
                         for (int i = 0; i < 10; i++) {
-                            setSlot((byte) 1, i, 2, getVelocityOffset((byte) 1, valuesA[i]));
-                            setSlot((byte) 1, i, 1, getFlag((byte) 1) ? spriteIds[i] + scrollX : (128 - spriteIds[i]) + scrollX);
+                            setShotValue((byte) 1, i, 2, getYPlus((byte) 1, valuesA[i]));
+                            setShotValue((byte) 1, i, 1, isFacingRight((byte) 1) ? spriteIds[i] + scrollX : (128 - spriteIds[i]) + scrollX);
                             if (i % 2 == 0) {
-                                setSlot((byte) 1, i, 0, 15);
+                                setShotValue((byte) 1, i, 0, 15);
                             } else {
-                                setSlot((byte) 1, i, 0, 10);
+                                setShotValue((byte) 1, i, 0, 10);
                             }
                         }
                     } else {
                         for (int i = 0; i < 10; i++) {
                             if (getActionTimer((byte) 1) % 2 == 0) {
                                 if (i % 2 == 0) {
-                                    setSlot((byte) 1, i, 0, 10);
+                                    setShotValue((byte) 1, i, 0, 10);
                                 } else {
-                                    setSlot((byte) 1, i, 0, 15);
+                                    setShotValue((byte) 1, i, 0, 15);
                                 }
                             } else if (i % 2 == 0) {
-                                setSlot((byte) 1, i, 0, 15);
+                                setShotValue((byte) 1, i, 0, 15);
                             } else {
-                                setSlot((byte) 1, i, 0, 10);
+                                setShotValue((byte) 1, i, 0, 10);
                             }
                             applyDirectional((byte) 1, i, 1, 8);
                         }
@@ -5399,7 +5399,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     incActionTimer((byte) 1);
                 } else {
                     finishHit((byte) 1);
-                    setStatus((byte) 1, (byte) 2);
+                    setOpponentReaction((byte) 1, (byte) 2);
                     applyDamage((byte) 1, 30);
                 }
                 break;
@@ -5410,18 +5410,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         reloadEntity((byte) 2, 5);
                     } else if (getActionTimer((byte) 2) >= 3) {
                         if (getActionTimer((byte) 2) == 3) {
-                            setAxisState(getOtherAxis((byte) 2), getState((byte) 2));
+                            setAction(opponentOf((byte) 2), getState((byte) 2));
                         } else if (getActionTimer((byte) 2) == 4) {
                             setAttack((byte) 2, (byte) 3, 0);
-                            setPhase((byte) 2, 12);
+                            setFrame((byte) 2, 12);
                         } else {
-                            movePosition((byte) 2, 12, -12);
+                            moveBaseX((byte) 2, 12, -12);
                             setAttackBox((byte) 2, 0, 30, -30, 0);
                             if (canDodge((byte) 2)) {
-                                if (getPhase(getOtherAxis((byte) 2)) != 4) {
+                                if (getFrame(opponentOf((byte) 2)) != 4) {
                                     setActionTimer((byte) 2, 9);
-                                    movePosition((byte) 2, getPos(getOtherAxis((byte) 2)) - getPos((byte) 2) - 15,
-                                            getPos(getOtherAxis((byte) 2)) - getPos((byte) 2) + 15);
+                                    moveBaseX((byte) 2, getBaseX(opponentOf((byte) 2)) - getBaseX((byte) 2) - 15,
+                                            getBaseX(opponentOf((byte) 2)) - getBaseX((byte) 2) + 15);
                                 } else {
                                     // Jumps past this case's combo end of 30 to 35. The combo here
                                     // covers frames 10 to 29, fewer than the other entities.
@@ -5438,57 +5438,57 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (getActionTimer((byte) 2) < 30) {
                     setAttackBox((byte) 2, 0, 21, -35, -15);
                     if (getActionTimer((byte) 2) == 10) {
-                        setPhase((byte) 2, 15);
+                        setFrame((byte) 2, 15);
                         showHit((byte) 2);
                     } else if (getActionTimer((byte) 2) == 11) {
-                        setPhase((byte) 2, 1);
+                        setFrame((byte) 2, 1);
                     } else if (getActionTimer((byte) 2) == 12) {
-                        setPhase((byte) 2, 16);
+                        setFrame((byte) 2, 16);
                         showHit((byte) 2);
                     } else if (getActionTimer((byte) 2) == 13) {
-                        setPhase((byte) 2, 1);
+                        setFrame((byte) 2, 1);
                     } else if (getActionTimer((byte) 2) == 14) {
-                        setPhase((byte) 2, 15);
+                        setFrame((byte) 2, 15);
                         showHit((byte) 2);
                     } else if (getActionTimer((byte) 2) == 15) {
-                        setPhase((byte) 2, 1);
+                        setFrame((byte) 2, 1);
                     } else if (getActionTimer((byte) 2) == 16) {
-                        setPhase((byte) 2, 16);
+                        setFrame((byte) 2, 16);
                         showHit((byte) 2);
                     } else if (getActionTimer((byte) 2) == 17) {
-                        setPhase((byte) 2, 1);
+                        setFrame((byte) 2, 1);
                     } else if (getActionTimer((byte) 2) == 18) {
-                        setPhase((byte) 2, 5);
-                        setTarget((byte) 2, -3, 4);
-                        markFinished((byte) 2);
+                        setFrame((byte) 2, 5);
+                        setSpriteX((byte) 2, -3, 4);
+                        holdSpriteX((byte) 2);
                     } else if (getActionTimer((byte) 2) == 19) {
                         initLayout();
                     } else if (getActionTimer((byte) 2) == 20) {
-                        addVelocity(getOtherAxis((byte) 2), -20);
-                        movePosition(getOtherAxis((byte) 2), -15, 15);
-                        setStatus((byte) 2, (byte) 127);
+                        addY(opponentOf((byte) 2), -20);
+                        moveBaseX(opponentOf((byte) 2), -15, 15);
+                        setOpponentReaction((byte) 2, (byte) 127);
                     } else if (getActionTimer((byte) 2) == 21) {
-                        setIndex((byte) 2, 0);
-                        setPhase((byte) 2, 1);
+                        setShotCount((byte) 2, 0);
+                        setFrame((byte) 2, 1);
                         hitEffectCount = 0;
                     } else if (getActionTimer((byte) 2) == 22) {
-                        setPhase((byte) 2, 0);
-                        addSlot((byte) 2, 1, 10, getFlag((byte) 2) ? getPos((byte) 2) - 1 : getPos((byte) 2), getVelocityOffset((byte) 2, -28));
-                        addSlot((byte) 2, 0, 14, getPos(getOtherAxis((byte) 2)), getVelocity(getOtherAxis((byte) 2)) - 15);
+                        setFrame((byte) 2, 0);
+                        addShot((byte) 2, 1, 10, isFacingRight((byte) 2) ? getBaseX((byte) 2) - 1 : getBaseX((byte) 2), getYPlus((byte) 2, -28));
+                        addShot((byte) 2, 0, 14, getBaseX(opponentOf((byte) 2)), getY(opponentOf((byte) 2)) - 15);
                         // The 420 added here is removed in the closing branch only when canDodge
                         // holds there.
-                        addVelocity(getOtherAxis((byte) 2), 420);
+                        addY(opponentOf((byte) 2), 420);
                     } else if (getActionTimer((byte) 2) == 23) {
-                        setIndex((byte) 2, 1);
+                        setShotCount((byte) 2, 1);
                     }
                     incActionTimer((byte) 2);
                 } else {
                     finishHit((byte) 2);
                     if (canDodge((byte) 2)) {
-                        addVelocity(getOtherAxis((byte) 2), -420);
+                        addY(opponentOf((byte) 2), -420);
                     }
                     applyDamage((byte) 2, 30);
-                    setStatus((byte) 2, (byte) 2);
+                    setOpponentReaction((byte) 2, (byte) 2);
                 }
                 break;
 
@@ -5500,12 +5500,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (getActionTimer((byte) 3) == 0) {
                         setAttack((byte) 3, (byte) 2, 30);
                         reloadEntity((byte) 3, 8);
-                        setTarget((byte) 3, 1, -1);
+                        setSpriteX((byte) 3, 1, -1);
                     } else if (getActionTimer((byte) 3) >= 3) {
                         if (getActionTimer((byte) 3) == 3) {
-                            setAxisState(getOtherAxis((byte) 3), getState((byte) 3));
+                            setAction(opponentOf((byte) 3), getState((byte) 3));
                         } else if (getActionTimer((byte) 3) == 4) {
-                            setPhase((byte) 3, 9);
+                            setFrame((byte) 3, 9);
                         } else if (getActionTimer((byte) 3) < 8) {
                             // Only the first row uses index 1, so its second frame skips the extra
                             // slots. Its third frame still writes fields of slots 1 and 2.
@@ -5524,7 +5524,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             layoutRow(135, 23, 2);
                         }
                     }
-                    markFinished((byte) 3);
+                    holdSpriteX((byte) 3);
                     incActionTimer((byte) 3);
                 } else {
                     finishHit((byte) 3);
@@ -5536,21 +5536,21 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (getActionTimer((byte) 4) == 0) {
                         setAttack((byte) 4, (byte) 3, 0);
                         reloadEntity((byte) 4, 11);
-                        setTarget((byte) 4, -5, 5);
+                        setSpriteX((byte) 4, -5, 5);
                     } else if (getActionTimer((byte) 4) >= 3) {
                         if (getActionTimer((byte) 4) == 3) {
-                            setAxisState(getOtherAxis((byte) 4), getState((byte) 4));
+                            setAction(opponentOf((byte) 4), getState((byte) 4));
                         } else if (getActionTimer((byte) 4) != 4) {
                             if (getActionTimer((byte) 4) == 5) {
                                 spawnPieces();
                             }
 
                             if (canDodge((byte) 4)) {
-                                if (getPhase(getOtherAxis((byte) 4)) != 4) {
+                                if (getFrame(opponentOf((byte) 4)) != 4) {
                                     showHit((byte) 4);
                                     setActionTimer((byte) 4, 7);
-                                    movePosition((byte) 4, getPos(getOtherAxis((byte) 4)) - getPos((byte) 4) - 25, getPos(getOtherAxis((byte) 4)) - getPos((byte) 4) + 25);
-                                    setIndex((byte) 4, 0);
+                                    moveBaseX((byte) 4, getBaseX(opponentOf((byte) 4)) - getBaseX((byte) 4) - 25, getBaseX(opponentOf((byte) 4)) - getBaseX((byte) 4) + 25);
+                                    setShotCount((byte) 4, 0);
                                 } else {
                                     // Jumps to 41, so the next frame is 42. That is past the combo
                                     // end of 34 and goes straight to the closing branch.
@@ -5563,67 +5563,67 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    markFinished((byte) 4);
+                    holdSpriteX((byte) 4);
                     incActionTimer((byte) 4);
                 } else if (getActionTimer((byte) 4) < 34) {
                     setAttackBox((byte) 4, 0, 21, -35, -15);
                     if (getActionTimer((byte) 4) == 8) {
-                        setPhase((byte) 4, 1);
+                        setFrame((byte) 4, 1);
                     } else if (getActionTimer((byte) 4) == 10) {
-                        setPhase((byte) 4, 10);
+                        setFrame((byte) 4, 10);
                         showHit((byte) 4);
                     } else if (getActionTimer((byte) 4) == 12) {
-                        setPhase((byte) 4, 1);
+                        setFrame((byte) 4, 1);
                     } else if (getActionTimer((byte) 4) == 14) {
-                        setPhase((byte) 4, 10);
+                        setFrame((byte) 4, 10);
                         showHit((byte) 4);
                     } else if (getActionTimer((byte) 4) == 16) {
-                        setPhase((byte) 4, 1);
+                        setFrame((byte) 4, 1);
                     } else if (getActionTimer((byte) 4) == 18) {
-                        setPhase((byte) 4, 16);
-                        setTarget((byte) 4, 10, -10);
-                        markFinished((byte) 4);
+                        setFrame((byte) 4, 16);
+                        setSpriteX((byte) 4, 10, -10);
+                        holdSpriteX((byte) 4);
                         showHit((byte) 4);
                     } else if (getActionTimer((byte) 4) < 20) {
-                        markFinished((byte) 4);
+                        holdSpriteX((byte) 4);
                     } else if (getActionTimer((byte) 4) == 22) {
-                        setPhase((byte) 4, 1);
+                        setFrame((byte) 4, 1);
                     } else if (getActionTimer((byte) 4) == 24) {
                         setAttackBox((byte) 4, 0, 21, -35, -15);
                         showHit((byte) 4);
-                        setPhase((byte) 4, 14);
-                        setTarget((byte) 4, -2, 2);
-                        addSlot((byte) 4, 0, 13, computeHitX((byte) 4, 3), getVelocityOffset((byte) 4, -25));
-                        addSlot((byte) 4, 1, 12, computeHitX((byte) 4, 24), getVelocityOffset((byte) 4, -25));
-                        markFinished((byte) 4);
+                        setFrame((byte) 4, 14);
+                        setSpriteX((byte) 4, -2, 2);
+                        addShot((byte) 4, 0, 13, baseXAhead((byte) 4, 3), getYPlus((byte) 4, -25));
+                        addShot((byte) 4, 1, 12, baseXAhead((byte) 4, 24), getYPlus((byte) 4, -25));
+                        holdSpriteX((byte) 4);
                     } else if (getActionTimer((byte) 4) == 25) {
                         final int[] valuesA = {30, 31, 31, 32, 33, 34, 35, 36, 36};
                         final int[] valuesB = {0, -2, 2, -4, 1, 5, -6, -1, 7};
                         // Slots 1 to 9 are filled, so entries are read at i - 1. Slot 0 keeps the
                         // values from frame 24, while slot 1 from frame 24 is overwritten.
                         for (int i = 1; i < 10; i++) {
-                            addSlot((byte) 4, i, 12, computeHitX((byte) 4, valuesA[i - 1]), 94 + valuesB[i - 1]);
+                            addShot((byte) 4, i, 12, baseXAhead((byte) 4, valuesA[i - 1]), 94 + valuesB[i - 1]);
                         }
-                        markFinished((byte) 4);
+                        holdSpriteX((byte) 4);
                     } else if (getActionTimer((byte) 4) == 26) {
                         final int[] spriteIds = {0, -2, 6, -5, 3, 11, -6, 0, 9};
                         for (int i = 1; i < 10; i++) {
-                            setSlot((byte) 4, i, 2, 94 + spriteIds[i - 1]);
+                            setShotValue((byte) 4, i, 2, 94 + spriteIds[i - 1]);
                             applyDirectional((byte) 4, i, 1, 6);
                         }
                         addHits((byte) 4, 2);
-                        setStatus((byte) 4, (byte) 2);
+                        setOpponentReaction((byte) 4, (byte) 2);
                         applyDamage((byte) 4, 35);
                         // hitEffectVisible is cleared on frame 26 and again on every later frame that
                         // reaches the last branch.
                         hitEffectVisible = false;
-                        markFinished((byte) 4);
+                        holdSpriteX((byte) 4);
                     } else {
                         hitEffectVisible = false;
                         for (int i = 1; i < 10; i++) {
                             applyDirectional((byte) 4, i, 1, 6);
                         }
-                        markFinished((byte) 4);
+                        holdSpriteX((byte) 4);
                     }
 
                     incActionTimer((byte) 4);
@@ -5643,23 +5643,23 @@ public class GameCanvas extends Canvas implements Runnable {
     // 实体 3 的分段布局：offset 为横向偏移，row 为起始帧，index 为槽位数量
     void layoutRow(int offset, int row, int index) {
         if (getActionTimer((byte) 3) == row) {
-            addSlot((byte) 3, 0, 4, computeHitX((byte) 3, offset), 5);
+            addShot((byte) 3, 0, 4, baseXAhead((byte) 3, offset), 5);
             // Slot 1 starts 22 left of slot 0, which is where the previous row's slot 0 sat,
             // because row offsets step by 22 (25 - 22 = 3).
-            addSlot((byte) 3, 1, 4, computeHitX((byte) 3, offset - 22), 95);
-            setIndex((byte) 3, index);
+            addShot((byte) 3, 1, 4, baseXAhead((byte) 3, offset - 22), 95);
+            setShotCount((byte) 3, index);
         } else if (getActionTimer((byte) 3) == row + 1) {
             if (index == 2) {
-                addSlot((byte) 3, 1, 18, computeHitX((byte) 3, offset - 31), 101);
-                addSlot((byte) 3, 2, 10, computeHitX((byte) 3, offset - 14), 102);
+                addShot((byte) 3, 1, 18, baseXAhead((byte) 3, offset - 31), 101);
+                addShot((byte) 3, 2, 10, baseXAhead((byte) 3, offset - 14), 102);
             }
-            setSlots((byte) 3, 0, 2, 40);
+            addToShotValue((byte) 3, 0, 2, 40);
         } else if (getActionTimer((byte) 3) == row + 2) {
-            setSlot((byte) 3, 1, 1, computeHitX((byte) 3, offset - 34));
-            setSlot((byte) 3, 1, 2, 101);
-            setSlot((byte) 3, 2, 1, computeHitX((byte) 3, offset - 11));
-            setSlot((byte) 3, 2, 2, 102);
-            setSlots((byte) 3, 0, 2, 40);
+            setShotValue((byte) 3, 1, 1, baseXAhead((byte) 3, offset - 34));
+            setShotValue((byte) 3, 1, 2, 101);
+            setShotValue((byte) 3, 2, 1, baseXAhead((byte) 3, offset - 11));
+            setShotValue((byte) 3, 2, 2, 102);
+            addToShotValue((byte) 3, 0, 2, 40);
             // Clears playerHitLanded when entity 3 is the active player and enemyHitLanded otherwise,
             // once per row, on its last frame.
             if (playerChar == MUMMY) {
@@ -5690,25 +5690,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (getActionTimer((byte) 0) < 71) {
                     int localx[] = {15, 43, 60, 36, 22, 11, 10, 48, 30, 5, 72, 50, 30, 27, 44, 13, 6, 15, 23, 33};
                     int y[] = {80, 71, 60, 47, 42, 20, 30, 24, 15, 42, 74, 65, 30, 28, 12, 17, 49, 26, 51, 33};
-                    int centre = getTarget(getOtherAxis((byte) 0));
+                    int centre = getSpriteX(opponentOf((byte) 0));
                     int speedy[] = {-9, 5, -4, 0, 9, -6, 1, -4, 3, 8, -7, 3, -2, -9, 8, 0, 6, -2, -4, 7};
                     int speedx[] = {35, 33, 34, 32, 30, 27, 25, 23, 20, 19, 18, 16, 14, 13, 11, 8, 6, 4, 2, 0};
                     if (getActionTimer((byte) 0) == 0) {
-                        setPhase((byte) 0, 3);
-                        setPhase(getOtherAxis((byte) 0), 5);
+                        setFrame((byte) 0, 3);
+                        setFrame(opponentOf((byte) 0), 5);
                         // (byte) '\r' is 13, the same state the other scenes pass as a plain 13.
-                        setAxisState(getOtherAxis((byte) 0), (byte) '\r');
+                        setAction(opponentOf((byte) 0), (byte) '\r');
                     } else if (getActionTimer((byte) 0) < 5) {
-                        addVelocity((byte) 0, -3);
+                        addY((byte) 0, -3);
                     } else if (getActionTimer((byte) 0) == 5) {
-                        setIndex((byte) 0, 20);
+                        setShotCount((byte) 0, 20);
                         for (int w = 0; w < 20; w++) {
-                            setSlot((byte) 0, w, 2, (int) (119 - y[w]));
-                            setSlot((byte) 0, w, 1, (int) (getFlag((byte) 0) ? (centre) - localx[w] : (centre) + localx[w]));
+                            setShotValue((byte) 0, w, 2, (int) (119 - y[w]));
+                            setShotValue((byte) 0, w, 1, (int) (isFacingRight((byte) 0) ? (centre) - localx[w] : (centre) + localx[w]));
                             if (w % 2 == 0) {
-                                setSlot((byte) 0, w, 0, 10);
+                                setShotValue((byte) 0, w, 0, 10);
                             } else {
-                                setSlot((byte) 0, w, 0, 9);
+                                setShotValue((byte) 0, w, 0, 9);
                             }
                         }
                     } else if (getActionTimer((byte) 0) < 28) {
@@ -5717,14 +5717,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             // slots always hold different values.
                             if ((getActionTimer((byte) 0)) % 2 == 0) {
                                 if (w % 2 == 0) {
-                                    setSlot((byte) 0, w, 0, 9);
+                                    setShotValue((byte) 0, w, 0, 9);
                                 } else {
-                                    setSlot((byte) 0, w, 0, 10);
+                                    setShotValue((byte) 0, w, 0, 10);
                                 }
                             } else if (w % 2 == 0) {
-                                setSlot((byte) 0, w, 0, 10);
+                                setShotValue((byte) 0, w, 0, 10);
                             } else {
-                                setSlot((byte) 0, w, 0, 9);
+                                setShotValue((byte) 0, w, 0, 9);
                             }
                             if (getActionTimer((byte) 0) < 12) {
                                 // Ticks 6 to 11 step each slot by a fifth of the gap between two
@@ -5733,7 +5733,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // truncated steps do not land exactly, so tick 12 snaps every slot
                                 // to its end place.
                                 applyDirectional((byte) 0, w, 1, (int) ((0 + localx[w] - speedy[w]) / (12 - 7)));
-                                setSlots((byte) 0, w, 2, (int) ((0 + y[w] - speedx[w]) / (12 - 7)));
+                                addToShotValue((byte) 0, w, 2, (int) ((0 + y[w] - speedx[w]) / (12 - 7)));
                             }
                         }
 
@@ -5741,64 +5741,64 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Within each scene, the first addEffect argument counts up from 0
                             // with no repeats: 0 to 14 here and in scene 1, 0 to 16 in scene 3, 0
                             // to 12 in scene 4.
-                            addEffect(0, 0, positionFor((byte) 0, -8), 89, !(getFlag((byte) 0)));
+                            addEffect(0, 0, positionFor((byte) 0, -8), 89, !(isFacingRight((byte) 0)));
                             for (int j = 0; j < 20; j++) {
                                 // The mirroring here is the reverse of tick 5: with the flag set,
                                 // speedy is added here, while localx was subtracted there.
-                                setSlot((byte) 0, j, 1, (int) (getFlag((byte) 0) ? (centre) + speedy[j] : (centre) - speedy[j]));
-                                setSlot((byte) 0, j, 2, (int) (119 - speedx[j]));
+                                setShotValue((byte) 0, j, 1, (int) (isFacingRight((byte) 0) ? (centre) + speedy[j] : (centre) - speedy[j]));
+                                setShotValue((byte) 0, j, 2, (int) (119 - speedx[j]));
                             }
                         } else if (getActionTimer((byte) 0) == 13) {
-                            addEffect(1, 0, positionFor((byte) 0, -10), 99, !(getFlag((byte) 0)));
+                            addEffect(1, 0, positionFor((byte) 0, -10), 99, !(isFacingRight((byte) 0)));
 
-                            addEffect(2, 0, positionFor((byte) 0, 5), 84, (getFlag((byte) 0)));
+                            addEffect(2, 0, positionFor((byte) 0, 5), 84, (isFacingRight((byte) 0)));
 
                         } else if (getActionTimer((byte) 0) == 15) {
-                            addEffect(3, 0, positionFor((byte) 0, -6), 109, !(getFlag((byte) 0)));
+                            addEffect(3, 0, positionFor((byte) 0, -6), 109, !(isFacingRight((byte) 0)));
 
-                            addEffect(4, 0, positionFor((byte) 0, 9), 102, (getFlag((byte) 0)));
+                            addEffect(4, 0, positionFor((byte) 0, 9), 102, (isFacingRight((byte) 0)));
 
                         } else if (getActionTimer((byte) 0) == 16) {
-                            addEffect(5, 0, positionFor((byte) 0, -9), 114, !(getFlag((byte) 0)));
+                            addEffect(5, 0, positionFor((byte) 0, -9), 114, !(isFacingRight((byte) 0)));
                         } else if (getActionTimer((byte) 0) == 17) {
-                            addEffect(6, 0, positionFor((byte) 0, 9), 96, (getFlag((byte) 0)));
+                            addEffect(6, 0, positionFor((byte) 0, 9), 96, (isFacingRight((byte) 0)));
                         } else if (getActionTimer((byte) 0) == 19) {
-                            addEffect(7, 0, positionFor((byte) 0, -6), 109, !(getFlag((byte) 0)));
-                            addEffect(8, 0, positionFor((byte) 0, 9), 102, (getFlag((byte) 0)));
-                            addEffect(9, 0, positionFor((byte) 0, 0), 101, !(getFlag((byte) 0)));
+                            addEffect(7, 0, positionFor((byte) 0, -6), 109, !(isFacingRight((byte) 0)));
+                            addEffect(8, 0, positionFor((byte) 0, 9), 102, (isFacingRight((byte) 0)));
+                            addEffect(9, 0, positionFor((byte) 0, 0), 101, !(isFacingRight((byte) 0)));
                         } else if (getActionTimer((byte) 0) == 21) {
-                            addEffect(10, 0, positionFor((byte) 0, -9), 105, !(getFlag((byte) 0)));
+                            addEffect(10, 0, positionFor((byte) 0, -9), 105, !(isFacingRight((byte) 0)));
                         } else if (getActionTimer((byte) 0) == 23) {
-                            addEffect(11, 0, positionFor((byte) 0, 7), 109, (getFlag((byte) 0)));
-                            addEffect(12, 0, positionFor((byte) 0, -18), 111, !(getFlag((byte) 0)));
+                            addEffect(11, 0, positionFor((byte) 0, 7), 109, (isFacingRight((byte) 0)));
+                            addEffect(12, 0, positionFor((byte) 0, -18), 111, !(isFacingRight((byte) 0)));
 
                         } else if (getActionTimer((byte) 0) == 24) {
-                            addEffect(13, 0, positionFor((byte) 0, 12), 93, (getFlag((byte) 0)));
-                            addEffect(14, 0, positionFor((byte) 0, -6), 107, !(getFlag((byte) 0)));
+                            addEffect(13, 0, positionFor((byte) 0, 12), 93, (isFacingRight((byte) 0)));
+                            addEffect(14, 0, positionFor((byte) 0, -6), 107, !(isFacingRight((byte) 0)));
                         }
 
                     } else if (getActionTimer((byte) 0) == 28) {
                         // Ticks 28 to 36 toggle the slot count between 0 and 20 three times,
                         // ending at 0.
-                        setIndex((byte) 0, 0);
-                        addVelocity(getOtherAxis((byte) 0), 300);
+                        setShotCount((byte) 0, 0);
+                        addY(opponentOf((byte) 0), 300);
                     } else if (getActionTimer((byte) 0) == 29) {
-                        setIndex((byte) 0, 20);
+                        setShotCount((byte) 0, 20);
                     } else if (getActionTimer((byte) 0) == 31) {
-                        setIndex((byte) 0, 0);
+                        setShotCount((byte) 0, 0);
                     } else if (getActionTimer((byte) 0) == 32) {
-                        setIndex((byte) 0, 20);
+                        setShotCount((byte) 0, 20);
                     } else if (getActionTimer((byte) 0) == 34) {
-                        setIndex((byte) 0, 0);
+                        setShotCount((byte) 0, 0);
                     } else if (getActionTimer((byte) 0) == 35) {
-                        setIndex((byte) 0, 20);
+                        setShotCount((byte) 0, 20);
                     } else if (getActionTimer((byte) 0) == 36) {
-                        setIndex((byte) 0, 0);
+                        setShotCount((byte) 0, 0);
                         playMusic((byte) 1);
                     }
                     incActionTimer((byte) 0);
                 } else {
-                    setAxisState((byte) 0, (byte) 0);
+                    setAction((byte) 0, (byte) 0);
                     checkRoundEnd();
                 }
                 break;
@@ -5807,101 +5807,101 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (getActionTimer((byte) 1) == 0) {
                         int startx[] = {23, 5, 2, -23, -33, -45, -48, -59, -70, -75, -81, -96, -90, -110, -120, -125, -128, -140, -145, -152};
                         int speedx[] = {-5, -9, -7, -4, 0, -2, -8, -5, -7, -10, -1, -5, -2, -8, -6, -7, 0, -4, -3, -8};
-                        setPhase((byte) 1, 4);
-                        setPhase(getOtherAxis((byte) 1), 5);
-                        setAxisState(getOtherAxis((byte) 1), (byte) '\r');
-                        setIndex((byte) 1, 20);
-                        getVelocity(getOtherAxis((byte) 1));
-                        getTarget(getOtherAxis((byte) 1));
+                        setFrame((byte) 1, 4);
+                        setFrame(opponentOf((byte) 1), 5);
+                        setAction(opponentOf((byte) 1), (byte) '\r');
+                        setShotCount((byte) 1, 20);
+                        getY(opponentOf((byte) 1));
+                        getSpriteX(opponentOf((byte) 1));
                         for (int j = 0; j < 20; j++) {
-                            setSlot((byte) 1, j, 2, (int) (0 + 119 + speedx[j]));
+                            setShotValue((byte) 1, j, 2, (int) (0 + 119 + speedx[j]));
 
                             // 128 mirrors the start offset. For startx[0] = 23, the result is
                             // scrollX + 23 with the flag set and scrollX + 105 without it.
-                            setSlot((byte) 1, j, 1, (int) (getFlag((byte) 1) ? (0 + scrollX + startx[j]) : (0 + scrollX + 128 - startx[j])));
+                            setShotValue((byte) 1, j, 1, (int) (isFacingRight((byte) 1) ? (0 + scrollX + startx[j]) : (0 + scrollX + 128 - startx[j])));
                             if (j % 2 == 0) {
-                                setSlot((byte) 1, j, 0, 10);
+                                setShotValue((byte) 1, j, 0, 10);
                             } else {
-                                setSlot((byte) 1, j, 0, 15);
+                                setShotValue((byte) 1, j, 0, 15);
                             }
                         }
 
                     } else if (getActionTimer((byte) 1) < 28) {
                         if (getActionTimer((byte) 1) == 10) {
-                            setPhase(getOtherAxis((byte) 1), 6);
+                            setFrame(opponentOf((byte) 1), 6);
                             // Velocity changes at ticks 10 to 12 are -20, +6 and +18, a net +4
                             // before tick 28 adds 300.
-                            movePosition(getOtherAxis((byte) 1), -6, 6);
-                            addVelocity(getOtherAxis((byte) 1), -20);
+                            moveBaseX(opponentOf((byte) 1), -6, 6);
+                            addY(opponentOf((byte) 1), -20);
                         } else if (getActionTimer((byte) 1) == 11) {
-                            movePosition(getOtherAxis((byte) 1), -6, 6);
-                            addVelocity(getOtherAxis((byte) 1), 6);
+                            moveBaseX(opponentOf((byte) 1), -6, 6);
+                            addY(opponentOf((byte) 1), 6);
                         } else if (getActionTimer((byte) 1) == 12) {
-                            movePosition(getOtherAxis((byte) 1), -6, 6);
-                            addVelocity(getOtherAxis((byte) 1), 6 + 12);
+                            moveBaseX(opponentOf((byte) 1), -6, 6);
+                            addY(opponentOf((byte) 1), 6 + 12);
 
                         } else if (getActionTimer((byte) 1) == 13) {
 
-                            addEffect(0, 0, positionFor((byte) 1, -5), 109, (getFlag((byte) 1)));
+                            addEffect(0, 0, positionFor((byte) 1, -5), 109, (isFacingRight((byte) 1)));
 
                         } else if (getActionTimer((byte) 1) == 15) {
-                            addEffect(1, 0, positionFor((byte) 1, -10), 110, (getFlag((byte) 1)));
+                            addEffect(1, 0, positionFor((byte) 1, -10), 110, (isFacingRight((byte) 1)));
 
 
-                            addEffect(2, 0, positionFor((byte) 1, -15), 112, !(getFlag((byte) 1)));
+                            addEffect(2, 0, positionFor((byte) 1, -15), 112, !(isFacingRight((byte) 1)));
 
                         } else if (getActionTimer((byte) 1) == 16) {
-                            addEffect(3, 0, positionFor((byte) 1, -14), 110, !(getFlag((byte) 1)));
+                            addEffect(3, 0, positionFor((byte) 1, -14), 110, !(isFacingRight((byte) 1)));
 
-                            addEffect(4, 0, positionFor((byte) 1, -19), 111, (getFlag((byte) 1)));
+                            addEffect(4, 0, positionFor((byte) 1, -19), 111, (isFacingRight((byte) 1)));
 
 
                         } else if (getActionTimer((byte) 1) == 18) {
 
-                            addEffect(5, 0, positionFor((byte) 1, -2), 115, (getFlag((byte) 1)));
+                            addEffect(5, 0, positionFor((byte) 1, -2), 115, (isFacingRight((byte) 1)));
 
 
-                            addEffect(6, 0, positionFor((byte) 1, -10), 110, !(getFlag((byte) 1)));
+                            addEffect(6, 0, positionFor((byte) 1, -10), 110, !(isFacingRight((byte) 1)));
 
 
-                            addEffect(7, 0, positionFor((byte) 1, -15), 112, (getFlag((byte) 1)));
+                            addEffect(7, 0, positionFor((byte) 1, -15), 112, (isFacingRight((byte) 1)));
                         } else if (getActionTimer((byte) 1) == 20) {
 
-                            addEffect(8, 0, positionFor((byte) 1, -13), 113, (getFlag((byte) 1)));
+                            addEffect(8, 0, positionFor((byte) 1, -13), 113, (isFacingRight((byte) 1)));
 
-                            addEffect(9, 0, positionFor((byte) 1, -23), 109, !(getFlag((byte) 1)));
+                            addEffect(9, 0, positionFor((byte) 1, -23), 109, !(isFacingRight((byte) 1)));
 
 
                         } else if (getActionTimer((byte) 1) == 21) {
 
-                            addEffect(10, 0, positionFor((byte) 1, 6), 110, !(getFlag((byte) 1)));
+                            addEffect(10, 0, positionFor((byte) 1, 6), 110, !(isFacingRight((byte) 1)));
 
-                            addEffect(11, 0, positionFor((byte) 1, -2), 112, (getFlag((byte) 1)));
+                            addEffect(11, 0, positionFor((byte) 1, -2), 112, (isFacingRight((byte) 1)));
 
 
                         } else if (getActionTimer((byte) 1) == 24) {
 
-                            addEffect(12, 0, positionFor((byte) 1, -19), 113, !(getFlag((byte) 1)));
+                            addEffect(12, 0, positionFor((byte) 1, -19), 113, !(isFacingRight((byte) 1)));
 
 
-                            addEffect(13, 0, positionFor((byte) 1, 3), 114, (getFlag((byte) 1)));
+                            addEffect(13, 0, positionFor((byte) 1, 3), 114, (isFacingRight((byte) 1)));
 
 
-                            addEffect(14, 0, positionFor((byte) 1, -10), 109, !(getFlag((byte) 1)));
+                            addEffect(14, 0, positionFor((byte) 1, -10), 109, !(isFacingRight((byte) 1)));
 
 
                         }
                         for (int w = 0; w < 20; w++) {
                             if ((getActionTimer((byte) 1)) % 2 == 0) {
                                 if (w % 2 == 0) {
-                                    setSlot((byte) 1, w, 0, 15);
+                                    setShotValue((byte) 1, w, 0, 15);
                                 } else {
-                                    setSlot((byte) 1, w, 0, 10);
+                                    setShotValue((byte) 1, w, 0, 10);
                                 }
                             } else if (w % 2 == 0) {
-                                setSlot((byte) 1, w, 0, 10);
+                                setShotValue((byte) 1, w, 0, 10);
                             } else {
-                                setSlot((byte) 1, w, 0, 15);
+                                setShotValue((byte) 1, w, 0, 15);
                             }
                             // On every tick from 1 to 27, each slot moves by 10 and swaps between
                             // 10 and 15.
@@ -5912,41 +5912,41 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
                     } else if (getActionTimer((byte) 1) == 28) {
-                        setIndex((byte) 1, 0);
-                        addVelocity(getOtherAxis((byte) 1), 300);
+                        setShotCount((byte) 1, 0);
+                        addY(opponentOf((byte) 1), 300);
                         playMusic((byte) 1);
                     }
                     incActionTimer((byte) 1);
                 } else {
-                    setAxisState((byte) 1, (byte) 0);
+                    setAction((byte) 1, (byte) 0);
                     checkRoundEnd();
                 }
                 break;
             case 2:
                 if (getActionTimer((byte) 2) < 53) {
                     if (getActionTimer((byte) 2) == 0) {
-                        setPhase((byte) 2, 0);
-                        setPhase(getOtherAxis((byte) 2), 5);
-                        setAxisState(getOtherAxis((byte) 2), (byte) '\r');
-                        addSlot((byte) 2, 0, 18, (int) (getFlag((byte) 2) ? getPos((byte) 2) - 1 : getPos((byte) 2)), (int) (getVelocityOffset((byte) 2, -28)));
+                        setFrame((byte) 2, 0);
+                        setFrame(opponentOf((byte) 2), 5);
+                        setAction(opponentOf((byte) 2), (byte) '\r');
+                        addShot((byte) 2, 0, 18, (int) (isFacingRight((byte) 2) ? getBaseX((byte) 2) - 1 : getBaseX((byte) 2)), (int) (getYPlus((byte) 2, -28)));
                     } else if (getActionTimer((byte) 2) == 1) {
-                        setSlot((byte) 2, 0, 0, 10);
+                        setShotValue((byte) 2, 0, 0, 10);
                         // 16777215 is 0xFFFFFF, white in 24-bit RGB.
                         setScreenFill(16777215);
                     } else if (getActionTimer((byte) 2) == 2) {
                         screenFill = !true;
-                        setSlot((byte) 2, 0, 0, 18);
+                        setShotValue((byte) 2, 0, 0, 18);
                     } else if (getActionTimer((byte) 2) == 3) {
-                        setAxisState(getOtherAxis((byte) 2), (byte) '\r');
-                        addSlot((byte) 2, 0, 14, (int) (getTarget(getOtherAxis((byte) 2))), (int) (103));
-                        addVelocity(getOtherAxis((byte) 2), 500 - 200);
+                        setAction(opponentOf((byte) 2), (byte) '\r');
+                        addShot((byte) 2, 0, 14, (int) (getSpriteX(opponentOf((byte) 2))), (int) (103));
+                        addY(opponentOf((byte) 2), 500 - 200);
                     } else if (getActionTimer((byte) 2) >= 15) {
                         if (getActionTimer((byte) 2) == 15) {
                             // 19 slots cover slot 0 plus the 18 that drawWave places.
-                            setIndex((byte) 2, 19);
+                            setShotCount((byte) 2, 19);
                             // Slot 0 must be rewritten before drawWave runs, because drawWave
                             // places slots 1 to 18 relative to field 1 of slot 0.
-                            addSlot((byte) 2, 0, 7, (int) (getTarget(getOtherAxis((byte) 2))), (int) (113));
+                            addShot((byte) 2, 0, 7, (int) (getSpriteX(opponentOf((byte) 2))), (int) (113));
                             int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
                             int y[] = {-26, -20, -24, -20, -17, -14, -4, -11, -9};
                             int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
@@ -5977,7 +5977,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     incActionTimer((byte) 2);
                 } else {
-                    setAxisState((byte) 2, (byte) 0);
+                    setAction((byte) 2, (byte) 0);
                     checkRoundEnd();
                 }
                 break;
@@ -5985,94 +5985,94 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (getActionTimer((byte) 3) < 74) {
                     // This is recomputed on every tick while scene 3 runs.
                     if (playerChar == MUMMY) {
-                        drawFrontFirst = true;
+                        enemyOnTop = true;
                     } else {
-                        drawFrontFirst = false;
+                        enemyOnTop = false;
                     }
                     if (getActionTimer((byte) 3) == 0) {
-                        setPhase((byte) 3, 8);
-                        setPhase(getOtherAxis((byte) 3), 5);
-                        setAxisState(getOtherAxis((byte) 3), (byte) '\r');
-                        addSlot((byte) 3, 0, 10, (int) (getFlag((byte) 3) ? getPos(getOtherAxis((byte) 3)) + 10 : getPos(getOtherAxis((byte) 3)) - 10), (int) (101));
-                        addSlot((byte) 3, 1, 18, (int) (getFlag((byte) 3) ? getPos(getOtherAxis((byte) 3)) - 7 : getPos(getOtherAxis((byte) 3)) + 7), (int) (102));
+                        setFrame((byte) 3, 8);
+                        setFrame(opponentOf((byte) 3), 5);
+                        setAction(opponentOf((byte) 3), (byte) '\r');
+                        addShot((byte) 3, 0, 10, (int) (isFacingRight((byte) 3) ? getBaseX(opponentOf((byte) 3)) + 10 : getBaseX(opponentOf((byte) 3)) - 10), (int) (101));
+                        addShot((byte) 3, 1, 18, (int) (isFacingRight((byte) 3) ? getBaseX(opponentOf((byte) 3)) - 7 : getBaseX(opponentOf((byte) 3)) + 7), (int) (102));
                     } else if (getActionTimer((byte) 3) >= 6) {
 
                         if (getActionTimer((byte) 3) == 6) {
-                            setPhase((byte) 3, 9);
-                            setAxisState(getOtherAxis((byte) 3), (byte) 13);
-                            addVelocity(getOtherAxis((byte) 3), 400);
-                            addSlot((byte) 3, 0, 4, (int) (getPos(getOtherAxis((byte) 3))), (int) (102));
+                            setFrame((byte) 3, 9);
+                            setAction(opponentOf((byte) 3), (byte) 13);
+                            addY(opponentOf((byte) 3), 400);
+                            addShot((byte) 3, 0, 4, (int) (getBaseX(opponentOf((byte) 3))), (int) (102));
                         } else if (getActionTimer((byte) 3) < 14) {
                             // Ticks 7 to 13 apply -4 seven times, taking field 2 of slot 0 from
                             // 102 to 74.
-                            setSlots((byte) 3, 0, 2, (int) (-4));
+                            addToShotValue((byte) 3, 0, 2, (int) (-4));
                         } else if (getActionTimer((byte) 3) == 14) {
-                            addEffect(0, 0, positionFor((byte) 3, -9), 70, !(getFlag((byte) 3)));
+                            addEffect(0, 0, positionFor((byte) 3, -9), 70, !(isFacingRight((byte) 3)));
 
 
-                            addEffect(1, 0, positionFor((byte) 3, 9), 72, (getFlag((byte) 3)));
+                            addEffect(1, 0, positionFor((byte) 3, 9), 72, (isFacingRight((byte) 3)));
 
 
                         } else if (getActionTimer((byte) 3) == 16) {
 
-                            addEffect(2, 0, positionFor((byte) 3, -10), 77, !(getFlag((byte) 3)));
+                            addEffect(2, 0, positionFor((byte) 3, -10), 77, !(isFacingRight((byte) 3)));
 
 
-                            addEffect(3, 0, positionFor((byte) 3, 8), 75, (getFlag((byte) 3)));
+                            addEffect(3, 0, positionFor((byte) 3, 8), 75, (isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 18) {
 
-                            addEffect(4, 0, positionFor((byte) 3, -9), 73, !(getFlag((byte) 3)));
+                            addEffect(4, 0, positionFor((byte) 3, -9), 73, !(isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 19) {
 
-                            addEffect(5, 0, positionFor((byte) 3, -7), 82, !(getFlag((byte) 3)));
+                            addEffect(5, 0, positionFor((byte) 3, -7), 82, !(isFacingRight((byte) 3)));
 
-                            addEffect(6, 0, positionFor((byte) 3, 10), 83, (getFlag((byte) 3)));
+                            addEffect(6, 0, positionFor((byte) 3, 10), 83, (isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 21) {
-                            addEffect(7, 0, positionFor((byte) 3, -9), 90, !(getFlag((byte) 3)));
+                            addEffect(7, 0, positionFor((byte) 3, -9), 90, !(isFacingRight((byte) 3)));
 
-                            addEffect(8, 0, positionFor((byte) 3, 8), 71, (getFlag((byte) 3)));
+                            addEffect(8, 0, positionFor((byte) 3, 8), 71, (isFacingRight((byte) 3)));
 
 
                         } else if (getActionTimer((byte) 3) == 23) {
-                            addEffect(9, 0, positionFor((byte) 3, 10), 93, (getFlag((byte) 3)));
+                            addEffect(9, 0, positionFor((byte) 3, 10), 93, (isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 25) {
-                            addEffect(10, 0, positionFor((byte) 3, -10), 93, !(getFlag((byte) 3)));
+                            addEffect(10, 0, positionFor((byte) 3, -10), 93, !(isFacingRight((byte) 3)));
 
-                            addEffect(11, 0, positionFor((byte) 3, 8), 90, (getFlag((byte) 3)));
+                            addEffect(11, 0, positionFor((byte) 3, 8), 90, (isFacingRight((byte) 3)));
 
-                            addEffect(12, 0, positionFor((byte) 3, -9), 70, !(getFlag((byte) 3)));
+                            addEffect(12, 0, positionFor((byte) 3, -9), 70, !(isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 27) {
-                            addEffect(13, 0, positionFor((byte) 3, -9), 80, !(getFlag((byte) 3)));
+                            addEffect(13, 0, positionFor((byte) 3, -9), 80, !(isFacingRight((byte) 3)));
 
 
-                            addEffect(14, 0, positionFor((byte) 3, 10), 67, (getFlag((byte) 3)));
+                            addEffect(14, 0, positionFor((byte) 3, 10), 67, (isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 28) {
-                            addEffect(15, 0, positionFor((byte) 3, -9), 92, !(getFlag((byte) 3)));
+                            addEffect(15, 0, positionFor((byte) 3, -9), 92, !(isFacingRight((byte) 3)));
 
-                            addEffect(16, 0, positionFor((byte) 3, 8), 80, (getFlag((byte) 3)));
+                            addEffect(16, 0, positionFor((byte) 3, 8), 80, (isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 30) {
                             // Ticks 30 to 39 toggle the count between 0 and 1, so only slot 0
                             // blinks.
-                            setIndex((byte) 3, 0);
+                            setShotCount((byte) 3, 0);
                         } else if (getActionTimer((byte) 3) == 31) {
-                            setIndex((byte) 3, 1);
+                            setShotCount((byte) 3, 1);
                         } else if (getActionTimer((byte) 3) == 34) {
-                            setIndex((byte) 3, 0);
+                            setShotCount((byte) 3, 0);
                         } else if (getActionTimer((byte) 3) == 35) {
-                            setIndex((byte) 3, 1);
+                            setShotCount((byte) 3, 1);
                         } else if (getActionTimer((byte) 3) == 37) {
-                            setIndex((byte) 3, 0);
+                            setShotCount((byte) 3, 0);
                         } else if (getActionTimer((byte) 3) == 38) {
-                            setIndex((byte) 3, 1);
+                            setShotCount((byte) 3, 1);
                         } else if (getActionTimer((byte) 3) == 39) {
-                            setIndex((byte) 3, 0);
+                            setShotCount((byte) 3, 0);
                             playMusic((byte) 1);
                         }
 
@@ -6080,7 +6080,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     incActionTimer((byte) 3);
                 } else {
-                    setAxisState((byte) 3, (byte) 0);
+                    setAction((byte) 3, (byte) 0);
                     checkRoundEnd();
                 }
                 break;
@@ -6088,11 +6088,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (getActionTimer((byte) 4) < 65) {
                     // This forces the other side's state to 13 on every tick, not only at tick 0.
-                    setAxisState(getOtherAxis((byte) 4), (byte) 13);
+                    setAction(opponentOf((byte) 4), (byte) 13);
                     if (getActionTimer((byte) 4) == 0) {
-                        setPhase((byte) 4, 11);
-                        setPhase(getOtherAxis((byte) 4), 5);
-                        setTarget((byte) 4, -5, 5);
+                        setFrame((byte) 4, 11);
+                        setFrame(opponentOf((byte) 4), 5);
+                        setSpriteX((byte) 4, -5, 5);
                     } else if (getActionTimer((byte) 4) == 3) {
                         spawnPieces();
                         // The +5 here and the -5 on tick 4 cancel; keep them paired or scrollY
@@ -6100,91 +6100,91 @@ public class GameCanvas extends Canvas implements Runnable {
                         scrollY += 5;
                         // Velocity changes at ticks 3, 5, 6 and 7 are -30, +5, +5 and +300, a net
                         // +280.
-                        addVelocity(getOtherAxis((byte) 4), -30);
+                        addY(opponentOf((byte) 4), -30);
                     } else if (getActionTimer((byte) 4) == 4) {
                         scrollY -= (0 + 5) - 0;
-                        setPhase(getOtherAxis((byte) 4), 6);
+                        setFrame(opponentOf((byte) 4), 6);
                     } else if (getActionTimer((byte) 4) == 5) {
                         prepareLayer();
-                        addVelocity(getOtherAxis((byte) 4), 0 + (0 + 5));
+                        addY(opponentOf((byte) 4), 0 + (0 + 5));
                     } else if (getActionTimer((byte) 4) == 6) {
-                        addVelocity(getOtherAxis((byte) 4), 0 + (0 + 5));
+                        addY(opponentOf((byte) 4), 0 + (0 + 5));
                     } else if (getActionTimer((byte) 4) == 7) {
-                        addVelocity(getOtherAxis((byte) 4), 500 - 200);
+                        addY(opponentOf((byte) 4), 500 - 200);
 
                         fillRow();
 
-                        addEffect(0, 0, positionFor((byte) 4, -3), 89, !(getFlag((byte) 4)));
+                        addEffect(0, 0, positionFor((byte) 4, -3), 89, !(isFacingRight((byte) 4)));
 
 
-                        addEffect(1, 0, positionFor((byte) 4, 2), 84, !(getFlag((byte) 4)));
+                        addEffect(1, 0, positionFor((byte) 4, 2), 84, !(isFacingRight((byte) 4)));
 
 
-                        addEffect(2, 0, positionFor((byte) 4, -5), 93, !(getFlag((byte) 4)));
+                        addEffect(2, 0, positionFor((byte) 4, -5), 93, !(isFacingRight((byte) 4)));
 
 
-                        addEffect(3, 0, positionFor((byte) 4, 6), 87, (getFlag((byte) 4)));
+                        addEffect(3, 0, positionFor((byte) 4, 6), 87, (isFacingRight((byte) 4)));
 
 
                     } else if (getActionTimer((byte) 4) == 12) {
-                        setIndex((byte) 4, 1);
+                        setShotCount((byte) 4, 1);
                     } else if (getActionTimer((byte) 4) == 13) {
                         fillRow();
-                        if (getFlag((byte) 4)) {
+                        if (isFacingRight((byte) 4)) {
 
                             // With the flag set, shots sit near scrollX + 128; otherwise they sit
                             // near scrollX. Ticks 19 and 25 make the same choice inline.
-                            addEffect(4, 0, (0 + scrollX + 128 - 2), 87, !(getFlag((byte) 4)));
+                            addEffect(4, 0, (0 + scrollX + 128 - 2), 87, !(isFacingRight((byte) 4)));
 
-                            addEffect(5, 0, (0 + scrollX + 128 + 4), 90, !(getFlag((byte) 4)));
+                            addEffect(5, 0, (0 + scrollX + 128 + 4), 90, !(isFacingRight((byte) 4)));
 
-                            addEffect(6, 0, (0 + scrollX + 128), 85, !(getFlag((byte) 4)));
+                            addEffect(6, 0, (0 + scrollX + 128), 85, !(isFacingRight((byte) 4)));
 
                         } else {
 
-                            addEffect(4, 0, (0 + scrollX + 2), 87, !(getFlag((byte) 4)));
+                            addEffect(4, 0, (0 + scrollX + 2), 87, !(isFacingRight((byte) 4)));
 
-                            addEffect(5, 0, (0 + scrollX - 4), 90, !(getFlag((byte) 4)));
+                            addEffect(5, 0, (0 + scrollX - 4), 90, !(isFacingRight((byte) 4)));
 
-                            addEffect(6, 0, (0 + scrollX), 85, !(getFlag((byte) 4)));
+                            addEffect(6, 0, (0 + scrollX), 85, !(isFacingRight((byte) 4)));
 
                         }
                     } else if (getActionTimer((byte) 4) == 18) {
-                        setIndex((byte) 4, 1);
+                        setShotCount((byte) 4, 1);
                     } else if (getActionTimer((byte) 4) == 19) {
                         fillRow();
 
-                        addEffect(7, 0, (0 + scrollX + ((getFlag((byte) 4)) ? 128 - 3 : 3)), 90, !(getFlag((byte) 4)));
+                        addEffect(7, 0, (0 + scrollX + ((isFacingRight((byte) 4)) ? 128 - 3 : 3)), 90, !(isFacingRight((byte) 4)));
 
-                        addEffect(8, 0, (0 + scrollX + ((getFlag((byte) 4)) ? 128 + 2 : -2)), 88, !(getFlag((byte) 4)));
+                        addEffect(8, 0, (0 + scrollX + ((isFacingRight((byte) 4)) ? 128 + 2 : -2)), 88, !(isFacingRight((byte) 4)));
 
-                        addEffect(9, 0, (0 + scrollX + ((getFlag((byte) 4)) ? 128 : 0)), 92, !(getFlag((byte) 4)));
+                        addEffect(9, 0, (0 + scrollX + ((isFacingRight((byte) 4)) ? 128 : 0)), 92, !(isFacingRight((byte) 4)));
 
 
                     } else if (getActionTimer((byte) 4) == 24) {
-                        setIndex((byte) 4, 1);
+                        setShotCount((byte) 4, 1);
                     } else if (getActionTimer((byte) 4) == 25) {
                         fillRow();
 
 
-                        addEffect(10, 0, (0 + scrollX + ((getFlag((byte) 4)) ? (128 - 1) : 1)), 86, !(getFlag((byte) 4)));
+                        addEffect(10, 0, (0 + scrollX + ((isFacingRight((byte) 4)) ? (128 - 1) : 1)), 86, !(isFacingRight((byte) 4)));
 
 
-                        addEffect(11, 0, (0 + scrollX + ((getFlag((byte) 4)) ? 128 + 3 : -3)), 90, !(getFlag((byte) 4)));
+                        addEffect(11, 0, (0 + scrollX + ((isFacingRight((byte) 4)) ? 128 + 3 : -3)), 90, !(isFacingRight((byte) 4)));
 
 
-                        addEffect(12, 0, (0 + scrollX + ((getFlag((byte) 4)) ? 128 : 0)), 88, !(getFlag((byte) 4)));
+                        addEffect(12, 0, (0 + scrollX + ((isFacingRight((byte) 4)) ? 128 : 0)), 88, !(isFacingRight((byte) 4)));
 
 
                     } else if (getActionTimer((byte) 4) == 30) {
-                        setIndex((byte) 4, 1);
+                        setShotCount((byte) 4, 1);
                         playMusic((byte) 1);
                     }
                     // This is called on every tick inside the limit, before the timer advances.
-                    markFinished((byte) 4);
+                    holdSpriteX((byte) 4);
                     incActionTimer((byte) 4);
                 } else {
-                    setAxisState((byte) 4, (byte) 0);
+                    setAction((byte) 4, (byte) 0);
                     checkRoundEnd();
                 }
                 break;
@@ -6200,28 +6200,28 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void drawWave(int localx[], int y[], int girx[], int giry[]) {
         for (int j = 1; j < 9; j++) {
-            addSlot((byte) 2, j, 8, (int) (getSlot((byte) 2, 0, 1) + localx[j - 1]), (int) (119 + y[j - 1]));
+            addShot((byte) 2, j, 8, (int) (getShotValue((byte) 2, 0, 1) + localx[j - 1]), (int) (119 + y[j - 1]));
         }
 
         for (int j = 9; j < 19; j++) {
-            addSlot((byte) 2, j, 9, (int) (getSlot((byte) 2, 0, 1) + girx[j - 9]), (int) (119 + giry[j - 9]));
+            addShot((byte) 2, j, 9, (int) (getShotValue((byte) 2, 0, 1) + girx[j - 9]), (int) (119 + giry[j - 9]));
         }
     }
 
     void resetScene(byte scene) {
-        setPhase(scene, 4);
+        setFrame(scene, 4);
     }
 
     /**
      * Moves one side by dx, where negative values move left. When player matches playerChar,
-     * this shifts barBaseX, playerX and the first playerShotCount rows of playerShots. Otherwise it shifts
-     * restX, enemyX and the first enemyShotCount rows of enemyShots. playerShotCount and enemyShotCount
+     * this shifts playerBaseX, playerX and the first playerShotCount rows of playerShots. Otherwise it shifts
+     * enemyBaseX, enemyX and the first enemyShotCount rows of enemyShots. playerShotCount and enemyShotCount
      * act as row counts here: zero shifts no rows, and a count above the grid's row count throws
      * ArrayIndexOutOfBoundsException. Each row needs at least two columns.
      */
-    void shiftLayer(byte player, int dx) {
+    void shiftFighter(byte player, int dx) {
         if (playerChar == player) {
-            barBaseX += dx;
+            playerBaseX += dx;
             playerX += dx;
             // Entries are shifted too unless the flag is set.
             if (!playerSuperActive) {
@@ -6232,7 +6232,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
         } else {
-            restX += dx;
+            enemyBaseX += dx;
             enemyX += dx;
             if (!enemySuperActive) {
                 for (int j = 0; j < enemyShotCount; j++) {
@@ -6256,24 +6256,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 // other's left edge, and each fighter is pushed half of it apart. For example, an
                 // overlap of 10 moves each by 5. An odd overlap leaves 1 pixel after integer
                 // division.
-                if (this.barBaseX <= this.restX) {
+                if (this.playerBaseX <= this.enemyBaseX) {
                     // If the left fighter would pass -118, the right fighter takes the whole push
                     // instead.
-                    if (this.barBaseX - (this.playerBodyRight - this.enemyBodyLeft) / 2 < -118) {
-                        this.shiftLayer(this.enemyChar, this.playerBodyRight - this.enemyBodyLeft);
-                    } else if (this.restX + (this.playerBodyRight - this.enemyBodyLeft) / 2 > 246) {
-                        this.shiftLayer(this.playerChar, -this.playerBodyRight + this.enemyBodyLeft);
+                    if (this.playerBaseX - (this.playerBodyRight - this.enemyBodyLeft) / 2 < -118) {
+                        this.shiftFighter(this.enemyChar, this.playerBodyRight - this.enemyBodyLeft);
+                    } else if (this.enemyBaseX + (this.playerBodyRight - this.enemyBodyLeft) / 2 > 246) {
+                        this.shiftFighter(this.playerChar, -this.playerBodyRight + this.enemyBodyLeft);
                     } else {
-                        this.shiftLayer(this.playerChar, -(this.playerBodyRight - this.enemyBodyLeft) / 2);
-                        this.shiftLayer(this.enemyChar, (this.playerBodyRight - this.enemyBodyLeft) / 2);
+                        this.shiftFighter(this.playerChar, -(this.playerBodyRight - this.enemyBodyLeft) / 2);
+                        this.shiftFighter(this.enemyChar, (this.playerBodyRight - this.enemyBodyLeft) / 2);
                     }
-                } else if (this.restX - (this.enemyBodyRight - this.playerBodyLeft) / 2 < -118) {
-                    this.shiftLayer(this.playerChar, this.enemyBodyRight - this.playerBodyLeft);
-                } else if (this.barBaseX + (this.enemyBodyRight - this.playerBodyLeft) / 2 > 246) {
-                    this.shiftLayer(this.enemyChar, -(this.enemyBodyRight - this.playerBodyLeft));
+                } else if (this.enemyBaseX - (this.enemyBodyRight - this.playerBodyLeft) / 2 < -118) {
+                    this.shiftFighter(this.playerChar, this.enemyBodyRight - this.playerBodyLeft);
+                } else if (this.playerBaseX + (this.enemyBodyRight - this.playerBodyLeft) / 2 > 246) {
+                    this.shiftFighter(this.enemyChar, -(this.enemyBodyRight - this.playerBodyLeft));
                 } else {
-                    this.shiftLayer(this.enemyChar, -(this.enemyBodyRight - this.playerBodyLeft) / 2);
-                    this.shiftLayer(this.playerChar, (this.enemyBodyRight - this.playerBodyLeft) / 2);
+                    this.shiftFighter(this.enemyChar, -(this.enemyBodyRight - this.playerBodyLeft) / 2);
+                    this.shiftFighter(this.playerChar, (this.enemyBodyRight - this.playerBodyLeft) / 2);
                 }
             }
         }
@@ -6285,8 +6285,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The camera follows the midpoint only while both positions lie inside (-128, 256). For
         // positions 100 and 140 it becomes 120 - 64 = 56.
-        if (this.barBaseX > -128 && this.barBaseX < 256 && this.restX > -128 && this.restX < 256) {
-            this.scrollX = (this.barBaseX + this.restX) / 2 - 64;
+        if (this.playerBaseX > -128 && this.playerBaseX < 256 && this.enemyBaseX > -128 && this.enemyBaseX < 256) {
+            this.scrollX = (this.playerBaseX + this.enemyBaseX) / 2 - 64;
         }
         // The camera is always clamped to [-128, 128].
         if (this.scrollX < -128) {
@@ -6298,29 +6298,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Keeps both fighters within the visible area around the camera.
     void keepInView() {
-        if (this.restX > this.scrollX + 118 && (this.scrollX >= 128 || this.restX - this.barBaseX >= 108)) {
-            this.shiftLayer(this.enemyChar, -(this.restX - (this.scrollX + 118)));
-            this.enemyX = this.restX;
+        if (this.enemyBaseX > this.scrollX + 118 && (this.scrollX >= 128 || this.enemyBaseX - this.playerBaseX >= 108)) {
+            this.shiftFighter(this.enemyChar, -(this.enemyBaseX - (this.scrollX + 118)));
+            this.enemyX = this.enemyBaseX;
         }
-        if (this.barBaseX < this.scrollX + 10 && (this.scrollX <= -128 || this.restX - this.barBaseX >= 108)) {
-            this.shiftLayer(this.playerChar, this.scrollX + 10 - this.barBaseX);
-            this.playerX = this.barBaseX;
+        if (this.playerBaseX < this.scrollX + 10 && (this.scrollX <= -128 || this.enemyBaseX - this.playerBaseX >= 108)) {
+            this.shiftFighter(this.playerChar, this.scrollX + 10 - this.playerBaseX);
+            this.playerX = this.playerBaseX;
         }
-        if (this.restX < this.scrollX + 10 && (this.scrollX <= -128 || this.barBaseX - this.restX >= 108)) {
-            this.shiftLayer(this.enemyChar, this.scrollX + 10 - this.restX);
-            this.enemyX = this.restX;
+        if (this.enemyBaseX < this.scrollX + 10 && (this.scrollX <= -128 || this.playerBaseX - this.enemyBaseX >= 108)) {
+            this.shiftFighter(this.enemyChar, this.scrollX + 10 - this.enemyBaseX);
+            this.enemyX = this.enemyBaseX;
         }
-        if (this.barBaseX > this.scrollX + 118 && (this.scrollX >= 128 || this.barBaseX - this.restX >= 108)) {
-            this.shiftLayer(this.playerChar, -(this.barBaseX - (this.scrollX + 118)));
-            this.playerX = this.barBaseX;
+        if (this.playerBaseX > this.scrollX + 118 && (this.scrollX >= 128 || this.playerBaseX - this.enemyBaseX >= 108)) {
+            this.shiftFighter(this.playerChar, -(this.playerBaseX - (this.scrollX + 118)));
+            this.playerX = this.playerBaseX;
         }
     }
 
-    boolean getFlag(byte player) {
+    boolean isFacingRight(byte player) {
         return this.playerChar == player ? this.playerFacingRight : this.enemyFacingRight;
     }
 
-    void setPhase(byte player, int value) {
+    void setFrame(byte player, int value) {
         if (this.playerChar == player) {
             this.playerFrame = value;
         } else {
@@ -6328,28 +6328,28 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    int getPhase(byte player) {
+    int getFrame(byte player) {
         return this.playerChar == player ? this.playerFrame : this.enemyFrame;
     }
 
     /**
      * The facing flag picks which delta applies: dx when it is true, dy otherwise.
      */
-    void movePosition(byte player, int dx, int dy) {
+    void moveBaseX(byte player, int dx, int dy) {
         if (this.playerChar == player) {
             if (this.playerFacingRight) {
-                this.barBaseX += dx;
+                this.playerBaseX += dx;
             } else {
-                this.barBaseX += dy;
+                this.playerBaseX += dy;
             }
         } else if (this.enemyFacingRight) {
-            this.restX += dx;
+            this.enemyBaseX += dx;
         } else {
-            this.restX += dy;
+            this.enemyBaseX += dy;
         }
     }
 
-    void addTarget(byte player, int dx, int dy) {
+    void addSpriteX(byte player, int dx, int dy) {
         if (this.playerChar == player) {
             if (this.playerFacingRight) {
                 this.playerX += dx;
@@ -6363,40 +6363,40 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void shiftPosition(byte player, int amount) {
+    void addBaseX(byte player, int amount) {
         if (this.playerChar == player) {
-            this.barBaseX += amount;
+            this.playerBaseX += amount;
         } else {
-            this.restX += amount;
+            this.enemyBaseX += amount;
         }
     }
 
     /**
-     * The target is set relative to the current position, using dx or dy chosen by facing.
+     * The sprite x is set relative to the base x, using dx or dy chosen by facing.
      */
-    void setTarget(byte player, int dx, int dy) {
+    void setSpriteX(byte player, int dx, int dy) {
         if (this.playerChar == player) {
             if (this.playerFacingRight) {
-                this.playerX = this.barBaseX + dx;
+                this.playerX = this.playerBaseX + dx;
             } else {
-                this.playerX = this.barBaseX + dy;
+                this.playerX = this.playerBaseX + dy;
             }
         } else if (this.enemyFacingRight) {
-            this.enemyX = this.restX + dx;
+            this.enemyX = this.enemyBaseX + dx;
         } else {
-            this.enemyX = this.restX + dy;
+            this.enemyX = this.enemyBaseX + dy;
         }
     }
 
-    int getPos(byte player) {
-        return this.playerChar == player ? this.barBaseX : this.restX;
+    int getBaseX(byte player) {
+        return this.playerChar == player ? this.playerBaseX : this.enemyBaseX;
     }
 
-    int getTarget(byte player) {
+    int getSpriteX(byte player) {
         return this.playerChar == player ? this.playerX : this.enemyX;
     }
 
-    void setAxisState(byte player, byte state) {
+    void setAction(byte player, byte state) {
         if (this.playerChar == player) {
             this.playerAction = state;
         } else {
@@ -6404,7 +6404,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void addVelocity(byte player, int amount) {
+    void addY(byte player, int amount) {
         if (this.playerChar == player) {
             this.playerY += amount;
         } else {
@@ -6412,11 +6412,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    int getVelocity(byte player) {
+    int getY(byte player) {
         return this.playerChar == player ? this.playerY : this.enemyY;
     }
 
-    int getVelocityOffset(byte player, int offset) {
+    int getYPlus(byte player, int offset) {
         return this.playerChar == player ? this.playerY + offset : this.enemyY + offset;
     }
 
@@ -6424,14 +6424,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * The player's count (playerShotCount or enemyShotCount) becomes slot + 1 before the three columns of that
      * slot are filled.
      */
-    void addSlot(byte player, int slot, int value0, int value1, int value2) {
-        this.setIndex(player, slot + 1);
-        this.setSlot(player, slot, 0, value0);
-        this.setSlot(player, slot, 1, value1);
-        this.setSlot(player, slot, 2, value2);
+    void addShot(byte player, int slot, int value0, int value1, int value2) {
+        this.setShotCount(player, slot + 1);
+        this.setShotValue(player, slot, 0, value0);
+        this.setShotValue(player, slot, 1, value1);
+        this.setShotValue(player, slot, 2, value2);
     }
 
-    void setSlot(byte player, int slot, int column, int value) {
+    void setShotValue(byte player, int slot, int column, int value) {
         if (this.playerChar == player) {
             this.playerShots[slot][column] = value;
         } else {
@@ -6439,7 +6439,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void setSlots(byte player, int slot, int column, int amount) {
+    void addToShotValue(byte player, int slot, int column, int amount) {
         if (this.playerChar == player) {
             this.playerShots[slot][column] += amount;
         } else {
@@ -6447,7 +6447,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void setIndex(byte player, int value) {
+    void setShotCount(byte player, int value) {
         if (this.playerChar == player) {
             this.playerShotCount = value;
         } else {
@@ -6455,45 +6455,45 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    int getSlot(byte player, int slot, int column) {
+    int getShotValue(byte player, int slot, int column) {
         if (this.playerChar == player) {
             return this.playerShots[slot][column];
         }
         return this.enemyShots[slot][column];
     }
 
-    void markFinished(byte player) {
+    void holdSpriteX(byte player) {
         if (this.playerChar == player) {
-            this.finishedPrimary = true;
+            this.playerSpriteXHeld = true;
         } else {
-            this.enemyChecked = true;
+            this.enemySpriteXHeld = true;
         }
     }
 
     /**
      * Returns enemyChar for the active id and playerChar for any other id.
      */
-    byte getOtherAxis(byte player) {
+    byte opponentOf(byte player) {
         return this.playerChar == player ? this.enemyChar : this.playerChar;
     }
 
-    int getOffset(byte player) {
-        return this.playerChar == player ? this.hudTick : this.frameCounter;
+    int getVelocityY(byte player) {
+        return this.playerChar == player ? this.playerVelocityY : this.enemyVelocityY;
     }
 
-    void addOffset(byte player, int amount) {
+    void addVelocityY(byte player, int amount) {
         if (this.playerChar == player) {
-            this.hudTick += amount;
+            this.playerVelocityY += amount;
         } else {
-            this.frameCounter += amount;
+            this.enemyVelocityY += amount;
         }
     }
 
-    void setOffset(byte player, int value) {
+    void setVelocityY(byte player, int value) {
         if (this.playerChar == player) {
-            this.hudTick = value;
+            this.playerVelocityY = value;
         } else {
-            this.frameCounter = value;
+            this.enemyVelocityY = value;
         }
     }
 
@@ -6501,7 +6501,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The active id writes enemyReaction and the other writes playerReaction, the reverse of the field
      * order.
      */
-    void setStatus(byte player, byte value) {
+    void setOpponentReaction(byte player, byte value) {
         if (this.playerChar == player) {
             this.enemyReaction = value;
         } else {

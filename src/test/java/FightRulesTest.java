@@ -24,14 +24,14 @@ public class FightRulesTest {
 		assertTrue(w.jumpingRight);
 		Game.tickUntil(w, () -> w.playerAction == 0, 20);
 		assertEquals(119, w.playerY);
-		assertTrue("a diagonal jump drifts forward", w.barBaseX > 15 + 7 * 5);
+		assertTrue("a diagonal jump drifts forward", w.playerBaseX > 15 + 7 * 5);
 	}
 
 	@Test
 	public void attackKeyChainsThreeAttacksWhileTheyConnect() throws Exception {
 		GameCanvas c = Game.fight(Game.PRACTICE, 0, 3);
 		c.keyPressed('6');
-		Game.tickUntil(c, () -> c.restX - c.barBaseX <= 22, 40);
+		Game.tickUntil(c, () -> c.enemyBaseX - c.playerBaseX <= 22, 40);
 		c.keyReleased('6');
 		int[] chain = new int[3];
 		for (int i = 0; i < 3; i++) {
@@ -125,28 +125,28 @@ public class FightRulesTest {
 	@Test
 	public void fightersFaceEachOtherAndTheCameraFollowsWithinItsBounds() throws Exception {
 		GameCanvas c = Game.fight(Game.PRACTICE, 0, 1);
-		c.barBaseX = 100;
-		c.restX = 140;
+		c.playerBaseX = 100;
+		c.enemyBaseX = 140;
 		c.updateFacing();
 		c.updateScroll();
 		assertTrue(c.playerFacingRight);
 		assertFalse(c.enemyFacingRight);
 		assertEquals(56, c.scrollX);
-		c.barBaseX = 150;
+		c.playerBaseX = 150;
 		c.updateFacing();
 		assertFalse(c.playerFacingRight);
 		assertTrue(c.enemyFacingRight);
-		c.barBaseX = 230;
-		c.restX = 250;
+		c.playerBaseX = 230;
+		c.enemyBaseX = 250;
 		c.updateScroll();
 		assertEquals("clamped", 128, c.scrollX);
-		c.restX = 300;
-		c.barBaseX = 280;
+		c.enemyBaseX = 300;
+		c.playerBaseX = 280;
 		c.updateScroll();
 		assertEquals("not followed past the stage", 128, c.scrollX);
 		// overlapping bodies are pushed half the overlap each way
-		c.barBaseX = 60;
-		c.restX = 70;
+		c.playerBaseX = 60;
+		c.enemyBaseX = 70;
 		c.scrollX = 0;
 		c.playerBodyLeft = 50;
 		c.playerBodyRight = 70;
@@ -155,8 +155,8 @@ public class FightRulesTest {
 		c.playerBodyTop = c.enemyBodyTop = 88;
 		c.playerBodyBottom = c.enemyBodyBottom = 119;
 		c.updateScroll();
-		assertEquals(55, c.barBaseX);
-		assertEquals(75, c.restX);
+		assertEquals(55, c.playerBaseX);
+		assertEquals(75, c.enemyBaseX);
 	}
 
 	@Test
@@ -174,8 +174,8 @@ public class FightRulesTest {
 	@Test
 	public void theAiChoosesByDistanceLevelAndDifficulty() throws Exception {
 		GameCanvas c = Game.fight(Game.QUICK_PLAY, 0, 1);
-		c.barBaseX = 50;
-		c.restX = 70;
+		c.playerBaseX = 50;
+		c.enemyBaseX = 70;
 		c.enemyFacingRight = false;
 		c.enemyLevel = 0;
 		c.aiAggression = 2;
@@ -195,7 +195,7 @@ public class FightRulesTest {
 		c.chooseAiAction(20);
 		assertEquals("a lower difficulty narrows the attack band", 0, c.enemyAction);
 		// far away with a power level: the projectile skill costs 10
-		c.restX = 200;
+		c.enemyBaseX = 200;
 		c.aiAggression = 2;
 		c.enemyLevel = 1;
 		c.enemyPower = 14;

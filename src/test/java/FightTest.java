@@ -22,14 +22,14 @@ public class FightTest {
 	public void keysWalkJumpAttackAndUseSkills() throws Exception {
 		Game.startFight(c, 2, 0, 1);
 		DisplayAccess keys = MIDletBridge.getMIDletAccess(Game.midlet).getDisplayAccess();
-		int x = c.barBaseX;
+		int x = c.playerBaseX;
 		keys.keyPressed('6');
-		Game.until(() -> c.barBaseX >= x + 12, 3000);
+		Game.until(() -> c.playerBaseX >= x + 12, 3000);
 		keys.keyReleased('6');
 		Game.handled();
-		int stopped = c.barBaseX;
+		int stopped = c.playerBaseX;
 		Thread.sleep(300);
-		assertEquals("release stops walking", stopped, c.barBaseX);
+		assertEquals("release stops walking", stopped, c.playerBaseX);
 		// a jump starts on the game's tick while the key is held
 		keys.keyPressed('2');
 		Game.until(() -> c.playerAction == 1 && c.playerY < 110, 2000);
