@@ -169,12 +169,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		boolean enemySpriteXHeld;
 		boolean movingRight;
 		boolean movingLeft;
-		boolean canSelect;
-		boolean canAttack;
+		boolean enemyMovingRight;
+		boolean enemyMovingLeft;
 		boolean jumpingRight;
 		boolean jumpingLeft;
-		boolean blockActive;
-		boolean enemyHitDodge;
+		boolean enemyJumpingRight;
+		boolean enemyJumpingLeft;
 		int playerTimer;
 		int enemyTimer;
 		int animCounter;
@@ -194,13 +194,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		int enemyBodyRight;
 		int enemyBodyTop;
 		int enemyBodyBottom;
-		byte introStep;
-		byte endingStep;
+		byte playerComboWindow;
+		byte enemyComboWindow;
 		boolean hpBlink;
 		boolean playerPowerBlink;
 		boolean enemyPowerBlink;
-		int effectTick;
-		int counterHits;
+		int playerPowerTicks;
+		int enemyPowerTicks;
 		int playerHits;
 		int enemyHits;
 		boolean playerHitLanded;
@@ -894,12 +894,12 @@ public class GameCanvas extends Canvas implements Runnable {
       enemyFacingRight = false;
       movingRight = false;
       movingLeft = false;
-      canSelect = false;
-      canAttack = false;
+      enemyMovingRight = false;
+      enemyMovingLeft = false;
       jumpingRight = false;
       jumpingLeft = false;
-      blockActive = false;
-      enemyHitDodge = false;
+      enemyJumpingRight = false;
+      enemyJumpingLeft = false;
       playerBaseX = 15;
       playerX = playerBaseX;
       playerY = 128 - 9;
@@ -920,8 +920,8 @@ public class GameCanvas extends Canvas implements Runnable {
       enemyFrame = 0;
       playerTimer = 0;
       enemyTimer = 0;
-      effectTick = 0;
-      counterHits = 0;
+      playerPowerTicks = 0;
+      enemyPowerTicks = 0;
       clearAttackBox(playerChar);
       clearAttackBox(enemyChar);
       clearBodyBox(playerChar);
@@ -2223,7 +2223,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void endRound() {
         fightPhase = 4;
-        clearGuards();
+        stopEnemyWalk();
         phaseTimer = 0;
     }
 
@@ -2331,7 +2331,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             statusText = "Kill It!";
                             showMessage = true;
                             enemyAction = 0;
-                            clearGuards();
+                            stopEnemyWalk();
                         }
                         if (phaseTimer == 20) {
                             generateCombo();
@@ -2667,7 +2667,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 syncReaction(b);
                 setAction(b, (byte) 0);
-                resetTimer(b);
+                resetOpponentHits(b);
                 setFrame(b, 0);
                 moveToFrame(b, 0);
                 break;
@@ -2682,7 +2682,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setY(b, 119);
                         syncReaction(b);
                         setAction(b, (byte) 0);
-                        resetTimer(b);
+                        resetOpponentHits(b);
                     }
                 }
                 clearAttackBox(b);
@@ -2697,7 +2697,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setY(b, 119);
                         syncReaction(b);
                         setAction(b, (byte) 0);
-                        resetTimer(b);
+                        resetOpponentHits(b);
                     }
                     incActionTimer(b);
                 }
@@ -2725,11 +2725,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // not defeated.
                 if (playerChar == b && !canAct(enemyChar)) {
                     playerAction = 0;
-                    resetTimer(b);
+                    resetOpponentHits(b);
                 }
                 if (enemyChar == b && !canAct(playerChar)) {
                     enemyAction = 0;
-                    resetTimer(b);
+                    resetOpponentHits(b);
                 }
                 clearAttackBox(b);
                 break;
@@ -2743,7 +2743,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setY(b, 114);
                     } else if (getActionTimer(b) == 5) {
                         setY(b, 119);
-                        resetTimer(b);
+                        resetOpponentHits(b);
                     }
                     incActionTimer(b);
                 }
@@ -3011,18 +3011,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 case -1:
                 case 50:
                     if (playerChar != MEDUSA && playerAction == 0) {
-                        resetPlayerState();
+                        startPlayerJump();
                     }
                     break;
                 case 49:
                     if (playerChar != MEDUSA && playerAction == 0) {
-                        resetPlayerState();
+                        startPlayerJump();
                         jumpingLeft = true;
                     }
                     break;
                 case 51:
                     if (playerChar != MEDUSA && playerAction == 0) {
-                        resetPlayerState();
+                        startPlayerJump();
                         jumpingRight = true;
                     }
                     break;
@@ -3044,7 +3044,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (timeLeft <= 0) {
-            clearGuards();
+            stopEnemyWalk();
             movingRight = false;
             movingLeft = false;
             timeLeft = 0;
@@ -3142,69 +3142,69 @@ public class GameCanvas extends Canvas implements Runnable {
         if (Math.abs(playerBaseX - enemyBaseX) < 35) {
             if (enemyLevel < 1) {
                 // Thresholds add up, so each branch gets the width of its own band of the 0..99
-                // roll. At aiAggression 2 with no super stock: strike below 26, guard below 52, special
-                // 2 below 65, special 0 below 73, otherwise stop. This close band totals 12 *
+                // roll. At aiAggression 2 with no super stock: attack below 26, walk back below 52,
+                // jump 2 below 65, jump 0 below 73, otherwise stop. This close band totals 12 *
                 // aiAggression + 49, which reaches 100 at aiAggression 5 and leaves stop unreachable.
                 if (roll < (aiThreshold = aiAggression * 4 + 18)) {
-                    startAttack();
+                    startEnemyAttack();
                 } else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
-                    setLeftGuard();
+                    walkEnemyBack();
                 } else if (roll < (aiThreshold += aiAggression * 2 + 9)) {
-                    startDefend(2);
+                    startEnemyJump(2);
                 } else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
-                    startDefend(0);
+                    startEnemyJump(0);
                 } else {
-                    clearGuards();
+                    stopEnemyWalk();
                 }
             } else if (roll < (aiThreshold = aiAggression * 4 + 18)) {
-                startAttack();
+                startEnemyAttack();
             } else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
-                chooseAiAction();
+                chooseAiSkill();
             } else {
-                clearGuards();
+                stopEnemyWalk();
             }
         } else if (Math.abs(playerBaseX - enemyBaseX) < 90) {
             if (enemyLevel < 1) {
                 if (roll < (aiThreshold = aiAggression * 3 + 11)) {
-                    startDefend(1);
+                    startEnemyJump(1);
                 } else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
-                    setLeftGuard();
+                    walkEnemyBack();
                 } else if (roll < (aiThreshold += aiAggression * 3 + 11)) {
-                    startAttack();
+                    startEnemyAttack();
                 } else {
-                    clearGuards();
+                    stopEnemyWalk();
                 }
             } else if (roll < (aiThreshold = aiAggression * 5 + 25)) {
-                setRightGuard();
+                walkEnemyForward();
             } else if (roll < (aiThreshold += aiAggression * 5 + 25)) {
-                chooseAiAction();
+                chooseAiSkill();
             } else if (roll < (aiThreshold += aiAggression + 2)) {
-                startDefend(2);
+                startEnemyJump(2);
             } else if (roll < (aiThreshold += aiAggression + 2)) {
-                setLeftGuard();
+                walkEnemyBack();
             } else {
-                clearGuards();
+                stopEnemyWalk();
             }
         } else if (enemyLevel < 1) {
             if (roll < (aiThreshold = aiAggression * 4 + 18)) {
-                setRightGuard();
+                walkEnemyForward();
             } else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
-                startAttack();
+                startEnemyAttack();
             } else if (roll < (aiThreshold += aiAggression * 2 + 9)) {
-                setLeftGuard();
+                walkEnemyBack();
             } else if (roll < (aiThreshold += aiAggression * 2 + 9)) {
-                startDefend(1);
+                startEnemyJump(1);
             } else {
-                clearGuards();
+                stopEnemyWalk();
             }
         } else if (roll < (aiThreshold = aiAggression * 5 + 25)) {
-            setRightGuard();
+            walkEnemyForward();
         } else if (roll < (aiThreshold += aiAggression * 5 + 25)) {
-            startRetreat();
+            startEnemySkill1();
         } else if (roll < (aiThreshold += aiAggression + 2)) {
-            startDefend(1);
+            startEnemyJump(1);
         } else {
-            clearGuards();
+            stopEnemyWalk();
         }
     }
 
@@ -3216,51 +3216,51 @@ public class GameCanvas extends Canvas implements Runnable {
 				// own band width to it.
 				if (roll < (aiThreshold = aiAggression * 4 + 18)) {
 					if (enemyChar != MEDUSA) {
-						startDefend(0);
+						startEnemyJump(0);
 					} else {
-						setLeftGuard();
+						walkEnemyBack();
 					}
 				} else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
 					if (enemyChar != MEDUSA) {
-						startDefend(1);
+						startEnemyJump(1);
 					} else {
-						setLeftGuard();
+						walkEnemyBack();
 					}
 				} else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
-					setLeftGuard();
+					walkEnemyBack();
 				} else if (roll < (aiThreshold += aiAggression + 2)) {
-					setRightGuard();
+					walkEnemyForward();
 				} else {
-					clearGuards();
+					stopEnemyWalk();
 				}
 			} else if (enemyReaction == 3) {
 				if (roll < (aiThreshold = aiAggression * 4 + 18)) {
-					startAttack();
+					startEnemyAttack();
 				} else if (roll < (aiThreshold += aiAggression * 3 + 11)) {
-					setLeftGuard();
+					walkEnemyBack();
 				} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
-					startDefend(1);
+					startEnemyJump(1);
 				} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
-					startDefend(2);
+					startEnemyJump(2);
 				} else if (roll < (aiThreshold += aiAggression + 2)) {
-					chooseAiAction();
+					chooseAiSkill();
 				} else {
-					clearGuards();
+					stopEnemyWalk();
 				}
 			} else if (roll < (aiThreshold = aiAggression * 5 + 30)) {
-				setLeftGuard();
+				walkEnemyBack();
 			} else if (roll < (aiThreshold += aiAggression + 2)) {
-				startDefend(1);
+				startEnemyJump(1);
 			} else if (roll < (aiThreshold += aiAggression + 2)) {
-				startDefend(0);
+				startEnemyJump(0);
 			} else if (roll < (aiThreshold += aiAggression + 2)) {
-				startDefend(2);
+				startEnemyJump(2);
 			} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
-				startAttack();
+				startEnemyAttack();
 			} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
-				chooseAiAction();
+				chooseAiSkill();
 			} else {
-				clearGuards();
+				stopEnemyWalk();
 			}
 		} else if ((playerFacingRight && movingLeft)
 				|| (!playerFacingRight && movingRight && Math.abs(playerBaseX
@@ -3268,45 +3268,45 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (roll < (aiThreshold = aiAggression * 6 + 32)) {
 				if (enemyLevel > 2) {
 					if (enemyChar == VAMPIRE || enemyChar == MEDUSA) {
-						startDodge();
+						startEnemySkill2();
 					} else if (enemyChar != MAD_SCIENTIST) {
-						startGuard();
+						startEnemySkill3();
 					}
 				} else {
-					setLeftGuard();
+					walkEnemyBack();
 				}
 			} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
-				setRightGuard();
+				walkEnemyForward();
 			} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
-				setLeftGuard();
+				walkEnemyBack();
 			} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
-				startAttack();
+				startEnemyAttack();
 			} else {
-				clearGuards();
+				stopEnemyWalk();
 			}
 		} else if (roll < (aiThreshold = aiAggression * 3 + 11)) {
-			startAttack();
+			startEnemyAttack();
 		} else if (roll < (aiThreshold += aiAggression * 4 + 18)) {
-			chooseAiAction();
+			chooseAiSkill();
 		} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
-			setLeftGuard();
+			walkEnemyBack();
 		} else if (roll < (aiThreshold += aiAggression * 2 + 4)) {
-			setRightGuard();
+			walkEnemyForward();
 		} else if (roll < (aiThreshold += aiAggression + 2)) {
-			startDefend(1);
+			startEnemyJump(1);
 		} else if (roll < (aiThreshold += aiAggression + 2)) {
-			startDefend(2);
+			startEnemyJump(2);
 		} else if (roll < (aiThreshold += aiAggression + 2)) {
-			startDefend(0);
+			startEnemyJump(0);
 		} else {
-			clearGuards();
+			stopEnemyWalk();
 		}
 	}
 
-	void startAttack() {
+	void startEnemyAttack() {
 		enemyTimer = 0;
 		enemyPower++;
-		// Only stamina 0, 1 and 2 pick an attack phase. Any other value leaves enemyAction
+		// Only combo steps 0, 1 and 2 pick an attack. Any other value leaves enemyAction
 		// unchanged, although the frame is still reset and the combo still rises.
 		switch (enemyCombo) {
 		case 0:
@@ -3321,34 +3321,34 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void chooseAiAction() {
+	void chooseAiSkill() {
 		// Taking the remainder before Math.abs keeps the roll within 0..99 even for negative
 		// nextInt values.
 		int abs = Math.abs(random.nextInt() % 100);
-		// startSpecial also needs enemyLevel > 2 and enemyHp < 30. This branch can therefore end
+		// startEnemySuper also needs enemyLevel > 2 and enemyHp < 30. This branch can therefore end
 		// with no state changed.
 		if (enemyHp <= 30 && enemyLevel >= 2) {
-			startSpecial();
+			startEnemySuper();
 		} else if (enemyLevel >= 2) {
 			if (abs < 33) {
-				startGuard();
+				startEnemySkill3();
 			} else if (abs < 66) {
-				startDodge();
+				startEnemySkill2();
 			} else {
-				startRetreat();
+				startEnemySkill1();
 			}
 		} else if (enemyLevel == 2) {
 			if (abs < 50) {
-				startDodge();
+				startEnemySkill2();
 			} else {
-				startRetreat();
+				startEnemySkill1();
 			}
 		} else {
-			startRetreat();
+			startEnemySkill1();
 		}
 	}
 
-	void startRetreat() {
+	void startEnemySkill1() {
 		if (enemyLevel > 0) {
 			enemyAction = 5;
 			enemyPower -= 10;
@@ -3356,7 +3356,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void startDodge() {
+	void startEnemySkill2() {
 		if (enemyLevel > 1) {
 			enemyAction = 6;
 			enemyPower -= 20;
@@ -3364,7 +3364,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void startGuard() {
+	void startEnemySkill3() {
 		if (enemyLevel > 1) {
 			enemyAction = 7;
 			enemyPower -= 20;
@@ -3372,7 +3372,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void startSpecial() {
+	void startEnemySuper() {
 		if (enemyLevel > 2 && enemyHp < 30) {
 			enemyAction = 8;
 			enemyPower -= 30;
@@ -3380,32 +3380,32 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void setRightGuard() {
+	void walkEnemyForward() {
 		if (enemyFacingRight) {
-			canSelect = true;
+			enemyMovingRight = true;
 		} else {
-			canAttack = true;
+			enemyMovingLeft = true;
 		}
 	}
 
 	/**
-	 * When enemyFacingRight is set, the two flags swap roles. setLeftGuard and setRightGuard always
+	 * When enemyFacingRight is set, the two flags swap roles. walkEnemyBack and walkEnemyForward always
 	 * set opposite flags.
 	 */
-	void setLeftGuard() {
+	void walkEnemyBack() {
 		if (enemyFacingRight) {
-			canAttack = true;
+			enemyMovingLeft = true;
 		} else {
-			canSelect = true;
+			enemyMovingRight = true;
 		}
 	}
 
-	void clearGuards() {
-		canAttack = false;
-		canSelect = false;
+	void stopEnemyWalk() {
+		enemyMovingLeft = false;
+		enemyMovingRight = false;
 	}
 
-	void startDefend(int side) {
+	void startEnemyJump(int side) {
 		enemyAction = 1;
 		enemyTimer = 0;
 		enemyVelocityY = 16;
@@ -3417,16 +3417,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 1:
 			if (enemyFacingRight) {
-				blockActive = true;
+				enemyJumpingRight = true;
 			} else {
-				enemyHitDodge = true;
+				enemyJumpingLeft = true;
 			}
 			break;
 		case 2:
 			if (enemyFacingRight) {
-				enemyHitDodge = true;
+				enemyJumpingLeft = true;
 			} else {
-				blockActive = true;
+				enemyJumpingRight = true;
 			}
 			break;
 		}
@@ -3482,40 +3482,40 @@ public class GameCanvas extends Canvas implements Runnable {
 			performIdle(playerChar);
 			break;
 		case 1:
-			performMove(playerChar);
+			performJump(playerChar);
 			break;
 		case 2:
-			performAttackA(playerChar);
+			performAttack1(playerChar);
 			break;
 		case 3:
-			performCast(playerChar);
+			performAttack2(playerChar);
 			break;
 		case 4:
-			tick(playerChar);
+			performAttack3(playerChar);
 			break;
 		case 5:
-			stepAnimation(playerChar);
+			performSkill1(playerChar);
 			break;
 		case 6:
-			handleEvent(playerChar);
+			performSkill2(playerChar);
 			break;
 		case 7:
-			updateScene(playerChar);
+			performSkill3(playerChar);
 			break;
 		case 8:
-			updateEntity(playerChar);
+			performSuper(playerChar);
 			break;
 		case 9:
 			// A negative playerTimer works as a countdown. It climbs by one per update, and
 			// drawing starts only once it reaches zero.
 			if (playerTimer >= 0) {
-				drawFrame(playerChar);
+				performFinisher(playerChar);
 			} else {
 				playerTimer++;
 			}
 			break;
 		case 10:
-			resetScene(playerChar);
+			performGuard(playerChar);
 			break;
 		case 11:
 			playerShotCount = 0;
@@ -3524,10 +3524,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (canAct(playerChar)) {
 			enemyOnTop = false;
 		}
-		// playerCombo, set by setStunFrames, survives only while introStep is below 4. resetIdle
+		// playerCombo, set by setComboStep, survives only while playerComboWindow is below 4. resetIdle
 		// restarts that window.
-		if (introStep < 4) {
-			introStep++;
+		if (playerComboWindow < 4) {
+			playerComboWindow++;
 		} else {
 			playerCombo = 0;
 		}
@@ -3540,13 +3540,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			playerPower = 50;
 		}
 		playerLevel = playerPower / 10;
-		// effectTick counts 0..30, and the next update resets it and adds one to the meter. That
+		// playerPowerTicks counts 0..30, and the next update resets it and adds one to the meter. That
 		// is one point per 31 updates while fightPhase is 1.
 		if (fightPhase == 1) {
-			if (effectTick < 30) {
-				effectTick++;
+			if (playerPowerTicks < 30) {
+				playerPowerTicks++;
 			} else {
-				effectTick = 0;
+				playerPowerTicks = 0;
 				playerPower++;
 			}
 		}
@@ -3554,7 +3554,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void updateEnemyAction() {
 		enemySpriteXHeld = false;
-		if ((enemyFacingRight && canAttack || !enemyFacingRight && canSelect)
+		if ((enemyFacingRight && enemyMovingLeft || !enemyFacingRight && enemyMovingRight)
 				&& canAct(playerChar) && enemyAction == 0) {
 			enemyAction = 10;
 		}
@@ -3567,38 +3567,38 @@ public class GameCanvas extends Canvas implements Runnable {
 			performIdle(enemyChar);
 			break;
 		case 1:
-			performMove(enemyChar);
+			performJump(enemyChar);
 			break;
 		case 2:
-			performAttackA(enemyChar);
+			performAttack1(enemyChar);
 			break;
 		case 3:
-			performCast(enemyChar);
+			performAttack2(enemyChar);
 			break;
 		case 4:
-			tick(enemyChar);
+			performAttack3(enemyChar);
 			break;
 		case 5:
-			stepAnimation(enemyChar);
+			performSkill1(enemyChar);
 			break;
 		case 6:
-			handleEvent(enemyChar);
+			performSkill2(enemyChar);
 			break;
 		case 7:
-			updateScene(enemyChar);
+			performSkill3(enemyChar);
 			break;
 		case 8:
-			updateEntity(enemyChar);
+			performSuper(enemyChar);
 			break;
 		case 9:
 			if (enemyTimer >= 0) {
-				drawFrame(enemyChar);
+				performFinisher(enemyChar);
 			} else {
 				enemyTimer++;
 			}
 			break;
 		case 10:
-			resetScene(enemyChar);
+			performGuard(enemyChar);
 			break;
 		case 11:
 			enemyShotCount = 0;
@@ -3607,8 +3607,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (canAct(enemyChar)) {
 			enemyOnTop = true;
 		}
-		if (endingStep < 4) {
-			endingStep++;
+		if (enemyComboWindow < 4) {
+			enemyComboWindow++;
 		} else {
 			enemyCombo = 0;
 		}
@@ -3624,37 +3624,37 @@ public class GameCanvas extends Canvas implements Runnable {
 		// combo that enemyLevel was last computed from.
 		enemyLevel = enemyPower / 10;
 		if (fightPhase == 1) {
-			if (counterHits < 30) {
-				counterHits++;
+			if (enemyPowerTicks < 30) {
+				enemyPowerTicks++;
 			} else {
-				counterHits = 0;
+				enemyPowerTicks = 0;
 				enemyPower++;
 			}
 		}
 	}
 
-	void resetPlayerState() {
+	void startPlayerJump() {
 		playerAction = 1;
 		playerHitLanded = false;
 		playerTimer = 0;
 		playerVelocityY = 16;
 	}
 
-	boolean isGuarding(byte who) {
+	boolean isMovingLeft(byte who) {
 		if (playerChar == who) {
 			return movingLeft;
 		}
-		return canAttack;
+		return enemyMovingLeft;
 	}
 
-	boolean isAttacking(byte who) {
+	boolean isMovingRight(byte who) {
 		if (playerChar == who) {
 			return movingRight;
 		}
-		return canSelect;
+		return enemyMovingRight;
 	}
 
-	void setFreshHp(byte who) {
+	void putOnGround(byte who) {
 		if (playerChar == who) {
 			// Both sides use the same 119-update timer.
 			playerY = 119;
@@ -3669,7 +3669,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		holdSpriteX(who);
 	}
 
-	void resetTimer(byte who) {
+	void resetOpponentHits(byte who) {
 		if (who == playerChar) {
 			enemyHits = 0;
 		} else {
@@ -3681,17 +3681,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		updateFacing();
 		setShotCount(who, 0);
 		clearAttackBox(who);
-		clearActed(who);
-		resetTimer(who);
+		clearHitLanded(who);
+		resetOpponentHits(who);
 		switch (who) {
 		case 0:
-			// Guarding moves the fighter by -4 and attacking by +4. Each branch alternates the
+			// Moving left moves the fighter by -4 and moving right by +4. Each branch alternates the
 			// walk phase between two values. Fighter 2 cycles through three phases, and its
 			// direction depends on the flag that is set.
-			if (isGuarding((byte) 0) || isAttacking((byte) 0)) {
-				if (isGuarding((byte) 0)) {
+			if (isMovingLeft((byte) 0) || isMovingRight((byte) 0)) {
+				if (isMovingLeft((byte) 0)) {
 					addBaseX((byte) 0, -4);
-				} else if (isAttacking((byte) 0)) {
+				} else if (isMovingRight((byte) 0)) {
 					addBaseX((byte) 0, 4);
 				}
 				if (getFrame((byte) 0) == 0) {
@@ -3708,14 +3708,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 1:
-			if (isGuarding((byte) 1)) {
+			if (isMovingLeft((byte) 1)) {
 				addBaseX((byte) 1, -4);
 				if (getFrame((byte) 1) == 0) {
 					setFrame((byte) 1, 2);
 				} else {
 					setFrame((byte) 1, 0);
 				}
-			} else if (isAttacking((byte) 1)) {
+			} else if (isMovingRight((byte) 1)) {
 				addBaseX((byte) 1, 4);
 				if (getFrame((byte) 1) == 0) {
 					setFrame((byte) 1, 2);
@@ -3731,7 +3731,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 2:
-			if (isGuarding((byte) 2)) {
+			if (isMovingLeft((byte) 2)) {
 				addBaseX((byte) 2, -4);
 				if (getFrame((byte) 2) == 0) {
 					setFrame((byte) 2, 2);
@@ -3740,7 +3740,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					setFrame((byte) 2, 0);
 				}
-			} else if (isAttacking((byte) 2)) {
+			} else if (isMovingRight((byte) 2)) {
 				addBaseX((byte) 2, 4);
 				if (getFrame((byte) 2) == 0) {
 					setFrame((byte) 2, 1);
@@ -3758,14 +3758,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 3:
-			if (isGuarding((byte) 3)) {
+			if (isMovingLeft((byte) 3)) {
 				addBaseX((byte) 3, -4);
 				if (getFrame((byte) 3) == 0) {
 					setFrame((byte) 3, 2);
 				} else {
 					setFrame((byte) 3, 0);
 				}
-			} else if (isAttacking((byte) 3)) {
+			} else if (isMovingRight((byte) 3)) {
 				addBaseX((byte) 3, 4);
 				if (getFrame((byte) 3) == 0) {
 					setFrame((byte) 3, 2);
@@ -3781,14 +3781,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 4:
-			if (isGuarding((byte) 4)) {
+			if (isMovingLeft((byte) 4)) {
 				addBaseX((byte) 4, -4);
 				if (getFrame((byte) 4) == 0) {
 					setFrame((byte) 4, 2);
 				} else {
 					setFrame((byte) 4, 0);
 				}
-			} else if (isAttacking((byte) 4)) {
+			} else if (isMovingRight((byte) 4)) {
 				addBaseX((byte) 4, 4);
 				if (getFrame((byte) 4) == 0) {
 					setFrame((byte) 4, 2);
@@ -3809,10 +3809,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (getFrame(who) < 3) {
 			moveToFrame(who, getFrame(who));
 		}
-		setFreshHp(who);
+		putOnGround(who);
 	}
 
-	void applyHitbox(byte who, int amount) {
+	void applyJumpDrift(byte who, int amount) {
 		if (playerChar == who) {
 			if (jumpingLeft) {
 				addBaseX(who, -amount);
@@ -3821,26 +3821,26 @@ public class GameCanvas extends Canvas implements Runnable {
 				addBaseX(who, amount);
 			}
 		} else {
-			if (enemyHitDodge) {
+			if (enemyJumpingLeft) {
 				addBaseX(who, -amount);
 			}
-			if (blockActive) {
+			if (enemyJumpingRight) {
 				addBaseX(who, amount);
 			}
 		}
 	}
 
-	void clearHitFlags(byte who) {
+	void clearJumpDrift(byte who) {
 		if (playerChar == who) {
 			jumpingLeft = false;
 			jumpingRight = false;
 		} else {
-			enemyHitDodge = false;
-			blockActive = false;
+			enemyJumpingLeft = false;
+			enemyJumpingRight = false;
 		}
 	}
 
-	boolean canDodge(byte who) {
+	boolean hasHitLanded(byte who) {
 		updateFacing();
 		if (playerChar == who) {
 			return playerHitLanded;
@@ -3848,7 +3848,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return enemyHitLanded;
 	}
 
-	void clearActed(byte who) {
+	void clearHitLanded(byte who) {
 		if (playerChar == who) {
 			playerHitLanded = false;
 		} else {
@@ -3856,7 +3856,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void addHp(byte who, int amount) {
+	void addPower(byte who, int amount) {
 		if (playerChar == who) {
 			playerPower += amount;
 		} else {
@@ -3876,25 +3876,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		return isFacingRight(who) ? getSpriteX(who) + offset : getSpriteX(who) - offset;
 	}
 
-	void performMove(byte who) {
+	void performJump(byte who) {
 		// Three points are granted once per move, on the update where the timer reads 5.
 		if (getActionTimer(who) == 5) {
-			addHp(who, 3);
+			addPower(who, 3);
 		}
 		switch (who) {
 		case 0:
-			applyHitbox((byte) 0, 7);
+			applyJumpDrift((byte) 0, 7);
 			setAttackFrames((byte) 0, 0, 11, 6, 0, 18, -28, 0);
 			break;
 		case 1:
-			applyHitbox((byte) 1, 7);
+			applyJumpDrift((byte) 1, 7);
 			setAttackFrames((byte) 1, 2, 8, 8, -3, 18, -25, 0);
 			break;
 		case 2:
 			setAction((byte) 2, (byte) 0);
 			break;
 		case 3:
-			applyHitbox((byte) 3, 7);
+			applyJumpDrift((byte) 3, 7);
 			if (getActionTimer((byte) 3) < 9) {
 				addY((byte) 3, -getVelocityY((byte) 3));
 				addVelocityY((byte) 3, -4);
@@ -3916,11 +3916,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				finishHit((byte) 3);
-				clearHitFlags((byte) 3);
+				clearJumpDrift((byte) 3);
 			}
 			break;
 		case 4:
-			applyHitbox((byte) 4, 7);
+			applyJumpDrift((byte) 4, 7);
 			setAttackFrames((byte) 4, 2, 3, 8, -5, 22, -23, 0);
 			break;
 		}
@@ -3943,7 +3943,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			finishHit(who);
-			clearHitFlags(who);
+			clearJumpDrift(who);
 		}
 	}
 
@@ -4007,10 +4007,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The active player's stun goes to playerCombo, and the other side's goes to enemyCombo.
-	 * startAttack later reads enemyCombo.
+	 * The player's combo step goes to playerCombo, and the other side's goes to enemyCombo.
+	 * startEnemyAttack later reads enemyCombo.
 	 */
-	void setStunFrames(byte who, int step) {
+	void setComboStep(byte who, int step) {
 		if (playerChar == who) {
 			playerCombo = step;
 		} else {
@@ -4020,24 +4020,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void resetIdle(byte who) {
 		if (playerChar == who) {
-			introStep = 0;
+			playerComboWindow = 0;
 		} else {
-			endingStep = 0;
+			enemyComboWindow = 0;
 		}
 	}
 
 	void finishHit(byte who) {
 		setShotCount(who, 0);
-		clearActed(who);
+		clearHitLanded(who);
 		clearAttackBox(who);
 		setFrame(who, 1);
 		setAction(who, (byte) 0);
 	}
 
-	void performAttackA(byte who) {
+	void performAttack1(byte who) {
 		// One point is added only on the first update of the attack.
 		if (getActionTimer(who) == 0) {
-			addHp(who, 1);
+			addPower(who, 1);
 		}
 		switch (who) {
 		case 0:
@@ -4061,7 +4061,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void setAttackTiming(byte who, int phase, int offX, int moveStep, int hx,
 			int hy, int hw, int hh, int travel, int stun) {
 		if (getActionTimer(who) < 2) {
-			// Frame, sprite x, movement and hitbox are set up only on the first update. The dodge
+			// Frame, sprite x, movement and hitbox are set up only on the first update. The landed-hit
 			// test runs on both updates under 2.
 			if (getActionTimer(who) == 0) {
 				setFrame(who, phase);
@@ -4069,9 +4069,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				setAttack(who, (byte) 0, moveStep);
 				setAttackBox(who, hx, hy, hw, hh);
 			}
-			if (canDodge(who)) {
-				setStunFrames(who, stun);
-				resetTimer2(who);
+			if (hasHitLanded(who)) {
+				setComboStep(who, stun);
+				restartComboWindow(who);
 			}
 			holdSpriteX(who);
 			incActionTimer(who);
@@ -4081,10 +4081,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void performCast(byte who) {
+	void performAttack2(byte who) {
 		if (getActionTimer(who) == 0) {
 			// A cast adds two points on its first update.
-			addHp(who, 2);
+			addPower(who, 2);
 		}
 		switch (who) {
 		case 0:
@@ -4095,9 +4095,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				setupCounter();
 				setAttack((byte) 0, (byte) 0, 4);
 				setAttackBox((byte) 0, -7, 42, -30, -15);
-				if (canDodge((byte) 0)) {
-					setStunFrames((byte) 0, 2);
-					resetTimer2((byte) 0);
+				if (hasHitLanded((byte) 0)) {
+					setComboStep((byte) 0, 2);
+					restartComboWindow((byte) 0);
 				}
 				holdSpriteX((byte) 0);
 				incActionTimer((byte) 0);
@@ -4128,20 +4128,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 /**
- * Each of tick, stepAnimation, handleEvent and updateScene plays one frame of a timed sequence for
- * the given type. It reads that type's timer, acts on the frames that matter, then either advances
+ * Each of performAttack3, performSkill1, performSkill2 and performSkill3 plays one frame of a timed
+ * sequence for the given fighter. It reads that fighter's timer, acts on the frames that matter, then either advances
  * the timer or ends the sequence with finishHit. Calling the same method on successive frames
  * walks the whole sequence.
  */
-    	void tick(byte type){
+    	void performAttack3(byte who){
     		
     		
     		
     		// This runs on frame 0 for every type, before the type-specific code.
-    		if(getActionTimer(type)==0)
-    			addHp(type, 5);
+    		if(getActionTimer(who)==0)
+    			addPower(who, 5);
 
-    		switch(type)
+    		switch(who)
     		{
     			
     			
@@ -4164,11 +4164,11 @@ public class GameCanvas extends Canvas implements Runnable {
             			   addShot(VAMPIRE,0, 8,spriteXAhead(VAMPIRE,40), getYPlus(VAMPIRE,-33));
 
             			   setAttackBox(VAMPIRE,-7, 26, -30,-15);
-        				    // On a dodge, the stun frames are cleared and the step counter owned
-        				    // by this side is reset.
-        				    if(canDodge(VAMPIRE)){
-        				      setStunFrames(VAMPIRE,0);
-                              resetTimer2(VAMPIRE);
+        				    // Once the hit has landed, the combo step is cleared and this side's
+        				    // combo window restarts.
+        				    if(hasHitLanded(VAMPIRE)){
+        				      setComboStep(VAMPIRE,0);
+                              restartComboWindow(VAMPIRE);
                            }
             		   }
             		  incActionTimer(VAMPIRE);
@@ -4205,11 +4205,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
             			   setAttackBox(WEREWOLF,   -15,18,
             					              -30, 0);
-            			   if(canDodge(WEREWOLF)){
+            			   if(hasHitLanded(WEREWOLF)){
             			      
             				  
-            				 setStunFrames(WEREWOLF,0);
-                             resetTimer2(WEREWOLF);
+            				 setComboStep(WEREWOLF,0);
+                             restartComboWindow(WEREWOLF);
 
             			   } 
             		   }
@@ -4242,11 +4242,11 @@ public class GameCanvas extends Canvas implements Runnable {
             			  
             			   setAttackBoxAt(MEDUSA,0, -16, 16, -8, 8);
             			   
-            			   if(canDodge(MEDUSA)){
+            			   if(hasHitLanded(MEDUSA)){
             				   
-                               setStunFrames(MEDUSA, 0);
+                               setComboStep(MEDUSA, 0);
                               
-                               resetTimer2(MEDUSA);
+                               restartComboWindow(MEDUSA);
 
             			   }
             		   }
@@ -4277,10 +4277,10 @@ public class GameCanvas extends Canvas implements Runnable {
             			   addShot(MUMMY,   
             			            0,13, spriteXAhead(MUMMY,25), getYPlus(MUMMY,-19));
                            setAttackBoxAt(MUMMY, 0, -20, 20, -14, 14);
-            			   if(canDodge(MUMMY)){
+            			   if(hasHitLanded(MUMMY)){
             				    
-            				    setStunFrames(MUMMY, 0);
-            				    resetTimer2(MUMMY);
+            				    setComboStep(MUMMY, 0);
+            				    restartComboWindow(MUMMY);
 
             			   }
             		   }
@@ -4314,13 +4314,13 @@ public class GameCanvas extends Canvas implements Runnable {
     	
     	
     	/**
-    	 * introStep belongs to the active player and endingStep to the other side.
+    	 * playerComboWindow belongs to the active player and enemyComboWindow to the other side.
     	 */
-    	void resetTimer2(byte ai){
-            if(playerChar == ai)
-                introStep = 0;
+    	void restartComboWindow(byte who){
+            if(playerChar == who)
+                playerComboWindow = 0;
             else
-                endingStep = 0;
+                enemyComboWindow = 0;
         }
 
     	void initLayout(){
@@ -4343,16 +4343,16 @@ public class GameCanvas extends Canvas implements Runnable {
     	}
     	
     	
-    	void stepAnimation(byte ai){
+    	void performSkill1(byte who){
     		
             // showSpark runs once on frame 0 from the sprite x and y, before the switch.
-            // handleEvent and updateScene do the same.
-            if(getActionTimer(ai)==0){
-            	showSpark(getSpriteX(ai), getY(ai));
+            // performSkill2 and performSkill3 do the same.
+            if(getActionTimer(who)==0){
+            	showSpark(getSpriteX(who), getY(who));
             }
 			
             
-    		switch (ai){
+    		switch (who){
     		  
     		   
     		       case VAMPIRE:
@@ -4389,7 +4389,7 @@ public class GameCanvas extends Canvas implements Runnable {
                          
                         setAttackBoxAt(VAMPIRE,0, -4, 4, -6, 6);
 
-                              if(canDodge(VAMPIRE)){
+                              if(hasHitLanded(VAMPIRE)){
                                setShotCount(VAMPIRE,0);
                                  clearAttackBox(VAMPIRE);
                                     // The timer is set to 13 and the increment below makes it 14,
@@ -4445,12 +4445,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         setAttackBoxAt(WEREWOLF,0, -20, 20, -9, 9);
                         
-                        // Unlike the frames-0-and-1 rule in tick, holdSpriteX runs on every frame
+                        // Unlike the frames-0-and-1 rule in performAttack3, holdSpriteX runs on every frame
                         // here.
                         holdSpriteX(WEREWOLF);
                         
 
-                              if(canDodge(WEREWOLF)){
+                              if(hasHitLanded(WEREWOLF)){
                                
                                  clearAttackBox(WEREWOLF);
     					         }
@@ -4533,7 +4533,7 @@ public class GameCanvas extends Canvas implements Runnable {
         						 setAttackBoxAt(MUMMY, 0, -20, 20, -14, 14);
     							
     						 }
-                                 if(canDodge(MUMMY)){
+                                 if(hasHitLanded(MUMMY)){
     							    
                        
                                          clearAttackBox(MUMMY);
@@ -4574,7 +4574,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setAttackBoxAt(MAD_SCIENTIST, 1, -15, 15, -7, 7);
                     
                     
-                         if(canDodge(MAD_SCIENTIST)){
+                         if(hasHitLanded(MAD_SCIENTIST)){
                             setShotCount(MAD_SCIENTIST, 1);
                             clearAttackBox(MAD_SCIENTIST);
     					 }
@@ -4594,12 +4594,12 @@ public class GameCanvas extends Canvas implements Runnable {
     	
     	
     	
-    	void handleEvent(byte type){
+    	void performSkill2(byte who){
     		
-    		if(getActionTimer(type)==0){
-                showSpark(getSpriteX(type), getY(type));
+    		if(getActionTimer(who)==0){
+                showSpark(getSpriteX(who), getY(who));
             }
-    		switch(type)
+    		switch(who)
     		{
     		
     		       case VAMPIRE:
@@ -4628,7 +4628,7 @@ public class GameCanvas extends Canvas implements Runnable {
     					  setAttackBox(VAMPIRE, 0, 13, -26,0);
                           incActionTimer(VAMPIRE);
                           
-    					  if(canDodge(VAMPIRE)){
+    					  if(hasHitLanded(VAMPIRE)){
                               
     						  // This overrides the increment just made. A value of 6 is past the
     						  // frame-4 limit, so later calls fall into the idle count toward 15
@@ -4642,9 +4642,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                          
     					  }
     					  
-    					   // Without a dodge the increment above leaves the timer at 5 after frame
+    					   // Without a landed hit the increment above leaves the timer at 5 after frame
     					   // 4, and this jump to 15 makes the damage block below run in the same
-    					   // call. After a dodge the timer was set to 6 instead, so it counts from
+    					   // call. After a landed hit the timer was set to 6 instead, so it counts from
     					   // 6 to 15 over nine more calls before damage applies.
     					   if(getActionTimer(VAMPIRE)==5) 
     						  setActionTimer(VAMPIRE,15);
@@ -4708,7 +4708,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             finishHit(WEREWOLF);
             	 break;
     	 case MEDUSA:
-                       // This runs for 14 frames: windup on 0 to 2, the hit box on 3, the dodge
+                       // This runs for 14 frames: windup on 0 to 2, the hit box on 3, the landed-hit
                        // decision on 4, and a second shot on 9.
                        if(getActionTimer(MEDUSA)<14){
                             if(getActionTimer(MEDUSA)<3){if(getActionTimer(MEDUSA)==0){
@@ -4725,7 +4725,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 
                                 setAttackBox(MEDUSA,0, 30, -30,0);
 					    }else if(getActionTimer(MEDUSA)==4){
-                        if(canDodge(MEDUSA)){
+                        if(hasHitLanded(MEDUSA)){
                                 moveBaseX(MEDUSA, getBaseX(opponentOf(MEDUSA))-getBaseX(MEDUSA)-14, getBaseX(opponentOf(MEDUSA))-getBaseX(MEDUSA)+14);
 
                                 setAttackBox(MEDUSA,0, -12, -30,0);
@@ -4734,7 +4734,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								// chosen by the flag, and the shot is given the opposite flag.
 								addEffect(0, 0,isFacingRight(MEDUSA)?getSpriteX(MEDUSA)+18:getSpriteX(MEDUSA)-18, getY(MEDUSA)-29, !isFacingRight(MEDUSA));					
                         }else {
-                            // When canDodge is false at frame 4, the timer jumps to 15 and the
+                            // When hasHitLanded is false at frame 4, the timer jumps to 15 and the
                             // increment below makes it 16. That is past the 14-frame limit, so the
                             // next call goes straight to damage and the frame-9 shot never fires.
                             setActionTimer(MEDUSA,15);
@@ -4797,7 +4797,7 @@ public class GameCanvas extends Canvas implements Runnable {
     					 {
     					 setFrame(MAD_SCIENTIST,16);
     					 // Fields are split by side: the active player uses playerVelocityY, as in
-    					 // resetTimer2 and selectValue, and the other side uses enemyVelocityY.
+    					 // restartComboWindow and selectValue, and the other side uses enemyVelocityY.
     					 if(playerChar==MAD_SCIENTIST)
                              playerVelocityY = -14;
     					 else
@@ -4844,23 +4844,23 @@ public class GameCanvas extends Canvas implements Runnable {
             * The value is added when isFacingRight is true and subtracted otherwise. For example, a
             * value of 9 with the flag false subtracts 9.
             */
-           void applyDirectional(byte ai, int i, int fIndex, int value) {
-           	if(isFacingRight(ai))
-                   addToShotValue(ai, i, fIndex, value);
+           void applyDirectional(byte who, int i, int fIndex, int value) {
+           	if(isFacingRight(who))
+                   addToShotValue(who, i, fIndex, value);
         	else
-                   addToShotValue(ai, i, fIndex, -value);    
+                   addToShotValue(who, i, fIndex, -value);    
         }
 
         
-    	void updateScene(byte type){
+    	void performSkill3(byte who){
     		
 
-            if(getActionTimer(type)==0){
-                showSpark(getSpriteX(type), getY(type));
+            if(getActionTimer(who)==0){
+                showSpark(getSpriteX(who), getY(who));
             }
     		
     		
-    		switch(type){
+    		switch(who){
     		case VAMPIRE:
     			if(getActionTimer(VAMPIRE)<7){
     				if(getActionTimer(VAMPIRE)==0)
@@ -4889,7 +4889,7 @@ public class GameCanvas extends Canvas implements Runnable {
     			break;
     			
     		   case WEREWOLF:
-    			  // This follows the same timeline as VAMPIRE in handleEvent, but the jump target
+    			  // This follows the same timeline as VAMPIRE in performSkill2, but the jump target
     			  // is 20 instead of 15.
     			  if(this.getActionTimer(WEREWOLF)==0){
     	 			 setFrame(WEREWOLF,5);
@@ -4907,7 +4907,7 @@ public class GameCanvas extends Canvas implements Runnable {
     					 incActionTimer(WEREWOLF);
     					 
                         
-                       if(canDodge(WEREWOLF)){
+                       if(hasHitLanded(WEREWOLF)){
                                  
                                 setActionTimer(WEREWOLF,6);
                                 setShotCount(WEREWOLF,0);
@@ -4916,9 +4916,9 @@ public class GameCanvas extends Canvas implements Runnable {
 								moveBaseX(WEREWOLF, getBaseX(opponentOf(WEREWOLF))-getBaseX(WEREWOLF)-3,getBaseX(opponentOf(WEREWOLF))-getBaseX(WEREWOLF)+3);
 								
 							}
-    					// Without a dodge the timer is 5 here and jumps straight to 20, so the
+    					// Without a landed hit the timer is 5 here and jumps straight to 20, so the
     					// damage below runs this call and none of the four shots fire. After a
-    					// dodge the timer is 6, so calls at 6 through 19 play out and shots fire
+    					// landed hit the timer is 6, so calls at 6 through 19 play out and shots fire
     					// at 7, 10, 13 and 16.
     					if(getActionTimer(WEREWOLF)==5) 
    						  setActionTimer(WEREWOLF,20);
@@ -4979,7 +4979,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						    setAttackBoxAt(MEDUSA, -1, getBaseX(opponentOf(MEDUSA)), getBaseX(opponentOf(MEDUSA)),
 							getY(opponentOf(MEDUSA))-35, getY(opponentOf(MEDUSA))-30);
 
-                            if(canDodge(MEDUSA)){
+                            if(hasHitLanded(MEDUSA)){
                                 hitEffectCount = 0;
                             }
 				
@@ -5020,9 +5020,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						addShot(MUMMY,0, 4, baseXAhead(MUMMY,22), getYPlus(MUMMY,-15));
 							
                             
-                            if(canDodge(MUMMY)){
+                            if(hasHitLanded(MUMMY)){
 							              // This +400 on the other side's velocity is reversed by
-							              // the -400 at the end only if canDodge is true again
+							              // the -400 at the end only if hasHitLanded is true again
 							              // then. Both checks must agree for that velocity to
 							              // return to its earlier value. Status 127 set here is
 							              // replaced by 2 at the end.
@@ -5037,7 +5037,7 @@ public class GameCanvas extends Canvas implements Runnable {
     					 incActionTimer(MUMMY);
     				  }
 					 else{
-                               if(canDodge(MUMMY)){
+                               if(hasHitLanded(MUMMY)){
 							    // This undoes the +400 applied on frame 5.
 							    addY(opponentOf(MUMMY), -400);
 								setOpponentReaction(MUMMY,(byte) 2);
@@ -5097,7 +5097,7 @@ public class GameCanvas extends Canvas implements Runnable {
         
         /**
          * This sets the same phase, target and slot 0 values as frame 0 of MAD_SCIENTIST in
-         * stepAnimation.
+         * performSkill1.
          */
         void prepareLayer(){
             setFrame(MAD_SCIENTIST, 14);
@@ -5122,7 +5122,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         /**
-         * This runs when MAD_SCIENTIST's updateScene sequence ends.
+         * This runs when MAD_SCIENTIST's performSkill3 sequence ends.
          */
         void resetCursor(){
             setFrame(MAD_SCIENTIST, 1);
@@ -5134,8 +5134,8 @@ public class GameCanvas extends Canvas implements Runnable {
         /**
          * The active player gets enemyAction and the other side gets playerAction.
          */
-        byte selectValue(byte type){
-        	if(playerChar == type)
+        byte selectValue(byte who){
+        	if(playerChar == who)
         		return enemyAction;
         	else
         		return playerAction;
@@ -5143,12 +5143,12 @@ public class GameCanvas extends Canvas implements Runnable {
     
 
 /**
- * Drives each entity's move as a frame script keyed by its own timer. Each script has an approach,
+ * Drives each fighter's super as a frame script keyed by its own timer. Each script has an approach,
  * a guard check, a hit sequence and a closing branch that does not advance the timer.
  */
-    // 当前活跃实体记录动作阶段，其他实体记录动作ID
-    void applyState(byte entity) {
-        if (playerChar == entity) {
+    // Saves the opponent's action, which the super hands back on its frame 3.
+    void saveOpponentAction(byte who) {
+        if (playerChar == who) {
             savedEnemyAction = enemyAction;
         } else {
             savedPlayerAction = playerAction;
@@ -5156,37 +5156,36 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads back what applyState stored for the same entity: the phase when it is the active
-     * player, the action ID otherwise. Both calls must see the same playerChar, or the other
-     * field is read.
+     * Reads back what saveOpponentAction stored for the same fighter. Both calls must see the same
+     * playerChar, or the other field is read.
      */
-    byte getState(byte entity) {
-        if (playerChar == entity) {
+    byte getSavedOpponentAction(byte who) {
+        if (playerChar == who) {
             return savedEnemyAction;
         }
         return savedPlayerAction;
     }
 
-    void reloadEntity(byte entity, int phase) {
-        applyState(entity);
+    void beginSuper(byte who, int phase) {
+        saveOpponentAction(who);
         // The other side is parked at 127 here and stays so through frames 1 and 2, which only
-        // count. Frame 3 hands back the value applyState saved, so applyState must run before this
+        // count. Frame 3 hands back the value saveOpponentAction saved, so saveOpponentAction must run before this
         // line.
-        setAction(opponentOf(entity), (byte) 127);
-        setFrame(entity, phase);
-        showHitSpark(getSpriteX(entity), getY(entity));
+        setAction(opponentOf(who), (byte) 127);
+        setFrame(who, phase);
+        showHitSpark(getSpriteX(who), getY(who));
     }
 
     // 按帧计数推进各实体的动作序列
-    void updateEntity(byte entity) {
-        switch (entity) {
+    void performSuper(byte who) {
+        switch (who) {
             case 0:
                 if (getActionTimer((byte) 0) < 10) {
                     if (getActionTimer((byte) 0) == 0) {
-                        reloadEntity((byte) 0, 0);
+                        beginSuper((byte) 0, 0);
                     } else if (getActionTimer((byte) 0) >= 3) {
                         if (getActionTimer((byte) 0) == 3) {
-                            setAction(opponentOf((byte) 0), getState((byte) 0));
+                            setAction(opponentOf((byte) 0), getSavedOpponentAction((byte) 0));
                         } else if (getActionTimer((byte) 0) == 4) {
                             setAttack((byte) 0, (byte) 3, 0);
                             setFrame((byte) 0, 12);
@@ -5197,7 +5196,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             moveBaseX((byte) 0, 15, -15);
                             addShot((byte) 0, 0, 7, baseXAhead((byte) 0, -15), getYPlus((byte) 0, -15));
                             setAttackBox((byte) 0, -10, 21, -26, 0);
-                            if (canDodge((byte) 0)) {
+                            if (hasHitLanded((byte) 0)) {
                                 if (getFrame(opponentOf((byte) 0)) != 4) {
                                     // Each branch ends with incActionTimer, so setting 9 makes the next
                                     // frame 10, the start of the combo. Setting 34 makes it 35,
@@ -5314,17 +5313,17 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (getActionTimer((byte) 1) < 10) {
                     if (getActionTimer((byte) 1) == 0) {
-                        reloadEntity((byte) 1, 4);
+                        beginSuper((byte) 1, 4);
                     } else if (getActionTimer((byte) 1) >= 3) {
                         if (getActionTimer((byte) 1) == 3) {
-                            setAction(opponentOf((byte) 1), getState((byte) 1));
+                            setAction(opponentOf((byte) 1), getSavedOpponentAction((byte) 1));
                         } else if (getActionTimer((byte) 1) == 4) {
                             setAttack((byte) 1, (byte) 3, 0);
                         } else {
                             setFrame((byte) 1, 7);
                             moveBaseX((byte) 1, 15, -15);
                             setAttackBox((byte) 1, -15, 23, -30, 0);
-                            if (canDodge((byte) 1)) {
+                            if (hasHitLanded((byte) 1)) {
                                 if (getFrame(opponentOf((byte) 1)) != 4) {
                                     setActionTimer((byte) 1, 9);
                                     moveBaseX((byte) 1, getBaseX(opponentOf((byte) 1)) - getBaseX((byte) 1) - 25,
@@ -5407,17 +5406,17 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (getActionTimer((byte) 2) < 10) {
                     if (getActionTimer((byte) 2) == 0) {
-                        reloadEntity((byte) 2, 5);
+                        beginSuper((byte) 2, 5);
                     } else if (getActionTimer((byte) 2) >= 3) {
                         if (getActionTimer((byte) 2) == 3) {
-                            setAction(opponentOf((byte) 2), getState((byte) 2));
+                            setAction(opponentOf((byte) 2), getSavedOpponentAction((byte) 2));
                         } else if (getActionTimer((byte) 2) == 4) {
                             setAttack((byte) 2, (byte) 3, 0);
                             setFrame((byte) 2, 12);
                         } else {
                             moveBaseX((byte) 2, 12, -12);
                             setAttackBox((byte) 2, 0, 30, -30, 0);
-                            if (canDodge((byte) 2)) {
+                            if (hasHitLanded((byte) 2)) {
                                 if (getFrame(opponentOf((byte) 2)) != 4) {
                                     setActionTimer((byte) 2, 9);
                                     moveBaseX((byte) 2, getBaseX(opponentOf((byte) 2)) - getBaseX((byte) 2) - 15,
@@ -5475,7 +5474,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setFrame((byte) 2, 0);
                         addShot((byte) 2, 1, 10, isFacingRight((byte) 2) ? getBaseX((byte) 2) - 1 : getBaseX((byte) 2), getYPlus((byte) 2, -28));
                         addShot((byte) 2, 0, 14, getBaseX(opponentOf((byte) 2)), getY(opponentOf((byte) 2)) - 15);
-                        // The 420 added here is removed in the closing branch only when canDodge
+                        // The 420 added here is removed in the closing branch only when hasHitLanded
                         // holds there.
                         addY(opponentOf((byte) 2), 420);
                     } else if (getActionTimer((byte) 2) == 23) {
@@ -5484,7 +5483,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     incActionTimer((byte) 2);
                 } else {
                     finishHit((byte) 2);
-                    if (canDodge((byte) 2)) {
+                    if (hasHitLanded((byte) 2)) {
                         addY(opponentOf((byte) 2), -420);
                     }
                     applyDamage((byte) 2, 30);
@@ -5499,11 +5498,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (getActionTimer((byte) 3) < 28) {
                     if (getActionTimer((byte) 3) == 0) {
                         setAttack((byte) 3, (byte) 2, 30);
-                        reloadEntity((byte) 3, 8);
+                        beginSuper((byte) 3, 8);
                         setSpriteX((byte) 3, 1, -1);
                     } else if (getActionTimer((byte) 3) >= 3) {
                         if (getActionTimer((byte) 3) == 3) {
-                            setAction(opponentOf((byte) 3), getState((byte) 3));
+                            setAction(opponentOf((byte) 3), getSavedOpponentAction((byte) 3));
                         } else if (getActionTimer((byte) 3) == 4) {
                             setFrame((byte) 3, 9);
                         } else if (getActionTimer((byte) 3) < 8) {
@@ -5535,17 +5534,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (getActionTimer((byte) 4) < 8) {
                     if (getActionTimer((byte) 4) == 0) {
                         setAttack((byte) 4, (byte) 3, 0);
-                        reloadEntity((byte) 4, 11);
+                        beginSuper((byte) 4, 11);
                         setSpriteX((byte) 4, -5, 5);
                     } else if (getActionTimer((byte) 4) >= 3) {
                         if (getActionTimer((byte) 4) == 3) {
-                            setAction(opponentOf((byte) 4), getState((byte) 4));
+                            setAction(opponentOf((byte) 4), getSavedOpponentAction((byte) 4));
                         } else if (getActionTimer((byte) 4) != 4) {
                             if (getActionTimer((byte) 4) == 5) {
                                 spawnPieces();
                             }
 
-                            if (canDodge((byte) 4)) {
+                            if (hasHitLanded((byte) 4)) {
                                 if (getFrame(opponentOf((byte) 4)) != 4) {
                                     showHit((byte) 4);
                                     setActionTimer((byte) 4, 7);
@@ -5636,7 +5635,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // While hitEffectVisible holds, each entity's update adds 1 HP per frame, whatever its timer.
         if (hitEffectVisible) {
-            addHp(entity, 1);
+            addPower(who, 1);
         }
     }
 
@@ -5674,18 +5673,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 /**
- * A canvas that steps five scripted scene timelines and shifts each side's layer positions.
+ * The five fighters' finishers as scripted timelines, and the moves that shift each side.
  */
     /**
-     * Runs one tick of the timeline for scene frame (0 to 4); any other value does nothing. Each
-     * scene reads its timer, fires the events keyed to that value, then calls incActionTimer, so an
+     * Runs one tick of the finisher of fighter who (0 to 4); any other value does nothing. Each
+     * finisher reads its timer, fires the events keyed to that value, then calls incActionTimer, so an
      * event runs only on the tick its key matches. Every limit equals the playMusic tick plus 35.
-     * For example, scene 0 plays music at 36 and ends at 71, leaving 34 quiet ticks (37 to 70)
+     * For example, fighter 0 plays music at 36 and ends at 71, leaving 34 quiet ticks (37 to 70)
      * before its state returns to 0 and checkRoundEnd runs. Keep that gap when moving an event or
      * a limit.
      */
-    void drawFrame(byte frame) {
-        switch (frame) {
+    void performFinisher(byte who) {
+        switch (who) {
             case 0:
                 if (getActionTimer((byte) 0) < 71) {
                     int localx[] = {15, 43, 60, 36, 22, 11, 10, 48, 30, 5, 72, 50, 30, 27, 44, 13, 6, 15, 23, 33};
@@ -5738,9 +5737,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (getActionTimer((byte) 0) == 12) {
-                            // Within each scene, the first addEffect argument counts up from 0
-                            // with no repeats: 0 to 14 here and in scene 1, 0 to 16 in scene 3, 0
-                            // to 12 in scene 4.
+                            // Within each finisher, the first addEffect argument counts up from
+                            // 0 with no repeats: 0 to 14 here and in finisher 1, 0 to 16 in
+                            // finisher 3, 0 to 12 in finisher 4.
                             addEffect(0, 0, positionFor((byte) 0, -8), 89, !(isFacingRight((byte) 0)));
                             for (int j = 0; j < 20; j++) {
                                 // The mirroring here is the reverse of tick 5: with the flag set,
@@ -5983,7 +5982,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (getActionTimer((byte) 3) < 74) {
-                    // This is recomputed on every tick while scene 3 runs.
+                    // This is recomputed on every tick while finisher 3 runs.
                     if (playerChar == MUMMY) {
                         enemyOnTop = true;
                     } else {
@@ -6208,8 +6207,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void resetScene(byte scene) {
-        setFrame(scene, 4);
+    void performGuard(byte who) {
+        setFrame(who, 4);
     }
 
     /**

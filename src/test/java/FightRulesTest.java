@@ -184,11 +184,11 @@ public class FightRulesTest {
 		for (int[] k : close) {
 			c.enemyAction = 0;
 			c.enemyCombo = 0;
-			c.clearGuards();
+			c.stopEnemyWalk();
 			c.chooseAiAction(k[0]);
 			assertEquals("roll " + k[0], k[1], c.enemyAction);
-			assertEquals("roll " + k[0], k[2] == 1, c.canAttack);
-			assertEquals("roll " + k[0], k[3] == 1, c.canSelect);
+			assertEquals("roll " + k[0], k[2] == 1, c.enemyMovingLeft);
+			assertEquals("roll " + k[0], k[3] == 1, c.enemyMovingRight);
 		}
 		c.aiAggression = 0;
 		c.enemyAction = 0;
@@ -205,7 +205,7 @@ public class FightRulesTest {
 		assertEquals(4, c.enemyPower);
 		c.enemyLevel = 0;
 		c.enemyAction = 0;
-		c.startRetreat();
+		c.startEnemySkill1();
 		assertEquals("no skill without its level", 0, c.enemyAction);
 	}
 

@@ -88,7 +88,7 @@ public class ModesTest {
 		long end = System.currentTimeMillis() + 1500;
 		while (System.currentTimeMillis() < end) {
 			assertEquals(0, c.enemyAction);
-			assertFalse(c.canAttack || c.canSelect);
+			assertFalse(c.enemyMovingLeft || c.enemyMovingRight);
 			Thread.sleep(10);
 		}
 		assertEquals(60, c.timeLeft);
