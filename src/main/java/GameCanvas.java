@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		final byte COMM_AID = 4;
 
 		Player mPlayer[] = new Player[5];
-		byte grid[][][] = {
+		byte spriteRects[][][] = {
 		{{0,0,33,32}, {33,0,36,34},{69,0,26,32}, {95,0,30,38},{0,33,23,36},{23,33,34,28},{78,105,45,10},{92,38,33,14},{92,52,13,16},{105,52,15,8},{105,59,14,8},{0,69,39,46},{39,74,39,26},{78,74,40,31},{39,100,16,14}, {57,33,35,41}},
 		{{0,0,28,34}, {28,0,27,33},{55,0,25,34}, {80,0,47,40},{30,34,26,33},{0,34,30,34},{83,76,45,12},  {90,40,38,36},{0,68,29,41},{29,68,54,30},{56,40,34,17},{83,88,23,23},{108,88,23,23},{0,109,35,18},{35,98,35,29},{70,111,44,16}},  	 	{{0,0,32,37}, {32,0,30,36},{62,0,32,36}, {0,37,29,24},{94,0,34,37},{98,37,30,37},{80,74,48,11},  {82,37,16,11},{82,48,7,6},{89,48,9,7},{82,55,13,11},{29,36,34,23},{0,61,41,34},{41,67,31,15},{63,36,19,31}, {0,95,43,32},{43,89,56,39},{99,85,29,11},{99,96,10,7}},
 		{{0,0,18,31}, {18,0,19,31},{37,0,21,32}, {58,0,54,34},{112,0,16,36},{68,34,26,28},{0,65,50,8},  {46,34,22,29},{0,31,27,34},{94,36,22,31},{116,36,12,34},{27,34,19,29},{0,73,49,8},{50,63,40,27},{90,69,15,17},{107,73,21,7},{109,80,19,17},{0,90,55,34},{55,90,19,35},{74,97,42,17}}, 	 	{{0,0,27,39}, {27,0,27,40},{54,0,27,41}, {81,0,45,23},{43,76,22,38},{0,39,30,38},{0,114,48,14}, {60,41,24,18},{65,64,35,22},{100,64,21,8},{0,77,43,28},{84,23,39,41},{65,86,29,13}, {0,105,34,9},{30,40,30,36},{65,99,31,29},{100,72,25,46}}};
@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Image[] bgImages;
 		Image titleImage;
 		Image arrowImage;
-		Image cachedImage;
+		Image logoImage;
 		int phaseTimer;
 		Thread gameThread;
 		EvilMIDlet mainClass;
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int opponentSelect;
 		boolean choosingOpponent;
 		boolean musicOn = true;
-		int subMenuIndex;
+		int helpPage;
 		int colorb = 0xc33d00, colorc = 0xdd1100, colorg = 0x770000, colorr = 0x8811cc;
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		byte savedPlayerAction = -127;
@@ -405,51 +405,51 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Images are stored back to back in the packed file; the offset is the sum of the preceding lengths.
-	Image createimage2(int Offset) {
+	Image loadPackedImage(int index) {
 		int length[] = { 3211, 3693, 3751, 3626, 4057, 412, 915, 2747, 1401, 1276, 1409, 892, 998, 244 };
-		int allofSetAndLength = 0;
-		for (int i = 0; i < Offset; i++) {
-			// Each image starts where the previous ones end. For example, createimage2(2) starts
-			// at 3211 + 3693 = 6904 and reads 3751 bytes. Offset must be 0..13.
-			allofSetAndLength += length[i];
+		int offset = 0;
+		for (int i = 0; i < index; i++) {
+			// Each image starts where the previous ones end. For example, loadPackedImage(2) starts
+			// at 3211 + 3693 = 6904 and reads 3751 bytes. index must be 0..13.
+			offset += length[i];
 		}
 
 		try {
 			// A null from loadResourceBytes makes createImage throw, so any load failure ends in a
 			// null return here.
-			return Image.createImage(loadResourceBytes(5, allofSetAndLength, length[Offset]), 0, length[Offset]);
+			return Image.createImage(loadResourceBytes(5, offset, length[index]), 0, length[index]);
 		} catch (Exception e) {
 			System.out.println("create Image faile");
 		}
 		return null;
 	}
 
-	void releaseImage() {
-		cachedImage = null;
+	void releaseLogoImage() {
+		logoImage = null;
 		collectGarbage();
 	}
 
-	void Auto_ready_everyNode() {
-		titleImage = createimage2(7);
-		arrowImage = createimage2(13);
+	void showTitleMenu() {
+		titleImage = loadPackedImage(7);
+		arrowImage = loadPackedImage(13);
 
 		gameMenuIndex = 0;
 		setState((byte) 1);
 	}
 
-	void loading2() {
+	void releaseTitleImage() {
 		titleImage = null;
 		collectGarbage();
 	}
 
-	void loadImageMap() {
-		loadMenuImages();
+	void loadFightImages() {
+		loadEffectImages();
 
 		portraitOffsets = new byte[][] { { -10, 3 }, { -10, 0 }, { -7, -3 }, { -3, 0 }, { -7, 0 }, { -8, 3 },
 				{ -3, 0 }, { -10, -3 }, { 1, 0 }, { -5, 0 } };
 	}
 
-	void unloadMapImages() {
+	void unloadFightImages() {
 		portraitOffsets = null;
 		effectImages = null;
 		playerImages = null;
@@ -471,11 +471,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	void loadRuntimeResouces() {
 		cropImages = new Image[5];
 
-		for (int mapIdx = 0; mapIdx < 5; ++mapIdx) {
-			Image tmp = createimage2(mapIdx);
-			// Each backdrop is cut from its sheet using rectangle 1 of that map's grid row. For
-			// example, map 0 yields 36x34 pixels at (33,0).
-			cropImages[mapIdx] = cutImage(tmp, grid[mapIdx][1][0], grid[mapIdx][1][1], grid[mapIdx][1][2], grid[mapIdx][1][3], 0);
+		for (int fighter = 0; fighter < 5; ++fighter) {
+			Image tmp = loadPackedImage(fighter);
+			// Each select image is cut from the fighter's sheet using its sprite rectangle 1. For
+			// example, fighter 0 yields 36x34 pixels at (33,0).
+			cropImages[fighter] = cutImage(tmp, spriteRects[fighter][1][0], spriteRects[fighter][1][1], spriteRects[fighter][1][2], spriteRects[fighter][1][3], 0);
 			// The full sheet is released before the next one is loaded, so only one is held at a
 			// time.
 			tmp = null;
@@ -486,7 +486,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		gameMenuIndex = 0;
 		choosingOpponent = false;
 		opponentSelect = -1;
-		loading2();
+		releaseTitleImage();
 	}
 
 	void unloadRuntimeResouces() {
@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Soft-left activates the highlighted item, while a key accepted by isRightSoftKey ends the
 		// MIDlet at once.
 		if (key == keySoftLeft)
-			keyManagePressed();
+			activateTitleMenuItem();
 		else if (isRightSoftKey(key))
 			mainClass.notifyDestroyed();
 		else {
@@ -555,7 +555,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case Canvas.FIRE:
-				keyManagePressed();
+				activateTitleMenuItem();
 				break;
 			default:
 				;
@@ -565,7 +565,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		gameMenuIndex = (gameMenuIndex + 10) % 10;
 	}
 
-	void keyManagePressed() {
+	void activateTitleMenuItem() {
 		switch (gameMenuIndex) {
 		// Items 0..3 all go to state 21 and differ only in gameMode. Items 0 and 2 also clear any
 		// earlier opponent choice.
@@ -588,7 +588,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			gameMode = 2;
 			break;
 		case 4:
-			openSubMenu();
+			openHelp();
 			break;
 		case 5:
 			setState((byte) 10);
@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleWorldMapKey(int key) {
+	void handleFighterSelectKey(int key) {
 		if (convertKey(key) == Canvas.UP) {
 			if (!choosingOpponent) {
 				gameMenuIndex--;
@@ -713,7 +713,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (isRightSoftKey(key)) {
 			unloadRuntimeResouces();
-			Auto_ready_everyNode();
+			showTitleMenu();
 		}
 	}
 
@@ -767,22 +767,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		lineCount = lineIndex;
 	}
 
-	void openSubMenu() {
-		subMenuIndex = 0;
+	void openHelp() {
+		helpPage = 0;
 		gameState = 3;
 	}
 
-	void handleSubMenuKey(int key) {
+	void handleHelpKey(int key) {
 		switch (convertKey(key)) {
 		case Canvas.UP:
 			// The sub-menu index is clamped to 0..4 rather than wrapped.
-			if (subMenuIndex > 0) {
-				subMenuIndex--;
+			if (helpPage > 0) {
+				helpPage--;
 			}
 			break;
 		case Canvas.DOWN:
-			if (subMenuIndex < 4) {
-				subMenuIndex++;
+			if (helpPage < 4) {
+				helpPage++;
 			}
 			break;
 		default:
@@ -798,7 +798,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleBackKey(int key) {
+	void handleLoseKey(int key) {
 		if (key == keySoftLeft) {
 			// Wins and power are zeroed before resetRoundState runs, and then play re-enters state 6.
 			playerWins = 0;
@@ -809,8 +809,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			gameState = 6;
 		}
 		if (isRightSoftKey(key)) {
-			unloadMapImages();
-			Auto_ready_everyNode();
+			unloadFightImages();
+			showTitleMenu();
 		}
 	}
 
@@ -830,14 +830,14 @@ public class GameCanvas extends Canvas implements Runnable {
             gameState = 2;
             break;
          case 1:
-            openSubMenu();
+            openHelp();
             break;
          case 2:
             musicOn = !musicOn;
             break;
          case 3:
-            unloadMapImages();
-            Auto_ready_everyNode();
+            unloadFightImages();
+            showTitleMenu();
             break;
          default:
             break;
@@ -879,7 +879,7 @@ public class GameCanvas extends Canvas implements Runnable {
       } else {
          aiAggression = 2;
       }
-      loadImageMap();
+      loadFightImages();
       loadEnemyImages();
       loadBgImage();
       playerWins = 0;
@@ -961,7 +961,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if (playerWins != 2 && enemyWins != 2) {
             resetRoundState();
          } else {
-            unloadMapImages();
+            unloadFightImages();
             phaseTimer = 0;
             gameState = 21;
          }
@@ -989,8 +989,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   append(" of the Devil world.  All devils submit under your supreme reign! ").
                   append(
                   "But, not for ever...").toString();
-               // State 8 counts phaseTimer up to this value before handleRoundClear runs.
-               // drawCredits moves text up one pixel per tick (y = 124 - phaseTimer).
+               // State 8 counts phaseTimer up to this value before endStoryText runs.
+               // drawStoryText moves text up one pixel per tick (y = 124 - phaseTimer).
                storyLength = 265;
                wrapText(gameMessage, 124);
                setState((byte) 8);
@@ -1039,15 +1039,15 @@ public class GameCanvas extends Canvas implements Runnable {
             if (phaseTimer < 30) {
                phaseTimer++;
             } else {
-               unloadMapImages();
-               Auto_ready_everyNode();
+               unloadFightImages();
+               showTitleMenu();
             }
             break;
          case 8:
             if (phaseTimer < storyLength) {
                phaseTimer++;
             } else {
-               handleRoundClear();
+               endStoryText();
             }
             break;
          case 21:
@@ -1083,10 +1083,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   void handleRoundClear() {
+   void endStoryText() {
       // After the last round (index 3) the story screen follows; otherwise the versus screen.
       if (opponentIndex == 3) {
-         unloadMapImages();
+         unloadFightImages();
          setState((byte) 15);
       } else {
          setState((byte) 6);
@@ -1126,7 +1126,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawGameOverScreen(graphics);
             break;
          case 8:
-            drawCredits(graphics);
+            drawStoryText(graphics);
             break;
          case 9:
             drawLoseScreen(graphics);
@@ -1138,7 +1138,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawInGameMenu(graphics);
             break;
          case 15:
-            drawStoryScreen(graphics);
+            drawComingSoonScreen(graphics);
             break;
          case 20:
             drawPauseScreen(graphics);
@@ -1169,8 +1169,8 @@ public class GameCanvas extends Canvas implements Runnable {
       int y0 = 56;
       graphics.setColor(0);
       graphics.fillRect(0, 0, 128, 160);
-      if (null == cachedImage) {
-         cachedImage = createimage2(6);
+      if (null == logoImage) {
+         logoImage = loadPackedImage(6);
       }
       for (int i = 0; i < sp.length; i++) {
          if (i == 1) {
@@ -1194,7 +1194,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          }
          graphics.setClip(x0 + sp[i][4], y0 + sp[i][5], sp[i][2], sp[i][3]);
-         graphics.drawImage(cachedImage, x0 - sp[i][0] + sp[i][4], y0 - sp[i][1] +
+         graphics.drawImage(logoImage, x0 - sp[i][0] + sp[i][4], y0 - sp[i][1] +
                             sp[i][5], 20);
          if (i == 0) {
             if (phaseTimer < 5) {
@@ -1225,12 +1225,12 @@ public class GameCanvas extends Canvas implements Runnable {
                   graphics.fillRect(0, 0, 128 * (phaseTimer - 60) / (2 * 8), 160);
                   graphics.fillRect(128 - 128 * (phaseTimer - 60) / (2 * 8), 0, 128 * (phaseTimer - 60) / (2 * 8), 160);
                   // At phaseTimer 69 the bars cover the whole screen (72 px each). The intro
-                  // images are released and the stage arrays allocated before Auto_ready_everyNode runs.
-                  releaseImage();
+                  // images are released and the stage arrays allocated before showTitleMenu runs.
+                  releaseLogoImage();
                   playerShots = new int[20][3];
                   enemyShots = new int[20][3];
                   hitEffects = new int[20][4];
-                  Auto_ready_everyNode();
+                  showTitleMenu();
                }
 
          }
@@ -1309,21 +1309,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
    void drawHelpScreen(Graphics graphics) {
       String label = null;
-      if (subMenuIndex == 0) {
+      if (helpPage == 0) {
          // The intro page has no heading. On the other pages, '|' in the message forces a line
          // break.
          gameMessage =
             "Here come lots of powerful monsters like Vampire, Werewolf, Scientific Freak, Medusa, and Mummy, each with 4 combos and a deadly finish skill. You could find more excellent VS mode and magnificent graphics in this Nightfall new fighting game!";
          drawWrappedText(graphics, 1, 12, 126, 98, 0xdd1100);
-      } else if (subMenuIndex == 1) {
+      } else if (helpPage == 1) {
          label = "Control";
          gameMessage =
             "1,2,3: skip attack (Medusa cannot skip)|4,6: move left/right|5: ordinary attack|0: super killing skill (start when the life is less than 1/3, consumed and at 3-level energy)";
-      } else if (subMenuIndex == 2) {
+      } else if (helpPage == 2) {
          label = "Control";
          gameMessage =
             "7: killing skill 1(consume 1-level energy)|8: killing skill 2(consume 2-level energy)|9: killing skill 3(consume 2-level energy)";
-      } else if (subMenuIndex == 3) {
+      } else if (helpPage == 3) {
          label = "System Introduction";
          gameMessage =
             "Three Combo Attack: Pressing key continuously after hitting the opponent creates a continuous attack.|Destroy Defense: Continuously attacking the opponent destroys its defending ability.";
@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements Runnable {
          gameMessage =
             "Chase in the Air: attacks the opponent after force him to the air with fight.|Termination Skill: finish the opponent by entering the hint numbers within a limited time after win the fight.";
       }
-      if (subMenuIndex > 0) {
+      if (helpPage > 0) {
          drawColoredText(graphics, colorc, label, 64, 30 - 17, 17);
          drawWrappedText(graphics, 1, 24 + 2, 126, 166 - 2 - 34, colorc);
       }
@@ -1353,8 +1353,8 @@ public class GameCanvas extends Canvas implements Runnable {
       // With a logo height of 13 this gives y0 = 80 - 6 - 8 = 66. The three text lines, anchored
       // HCENTER|BOTTOM, end at 38, 52 and 66.
       int y0 = 80 - desclogo[3] / 2 - 8;
-      if (null == cachedImage) {
-         cachedImage = createimage2(6);
+      if (null == logoImage) {
+         logoImage = loadPackedImage(6);
       }
       graphics.setColor(0);
       graphics.fillRect(0, 0, 128, 160);
@@ -1368,7 +1368,7 @@ public class GameCanvas extends Canvas implements Runnable {
       //Draw logo image            
       graphics.setClip(64 - desclogo[2] / 2, 80 - desclogo[3] / 2 + 4,
                        desclogo[2], desclogo[3]);
-      graphics.drawImage(cachedImage,
+      graphics.drawImage(logoImage,
                          64 - desclogo[2] / 2 - desclogo[0], 80 -
                          desclogo[3] / 2 - desclogo[1] + 4, 4 | 16);
       graphics.setClip(0, 0, 128, 160);
@@ -1485,7 +1485,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   void drawCredits(Graphics graphics) {
+   void drawStoryText(Graphics graphics) {
       graphics.setClip(0, 26, 128, 108);
       graphics.setColor(colorc);
       for (int n = 0; n < lineCount; n++) {
@@ -1547,7 +1547,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   void drawStoryScreen(Graphics graphics) {
+   void drawComingSoonScreen(Graphics graphics) {
       gameMessage =
          "The Nightfall newly released masterpiece, Sword Spirit, gathered the most famous national renowned heroes in history. They will demonstrate their dashing appearance right on your mobile. Don't miss it!";
       drawWrappedText(graphics, 3, 10, 128 - 6, 160 - 10, colorc);
@@ -1582,14 +1582,14 @@ public class GameCanvas extends Canvas implements Runnable {
       collectGarbage();
       playerImages = new Image[20];
 
-      Image spriteSheet = createimage2(playerChar);
-      // grid[playerChar] rows are {x, y, w, h} crop rectangles. There may be at most 20, the
+      Image spriteSheet = loadPackedImage(playerChar);
+      // spriteRects[playerChar] rows are {x, y, w, h} crop rectangles. There may be at most 20, the
       // size of playerImages.
-      for (int i = 0; i < grid[playerChar].length; i++) {
-         playerImages[i] = cutImage(spriteSheet, grid[playerChar][i][0],
-                                      grid[playerChar][i][1],
-                                      grid[playerChar][i][2],
-                                      grid[playerChar][i][3],
+      for (int i = 0; i < spriteRects[playerChar].length; i++) {
+         playerImages[i] = cutImage(spriteSheet, spriteRects[playerChar][i][0],
+                                      spriteRects[playerChar][i][1],
+                                      spriteRects[playerChar][i][2],
+                                      spriteRects[playerChar][i][3],
                                       0);
       }
       spriteSheet = null;
@@ -1601,13 +1601,13 @@ public class GameCanvas extends Canvas implements Runnable {
       collectGarbage();
       enemyImages = new Image[20];
 
-      Image spriteSheet = createimage2(enemyChar);
-      // Same rule as the player: grid[enemyChar] may hold at most 20 rows.
-      for (int i = 0; i < grid[enemyChar].length; i++) {
-         enemyImages[i] = cutImage(spriteSheet, grid[enemyChar][i][0],
-                                      grid[enemyChar][i][1],
-                                      grid[enemyChar][i][2],
-                                      grid[enemyChar][i][3],
+      Image spriteSheet = loadPackedImage(enemyChar);
+      // Same rule as the player: spriteRects[enemyChar] may hold at most 20 rows.
+      for (int i = 0; i < spriteRects[enemyChar].length; i++) {
+         enemyImages[i] = cutImage(spriteSheet, spriteRects[enemyChar][i][0],
+                                      spriteRects[enemyChar][i][1],
+                                      spriteRects[enemyChar][i][2],
+                                      spriteRects[enemyChar][i][3],
                                       0);
       }
       spriteSheet = null;
@@ -1623,10 +1623,10 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Cut the hit-effect frames out of sheet 5.
      */
-    void loadMenuImages() {
+    void loadEffectImages() {
         // {x, y, w, h} inside sheet 5
         byte[][] spriteInfo = {{0, 16, 11, 9}, {0, 0, 25, 16}, {25, 0, 31, 23}, {11, 16, 10, 16}};
-        Image image = createimage2(5);
+        Image image = loadPackedImage(5);
         effectImages = null;
         effectImages = new Image[4];
         for (int i = 0; i < spriteInfo.length; i++) {
@@ -1654,7 +1654,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bgImages = null;
         collectGarbage();
         bgImages = new Image[lng];
-        Image image = createimage2(enemyChar + 8);
+        Image image = loadPackedImage(enemyChar + 8);
         for (int i = 0; i < lng; i++) {
             bgImages[i] = cutImage(image, spriteInfo[enemyChar][i][0], spriteInfo[enemyChar][i][1], spriteInfo[enemyChar][i][2], spriteInfo[enemyChar][i][3], 0);
         }
@@ -1669,7 +1669,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Draw every placed background piece of the current stage, shifted by (x, y).
      */
-    void drawSprites(Graphics g, int x, int y) {
+    void drawStagePieces(Graphics g, int x, int y) {
         // bgImages[i] is the piece for layout row i, so a stage's layout may not have more rows
         // than loadBgImage cuts pieces.
         for (int i = 0; i < bgLayout[enemyChar].length; i++) {
@@ -1746,9 +1746,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The layout is drawn three times, 128 px apart, so it repeats one screen to either side
         // of the scroll position.
-        drawSprites(g, -128 - scrollX, -scrollY);
-        drawSprites(g, -scrollX, -scrollY);
-        drawSprites(g, 128 - scrollX, -scrollY);
+        drawStagePieces(g, -128 - scrollX, -scrollY);
+        drawStagePieces(g, -scrollX, -scrollY);
+        drawStagePieces(g, 128 - scrollX, -scrollY);
         // The borders are painted after the pieces so no piece shows in the HUD strips.
         g.setColor(0);
         g.fillRect(0, 0, 128, 16);
@@ -2063,18 +2063,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    handleSubMenuKey(key);
+                    handleHelpKey(key);
                     break;
                 case 5:
-                    handleWorldMapKey(key);
+                    handleFighterSelectKey(key);
                     break;
                 case 8:
                     if (isRightSoftKey(key)) {
-                        handleRoundClear();
+                        endStoryText();
                     }
                     break;
                 case 9:
-                    handleBackKey(key);
+                    handleLoseKey(key);
                     break;
                 case 10:
                     if (isRightSoftKey(key)) {
@@ -2086,7 +2086,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 15:
                     if (isRightSoftKey(key)) {
-                        Auto_ready_everyNode();
+                        showTitleMenu();
                     }
                     break;
                 case 20:
@@ -2545,7 +2545,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             hitEffectY = getY(enemyChar) - 18;
             enemyHitPending = false;
-            pushOpponent(enemyChar);
+            pushBack(enemyChar);
             enemyGuardCount++;
         }
         // While the player is in state 9, the enemy's hurt update is skipped entirely.
@@ -2577,7 +2577,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             hitEffectY = getY(playerChar) - 18;
             playerHitPending = false;
-            pushOpponent(playerChar);
+            pushBack(playerChar);
             playerGuardCount++;
         }
         if (playerAction == 11 && enemyAction != 9) {
@@ -2607,7 +2607,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void pushOpponent(byte b) {
+    void pushBack(byte b) {
         // When b is at a stage limit (-118 or 246) with its back to that limit, and neither
         // fighter has a super running, b cannot be pushed further. Its opponent is pushed back 8 px
         // instead.
@@ -2659,7 +2659,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // removes its attack box. Later ticks just count up to 4.
                     if (getActionTimer(b) == 0) {
                         setFrame(b, 5);
-                        pushOpponent(b);
+                        pushBack(b);
                         clearAttackBox(b);
                     }
                     incActionTimer(b);
@@ -3107,7 +3107,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void showHitSpark(int x, int y) {
+    void showSuperFlash(int x, int y) {
         flashBurst = true;
         setScreenFill(0);
         flashStep = 0;
@@ -3115,7 +3115,7 @@ public class GameCanvas extends Canvas implements Runnable {
         flashY = y - 15;
     }
 
-    void showSpark(int x, int y) {
+    void showSkillFlash(int x, int y) {
         flashRing = true;
         flashStep = 0;
         flashX = x - scrollX;
@@ -4345,10 +4345,10 @@ public class GameCanvas extends Canvas implements Runnable {
     	
     	void performSkill1(byte who){
     		
-            // showSpark runs once on frame 0 from the sprite x and y, before the switch.
+            // showSkillFlash runs once on frame 0 from the sprite x and y, before the switch.
             // performSkill2 and performSkill3 do the same.
             if(getActionTimer(who)==0){
-            	showSpark(getSpriteX(who), getY(who));
+            	showSkillFlash(getSpriteX(who), getY(who));
             }
 			
             
@@ -4597,7 +4597,7 @@ public class GameCanvas extends Canvas implements Runnable {
     	void performSkill2(byte who){
     		
     		if(getActionTimer(who)==0){
-                showSpark(getSpriteX(who), getY(who));
+                showSkillFlash(getSpriteX(who), getY(who));
             }
     		switch(who)
     		{
@@ -4856,7 +4856,7 @@ public class GameCanvas extends Canvas implements Runnable {
     		
 
             if(getActionTimer(who)==0){
-                showSpark(getSpriteX(who), getY(who));
+                showSkillFlash(getSpriteX(who), getY(who));
             }
     		
     		
@@ -5173,7 +5173,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // line.
         setAction(opponentOf(who), (byte) 127);
         setFrame(who, phase);
-        showHitSpark(getSpriteX(who), getY(who));
+        showSuperFlash(getSpriteX(who), getY(who));
     }
 
     // 按帧计数推进各实体的动作序列
@@ -6215,7 +6215,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Moves one side by dx, where negative values move left. When player matches playerChar,
      * this shifts playerBaseX, playerX and the first playerShotCount rows of playerShots. Otherwise it shifts
      * enemyBaseX, enemyX and the first enemyShotCount rows of enemyShots. playerShotCount and enemyShotCount
-     * act as row counts here: zero shifts no rows, and a count above the grid's row count throws
+     * act as row counts here: zero shifts no rows, and a count above the array's row count throws
      * ArrayIndexOutOfBoundsException. Each row needs at least two columns.
      */
     void shiftFighter(byte player, int dx) {

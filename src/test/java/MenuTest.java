@@ -59,13 +59,13 @@ public class MenuTest {
 		Game.menuItem(c, 4);
 		assertEquals(3, c.gameState);
 		Game.press(c, Game.UP);
-		assertEquals(0, c.subMenuIndex);
+		assertEquals(0, c.helpPage);
 		for (int i = 0; i < 6; i++) {
 			Game.press(c, Game.DOWN);
 		}
-		assertEquals(4, c.subMenuIndex);
+		assertEquals(4, c.helpPage);
 		Game.press(c, Game.UP);
-		assertEquals(3, c.subMenuIndex);
+		assertEquals(3, c.helpPage);
 		Game.press(c, Game.RIGHT_SOFT);
 		assertEquals(1, c.gameState);
 	}

@@ -62,7 +62,7 @@ public class StartTest {
 		load.setAccessible(true);
 		// The last image, 244 bytes at 28388, after the other thirteen.
 		assertArrayEquals(plain.loadResourceBytes(5, 28388, 244), (byte[]) load.invoke(c, 5, 28388, 244));
-		Method image = type.getDeclaredMethod("createimage2", int.class);
+		Method image = type.getDeclaredMethod("loadPackedImage", int.class);
 		image.setAccessible(true);
 		assertNotNull(image.invoke(c, 13));
 	}
