@@ -720,7 +720,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Breaks gameMessage into lines no wider than maxWidth; '|' forces a new line.
 	void wrapText(String text, int maxWidth) {
 		textLines = new String[100];
-		font.getHeight();
 		String line = "";
 		String word = "";
 		int lineWidth = 0;
@@ -751,7 +750,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					textLines[lineIndex] = line;
 					lineIndex++;
 				} else if (lineWidth + font.stringWidth(word + " ") >= maxWidth) {
-					if (pos == gameMessage.length() - 1) {}
 					textLines[lineIndex] = line;
 					line = "";
 					lineIndex++;
@@ -816,9 +814,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
    void handleMenuKey(int keyCode) {
-      if (convertKey(keyCode) == 6) gameMenuIndex++;
-      if (convertKey(keyCode) == 1) gameMenuIndex--;
-      if (keyCode == -6 || convertKey(keyCode) == 8) activateMenuItem();
+      if (convertKey(keyCode) == Canvas.DOWN) gameMenuIndex++;
+      if (convertKey(keyCode) == Canvas.UP) gameMenuIndex--;
+      if (keyCode == keySoftLeft || convertKey(keyCode) == Canvas.FIRE) activateMenuItem();
       // Wraps -1 to 3 and 4 to 0. This is enough because a single call moves the index by at most
       // one step.
       gameMenuIndex = (gameMenuIndex + 4) % 4;
@@ -869,7 +867,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
       }
-      i = 0;
    }
 
    void startRound() {
@@ -1261,7 +1258,6 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       drawLeftArrow(graphics);
       drawRightArrow(graphics);
-      Object img = null;
    }
 
    void drawFighterSelect(Graphics graphics) {
@@ -1536,7 +1532,6 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          graphics.drawString(msg, 64, 40 + 16 + n * 20, 33);
       }
-      Object img = null;
       drawLeftArrow(graphics);
    }
 
@@ -2034,7 +2029,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     boolean isRightSoftKey(int key) {
         // Only key code -7 counts.
-        if (key != -7 && key != -7) {
+        if (key != keySoftRight) {
             return false;
         }
         return true;
@@ -2054,11 +2049,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // In a fight, -6 opens state 14 with the cursor at the top and -7 opens state
                     // 20. In state 20, -7 returns to the fight.
-                    if (key == -6) {
+                    if (key == keySoftLeft) {
                         gameMenuIndex = 0;
                         gameState = 14;
                     }
-                    if (key == -7) {
+                    if (key == keySoftRight) {
                         gameState = 20;
                     }
                     break;
@@ -2110,7 +2105,7 @@ public class GameCanvas extends Canvas implements Runnable {
         keyHeld = true;
         this.lastKey = key;
         switch (key) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 // Key 0 needs an idle fighter plus level above 2 and 30 hp or less; mode 1 allows
                 // it at any time. Costs are 30 power here, 10 for key 7 and 20 for keys 8 and 9,
                 // and nothing in mode 1. Key 5 adds one power.
@@ -2122,7 +2117,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (playerAction == 0) {
                     resetPlayerAction();
                     playerPower++;
@@ -2141,7 +2136,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 if (playerAction == 0 && playerLevel > 0) {
                     resetPlayerAction();
                     playerAction = 5;
@@ -2150,7 +2145,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (playerAction == 0 && playerLevel > 1) {
                     resetPlayerAction();
                     playerAction = 6;
@@ -2159,7 +2154,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 if (playerAction == 0 && playerLevel > 1) {
                     resetPlayerAction();
                     playerAction = 7;
@@ -2188,7 +2183,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void handleComboKey(int key) {
         // Key codes 48..57 become digits 0..9. Any wrong digit sends the player back to the first
         // digit of the combo, not just one step back.
-        if (!checkComboDigit(key - 48)) {
+        if (!checkComboDigit(key - Canvas.KEY_NUM0)) {
             comboIndex = 0;
         }
         // After the fifth correct digit, fightPhase leaves 2. keyPressed then stops calling this
@@ -2463,8 +2458,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (enemyReaction == 2 && enemyAction == 11) {
             clearBodyBox(enemyChar);
         }
-        if (boxesOverlap(playerAttackLeft, playerAttackRight, playerAttackTop, playerAttackBottom,
-                enemyAttackLeft, enemyAttackRight, enemyAttackTop, enemyAttackBottom)) {}
         // Player's attack reaches the enemy's body
         if (boxesOverlap(playerAttackLeft, playerAttackRight, playerAttackTop, playerAttackBottom,
                 enemyBodyLeft, enemyBodyRight, enemyBodyTop, enemyBodyBottom) && !playerHitLanded) {
@@ -2991,36 +2984,35 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void handleInput() {
         updateFacing();
-        // 52 and 54 are Canvas.KEY_NUM4 and KEY_NUM6. 50 is KEY_NUM2, and 49 and 51 are KEY_NUM1
-        // and KEY_NUM3 for diagonal jumps. All moves start only from state 0, and fighter id 2
-        // never jumps.
+        // KEY_NUM1 and KEY_NUM3 are the diagonal jumps. All moves start only from state 0, and
+        // fighter id 2 never jumps.
         if (keyHeld) {
             switch (lastKey) {
-                case -4:
-                case 54:
+                case keyRight:
+                case Canvas.KEY_NUM6:
                     if (playerAction == 0) {
                         movingRight = true;
                     }
                     break;
-                case -3:
-                case 52:
+                case keyLeft:
+                case Canvas.KEY_NUM4:
                     if (playerAction == 0) {
                         movingLeft = true;
                     }
                     break;
-                case -1:
-                case 50:
+                case keyUp:
+                case Canvas.KEY_NUM2:
                     if (playerChar != MEDUSA && playerAction == 0) {
                         startPlayerJump();
                     }
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (playerChar != MEDUSA && playerAction == 0) {
                         startPlayerJump();
                         jumpingLeft = true;
                     }
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (playerChar != MEDUSA && playerAction == 0) {
                         startPlayerJump();
                         jumpingRight = true;
@@ -3664,8 +3656,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void moveToFrame(byte who, int frame) {
-		setSpriteX(who, (int) walkFrameOffsets[who][frame][0],
-				(int) walkFrameOffsets[who][frame][1]);
+		setSpriteX(who, walkFrameOffsets[who][frame][0],
+				walkFrameOffsets[who][frame][1]);
 		holdSpriteX(who);
 	}
 
@@ -5695,15 +5687,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (getActionTimer((byte) 0) == 0) {
                         setFrame((byte) 0, 3);
                         setFrame(opponentOf((byte) 0), 5);
-                        // (byte) '\r' is 13, the same state the other scenes pass as a plain 13.
-                        setAction(opponentOf((byte) 0), (byte) '\r');
+                        setAction(opponentOf((byte) 0), (byte) 13);
                     } else if (getActionTimer((byte) 0) < 5) {
                         addY((byte) 0, -3);
                     } else if (getActionTimer((byte) 0) == 5) {
                         setShotCount((byte) 0, 20);
                         for (int w = 0; w < 20; w++) {
-                            setShotValue((byte) 0, w, 2, (int) (119 - y[w]));
-                            setShotValue((byte) 0, w, 1, (int) (isFacingRight((byte) 0) ? (centre) - localx[w] : (centre) + localx[w]));
+                            setShotValue((byte) 0, w, 2, 119 - y[w]);
+                            setShotValue((byte) 0, w, 1, isFacingRight((byte) 0) ? (centre) - localx[w] : (centre) + localx[w]);
                             if (w % 2 == 0) {
                                 setShotValue((byte) 0, w, 0, 10);
                             } else {
@@ -5731,8 +5722,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // -9) / 5 = 4 on field 1 and (80 - 35) / 5 = 9 on field 2. Six
                                 // truncated steps do not land exactly, so tick 12 snaps every slot
                                 // to its end place.
-                                applyDirectional((byte) 0, w, 1, (int) ((0 + localx[w] - speedy[w]) / (12 - 7)));
-                                addToShotValue((byte) 0, w, 2, (int) ((0 + y[w] - speedx[w]) / (12 - 7)));
+                                applyDirectional((byte) 0, w, 1, (0 + localx[w] - speedy[w]) / (12 - 7));
+                                addToShotValue((byte) 0, w, 2, (0 + y[w] - speedx[w]) / (12 - 7));
                             }
                         }
 
@@ -5744,8 +5735,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             for (int j = 0; j < 20; j++) {
                                 // The mirroring here is the reverse of tick 5: with the flag set,
                                 // speedy is added here, while localx was subtracted there.
-                                setShotValue((byte) 0, j, 1, (int) (isFacingRight((byte) 0) ? (centre) + speedy[j] : (centre) - speedy[j]));
-                                setShotValue((byte) 0, j, 2, (int) (119 - speedx[j]));
+                                setShotValue((byte) 0, j, 1, isFacingRight((byte) 0) ? (centre) + speedy[j] : (centre) - speedy[j]);
+                                setShotValue((byte) 0, j, 2, 119 - speedx[j]);
                             }
                         } else if (getActionTimer((byte) 0) == 13) {
                             addEffect(1, 0, positionFor((byte) 0, -10), 99, !(isFacingRight((byte) 0)));
@@ -5808,16 +5799,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         int speedx[] = {-5, -9, -7, -4, 0, -2, -8, -5, -7, -10, -1, -5, -2, -8, -6, -7, 0, -4, -3, -8};
                         setFrame((byte) 1, 4);
                         setFrame(opponentOf((byte) 1), 5);
-                        setAction(opponentOf((byte) 1), (byte) '\r');
+                        setAction(opponentOf((byte) 1), (byte) 13);
                         setShotCount((byte) 1, 20);
                         getY(opponentOf((byte) 1));
                         getSpriteX(opponentOf((byte) 1));
                         for (int j = 0; j < 20; j++) {
-                            setShotValue((byte) 1, j, 2, (int) (0 + 119 + speedx[j]));
+                            setShotValue((byte) 1, j, 2, 0 + 119 + speedx[j]);
 
                             // 128 mirrors the start offset. For startx[0] = 23, the result is
                             // scrollX + 23 with the flag set and scrollX + 105 without it.
-                            setShotValue((byte) 1, j, 1, (int) (isFacingRight((byte) 1) ? (0 + scrollX + startx[j]) : (0 + scrollX + 128 - startx[j])));
+                            setShotValue((byte) 1, j, 1, isFacingRight((byte) 1) ? (0 + scrollX + startx[j]) : (0 + scrollX + 128 - startx[j]));
                             if (j % 2 == 0) {
                                 setShotValue((byte) 1, j, 0, 10);
                             } else {
@@ -5926,8 +5917,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (getActionTimer((byte) 2) == 0) {
                         setFrame((byte) 2, 0);
                         setFrame(opponentOf((byte) 2), 5);
-                        setAction(opponentOf((byte) 2), (byte) '\r');
-                        addShot((byte) 2, 0, 18, (int) (isFacingRight((byte) 2) ? getBaseX((byte) 2) - 1 : getBaseX((byte) 2)), (int) (getYPlus((byte) 2, -28)));
+                        setAction(opponentOf((byte) 2), (byte) 13);
+                        addShot((byte) 2, 0, 18, isFacingRight((byte) 2) ? getBaseX((byte) 2) - 1 : getBaseX((byte) 2), getYPlus((byte) 2, -28));
                     } else if (getActionTimer((byte) 2) == 1) {
                         setShotValue((byte) 2, 0, 0, 10);
                         // 16777215 is 0xFFFFFF, white in 24-bit RGB.
@@ -5936,8 +5927,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         screenFill = !true;
                         setShotValue((byte) 2, 0, 0, 18);
                     } else if (getActionTimer((byte) 2) == 3) {
-                        setAction(opponentOf((byte) 2), (byte) '\r');
-                        addShot((byte) 2, 0, 14, (int) (getSpriteX(opponentOf((byte) 2))), (int) (103));
+                        setAction(opponentOf((byte) 2), (byte) 13);
+                        addShot((byte) 2, 0, 14, getSpriteX(opponentOf((byte) 2)), 103);
                         addY(opponentOf((byte) 2), 500 - 200);
                     } else if (getActionTimer((byte) 2) >= 15) {
                         if (getActionTimer((byte) 2) == 15) {
@@ -5945,7 +5936,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             setShotCount((byte) 2, 19);
                             // Slot 0 must be rewritten before drawWave runs, because drawWave
                             // places slots 1 to 18 relative to field 1 of slot 0.
-                            addShot((byte) 2, 0, 7, (int) (getSpriteX(opponentOf((byte) 2))), (int) (113));
+                            addShot((byte) 2, 0, 7, getSpriteX(opponentOf((byte) 2)), 113);
                             int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
                             int y[] = {-26, -20, -24, -20, -17, -14, -4, -11, -9};
                             int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
@@ -5991,20 +5982,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (getActionTimer((byte) 3) == 0) {
                         setFrame((byte) 3, 8);
                         setFrame(opponentOf((byte) 3), 5);
-                        setAction(opponentOf((byte) 3), (byte) '\r');
-                        addShot((byte) 3, 0, 10, (int) (isFacingRight((byte) 3) ? getBaseX(opponentOf((byte) 3)) + 10 : getBaseX(opponentOf((byte) 3)) - 10), (int) (101));
-                        addShot((byte) 3, 1, 18, (int) (isFacingRight((byte) 3) ? getBaseX(opponentOf((byte) 3)) - 7 : getBaseX(opponentOf((byte) 3)) + 7), (int) (102));
+                        setAction(opponentOf((byte) 3), (byte) 13);
+                        addShot((byte) 3, 0, 10, isFacingRight((byte) 3) ? getBaseX(opponentOf((byte) 3)) + 10 : getBaseX(opponentOf((byte) 3)) - 10, 101);
+                        addShot((byte) 3, 1, 18, isFacingRight((byte) 3) ? getBaseX(opponentOf((byte) 3)) - 7 : getBaseX(opponentOf((byte) 3)) + 7, 102);
                     } else if (getActionTimer((byte) 3) >= 6) {
 
                         if (getActionTimer((byte) 3) == 6) {
                             setFrame((byte) 3, 9);
                             setAction(opponentOf((byte) 3), (byte) 13);
                             addY(opponentOf((byte) 3), 400);
-                            addShot((byte) 3, 0, 4, (int) (getBaseX(opponentOf((byte) 3))), (int) (102));
+                            addShot((byte) 3, 0, 4, getBaseX(opponentOf((byte) 3)), 102);
                         } else if (getActionTimer((byte) 3) < 14) {
                             // Ticks 7 to 13 apply -4 seven times, taking field 2 of slot 0 from
                             // 102 to 74.
-                            addToShotValue((byte) 3, 0, 2, (int) (-4));
+                            addToShotValue((byte) 3, 0, 2, -4);
                         } else if (getActionTimer((byte) 3) == 14) {
                             addEffect(0, 0, positionFor((byte) 3, -9), 70, !(isFacingRight((byte) 3)));
 
@@ -6199,11 +6190,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void drawWave(int localx[], int y[], int girx[], int giry[]) {
         for (int j = 1; j < 9; j++) {
-            addShot((byte) 2, j, 8, (int) (getShotValue((byte) 2, 0, 1) + localx[j - 1]), (int) (119 + y[j - 1]));
+            addShot((byte) 2, j, 8, getShotValue((byte) 2, 0, 1) + localx[j - 1], 119 + y[j - 1]);
         }
 
         for (int j = 9; j < 19; j++) {
-            addShot((byte) 2, j, 9, (int) (getShotValue((byte) 2, 0, 1) + girx[j - 9]), (int) (119 + giry[j - 9]));
+            addShot((byte) 2, j, 9, getShotValue((byte) 2, 0, 1) + girx[j - 9], 119 + giry[j - 9]);
         }
     }
 
