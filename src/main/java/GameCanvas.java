@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Image[] playerImages;
 		Image[] enemyImages;
 		Image[] effectImages;
-		Image[] cropImages;
+		Image[] selectImages;
 		Image[] bgImages;
 		Image titleImage;
 		Image arrowImage;
@@ -252,16 +252,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		boolean screenFill;
 		int fillColor;
 		boolean showMessage;
-		boolean showCombo;
-		int comboKeys[] = new int[5];
-		int comboIndex = 0;
+		boolean showFinisherInput;
+		int finisherDigits[] = new int[5];
+		int finisherIndex = 0;
 		int opponents[] = new int[4];
 		int gameMenuIndex;
 		int opponentSelect;
 		boolean choosingOpponent;
 		boolean musicOn = true;
 		int helpPage;
-		int colorb = 0xc33d00, colorc = 0xdd1100, colorg = 0x770000, colorr = 0x8811cc;
+		int titleColor = 0xc33d00, textColor = 0xdd1100, dimColor = 0x770000, opponentColor = 0x8811cc;
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		byte savedPlayerAction = -127;
 		byte savedEnemyAction = -127;
@@ -468,14 +468,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		return image;
 	}
 
-	void loadRuntimeResouces() {
-		cropImages = new Image[5];
+	void loadSelectImages() {
+		selectImages = new Image[5];
 
 		for (int fighter = 0; fighter < 5; ++fighter) {
 			Image tmp = loadPackedImage(fighter);
 			// Each select image is cut from the fighter's sheet using its sprite rectangle 1. For
 			// example, fighter 0 yields 36x34 pixels at (33,0).
-			cropImages[fighter] = cutImage(tmp, spriteRects[fighter][1][0], spriteRects[fighter][1][1], spriteRects[fighter][1][2], spriteRects[fighter][1][3], 0);
+			selectImages[fighter] = cutImage(tmp, spriteRects[fighter][1][0], spriteRects[fighter][1][1], spriteRects[fighter][1][2], spriteRects[fighter][1][3], 0);
 			// The full sheet is released before the next one is loaded, so only one is held at a
 			// time.
 			tmp = null;
@@ -489,8 +489,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		releaseTitleImage();
 	}
 
-	void unloadRuntimeResouces() {
-		cropImages = null;
+	void unloadSelectImages() {
+		selectImages = null;
 		collectGarbage();
 	}
 
@@ -637,7 +637,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (convertKey(key) == Canvas.FIRE || key == keySoftLeft) {
 			switch (gameMode) {
 			case 0:
-				unloadRuntimeResouces();
+				unloadSelectImages();
 				opponentIndex = 0;
 				playerChar = (byte) gameMenuIndex;
 				loadPlayerImages();
@@ -661,7 +661,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				opponentIndex = 0;
-				unloadRuntimeResouces();
+				unloadSelectImages();
 				choosingOpponent = false;
 				enemyChar = (byte) opponentSelect;
 				startRound();
@@ -674,7 +674,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				opponentIndex = 0;
-				unloadRuntimeResouces();
+				unloadSelectImages();
 				playerChar = (byte) gameMenuIndex;
 				loadPlayerImages();
 				pickRandomOpponents();
@@ -692,7 +692,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				opponentIndex = 0;
-				unloadRuntimeResouces();
+				unloadSelectImages();
 				loadPlayerImages();
 				choosingOpponent = false;
 				enemyChar = (byte) opponentSelect;
@@ -712,7 +712,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			opponentSelect = (opponentSelect + 5) % 5;
 		}
 		if (isRightSoftKey(key)) {
-			unloadRuntimeResouces();
+			unloadSelectImages();
 			showTitleMenu();
 		}
 	}
@@ -1052,7 +1052,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // on the tick before.
             if (phaseTimer == 1) {
                inputReady = false;
-               loadRuntimeResouces();
+               loadSelectImages();
             }
             if (phaseTimer < 5) {
                phaseTimer++;
@@ -1091,7 +1091,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    // draws the image mirrored horizontally (transform 2)
-   void drawImageRegion(Graphics graphics, boolean directionRight, Image image, int x, int y, int anchor) {
+   void drawMirrored(Graphics graphics, boolean directionRight, Image image, int x, int y, int anchor) {
       graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
    }
 
@@ -1250,7 +1250,7 @@ public class GameCanvas extends Canvas implements Runnable {
       String[] labels = {
          "Quick Play", "Story Mode", "Practice Mode", "Limit Mode", "Help",
          "About", "Sound Off", "Sound On", "Coming Soon", "Exit"};
-      drawColoredText(graphics, colorb, labels[gameMenuIndex], 64, 148, 33);
+      drawColoredText(graphics, titleColor, labels[gameMenuIndex], 64, 148, 33);
       int sy = 153;
       for (int n = -2; n < 3; n++) {
          graphics.drawLine(111 - 94, sy - 10, 111 - 89, sy + n - 10);
@@ -1264,19 +1264,19 @@ public class GameCanvas extends Canvas implements Runnable {
       int j;
       for (j = 0; j < 5; j++) {
          if (j == gameMenuIndex) {
-            graphics.setColor(colorc);
+            graphics.setColor(textColor);
          } else {
-            graphics.setColor(colorg);
+            graphics.setColor(dimColor);
          }
          if (choosingOpponent && j == opponentSelect) {
-            graphics.setColor(colorr);
+            graphics.setColor(opponentColor);
          }
          // Rows sit 20 px apart starting at y = 41. characterNames needs at least five entries.
          graphics.drawString(characterNames[j], 64 + 20, 25 + j * 20 + 160 - 144, 33);
       }
       drawShadow(graphics, 30, 93);
-      // cropImages must be loaded (state 21) before this screen paints.
-      graphics.drawImage(cropImages[gameMenuIndex], 30, 160 - 70, 33);
+      // selectImages must be loaded (state 21) before this screen paints.
+      graphics.drawImage(selectImages[gameMenuIndex], 30, 160 - 70, 33);
       drawLeftArrow(graphics);
       drawRightArrow(graphics);
       // This is set on every paint; state 21 clears it before loading crop images.
@@ -1330,8 +1330,8 @@ public class GameCanvas extends Canvas implements Runnable {
             "Chase in the Air: attacks the opponent after force him to the air with fight.|Termination Skill: finish the opponent by entering the hint numbers within a limited time after win the fight.";
       }
       if (helpPage > 0) {
-         drawColoredText(graphics, colorc, label, 64, 30 - 17, 17);
-         drawWrappedText(graphics, 1, 24 + 2, 126, 166 - 2 - 34, colorc);
+         drawColoredText(graphics, textColor, label, 64, 30 - 17, 17);
+         drawWrappedText(graphics, 1, 24 + 2, 126, 166 - 2 - 34, textColor);
       }
       for (int n = -5; n < 4; n++) {
          graphics.drawLine(60 + n, 153, 60, 165 - 6);
@@ -1382,22 +1382,22 @@ public class GameCanvas extends Canvas implements Runnable {
          drawShadow(graphics, 25, 63);
          graphics.drawImage(playerImages[0], 25, 60, 33);
          drawShadow(graphics, 103, 80 + 36);
-         drawImageRegion(graphics, directionRight, enemyImages[0], 103, 80, 17);
+         drawMirrored(graphics, directionRight, enemyImages[0], 103, 80, 17);
          setMessage(enemyChar);
-         drawWrappedText(graphics, 2, 107, 84, 46, colorc);
+         drawWrappedText(graphics, 2, 107, 84, 46, textColor);
          setMessage(playerChar);
-         drawWrappedText(graphics, 42, 7, 84, 46, colorc);
+         drawWrappedText(graphics, 42, 7, 84, 46, textColor);
       } else if (phaseTimer < 30) {
          // phaseTimer is 20..29 here, so the divisor is 10..1 and never zero. The left head moves
          // from -15 + 4 = -11 to -15 + 47 = 32, the x of the settled pose below.
          graphics.drawImage(playerImages[1], -15 + 47 / (30 - phaseTimer), 80, 3);
-         drawImageRegion(graphics, directionRight, enemyImages[1],
+         drawMirrored(graphics, directionRight, enemyImages[1],
                          143 - 47 / (30 - phaseTimer), 80, 3);
       } else {
          drawShadow(graphics, 32, 99);
          graphics.drawImage(playerImages[1], 32, 80, 3);
          drawShadow(graphics, 96, 99);
-         drawImageRegion(graphics, directionRight, enemyImages[1], 96, 80, 3);
+         drawMirrored(graphics, directionRight, enemyImages[1], 96, 80, 3);
          // shake the "VS" text for the first few frames
          int dx = 0;
          // The text shakes for phaseTimer 30..34, alternating one pixel left and right.
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    void drawGameOverScreen(Graphics graphics) {
       graphics.drawImage(playerImages[0], 64, 66, 33);
-      drawColoredText(graphics, colorc,
+      drawColoredText(graphics, textColor,
                       new StringBuffer().append(opponentIndex).append(" enemies down!").
                       toString(), 64, 90, 33);
       graphics.drawString("Restart with", 64, 105, 33);
@@ -1483,7 +1483,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    void drawStoryText(Graphics graphics) {
       graphics.setClip(0, 26, 128, 108);
-      graphics.setColor(colorc);
+      graphics.setColor(textColor);
       for (int n = 0; n < lineCount; n++) {
          // Lines are spaced by the font height and scroll up one pixel per tick. The clip limits
          // them to y 26..134.
@@ -1497,14 +1497,14 @@ public class GameCanvas extends Canvas implements Runnable {
    void drawLoseScreen(Graphics graphics) {
       drawShadow(graphics, 64, 60);
       graphics.drawImage(playerImages[6], 64, 60 + 16, 33);
-      drawColoredText(graphics, colorc, "You Lose,", 64, 90, 33);
+      drawColoredText(graphics, textColor, "You Lose,", 64, 90, 33);
       graphics.drawString("continue?", 64, 110, 33);
       drawLeftArrow(graphics);
       drawRightArrow(graphics);
    }
 
    void drawLoadingScreen(Graphics graphics) {
-      drawColoredText(graphics, colorc, "Loading...", 64, 80, 33);
+      drawColoredText(graphics, textColor, "Loading...", 64, 80, 33);
    }
 
    void drawInGameMenu(Graphics graphics) {
@@ -1512,9 +1512,9 @@ public class GameCanvas extends Canvas implements Runnable {
       drawBox(graphics, x0, 40, 61, 81);
       for (int n = 0; n < 4; n++) {
          if (n == gameMenuIndex) {
-            graphics.setColor(colorc);
+            graphics.setColor(textColor);
          } else {
-            graphics.setColor(colorg);
+            graphics.setColor(dimColor);
          }
          String msg;
          if (n == 0) {
@@ -1537,7 +1537,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    void drawPauseScreen(Graphics graphics) {
       drawBox(graphics, 44, 65, 42, 21);
-      drawColoredText(graphics, colorc, "Pause", 64, 80, 33);
+      drawColoredText(graphics, textColor, "Pause", 64, 80, 33);
       drawRightArrow(graphics);
 
    }
@@ -1545,7 +1545,7 @@ public class GameCanvas extends Canvas implements Runnable {
    void drawComingSoonScreen(Graphics graphics) {
       gameMessage =
          "The Nightfall newly released masterpiece, Sword Spirit, gathered the most famous national renowned heroes in history. They will demonstrate their dashing appearance right on your mobile. Don't miss it!";
-      drawWrappedText(graphics, 3, 10, 128 - 6, 160 - 10, colorc);
+      drawWrappedText(graphics, 3, 10, 128 - 6, 160 - 10, textColor);
 
       drawRightArrow(graphics);
    }
@@ -1680,7 +1680,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * borders, the screen fill and the flash ring.
      *
      * @param g The graphics context where to perform the draw.
-     * @param start Indicate if this is the first run.
+     * @param start Not read here; paint passes true.
      */
     void drawBackgroundFlat(Graphics g, boolean start) {
         switch (enemyChar) {
@@ -1776,7 +1776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draw the effects and the HUD: life bars, power gauges, round marks,
-     * hit counters, timer, messages and the combo input.
+     * hit counters, timer, messages and the finisher input.
      */
     void drawHud(Graphics g, boolean start) {
         // Whichever fighter has id 4 ends the lightning and screen fill when its action timer hits
@@ -1822,7 +1822,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Mirrored effects anchor on the right edge (40) where plain ones anchor on
                     // the left (36).
-                    drawImageRegion(g, start, effectImages[hitEffects[i][0]], hitEffects[i][1], hitEffects[i][2], 40);
+                    drawMirrored(g, start, effectImages[hitEffects[i][0]], hitEffects[i][1], hitEffects[i][2], 40);
                 }
                 hitEffects[i][0]++;
             }
@@ -1934,15 +1934,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (showMessage) {
             g.drawString(statusText, 64, 80, 33);
         }
-        if (showCombo) {
+        if (showFinisherInput) {
             for (int i = 0; i < 5; i++) {
-                if (i < comboIndex) {
+                if (i < finisherIndex) {
                     g.setColor(52462);
                 } else {
                     g.setColor(16777215);
                 }
                 // The five digits are centred on x = 64, 10 px apart: 44, 54, 64, 74, 84.
-                g.drawString(String.valueOf(comboKeys[i]), 64 + (i - 2) * 10, 60, 33);
+                g.drawString(String.valueOf(finisherDigits[i]), 64 + (i - 2) * 10, 60, 33);
             }
             g.setColor(16777215);
             g.drawRoundRect(34, 70, 60, 7, 6, 6);
@@ -1965,7 +1965,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(113, 0, 15, 10);
         // The enemy portrait row is enemyChar + 5; the enemy is identified by enemyChar here and in
         // addHits.
-        drawImageRegion(g, start, enemyImages[0], 113 + portraitOffsets[enemyChar + 5][0], portraitOffsets[enemyChar + 5][1], 20);
+        drawMirrored(g, start, enemyImages[0], 113 + portraitOffsets[enemyChar + 5][0], portraitOffsets[enemyChar + 5][1], 20);
     }
 
     /**
@@ -1979,9 +1979,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        drawImageRegion(g, start, playerImages[playerFrame], playerX - scrollX, playerY, 33);
+        drawMirrored(g, start, playerImages[playerFrame], playerX - scrollX, playerY, 33);
         for (int i = 0; i < playerShotCount; i++) {
-            drawImageRegion(g, start, playerImages[playerShots[i][0]], playerShots[i][1] - scrollX, playerShots[i][2], 3);
+            drawMirrored(g, start, playerImages[playerShots[i][0]], playerShots[i][1] - scrollX, playerShots[i][2], 3);
         }
     }
 
@@ -1996,9 +1996,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        drawImageRegion(g, start, enemyImages[enemyFrame], enemyX - scrollX, enemyY, 33);
+        drawMirrored(g, start, enemyImages[enemyFrame], enemyX - scrollX, enemyY, 33);
         for (int i = 0; i < enemyShotCount; i++) {
-            drawImageRegion(g, start, enemyImages[enemyShots[i][0]], enemyShots[i][1] - scrollX, enemyShots[i][2], 3);
+            drawMirrored(g, start, enemyImages[enemyShots[i][0]], enemyShots[i][1] - scrollX, enemyShots[i][2], 3);
         }
     }
 
@@ -2045,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (fightPhase == 1) {
                         handleFightKey(key);
                     } else if (fightPhase == 2 && phaseTimer >= 20 && phaseTimer < 40) {
-                        handleComboKey(key);
+                        handleFinisherKey(key);
                     }
                     // In a fight, -6 opens state 14 with the cursor at the top and -7 opens state
                     // 20. In state 20, -7 returns to the fight.
@@ -2178,19 +2178,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Check a digit of the finishing combo; five right digits finish the enemy.
+     * Check a digit of the finisher input; five right digits finish the enemy.
      */
-    void handleComboKey(int key) {
+    void handleFinisherKey(int key) {
         // Key codes 48..57 become digits 0..9. Any wrong digit sends the player back to the first
-        // digit of the combo, not just one step back.
-        if (!checkComboDigit(key - Canvas.KEY_NUM0)) {
-            comboIndex = 0;
+        // digit of the finisher, not just one step back.
+        if (!checkFinisherDigit(key - Canvas.KEY_NUM0)) {
+            finisherIndex = 0;
         }
         // After the fifth correct digit, fightPhase leaves 2. keyPressed then stops calling this
-        // method, so comboIndex never reaches 5 inside checkComboDigit, which would index past
-        // comboKeys.
-        if (comboIndex == 5) {
-            showCombo = false;
+        // method, so finisherIndex never reaches 5 inside checkFinisherDigit, which would index past
+        // finisherDigits.
+        if (finisherIndex == 5) {
+            showFinisherInput = false;
             playerAction = 9;
             fightPhase = -127;
             playerTimer = 0;
@@ -2198,19 +2198,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Roll five random digits for the finishing combo.
+     * Roll five random digits for the finisher input.
      */
-    void generateCombo() {
-        comboIndex = 0;
+    void generateFinisherDigits() {
+        finisherIndex = 0;
         for (int i = 0; i < 5; i++) {
             // nextInt() % 10 can be negative in Java; abs folds it into 0..9.
-            comboKeys[i] = Math.abs(random.nextInt() % 10);
+            finisherDigits[i] = Math.abs(random.nextInt() % 10);
         }
     }
 
-    boolean checkComboDigit(int digit) {
-        if (digit == comboKeys[comboIndex]) {
-            comboIndex++;
+    boolean checkFinisherDigit(int digit) {
+        if (digit == finisherDigits[finisherIndex]) {
+            finisherIndex++;
             return true;
         }
         return false;
@@ -2259,7 +2259,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One tick of the fight: round intro, fighting, finishing combo and
+     * One tick of the fight: round intro, fighting, finisher input and
      * round end, then the per-frame updates.
      */
     void updateFight() {
@@ -2318,8 +2318,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (playerWins == 2) {
                     // Finisher timeline: tick 0 shows "Kill It!", tick 20 rolls and shows the
-                    // combo, and 40 ends the input window. Ticks 40..59 show "Input failed!" and
-                    // 60 moves on. A correct combo sets fightPhase to -127, so this branch stops
+                    // digits, and 40 ends the input window. Ticks 40..59 show "Input failed!" and
+                    // 60 moves on. A correct input sets fightPhase to -127, so this branch stops
                     // running.
                     if (phaseTimer < 40 && playerAction != 9) {
                         if (phaseTimer == 0) {
@@ -2329,20 +2329,20 @@ public class GameCanvas extends Canvas implements Runnable {
                             stopEnemyWalk();
                         }
                         if (phaseTimer == 20) {
-                            generateCombo();
+                            generateFinisherDigits();
                             showMessage = false;
-                            showCombo = true;
+                            showFinisherInput = true;
                         }
                         phaseTimer++;
                     } else if (phaseTimer < 60) {
                         enemyAction = 13;
                         enemyFrame = 6;
-                        showCombo = false;
+                        showFinisherInput = false;
                         statusText = "Input failed!";
                         showMessage = true;
                         phaseTimer++;
                     } else {
-                        showCombo = false;
+                        showFinisherInput = false;
                         showMessage = false;
                         checkRoundEnd();
                     }
@@ -3299,7 +3299,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		enemyTimer = 0;
 		enemyPower++;
 		// Only combo steps 0, 1 and 2 pick an attack. Any other value leaves enemyAction
-		// unchanged, although the frame is still reset and the combo still rises.
+		// unchanged, although the timer is still reset and the power still rises.
 		switch (enemyCombo) {
 		case 0:
 			enemyAction = 2;
@@ -3613,7 +3613,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// enemyPower is capped at 50 just above, so enemyLevel stays at most 5. The start methods
 		// charge 10, 20 or 30 and are gated on enemyLevel 1, 2 or 3, so each cost fits within the
-		// combo that enemyLevel was last computed from.
+		// power that enemyLevel was last computed from.
 		enemyLevel = enemyPower / 10;
 		if (fightPhase == 1) {
 			if (enemyPowerTicks < 30) {
@@ -3978,7 +3978,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return lo + (hi - lo) / 2;
 	}
 
-	int positionFor(byte who, int offset) {
+	int behindOpponent(byte who, int offset) {
 		if (playerChar == who) {
 			if (enemyFacingRight) {
 				return enemyBaseX - offset;
@@ -4084,7 +4084,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// update while the timer is under 2. It also always steps by 6 when it ends.
 			if (getActionTimer((byte) 0) < 2) {
 				setSpriteX((byte) 0, 16, -16);
-				setupCounter();
+				addVampireShot();
 				setAttack((byte) 0, (byte) 0, 4);
 				setAttackBox((byte) 0, -7, 42, -30, -15);
 				if (hasHitLanded((byte) 0)) {
@@ -4113,7 +4113,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void setupCounter() {
+	void addVampireShot() {
 		addShot((byte) 0, 0, 8, spriteXAhead((byte) 0, 19),
 				getYPlus((byte) 0, -33));
 		setFrame((byte) 0, 15);
@@ -4230,7 +4230,7 @@ public class GameCanvas extends Canvas implements Runnable {
             				
             			   // MEDUSA uses baseXAhead for its slot x, where VAMPIRE and MUMMY
             			   // use spriteXAhead.
-            			   initLayout();
+            			   addMedusaShot();
             			  
             			   setAttackBoxAt(MEDUSA,0, -16, 16, -8, 8);
             			   
@@ -4292,7 +4292,7 @@ public class GameCanvas extends Canvas implements Runnable {
             		   }
             		   else if(getActionTimer(MAD_SCIENTIST)==2){
             			   setAttack(MAD_SCIENTIST,(byte) 1,8);
-            			   spawnPieces();
+            			   addMadScientistShot();
             		   }
             			   holdSpriteX(MAD_SCIENTIST);
             			   incActionTimer(MAD_SCIENTIST);
@@ -4315,14 +4315,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 enemyComboWindow = 0;
         }
 
-    	void initLayout(){
+    	void addMedusaShot(){
     		 setFrame(MEDUSA,3);
 			  moveBaseX(MEDUSA,15, -15);
 			  
 			  addShot(MEDUSA,   0, 13, baseXAhead(MEDUSA,26),
 			    		                      getYPlus(MEDUSA,-26));
     	}
-    	void spawnPieces(){
+    	void addMadScientistShot(){
     		addShot(MAD_SCIENTIST,0,15, spriteXAhead(MAD_SCIENTIST,43), getYPlus(MAD_SCIENTIST,-15));
     		setFrame(MAD_SCIENTIST, 8);
 			setSpriteX(MAD_SCIENTIST,20,-20);
@@ -5056,11 +5056,11 @@ public class GameCanvas extends Canvas implements Runnable {
             	   		        setSuperActive(MAD_SCIENTIST, true);
 
 
-            	   		        prepareLayer();
+            	   		        startShotRow();
                                 
             	   	    }else if(getActionTimer(MAD_SCIENTIST)==3)
             	   		{
-            	   			fillRow();
+            	   			fillShotRow();
             	   		}
             	   		else if(getActionTimer(MAD_SCIENTIST)>3)
             	   		{
@@ -5078,7 +5078,7 @@ public class GameCanvas extends Canvas implements Runnable {
     				  }
 					 else{
                             
-							resetCursor();
+							clearShotRow();
 							finishHit(MAD_SCIENTIST);
                         }
     				 
@@ -5091,7 +5091,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * This sets the same phase, target and slot 0 values as frame 0 of MAD_SCIENTIST in
          * performSkill1.
          */
-        void prepareLayer(){
+        void startShotRow(){
             setFrame(MAD_SCIENTIST, 14);
             setSpriteX(MAD_SCIENTIST,-2,2);
             addShot(MAD_SCIENTIST,   0, 13, baseXAhead( MAD_SCIENTIST,3),
@@ -5102,7 +5102,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * Slot 1 is set first, then slots 2 to 6 at x offsets of 10 + 21*i, which gives 52, 73,
          * 94, 115 and 136.
          */
-        void fillRow(){
+        void fillShotRow(){
             addShot(MAD_SCIENTIST,   1, 7, baseXAhead( MAD_SCIENTIST,30),
                                             
                             getYPlus(MAD_SCIENTIST, -25) );
@@ -5116,7 +5116,7 @@ public class GameCanvas extends Canvas implements Runnable {
         /**
          * This runs when MAD_SCIENTIST's performSkill3 sequence ends.
          */
-        void resetCursor(){
+        void clearShotRow(){
             setFrame(MAD_SCIENTIST, 1);
             setShotCount(MAD_SCIENTIST, 0);
         }
@@ -5220,7 +5220,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (getActionTimer((byte) 0) == 11) {
                         setFrame((byte) 0, 1);
                     } else if (getActionTimer((byte) 0) == 12) {
-                        setupCounter();
+                        addVampireShot();
                         setAttackBox((byte) 0, 0, 20, -30, -15);
                         showHit((byte) 0);
                     } else if (getActionTimer((byte) 0) == 13) {
@@ -5233,7 +5233,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (getActionTimer((byte) 0) == 15) {
                         setFrame((byte) 0, 1);
                     } else if (getActionTimer((byte) 0) == 16) {
-                        setupCounter();
+                        addVampireShot();
                         setAttackBox((byte) 0, 0, 18, -42, -15);
                         showHit((byte) 0);
                     } else if (getActionTimer((byte) 0) == 17) {
@@ -5453,7 +5453,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setSpriteX((byte) 2, -3, 4);
                         holdSpriteX((byte) 2);
                     } else if (getActionTimer((byte) 2) == 19) {
-                        initLayout();
+                        addMedusaShot();
                     } else if (getActionTimer((byte) 2) == 20) {
                         addY(opponentOf((byte) 2), -20);
                         moveBaseX(opponentOf((byte) 2), -15, 15);
@@ -5500,19 +5500,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (getActionTimer((byte) 3) < 8) {
                             // Only the first row uses index 1, so its second frame skips the extra
                             // slots. Its third frame still writes fields of slots 1 and 2.
-                            layoutRow(3, 5, 1);
+                            placeMummyShots(3, 5, 1);
                         } else if (getActionTimer((byte) 3) < 11) {
-                            layoutRow(25, 8, 2);
+                            placeMummyShots(25, 8, 2);
                         } else if (getActionTimer((byte) 3) < 14) {
-                            layoutRow(47, 11, 2);
+                            placeMummyShots(47, 11, 2);
                         } else if (getActionTimer((byte) 3) < 17) {
-                            layoutRow(69, 14, 2);
+                            placeMummyShots(69, 14, 2);
                         } else if (getActionTimer((byte) 3) < 20) {
-                            layoutRow(91, 17, 2);
+                            placeMummyShots(91, 17, 2);
                         } else if (getActionTimer((byte) 3) < 23) {
-                            layoutRow(113, 20, 2);
+                            placeMummyShots(113, 20, 2);
                         } else if (getActionTimer((byte) 3) < 26) {
-                            layoutRow(135, 23, 2);
+                            placeMummyShots(135, 23, 2);
                         }
                     }
                     holdSpriteX((byte) 3);
@@ -5533,7 +5533,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             setAction(opponentOf((byte) 4), getSavedOpponentAction((byte) 4));
                         } else if (getActionTimer((byte) 4) != 4) {
                             if (getActionTimer((byte) 4) == 5) {
-                                spawnPieces();
+                                addMadScientistShot();
                             }
 
                             if (hasHitLanded((byte) 4)) {
@@ -5619,7 +5619,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     incActionTimer((byte) 4);
                 } else {
-                    resetCursor();
+                    clearShotRow();
                     finishHit((byte) 4);
                 }
                 break;
@@ -5631,27 +5631,28 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 实体 3 的分段布局：offset 为横向偏移，row 为起始帧，index 为槽位数量
-    void layoutRow(int offset, int row, int index) {
-        if (getActionTimer((byte) 3) == row) {
+    // One step of the Mummy's super: offset is the x offset, startFrame the step's first frame and
+    // shotCount the number of shots.
+    void placeMummyShots(int offset, int startFrame, int shotCount) {
+        if (getActionTimer((byte) 3) == startFrame) {
             addShot((byte) 3, 0, 4, baseXAhead((byte) 3, offset), 5);
             // Slot 1 starts 22 left of slot 0, which is where the previous row's slot 0 sat,
             // because row offsets step by 22 (25 - 22 = 3).
             addShot((byte) 3, 1, 4, baseXAhead((byte) 3, offset - 22), 95);
-            setShotCount((byte) 3, index);
-        } else if (getActionTimer((byte) 3) == row + 1) {
-            if (index == 2) {
+            setShotCount((byte) 3, shotCount);
+        } else if (getActionTimer((byte) 3) == startFrame + 1) {
+            if (shotCount == 2) {
                 addShot((byte) 3, 1, 18, baseXAhead((byte) 3, offset - 31), 101);
                 addShot((byte) 3, 2, 10, baseXAhead((byte) 3, offset - 14), 102);
             }
             addToShotValue((byte) 3, 0, 2, 40);
-        } else if (getActionTimer((byte) 3) == row + 2) {
+        } else if (getActionTimer((byte) 3) == startFrame + 2) {
             setShotValue((byte) 3, 1, 1, baseXAhead((byte) 3, offset - 34));
             setShotValue((byte) 3, 1, 2, 101);
             setShotValue((byte) 3, 2, 1, baseXAhead((byte) 3, offset - 11));
             setShotValue((byte) 3, 2, 2, 102);
             addToShotValue((byte) 3, 0, 2, 40);
-            // Clears playerHitLanded when entity 3 is the active player and enemyHitLanded otherwise,
+            // Clears playerHitLanded when the Mummy is the player and enemyHitLanded otherwise,
             // once per row, on its last frame.
             if (playerChar == MUMMY) {
                 playerHitLanded = false;
@@ -5731,7 +5732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Within each finisher, the first addEffect argument counts up from
                             // 0 with no repeats: 0 to 14 here and in finisher 1, 0 to 16 in
                             // finisher 3, 0 to 12 in finisher 4.
-                            addEffect(0, 0, positionFor((byte) 0, -8), 89, !(isFacingRight((byte) 0)));
+                            addEffect(0, 0, behindOpponent((byte) 0, -8), 89, !(isFacingRight((byte) 0)));
                             for (int j = 0; j < 20; j++) {
                                 // The mirroring here is the reverse of tick 5: with the flag set,
                                 // speedy is added here, while localx was subtracted there.
@@ -5739,32 +5740,32 @@ public class GameCanvas extends Canvas implements Runnable {
                                 setShotValue((byte) 0, j, 2, 119 - speedx[j]);
                             }
                         } else if (getActionTimer((byte) 0) == 13) {
-                            addEffect(1, 0, positionFor((byte) 0, -10), 99, !(isFacingRight((byte) 0)));
+                            addEffect(1, 0, behindOpponent((byte) 0, -10), 99, !(isFacingRight((byte) 0)));
 
-                            addEffect(2, 0, positionFor((byte) 0, 5), 84, (isFacingRight((byte) 0)));
+                            addEffect(2, 0, behindOpponent((byte) 0, 5), 84, (isFacingRight((byte) 0)));
 
                         } else if (getActionTimer((byte) 0) == 15) {
-                            addEffect(3, 0, positionFor((byte) 0, -6), 109, !(isFacingRight((byte) 0)));
+                            addEffect(3, 0, behindOpponent((byte) 0, -6), 109, !(isFacingRight((byte) 0)));
 
-                            addEffect(4, 0, positionFor((byte) 0, 9), 102, (isFacingRight((byte) 0)));
+                            addEffect(4, 0, behindOpponent((byte) 0, 9), 102, (isFacingRight((byte) 0)));
 
                         } else if (getActionTimer((byte) 0) == 16) {
-                            addEffect(5, 0, positionFor((byte) 0, -9), 114, !(isFacingRight((byte) 0)));
+                            addEffect(5, 0, behindOpponent((byte) 0, -9), 114, !(isFacingRight((byte) 0)));
                         } else if (getActionTimer((byte) 0) == 17) {
-                            addEffect(6, 0, positionFor((byte) 0, 9), 96, (isFacingRight((byte) 0)));
+                            addEffect(6, 0, behindOpponent((byte) 0, 9), 96, (isFacingRight((byte) 0)));
                         } else if (getActionTimer((byte) 0) == 19) {
-                            addEffect(7, 0, positionFor((byte) 0, -6), 109, !(isFacingRight((byte) 0)));
-                            addEffect(8, 0, positionFor((byte) 0, 9), 102, (isFacingRight((byte) 0)));
-                            addEffect(9, 0, positionFor((byte) 0, 0), 101, !(isFacingRight((byte) 0)));
+                            addEffect(7, 0, behindOpponent((byte) 0, -6), 109, !(isFacingRight((byte) 0)));
+                            addEffect(8, 0, behindOpponent((byte) 0, 9), 102, (isFacingRight((byte) 0)));
+                            addEffect(9, 0, behindOpponent((byte) 0, 0), 101, !(isFacingRight((byte) 0)));
                         } else if (getActionTimer((byte) 0) == 21) {
-                            addEffect(10, 0, positionFor((byte) 0, -9), 105, !(isFacingRight((byte) 0)));
+                            addEffect(10, 0, behindOpponent((byte) 0, -9), 105, !(isFacingRight((byte) 0)));
                         } else if (getActionTimer((byte) 0) == 23) {
-                            addEffect(11, 0, positionFor((byte) 0, 7), 109, (isFacingRight((byte) 0)));
-                            addEffect(12, 0, positionFor((byte) 0, -18), 111, !(isFacingRight((byte) 0)));
+                            addEffect(11, 0, behindOpponent((byte) 0, 7), 109, (isFacingRight((byte) 0)));
+                            addEffect(12, 0, behindOpponent((byte) 0, -18), 111, !(isFacingRight((byte) 0)));
 
                         } else if (getActionTimer((byte) 0) == 24) {
-                            addEffect(13, 0, positionFor((byte) 0, 12), 93, (isFacingRight((byte) 0)));
-                            addEffect(14, 0, positionFor((byte) 0, -6), 107, !(isFacingRight((byte) 0)));
+                            addEffect(13, 0, behindOpponent((byte) 0, 12), 93, (isFacingRight((byte) 0)));
+                            addEffect(14, 0, behindOpponent((byte) 0, -6), 107, !(isFacingRight((byte) 0)));
                         }
 
                     } else if (getActionTimer((byte) 0) == 28) {
@@ -5832,52 +5833,52 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         } else if (getActionTimer((byte) 1) == 13) {
 
-                            addEffect(0, 0, positionFor((byte) 1, -5), 109, (isFacingRight((byte) 1)));
+                            addEffect(0, 0, behindOpponent((byte) 1, -5), 109, (isFacingRight((byte) 1)));
 
                         } else if (getActionTimer((byte) 1) == 15) {
-                            addEffect(1, 0, positionFor((byte) 1, -10), 110, (isFacingRight((byte) 1)));
+                            addEffect(1, 0, behindOpponent((byte) 1, -10), 110, (isFacingRight((byte) 1)));
 
 
-                            addEffect(2, 0, positionFor((byte) 1, -15), 112, !(isFacingRight((byte) 1)));
+                            addEffect(2, 0, behindOpponent((byte) 1, -15), 112, !(isFacingRight((byte) 1)));
 
                         } else if (getActionTimer((byte) 1) == 16) {
-                            addEffect(3, 0, positionFor((byte) 1, -14), 110, !(isFacingRight((byte) 1)));
+                            addEffect(3, 0, behindOpponent((byte) 1, -14), 110, !(isFacingRight((byte) 1)));
 
-                            addEffect(4, 0, positionFor((byte) 1, -19), 111, (isFacingRight((byte) 1)));
+                            addEffect(4, 0, behindOpponent((byte) 1, -19), 111, (isFacingRight((byte) 1)));
 
 
                         } else if (getActionTimer((byte) 1) == 18) {
 
-                            addEffect(5, 0, positionFor((byte) 1, -2), 115, (isFacingRight((byte) 1)));
+                            addEffect(5, 0, behindOpponent((byte) 1, -2), 115, (isFacingRight((byte) 1)));
 
 
-                            addEffect(6, 0, positionFor((byte) 1, -10), 110, !(isFacingRight((byte) 1)));
+                            addEffect(6, 0, behindOpponent((byte) 1, -10), 110, !(isFacingRight((byte) 1)));
 
 
-                            addEffect(7, 0, positionFor((byte) 1, -15), 112, (isFacingRight((byte) 1)));
+                            addEffect(7, 0, behindOpponent((byte) 1, -15), 112, (isFacingRight((byte) 1)));
                         } else if (getActionTimer((byte) 1) == 20) {
 
-                            addEffect(8, 0, positionFor((byte) 1, -13), 113, (isFacingRight((byte) 1)));
+                            addEffect(8, 0, behindOpponent((byte) 1, -13), 113, (isFacingRight((byte) 1)));
 
-                            addEffect(9, 0, positionFor((byte) 1, -23), 109, !(isFacingRight((byte) 1)));
+                            addEffect(9, 0, behindOpponent((byte) 1, -23), 109, !(isFacingRight((byte) 1)));
 
 
                         } else if (getActionTimer((byte) 1) == 21) {
 
-                            addEffect(10, 0, positionFor((byte) 1, 6), 110, !(isFacingRight((byte) 1)));
+                            addEffect(10, 0, behindOpponent((byte) 1, 6), 110, !(isFacingRight((byte) 1)));
 
-                            addEffect(11, 0, positionFor((byte) 1, -2), 112, (isFacingRight((byte) 1)));
+                            addEffect(11, 0, behindOpponent((byte) 1, -2), 112, (isFacingRight((byte) 1)));
 
 
                         } else if (getActionTimer((byte) 1) == 24) {
 
-                            addEffect(12, 0, positionFor((byte) 1, -19), 113, !(isFacingRight((byte) 1)));
+                            addEffect(12, 0, behindOpponent((byte) 1, -19), 113, !(isFacingRight((byte) 1)));
 
 
-                            addEffect(13, 0, positionFor((byte) 1, 3), 114, (isFacingRight((byte) 1)));
+                            addEffect(13, 0, behindOpponent((byte) 1, 3), 114, (isFacingRight((byte) 1)));
 
 
-                            addEffect(14, 0, positionFor((byte) 1, -10), 109, !(isFacingRight((byte) 1)));
+                            addEffect(14, 0, behindOpponent((byte) 1, -10), 109, !(isFacingRight((byte) 1)));
 
 
                         }
@@ -5932,16 +5933,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         addY(opponentOf((byte) 2), 500 - 200);
                     } else if (getActionTimer((byte) 2) >= 15) {
                         if (getActionTimer((byte) 2) == 15) {
-                            // 19 slots cover slot 0 plus the 18 that drawWave places.
+                            // 19 slots cover slot 0 plus the 18 that placeMedusaShots places.
                             setShotCount((byte) 2, 19);
-                            // Slot 0 must be rewritten before drawWave runs, because drawWave
+                            // Slot 0 must be rewritten before placeMedusaShots runs, because placeMedusaShots
                             // places slots 1 to 18 relative to field 1 of slot 0.
                             addShot((byte) 2, 0, 7, getSpriteX(opponentOf((byte) 2)), 113);
                             int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
                             int y[] = {-26, -20, -24, -20, -17, -14, -4, -11, -9};
                             int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
                             int giry[] = {-20, -14, -17, -10, -4, -14, -7, -9, -12, -4};
-                            drawWave(localx, y, girx, giry);
+                            placeMedusaShots(localx, y, girx, giry);
                         } else if (getActionTimer((byte) 2) == 16) {
                             int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
                             // The y offsets shrink tick by tick (slot 1 goes -26, -20, -14, -2
@@ -5949,19 +5950,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             int y[] = {-20, -16, -19, -15, -12, -10, -4, -7, -6};
                             int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
                             int giry[] = {-15, -9, -13, -7, -4, -12, -7, -9, -8, -4};
-                            drawWave(localx, y, girx, giry);
+                            placeMedusaShots(localx, y, girx, giry);
                         } else if (getActionTimer((byte) 2) == 17) {
                             int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
                             int y[] = {-14, -10, -12, -11, -9, -6, -4, -7, -6};
                             int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
                             int giry[] = {-14, -11, -7, -8, -4, -6, -7, -9, -5, -4};
-                            drawWave(localx, y, girx, giry);
+                            placeMedusaShots(localx, y, girx, giry);
                         } else if (getActionTimer((byte) 2) == 18) {
                             int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
                             int y[] = {-2, -1, -2, -2, -6, -4, -3, -4, -5};
                             int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
                             int giry[] = {-9, -2, -6, -2, -4, -3, -1, -4, -3, -4};
-                            drawWave(localx, y, girx, giry);
+                            placeMedusaShots(localx, y, girx, giry);
                             playMusic((byte) 1);
                         }
                     }
@@ -5997,55 +5998,55 @@ public class GameCanvas extends Canvas implements Runnable {
                             // 102 to 74.
                             addToShotValue((byte) 3, 0, 2, -4);
                         } else if (getActionTimer((byte) 3) == 14) {
-                            addEffect(0, 0, positionFor((byte) 3, -9), 70, !(isFacingRight((byte) 3)));
+                            addEffect(0, 0, behindOpponent((byte) 3, -9), 70, !(isFacingRight((byte) 3)));
 
 
-                            addEffect(1, 0, positionFor((byte) 3, 9), 72, (isFacingRight((byte) 3)));
+                            addEffect(1, 0, behindOpponent((byte) 3, 9), 72, (isFacingRight((byte) 3)));
 
 
                         } else if (getActionTimer((byte) 3) == 16) {
 
-                            addEffect(2, 0, positionFor((byte) 3, -10), 77, !(isFacingRight((byte) 3)));
+                            addEffect(2, 0, behindOpponent((byte) 3, -10), 77, !(isFacingRight((byte) 3)));
 
 
-                            addEffect(3, 0, positionFor((byte) 3, 8), 75, (isFacingRight((byte) 3)));
+                            addEffect(3, 0, behindOpponent((byte) 3, 8), 75, (isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 18) {
 
-                            addEffect(4, 0, positionFor((byte) 3, -9), 73, !(isFacingRight((byte) 3)));
+                            addEffect(4, 0, behindOpponent((byte) 3, -9), 73, !(isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 19) {
 
-                            addEffect(5, 0, positionFor((byte) 3, -7), 82, !(isFacingRight((byte) 3)));
+                            addEffect(5, 0, behindOpponent((byte) 3, -7), 82, !(isFacingRight((byte) 3)));
 
-                            addEffect(6, 0, positionFor((byte) 3, 10), 83, (isFacingRight((byte) 3)));
+                            addEffect(6, 0, behindOpponent((byte) 3, 10), 83, (isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 21) {
-                            addEffect(7, 0, positionFor((byte) 3, -9), 90, !(isFacingRight((byte) 3)));
+                            addEffect(7, 0, behindOpponent((byte) 3, -9), 90, !(isFacingRight((byte) 3)));
 
-                            addEffect(8, 0, positionFor((byte) 3, 8), 71, (isFacingRight((byte) 3)));
+                            addEffect(8, 0, behindOpponent((byte) 3, 8), 71, (isFacingRight((byte) 3)));
 
 
                         } else if (getActionTimer((byte) 3) == 23) {
-                            addEffect(9, 0, positionFor((byte) 3, 10), 93, (isFacingRight((byte) 3)));
+                            addEffect(9, 0, behindOpponent((byte) 3, 10), 93, (isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 25) {
-                            addEffect(10, 0, positionFor((byte) 3, -10), 93, !(isFacingRight((byte) 3)));
+                            addEffect(10, 0, behindOpponent((byte) 3, -10), 93, !(isFacingRight((byte) 3)));
 
-                            addEffect(11, 0, positionFor((byte) 3, 8), 90, (isFacingRight((byte) 3)));
+                            addEffect(11, 0, behindOpponent((byte) 3, 8), 90, (isFacingRight((byte) 3)));
 
-                            addEffect(12, 0, positionFor((byte) 3, -9), 70, !(isFacingRight((byte) 3)));
+                            addEffect(12, 0, behindOpponent((byte) 3, -9), 70, !(isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 27) {
-                            addEffect(13, 0, positionFor((byte) 3, -9), 80, !(isFacingRight((byte) 3)));
+                            addEffect(13, 0, behindOpponent((byte) 3, -9), 80, !(isFacingRight((byte) 3)));
 
 
-                            addEffect(14, 0, positionFor((byte) 3, 10), 67, (isFacingRight((byte) 3)));
+                            addEffect(14, 0, behindOpponent((byte) 3, 10), 67, (isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 28) {
-                            addEffect(15, 0, positionFor((byte) 3, -9), 92, !(isFacingRight((byte) 3)));
+                            addEffect(15, 0, behindOpponent((byte) 3, -9), 92, !(isFacingRight((byte) 3)));
 
-                            addEffect(16, 0, positionFor((byte) 3, 8), 80, (isFacingRight((byte) 3)));
+                            addEffect(16, 0, behindOpponent((byte) 3, 8), 80, (isFacingRight((byte) 3)));
 
                         } else if (getActionTimer((byte) 3) == 30) {
                             // Ticks 30 to 39 toggle the count between 0 and 1, so only slot 0
@@ -6084,7 +6085,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setFrame(opponentOf((byte) 4), 5);
                         setSpriteX((byte) 4, -5, 5);
                     } else if (getActionTimer((byte) 4) == 3) {
-                        spawnPieces();
+                        addMadScientistShot();
                         // The +5 here and the -5 on tick 4 cancel; keep them paired or scrollY
                         // drifts.
                         scrollY += 5;
@@ -6095,31 +6096,31 @@ public class GameCanvas extends Canvas implements Runnable {
                         scrollY -= (0 + 5) - 0;
                         setFrame(opponentOf((byte) 4), 6);
                     } else if (getActionTimer((byte) 4) == 5) {
-                        prepareLayer();
+                        startShotRow();
                         addY(opponentOf((byte) 4), 0 + (0 + 5));
                     } else if (getActionTimer((byte) 4) == 6) {
                         addY(opponentOf((byte) 4), 0 + (0 + 5));
                     } else if (getActionTimer((byte) 4) == 7) {
                         addY(opponentOf((byte) 4), 500 - 200);
 
-                        fillRow();
+                        fillShotRow();
 
-                        addEffect(0, 0, positionFor((byte) 4, -3), 89, !(isFacingRight((byte) 4)));
-
-
-                        addEffect(1, 0, positionFor((byte) 4, 2), 84, !(isFacingRight((byte) 4)));
+                        addEffect(0, 0, behindOpponent((byte) 4, -3), 89, !(isFacingRight((byte) 4)));
 
 
-                        addEffect(2, 0, positionFor((byte) 4, -5), 93, !(isFacingRight((byte) 4)));
+                        addEffect(1, 0, behindOpponent((byte) 4, 2), 84, !(isFacingRight((byte) 4)));
 
 
-                        addEffect(3, 0, positionFor((byte) 4, 6), 87, (isFacingRight((byte) 4)));
+                        addEffect(2, 0, behindOpponent((byte) 4, -5), 93, !(isFacingRight((byte) 4)));
+
+
+                        addEffect(3, 0, behindOpponent((byte) 4, 6), 87, (isFacingRight((byte) 4)));
 
 
                     } else if (getActionTimer((byte) 4) == 12) {
                         setShotCount((byte) 4, 1);
                     } else if (getActionTimer((byte) 4) == 13) {
-                        fillRow();
+                        fillShotRow();
                         if (isFacingRight((byte) 4)) {
 
                             // With the flag set, shots sit near scrollX + 128; otherwise they sit
@@ -6142,7 +6143,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (getActionTimer((byte) 4) == 18) {
                         setShotCount((byte) 4, 1);
                     } else if (getActionTimer((byte) 4) == 19) {
-                        fillRow();
+                        fillShotRow();
 
                         addEffect(7, 0, (0 + scrollX + ((isFacingRight((byte) 4)) ? 128 - 3 : 3)), 90, !(isFacingRight((byte) 4)));
 
@@ -6154,7 +6155,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (getActionTimer((byte) 4) == 24) {
                         setShotCount((byte) 4, 1);
                     } else if (getActionTimer((byte) 4) == 25) {
-                        fillRow();
+                        fillShotRow();
 
 
                         addEffect(10, 0, (0 + scrollX + ((isFacingRight((byte) 4)) ? (128 - 1) : 1)), 86, !(isFacingRight((byte) 4)));
@@ -6184,17 +6185,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills slots 1 to 8 with value 8 from the first 8 entries of localx and y, and slots 9 to 18
-     * with value 9 from all 10 entries of girx and giry. Y offsets are relative to 119. Shorter
+     * Fills slots 1 to 8 with value 8 from the first 8 entries of firstX and firstY, and slots 9
+     * to 18 with value 9 from all 10 entries of secondX and secondY. Y offsets are relative to 119. Shorter
      * arrays throw ArrayIndexOutOfBoundsException.
      */
-    void drawWave(int localx[], int y[], int girx[], int giry[]) {
+    void placeMedusaShots(int firstX[], int firstY[], int secondX[], int secondY[]) {
         for (int j = 1; j < 9; j++) {
-            addShot((byte) 2, j, 8, getShotValue((byte) 2, 0, 1) + localx[j - 1], 119 + y[j - 1]);
+            addShot((byte) 2, j, 8, getShotValue((byte) 2, 0, 1) + firstX[j - 1], 119 + firstY[j - 1]);
         }
 
         for (int j = 9; j < 19; j++) {
-            addShot((byte) 2, j, 9, getShotValue((byte) 2, 0, 1) + girx[j - 9], 119 + giry[j - 9]);
+            addShot((byte) 2, j, 9, getShotValue((byte) 2, 0, 1) + secondX[j - 9], 119 + secondY[j - 9]);
         }
     }
 

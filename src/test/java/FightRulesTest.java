@@ -220,9 +220,9 @@ public class FightRulesTest {
 		assertTrue(playing(c, 4));
 		c.playerWins = 1;
 		c.enemyHp = 0;
-		Game.tickUntil(c, () -> c.showCombo, 60);
+		Game.tickUntil(c, () -> c.showFinisherInput, 60);
 		for (int i = 0; i < 5; i++) {
-			c.keyPressed('0' + c.comboKeys[i]);
+			c.keyPressed('0' + c.finisherDigits[i]);
 		}
 		Game.tickUntil(c, () -> playing(c, 1), 60);
 		assertEquals(null, c.mPlayer[4]);

@@ -49,7 +49,7 @@ public class ModesTest {
 		assertEquals(1, c.playerWins);
 		Game.knockOut(c, true);
 		Game.until(() -> c.fightPhase == 2 && "Kill It!".equals(c.statusText), 5000);
-		Game.until(() -> c.showCombo, 4000);
+		Game.until(() -> c.showFinisherInput, 4000);
 		// no digit typed: the window closes
 		Game.until(() -> "Input failed!".equals(c.statusText), 4000);
 		Game.until(() -> c.gameState == 5, 6000);
@@ -66,9 +66,9 @@ public class ModesTest {
 		assertEquals(0, c.aiAggression);
 		Game.knockOut(c, true);
 		Game.knockOut(c, true);
-		Game.until(() -> c.showCombo, 8000);
+		Game.until(() -> c.showFinisherInput, 8000);
 		for (int i = 0; i < 5; i++) {
-			Game.press(c, '0' + c.comboKeys[c.comboIndex]);
+			Game.press(c, '0' + c.finisherDigits[c.finisherIndex]);
 		}
 		assertEquals(9, c.playerAction);
 		Game.until(() -> c.gameState == 6, 12000);

@@ -80,16 +80,16 @@ public class RoundTest {
 		roundEnd(c, 100, 0);
 		Game.tickUntil(c, () -> c.fightPhase == 2 && c.showMessage, 30);
 		assertEquals("Kill It!", c.statusText);
-		Game.tickUntil(c, () -> c.showCombo, 30);
-		c.keyPressed('0' + c.comboKeys[0]);
-		c.keyPressed('0' + c.comboKeys[1]);
-		assertEquals(2, c.comboIndex);
-		c.keyPressed('0' + (c.comboKeys[2] + 1) % 10);
-		assertEquals("a wrong digit restarts the input", 0, c.comboIndex);
+		Game.tickUntil(c, () -> c.showFinisherInput, 30);
+		c.keyPressed('0' + c.finisherDigits[0]);
+		c.keyPressed('0' + c.finisherDigits[1]);
+		assertEquals(2, c.finisherIndex);
+		c.keyPressed('0' + (c.finisherDigits[2] + 1) % 10);
+		assertEquals("a wrong digit restarts the input", 0, c.finisherIndex);
 		for (int i = 0; i < 5; i++) {
-			c.keyPressed('0' + c.comboKeys[i]);
+			c.keyPressed('0' + c.finisherDigits[i]);
 		}
-		assertFalse(c.showCombo);
+		assertFalse(c.showFinisherInput);
 		assertEquals(9, c.playerAction);
 		Game.tickUntil(c, () -> c.enemyAction == 13, 20);
 		Game.tickUntil(c, () -> c.gameState == 21, 150);
@@ -101,7 +101,7 @@ public class RoundTest {
 		c.enemyWins = 1;
 		roundEnd(c, 0, 100);
 		Game.tickUntil(c, () -> c.enemyAction == 9, 30);
-		assertFalse(c.showCombo);
+		assertFalse(c.showFinisherInput);
 		Game.tickUntil(c, () -> c.playerAction == 13, 30);
 		Game.tickUntil(c, () -> c.gameState == 9, 150);
 		c.keyPressed(Game.RIGHT_SOFT);
