@@ -1611,8 +1611,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 /*
- * GameCanvas.java
- *
  * Game loop, input handling, and drawing of the fight screen.
  */
     /**
@@ -2618,8 +2616,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void syncReaction(byte b) {
-        // Only once the opponent is defeated does b's reaction take the opponent's hit type.
-        if (canAct(opponentOf(b))) {
+        // Only while the opponent is mid-move does b's reaction take the opponent's hit type.
+        if (isMidMove(opponentOf(b))) {
             if (playerChar == b) {
                 playerReaction = enemyHitType;
             } else {
@@ -2715,12 +2713,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemyY = 119;
                 }
                 // A fighter recovering by reaction 3 returns to idle only while the opponent is
-                // not defeated.
-                if (playerChar == b && !canAct(enemyChar)) {
+                // not mid-move.
+                if (playerChar == b && !isMidMove(enemyChar)) {
                     playerAction = 0;
                     resetOpponentHits(b);
                 }
-                if (enemyChar == b && !canAct(playerChar)) {
+                if (enemyChar == b && !isMidMove(playerChar)) {
                     enemyAction = 0;
                     resetOpponentHits(b);
                 }
@@ -3041,8 +3039,8 @@ public class GameCanvas extends Canvas implements Runnable {
             movingLeft = false;
             timeLeft = 0;
             // At zero time the action stops and the time is clamped to 0. The time-up message and
-            // round end happen only if neither fighter is mid-move (canAct is false for both).
-            if (!canAct(playerChar) && !canAct(enemyChar)) {
+            // round end happen only if neither fighter is mid-move (isMidMove is false for both).
+            if (!isMidMove(playerChar) && !isMidMove(enemyChar)) {
                 statusText = "Time's Up";
                 showMessage = true;
                 endRound();
@@ -3125,7 +3123,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 chooseAction(roll);
             }
-            resetIdle(enemyChar);
+            resetComboWindow(enemyChar);
         }
     }
 
@@ -3202,7 +3200,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// Weighted choice of the next action: each threshold band grows with aiAggression.
 	void chooseAction(int roll) {
-		if (canAct(playerChar)) {
+		if (isMidMove(playerChar)) {
 			if (playerSuperActive) {
 				// The assignment restarts aiThreshold for this chain. Each later branch adds its
 				// own band width to it.
@@ -3428,11 +3426,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * For the active player this reads playerAction and playerTimer, and for the other side
 	 * enemyAction and enemyTimer. The same rules apply to both.
 	 */
-	boolean canAct(byte who) {
+	boolean isMidMove(byte who) {
 		if (playerChar == who) {
 			// && binds tighter than ||, so the playerTimer < 5 test applies only to playerAction 1.
-			// Action 1 blocks acting for its first five frames, while 0, 10, 11 and 13 always
-			// block.
+			// Action 1 counts as a move only after its first five frames, while 0, 10, 11 and 13
+			// never count.
 			if (playerAction == 0 || playerAction == 11 || playerAction == 10
 					|| playerAction == 13 || playerAction == 1 && playerTimer < 5) {
 				return false;
@@ -3459,14 +3457,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void updatePlayerAction() {
 		playerSpriteXHeld = false;
-		// An idle side that can act is promoted to state 10. The next check drops it back to idle
-		// as soon as it can no longer act. Both run before dispatch, so the switch never runs
-		// state 10 for a side that cannot act.
+		// An idle side walking away from an opponent that is mid-move is promoted to state 10,
+		// the guard. The next check drops it back to idle as soon as the opponent is no longer
+		// mid-move. Both run before dispatch, so the switch never runs state 10 otherwise.
 		if ((playerFacingRight && movingLeft || !playerFacingRight && movingRight)
-				&& canAct(enemyChar) && playerAction == 0) {
+				&& isMidMove(enemyChar) && playerAction == 0) {
 			playerAction = 10;
 		}
-		if (playerAction == 10 && !canAct(enemyChar)) {
+		if (playerAction == 10 && !isMidMove(enemyChar)) {
 			playerAction = 0;
 		}
 		switch (playerAction) {
@@ -3513,10 +3511,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			playerShotCount = 0;
 			break;
 		}
-		if (canAct(playerChar)) {
+		if (isMidMove(playerChar)) {
 			enemyOnTop = false;
 		}
-		// playerCombo, set by setComboStep, survives only while playerComboWindow is below 4. resetIdle
+		// playerCombo, set by setComboStep, survives only while playerComboWindow is below 4. resetComboWindow
 		// restarts that window.
 		if (playerComboWindow < 4) {
 			playerComboWindow++;
@@ -3547,10 +3545,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	void updateEnemyAction() {
 		enemySpriteXHeld = false;
 		if ((enemyFacingRight && enemyMovingLeft || !enemyFacingRight && enemyMovingRight)
-				&& canAct(playerChar) && enemyAction == 0) {
+				&& isMidMove(playerChar) && enemyAction == 0) {
 			enemyAction = 10;
 		}
-		if (enemyAction == 10 && !canAct(playerChar)) {
+		if (enemyAction == 10 && !isMidMove(playerChar)) {
 			enemyAction = 0;
 		}
 		switch (enemyAction) {
@@ -3596,7 +3594,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			enemyShotCount = 0;
 			break;
 		}
-		if (canAct(enemyChar)) {
+		if (isMidMove(enemyChar)) {
 			enemyOnTop = true;
 		}
 		if (enemyComboWindow < 4) {
@@ -3907,7 +3905,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				finishHit((byte) 3);
+				endMove((byte) 3);
 				clearJumpDrift((byte) 3);
 			}
 			break;
@@ -3918,8 +3916,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void setAttackFrames(byte who, int early, int late, int step, int hx,
-			int hy, int hw, int hh) {
+	void setAttackFrames(byte who, int early, int late, int damage, int left,
+			int right, int top, int bottom) {
 		if (getActionTimer(who) < 9) {
 			addY(who, -getVelocityY(who));
 			addVelocityY(who, -4);
@@ -3930,11 +3928,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				setFrame(who, early);
 			} else {
 				setFrame(who, late);
-				setAttack(who, (byte) 0, step);
-				setAttackBox(who, hx, hy, hw, hh);
+				setAttack(who, (byte) 0, damage);
+				setAttackBox(who, left, right, top, bottom);
 			}
 		} else {
-			finishHit(who);
+			endMove(who);
 			clearJumpDrift(who);
 		}
 	}
@@ -4010,7 +4008,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void resetIdle(byte who) {
+	void resetComboWindow(byte who) {
 		if (playerChar == who) {
 			playerComboWindow = 0;
 		} else {
@@ -4018,7 +4016,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void finishHit(byte who) {
+	void endMove(byte who) {
 		setShotCount(who, 0);
 		clearHitLanded(who);
 		clearAttackBox(who);
@@ -4050,26 +4048,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void setAttackTiming(byte who, int phase, int offX, int moveStep, int hx,
-			int hy, int hw, int hh, int travel, int stun) {
+	void setAttackTiming(byte who, int frame, int offX, int damage, int left,
+			int right, int top, int bottom, int travel, int comboStep) {
 		if (getActionTimer(who) < 2) {
-			// Frame, sprite x, movement and hitbox are set up only on the first update. The landed-hit
-			// test runs on both updates under 2.
+			// Frame, sprite x, damage and hitbox are set up only on the first update. The
+			// landed-hit test runs on both updates under 2.
 			if (getActionTimer(who) == 0) {
-				setFrame(who, phase);
+				setFrame(who, frame);
 				setSpriteX(who, offX, -offX);
-				setAttack(who, (byte) 0, moveStep);
-				setAttackBox(who, hx, hy, hw, hh);
+				setAttack(who, (byte) 0, damage);
+				setAttackBox(who, left, right, top, bottom);
 			}
 			if (hasHitLanded(who)) {
-				setComboStep(who, stun);
+				setComboStep(who, comboStep);
 				restartComboWindow(who);
 			}
 			holdSpriteX(who);
 			incActionTimer(who);
 		} else {
 			moveBaseX(who, travel, -travel);
-			finishHit(who);
+			endMove(who);
 		}
 	}
 
@@ -4080,7 +4078,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (who) {
 		case 0:
-			// Unlike setAttackTiming, this sets up sprite x, counter, movement and hitbox on every
+			// Unlike setAttackTiming, this sets up sprite x, shot, damage and hitbox on every
 			// update while the timer is under 2. It also always steps by 6 when it ends.
 			if (getActionTimer((byte) 0) < 2) {
 				setSpriteX((byte) 0, 16, -16);
@@ -4095,7 +4093,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				incActionTimer((byte) 0);
 			} else {
 				moveBaseX((byte) 0, 6, -6);
-				finishHit((byte) 0);
+				endMove((byte) 0);
 			}
 			break;
 		case 1:
@@ -4121,15 +4119,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 /**
  * Each of performAttack3, performSkill1, performSkill2 and performSkill3 plays one frame of a timed
- * sequence for the given fighter. It reads that fighter's timer, acts on the frames that matter, then either advances
- * the timer or ends the sequence with finishHit. Calling the same method on successive frames
- * walks the whole sequence.
+ * sequence for the given fighter. It reads that fighter's timer, acts on the frames that matter,
+ * then either advances the timer or ends the sequence with endMove. Calling the same method on
+ * successive frames walks the whole sequence.
  */
     	void performAttack3(byte who){
     		
     		
     		
-    		// This runs on frame 0 for every type, before the type-specific code.
+    		// This runs on frame 0 for every fighter, before the fighter's own code.
     		if(getActionTimer(who)==0)
     			addPower(who, 5);
 
@@ -4138,7 +4136,7 @@ public class GameCanvas extends Canvas implements Runnable {
     			
     			
                case VAMPIRE:
-            	   // Frames 0 to 3 run the sequence, and finishHit runs once the timer reaches 4.
+            	   // Frames 0 to 3 run the sequence, and endMove runs once the timer reaches 4.
             	   if(getActionTimer(VAMPIRE)<4)
             	   {	
             		   
@@ -4166,7 +4164,7 @@ public class GameCanvas extends Canvas implements Runnable {
             		  incActionTimer(VAMPIRE);
             	   }
             	   else
-            		   finishHit(VAMPIRE);
+            		   endMove(VAMPIRE);
             	   break;
             	   
             	
@@ -4208,7 +4206,7 @@ public class GameCanvas extends Canvas implements Runnable {
             		   incActionTimer(WEREWOLF);
             	   }
             	   else
-            		   finishHit(WEREWOLF);
+            		   endMove(WEREWOLF);
             	   break;
             	
                case MEDUSA:
@@ -4245,7 +4243,7 @@ public class GameCanvas extends Canvas implements Runnable {
             			   incActionTimer(MEDUSA);
             	   }
             	   else
-            		   finishHit(MEDUSA);
+            		   endMove(MEDUSA);
             	   break;
             	   
                case MUMMY:
@@ -4279,7 +4277,7 @@ public class GameCanvas extends Canvas implements Runnable {
             			   incActionTimer(MUMMY);
             	   }
             	   else
-            		   finishHit(MUMMY);
+            		   endMove(MUMMY);
             	   break;
             	   
                case MAD_SCIENTIST:
@@ -4298,7 +4296,7 @@ public class GameCanvas extends Canvas implements Runnable {
             			   incActionTimer(MAD_SCIENTIST);
             	   }
             	   else
-            		   finishHit(MAD_SCIENTIST);
+            		   endMove(MAD_SCIENTIST);
             	   break;
     		}
     	}
@@ -4394,7 +4392,7 @@ public class GameCanvas extends Canvas implements Runnable {
     					 
     				  }else{
                             setSuperActive(VAMPIRE,false);
-    				    	finishHit(VAMPIRE);
+    				    	endMove(VAMPIRE);
     				    }
     				  
     				 break;
@@ -4451,7 +4449,7 @@ public class GameCanvas extends Canvas implements Runnable {
                        incActionTimer(WEREWOLF);
     				  }
 					else  
-						finishHit(WEREWOLF);
+						endMove(WEREWOLF);
     				
     				 
     				 break;
@@ -4484,7 +4482,7 @@ public class GameCanvas extends Canvas implements Runnable {
     					 incActionTimer(MEDUSA);
     				  }
 					 else{
-							finishHit(MEDUSA);
+							endMove(MEDUSA);
                         }
     				  
     				 break;
@@ -4537,7 +4535,7 @@ public class GameCanvas extends Canvas implements Runnable {
     					 incActionTimer(MUMMY);
     				  }
 					 else
-							finishHit(MUMMY);
+							endMove(MUMMY);
     				  
     				 break;
     		       case MAD_SCIENTIST:
@@ -4575,7 +4573,7 @@ public class GameCanvas extends Canvas implements Runnable {
     					 incActionTimer(MAD_SCIENTIST);
     				  }
 					 else
-							finishHit(MAD_SCIENTIST);
+							endMove(MAD_SCIENTIST);
     				  
     				  break;	
     				 
@@ -4650,7 +4648,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            // This cancels the -3 added on frame 1. Every run passes through frame
                            // 1, so the net y change from this sequence is zero.
                            addY(VAMPIRE, 3);
-                           finishHit(VAMPIRE);
+                           endMove(VAMPIRE);
                            
                            setOpponentReaction(VAMPIRE,(byte) 2);
                        } 
@@ -4697,7 +4695,7 @@ public class GameCanvas extends Canvas implements Runnable {
                          
                           incActionTimer(WEREWOLF);
                        }else 
-                            finishHit(WEREWOLF);
+                            endMove(WEREWOLF);
             	 break;
     	 case MEDUSA:
                        // This runs for 14 frames: windup on 0 to 2, the hit box on 3, the landed-hit
@@ -4742,7 +4740,7 @@ public class GameCanvas extends Canvas implements Runnable {
                          // This is reached both after the full 14 frames and after the early jump
                          // from frame 4, so damage 19 applies on either path.
                          applyDamage(MEDUSA, 19);
-                        finishHit(MEDUSA);
+                        endMove(MEDUSA);
                         
                         
                         setOpponentReaction(MEDUSA,(byte) 2);
@@ -4776,7 +4774,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					 incActionTimer(MUMMY);
             	 }
             	 else{
-            		 finishHit(MUMMY);
+            		 endMove(MUMMY);
             	 }
             	 break;
     		   case MAD_SCIENTIST:
@@ -4823,7 +4821,7 @@ public class GameCanvas extends Canvas implements Runnable {
     				  
     			  }
     			  else
-				  finishHit(MAD_SCIENTIST);
+				  endMove(MAD_SCIENTIST);
     			  break;
     		
     		}
@@ -4876,7 +4874,7 @@ public class GameCanvas extends Canvas implements Runnable {
     			else
     			{
     				setSuperActive(VAMPIRE,false);
-    				finishHit(VAMPIRE);
+    				endMove(VAMPIRE);
     			}
     			break;
     			
@@ -4946,7 +4944,7 @@ public class GameCanvas extends Canvas implements Runnable {
                       }
     					if(getActionTimer(WEREWOLF) ==20){
     						applyDamage(WEREWOLF, 25);
-    						finishHit(WEREWOLF);
+    						endMove(WEREWOLF);
     						
 							setOpponentReaction(WEREWOLF,(byte) 2);
     					} 
@@ -4981,7 +4979,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				           }incActionTimer(MEDUSA);
                        
             			}else{
-							finishHit(MEDUSA);
+							endMove(MEDUSA);
 							
                         }
     				  
@@ -5037,7 +5035,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								applyDamage(MUMMY, 25);
 						
 					       }
-							finishHit(MUMMY);
+							endMove(MUMMY);
 						}
     				  
     				  break;
@@ -5079,7 +5077,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					 else{
                             
 							clearShotRow();
-							finishHit(MAD_SCIENTIST);
+							endMove(MAD_SCIENTIST);
                         }
     				 
     				  break;	
@@ -5297,7 +5295,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         addY((byte) 0, 3);
                     }
                     applyDamage((byte) 0, 30);
-                    finishHit((byte) 0);
+                    endMove((byte) 0);
                     setOpponentReaction((byte) 0, (byte) 2);
                 }
                 break;
@@ -5389,7 +5387,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     incActionTimer((byte) 1);
                 } else {
-                    finishHit((byte) 1);
+                    endMove((byte) 1);
                     setOpponentReaction((byte) 1, (byte) 2);
                     applyDamage((byte) 1, 30);
                 }
@@ -5474,7 +5472,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     incActionTimer((byte) 2);
                 } else {
-                    finishHit((byte) 2);
+                    endMove((byte) 2);
                     if (hasHitLanded((byte) 2)) {
                         addY(opponentOf((byte) 2), -420);
                     }
@@ -5518,7 +5516,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     holdSpriteX((byte) 3);
                     incActionTimer((byte) 3);
                 } else {
-                    finishHit((byte) 3);
+                    endMove((byte) 3);
                 }
                 break;
 
@@ -5620,7 +5618,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     incActionTimer((byte) 4);
                 } else {
                     clearShotRow();
-                    finishHit((byte) 4);
+                    endMove((byte) 4);
                 }
                 break;
         }
