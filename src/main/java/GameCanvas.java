@@ -899,10 +899,10 @@ public class GameCanvas extends Canvas implements Runnable {
       enemyJumpingLeft = false;
       playerBaseX = 15;
       playerX = playerBaseX;
-      playerY = 128 - 9;
+      playerY = groundY;
       enemyBaseX = 113;
       enemyX = enemyBaseX;
-      enemyY = 128 - 9;
+      enemyY = groundY;
       scrollX = 0;
       scrollY = 0;
       hitEffectFrame = 3;
@@ -2170,7 +2170,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Snaps the player back to y = 119 and restarts the action timer.
      */
     void resetPlayerAction() {
-        playerY = 119;
+        playerY = groundY;
         playerTimer = 0;
         playerHitLanded = false;
     }
@@ -2670,7 +2670,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setY(b, 115);
                         incActionTimer(b);
                     } else if (getActionTimer(b) == 3) {
-                        setY(b, 119);
+                        setY(b, groundY);
                         syncReaction(b);
                         setAction(b, (byte) 0);
                         resetOpponentHits(b);
@@ -2685,7 +2685,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (getActionTimer(b) == 2) {
                         setY(b, 115);
                     } else if (getActionTimer(b) == 3) {
-                        setY(b, 119);
+                        setY(b, groundY);
                         syncReaction(b);
                         setAction(b, (byte) 0);
                         resetOpponentHits(b);
@@ -2708,9 +2708,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemyFacingRight = !playerFacingRight;
                 }
                 if (b == playerChar) {
-                    playerY = 119;
+                    playerY = groundY;
                 } else {
-                    enemyY = 119;
+                    enemyY = groundY;
                 }
                 // A fighter recovering by reaction 3 returns to idle only while the opponent is
                 // not mid-move.
@@ -2729,11 +2729,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (getActionTimer(b) == 2) {
                         setY(b, 111);
                     } else if (getActionTimer(b) == 3) {
-                        setY(b, 119);
+                        setY(b, groundY);
                     } else if (getActionTimer(b) == 4) {
                         setY(b, 114);
                     } else if (getActionTimer(b) == 5) {
-                        setY(b, 119);
+                        setY(b, groundY);
                         resetOpponentHits(b);
                     }
                     incActionTimer(b);
@@ -2783,8 +2783,8 @@ public class GameCanvas extends Canvas implements Runnable {
         addVelocityY(b, 4);
         // y 119 is the ground line. Landing clamps to it and returns false so the caller can play
         // its landing steps.
-        if (getY(b) >= 119) {
-            setY(b, 119);
+        if (getY(b) >= groundY) {
+            setY(b, groundY);
             return false;
         }
         moveBaseX(b, -push, push);
@@ -3646,10 +3646,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void putOnGround(byte who) {
 		if (playerChar == who) {
-			// Both sides use the same 119-update timer.
-			playerY = 119;
+			// Both sides stand on the same ground line.
+			playerY = groundY;
 		} else {
-			enemyY = 119;
+			enemyY = groundY;
 		}
 	}
 
@@ -5291,7 +5291,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Adds 3 unless the velocity reads 119, whether the combo ran or the guard
                     // check exited early.
-                    if (getY((byte) 0) != 119) {
+                    if (getY((byte) 0) != groundY) {
                         addY((byte) 0, 3);
                     }
                     applyDamage((byte) 0, 30);
@@ -5692,7 +5692,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (getActionTimer((byte) 0) == 5) {
                         setShotCount((byte) 0, 20);
                         for (int w = 0; w < 20; w++) {
-                            setShotValue((byte) 0, w, 2, 119 - y[w]);
+                            setShotValue((byte) 0, w, 2, groundY - y[w]);
                             setShotValue((byte) 0, w, 1, isFacingRight((byte) 0) ? (centre) - localx[w] : (centre) + localx[w]);
                             if (w % 2 == 0) {
                                 setShotValue((byte) 0, w, 0, 10);
@@ -5735,7 +5735,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // The mirroring here is the reverse of tick 5: with the flag set,
                                 // speedy is added here, while localx was subtracted there.
                                 setShotValue((byte) 0, j, 1, isFacingRight((byte) 0) ? (centre) + speedy[j] : (centre) - speedy[j]);
-                                setShotValue((byte) 0, j, 2, 119 - speedx[j]);
+                                setShotValue((byte) 0, j, 2, groundY - speedx[j]);
                             }
                         } else if (getActionTimer((byte) 0) == 13) {
                             addEffect(1, 0, behindOpponent((byte) 0, -10), 99, !(isFacingRight((byte) 0)));
@@ -5803,7 +5803,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         getY(opponentOf((byte) 1));
                         getSpriteX(opponentOf((byte) 1));
                         for (int j = 0; j < 20; j++) {
-                            setShotValue((byte) 1, j, 2, 0 + 119 + speedx[j]);
+                            setShotValue((byte) 1, j, 2, 0 + groundY + speedx[j]);
 
                             // 128 mirrors the start offset. For startx[0] = 23, the result is
                             // scrollX + 23 with the flag set and scrollX + 105 without it.
@@ -6184,16 +6184,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fills slots 1 to 8 with value 8 from the first 8 entries of firstX and firstY, and slots 9
-     * to 18 with value 9 from all 10 entries of secondX and secondY. Y offsets are relative to 119. Shorter
-     * arrays throw ArrayIndexOutOfBoundsException.
+     * to 18 with value 9 from all 10 entries of secondX and secondY. Y offsets are relative to
+     * groundY. Shorter arrays throw ArrayIndexOutOfBoundsException.
      */
     void placeMedusaShots(int firstX[], int firstY[], int secondX[], int secondY[]) {
         for (int j = 1; j < 9; j++) {
-            addShot((byte) 2, j, 8, getShotValue((byte) 2, 0, 1) + firstX[j - 1], 119 + firstY[j - 1]);
+            addShot((byte) 2, j, 8, getShotValue((byte) 2, 0, 1) + firstX[j - 1], groundY + firstY[j - 1]);
         }
 
         for (int j = 9; j < 19; j++) {
-            addShot((byte) 2, j, 9, getShotValue((byte) 2, 0, 1) + secondX[j - 9], 119 + secondY[j - 9]);
+            addShot((byte) 2, j, 9, getShotValue((byte) 2, 0, 1) + secondX[j - 9], groundY + secondY[j - 9]);
         }
     }
 
