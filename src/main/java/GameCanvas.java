@@ -5678,11 +5678,11 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (who) {
             case 0:
                 if (getActionTimer((byte) 0) < 71) {
-                    int localx[] = {15, 43, 60, 36, 22, 11, 10, 48, 30, 5, 72, 50, 30, 27, 44, 13, 6, 15, 23, 33};
-                    int y[] = {80, 71, 60, 47, 42, 20, 30, 24, 15, 42, 74, 65, 30, 28, 12, 17, 49, 26, 51, 33};
+                    int startX[] = {15, 43, 60, 36, 22, 11, 10, 48, 30, 5, 72, 50, 30, 27, 44, 13, 6, 15, 23, 33};
+                    int startY[] = {80, 71, 60, 47, 42, 20, 30, 24, 15, 42, 74, 65, 30, 28, 12, 17, 49, 26, 51, 33};
                     int centre = getSpriteX(opponentOf((byte) 0));
-                    int speedy[] = {-9, 5, -4, 0, 9, -6, 1, -4, 3, 8, -7, 3, -2, -9, 8, 0, 6, -2, -4, 7};
-                    int speedx[] = {35, 33, 34, 32, 30, 27, 25, 23, 20, 19, 18, 16, 14, 13, 11, 8, 6, 4, 2, 0};
+                    int endX[] = {-9, 5, -4, 0, 9, -6, 1, -4, 3, 8, -7, 3, -2, -9, 8, 0, 6, -2, -4, 7};
+                    int endY[] = {35, 33, 34, 32, 30, 27, 25, 23, 20, 19, 18, 16, 14, 13, 11, 8, 6, 4, 2, 0};
                     if (getActionTimer((byte) 0) == 0) {
                         setFrame((byte) 0, 3);
                         setFrame(opponentOf((byte) 0), 5);
@@ -5692,8 +5692,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (getActionTimer((byte) 0) == 5) {
                         setShotCount((byte) 0, 20);
                         for (int w = 0; w < 20; w++) {
-                            setShotValue((byte) 0, w, 2, groundY - y[w]);
-                            setShotValue((byte) 0, w, 1, isFacingRight((byte) 0) ? (centre) - localx[w] : (centre) + localx[w]);
+                            setShotValue((byte) 0, w, 2, groundY - startY[w]);
+                            setShotValue((byte) 0, w, 1, isFacingRight((byte) 0) ? (centre) - startX[w] : (centre) + startX[w]);
                             if (w % 2 == 0) {
                                 setShotValue((byte) 0, w, 0, 10);
                             } else {
@@ -5721,8 +5721,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // -9) / 5 = 4 on field 1 and (80 - 35) / 5 = 9 on field 2. Six
                                 // truncated steps do not land exactly, so tick 12 snaps every slot
                                 // to its end place.
-                                applyDirectional((byte) 0, w, 1, (0 + localx[w] - speedy[w]) / (12 - 7));
-                                addToShotValue((byte) 0, w, 2, (0 + y[w] - speedx[w]) / (12 - 7));
+                                applyDirectional((byte) 0, w, 1, (0 + startX[w] - endX[w]) / (12 - 7));
+                                addToShotValue((byte) 0, w, 2, (0 + startY[w] - endY[w]) / (12 - 7));
                             }
                         }
 
@@ -5733,9 +5733,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             addEffect(0, 0, behindOpponent((byte) 0, -8), 89, !(isFacingRight((byte) 0)));
                             for (int j = 0; j < 20; j++) {
                                 // The mirroring here is the reverse of tick 5: with the flag set,
-                                // speedy is added here, while localx was subtracted there.
-                                setShotValue((byte) 0, j, 1, isFacingRight((byte) 0) ? (centre) + speedy[j] : (centre) - speedy[j]);
-                                setShotValue((byte) 0, j, 2, groundY - speedx[j]);
+                                // endX is added here, while startX was subtracted there.
+                                setShotValue((byte) 0, j, 1, isFacingRight((byte) 0) ? (centre) + endX[j] : (centre) - endX[j]);
+                                setShotValue((byte) 0, j, 2, groundY - endY[j]);
                             }
                         } else if (getActionTimer((byte) 0) == 13) {
                             addEffect(1, 0, behindOpponent((byte) 0, -10), 99, !(isFacingRight((byte) 0)));
@@ -5794,20 +5794,18 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (getActionTimer((byte) 1) < 63) {
                     if (getActionTimer((byte) 1) == 0) {
-                        int startx[] = {23, 5, 2, -23, -33, -45, -48, -59, -70, -75, -81, -96, -90, -110, -120, -125, -128, -140, -145, -152};
-                        int speedx[] = {-5, -9, -7, -4, 0, -2, -8, -5, -7, -10, -1, -5, -2, -8, -6, -7, 0, -4, -3, -8};
+                        int startX[] = {23, 5, 2, -23, -33, -45, -48, -59, -70, -75, -81, -96, -90, -110, -120, -125, -128, -140, -145, -152};
+                        int startY[] = {-5, -9, -7, -4, 0, -2, -8, -5, -7, -10, -1, -5, -2, -8, -6, -7, 0, -4, -3, -8};
                         setFrame((byte) 1, 4);
                         setFrame(opponentOf((byte) 1), 5);
                         setAction(opponentOf((byte) 1), (byte) 13);
                         setShotCount((byte) 1, 20);
-                        getY(opponentOf((byte) 1));
-                        getSpriteX(opponentOf((byte) 1));
                         for (int j = 0; j < 20; j++) {
-                            setShotValue((byte) 1, j, 2, 0 + groundY + speedx[j]);
+                            setShotValue((byte) 1, j, 2, 0 + groundY + startY[j]);
 
-                            // 128 mirrors the start offset. For startx[0] = 23, the result is
+                            // 128 mirrors the start offset. For startX[0] = 23, the result is
                             // scrollX + 23 with the flag set and scrollX + 105 without it.
-                            setShotValue((byte) 1, j, 1, isFacingRight((byte) 1) ? (0 + scrollX + startx[j]) : (0 + scrollX + 128 - startx[j]));
+                            setShotValue((byte) 1, j, 1, isFacingRight((byte) 1) ? (0 + scrollX + startX[j]) : (0 + scrollX + 128 - startX[j]));
                             if (j % 2 == 0) {
                                 setShotValue((byte) 1, j, 0, 10);
                             } else {
@@ -5936,31 +5934,31 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Slot 0 must be rewritten before placeMedusaShots runs, because placeMedusaShots
                             // places slots 1 to 18 relative to field 1 of slot 0.
                             addShot((byte) 2, 0, 7, getSpriteX(opponentOf((byte) 2)), 113);
-                            int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
-                            int y[] = {-26, -20, -24, -20, -17, -14, -4, -11, -9};
-                            int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
-                            int giry[] = {-20, -14, -17, -10, -4, -14, -7, -9, -12, -4};
-                            placeMedusaShots(localx, y, girx, giry);
+                            int firstX[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
+                            int firstY[] = {-26, -20, -24, -20, -17, -14, -4, -11, -9};
+                            int secondX[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
+                            int secondY[] = {-20, -14, -17, -10, -4, -14, -7, -9, -12, -4};
+                            placeMedusaShots(firstX, firstY, secondX, secondY);
                         } else if (getActionTimer((byte) 2) == 16) {
-                            int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
+                            int firstX[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
                             // The y offsets shrink tick by tick (slot 1 goes -26, -20, -14, -2
                             // over ticks 15 to 18), pulling the shape down toward 119.
-                            int y[] = {-20, -16, -19, -15, -12, -10, -4, -7, -6};
-                            int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
-                            int giry[] = {-15, -9, -13, -7, -4, -12, -7, -9, -8, -4};
-                            placeMedusaShots(localx, y, girx, giry);
+                            int firstY[] = {-20, -16, -19, -15, -12, -10, -4, -7, -6};
+                            int secondX[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
+                            int secondY[] = {-15, -9, -13, -7, -4, -12, -7, -9, -8, -4};
+                            placeMedusaShots(firstX, firstY, secondX, secondY);
                         } else if (getActionTimer((byte) 2) == 17) {
-                            int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
-                            int y[] = {-14, -10, -12, -11, -9, -6, -4, -7, -6};
-                            int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
-                            int giry[] = {-14, -11, -7, -8, -4, -6, -7, -9, -5, -4};
-                            placeMedusaShots(localx, y, girx, giry);
+                            int firstX[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
+                            int firstY[] = {-14, -10, -12, -11, -9, -6, -4, -7, -6};
+                            int secondX[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
+                            int secondY[] = {-14, -11, -7, -8, -4, -6, -7, -9, -5, -4};
+                            placeMedusaShots(firstX, firstY, secondX, secondY);
                         } else if (getActionTimer((byte) 2) == 18) {
-                            int localx[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
-                            int y[] = {-2, -1, -2, -2, -6, -4, -3, -4, -5};
-                            int girx[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
-                            int giry[] = {-9, -2, -6, -2, -4, -3, -1, -4, -3, -4};
-                            placeMedusaShots(localx, y, girx, giry);
+                            int firstX[] = {0, -3, 4, -8, 2, -10, -1, 7, -7};
+                            int firstY[] = {-2, -1, -2, -2, -6, -4, -3, -4, -5};
+                            int secondX[] = {-4, -6, -8, 2, -5, 7, 4, -1, 0, 9};
+                            int secondY[] = {-9, -2, -6, -2, -4, -3, -1, -4, -3, -4};
+                            placeMedusaShots(firstX, firstY, secondX, secondY);
                             playMusic((byte) 1);
                         }
                     }
