@@ -1433,8 +1433,8 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(color);
       String str = "";
       int indX = 0;
-      int ltep = 0;
-      int order = 0;
+      int lastBreak = 0;
+      int lineIndex = 0;
       // Any exception ends drawing silently; a null gameMessage draws nothing.
       try {
          for (int n = 0; n < gameMessage.length(); n++) {
@@ -1447,32 +1447,32 @@ public class GameCanvas extends Canvas implements Runnable {
                      new StringBuffer().append(str).append(ch).toString();
                }
                graphics.drawString(str, x + indX,
-                                   y + order * (lineSpacing + 1),
+                                   y + lineIndex * (lineSpacing + 1),
                                    20);
                int wid =
                   font.stringWidth(new StringBuffer().append(str).append(" ").
                                    toString());
                indX += wid;
-               ltep = n;
+               lastBreak = n;
                str = "";
             } else if (ch == '|') {
                graphics.drawString(str, x + indX,
-                                   y + order * (lineSpacing + 1),
+                                   y + lineIndex * (lineSpacing + 1),
                                    20);
-               ltep = n;
+               lastBreak = n;
                str = "";
-               order++;
+               lineIndex++;
                indX = 0;
             } else if (indX +
                        font.stringWidth(new StringBuffer().append(str).append(
                   " ").toString()) >=
                        w) {
                str = "";
-               order++;
+               lineIndex++;
                indX = 0;
                // Rewinds to the last drawn word boundary. The loop's n++ then re-reads the partial
                // word from its first character on the new line.
-               n = ltep;
+               n = lastBreak;
             } else {
                str = new StringBuffer().append(str).append(ch).toString();
             }
@@ -3314,21 +3314,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	void chooseAiSkill() {
 		// Taking the remainder before Math.abs keeps the roll within 0..99 even for negative
 		// nextInt values.
-		int abs = Math.abs(random.nextInt() % 100);
+		int roll = Math.abs(random.nextInt() % 100);
 		// startEnemySuper also needs enemyLevel > 2 and enemyHp < 30. This branch can therefore end
 		// with no state changed.
 		if (enemyHp <= 30 && enemyLevel >= 2) {
 			startEnemySuper();
 		} else if (enemyLevel >= 2) {
-			if (abs < 33) {
+			if (roll < 33) {
 				startEnemySkill3();
-			} else if (abs < 66) {
+			} else if (roll < 66) {
 				startEnemySkill2();
 			} else {
 				startEnemySkill1();
 			}
 		} else if (enemyLevel == 2) {
-			if (abs < 50) {
+			if (roll < 50) {
 				startEnemySkill2();
 			} else {
 				startEnemySkill1();
