@@ -134,10 +134,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte enemyReaction;
 		int scrollX;
 		int scrollY;
-		int playerX;
+		int playerSpriteX;
 		int playerBaseX;
 		int playerY;
-		int enemyX;
+		int enemySpriteX;
 		int enemyBaseX;
 		int enemyY;
 		boolean enemyOnTop;
@@ -898,10 +898,10 @@ public class GameCanvas extends Canvas implements Runnable {
       enemyJumpingRight = false;
       enemyJumpingLeft = false;
       playerBaseX = 15;
-      playerX = playerBaseX;
+      playerSpriteX = playerBaseX;
       playerY = groundY;
       enemyBaseX = 113;
-      enemyX = enemyBaseX;
+      enemySpriteX = enemyBaseX;
       enemyY = groundY;
       scrollX = 0;
       scrollY = 0;
@@ -1554,10 +1554,10 @@ public class GameCanvas extends Canvas implements Runnable {
       drawBackgroundFlat(graphics, directionRight);
       // A shadow is drawn only while the value is below 128, the screen width.
       if (playerY < 128) {
-         drawShadow(graphics, playerX - scrollX, 122);
+         drawShadow(graphics, playerSpriteX - scrollX, 122);
       }
       if (enemyY < 128) {
-         drawShadow(graphics, enemyX - scrollX, 122);
+         drawShadow(graphics, enemySpriteX - scrollX, 122);
       }
       // Whichever group is drawn second appears on top.
       if (enemyOnTop) {
@@ -1971,13 +1971,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void drawPlayer(Graphics g, boolean start) {
         if (playerFacingRight) {
-            g.drawImage(playerImages[playerFrame], playerX - scrollX, playerY, 33);
+            g.drawImage(playerImages[playerFrame], playerSpriteX - scrollX, playerY, 33);
             for (int i = 0; i < playerShotCount; i++) {
                 g.drawImage(playerImages[playerShots[i][0]], playerShots[i][1] - scrollX, playerShots[i][2], 3);
             }
             return;
         }
-        drawMirrored(g, start, playerImages[playerFrame], playerX - scrollX, playerY, 33);
+        drawMirrored(g, start, playerImages[playerFrame], playerSpriteX - scrollX, playerY, 33);
         for (int i = 0; i < playerShotCount; i++) {
             drawMirrored(g, start, playerImages[playerShots[i][0]], playerShots[i][1] - scrollX, playerShots[i][2], 3);
         }
@@ -1988,13 +1988,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void drawEnemy(Graphics g, boolean start) {
         if (enemyFacingRight) {
-            g.drawImage(enemyImages[enemyFrame], enemyX - scrollX, enemyY, 33);
+            g.drawImage(enemyImages[enemyFrame], enemySpriteX - scrollX, enemyY, 33);
             for (int i = 0; i < enemyShotCount; i++) {
                 g.drawImage(enemyImages[enemyShots[i][0]], enemyShots[i][1] - scrollX, enemyShots[i][2], 3);
             }
             return;
         }
-        drawMirrored(g, start, enemyImages[enemyFrame], enemyX - scrollX, enemyY, 33);
+        drawMirrored(g, start, enemyImages[enemyFrame], enemySpriteX - scrollX, enemyY, 33);
         for (int i = 0; i < enemyShotCount; i++) {
             drawMirrored(g, start, enemyImages[enemyShots[i][0]], enemyShots[i][1] - scrollX, enemyShots[i][2], 3);
         }
@@ -3523,7 +3523,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		updateBodyBox(playerChar);
 		if (!playerSpriteXHeld) {
-			playerX = playerBaseX;
+			playerSpriteX = playerBaseX;
 		}
 		// The cap keeps playerLevel within 0..5, provided the meter is not negative.
 		if (playerPower > 50) {
@@ -3604,7 +3604,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		updateBodyBox(enemyChar);
 		if (!enemySpriteXHeld) {
-			enemyX = enemyBaseX;
+			enemySpriteX = enemyBaseX;
 		}
 		if (enemyPower > 50) {
 			enemyPower = 50;
@@ -6201,15 +6201,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves one side by dx, where negative values move left. When player matches playerChar,
-     * this shifts playerBaseX, playerX and the first playerShotCount rows of playerShots. Otherwise it shifts
-     * enemyBaseX, enemyX and the first enemyShotCount rows of enemyShots. playerShotCount and enemyShotCount
+     * this shifts playerBaseX, playerSpriteX and the first playerShotCount rows of playerShots. Otherwise it shifts
+     * enemyBaseX, enemySpriteX and the first enemyShotCount rows of enemyShots. playerShotCount and enemyShotCount
      * act as row counts here: zero shifts no rows, and a count above the array's row count throws
      * ArrayIndexOutOfBoundsException. Each row needs at least two columns.
      */
     void shiftFighter(byte player, int dx) {
         if (playerChar == player) {
             playerBaseX += dx;
-            playerX += dx;
+            playerSpriteX += dx;
             // Entries are shifted too unless the flag is set.
             if (!playerSuperActive) {
                 for (int j = 0; j < playerShotCount; j++) {
@@ -6220,7 +6220,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         } else {
             enemyBaseX += dx;
-            enemyX += dx;
+            enemySpriteX += dx;
             if (!enemySuperActive) {
                 for (int j = 0; j < enemyShotCount; j++) {
                     enemyShots[j][1] += dx;
@@ -6287,19 +6287,19 @@ public class GameCanvas extends Canvas implements Runnable {
     void keepInView() {
         if (this.enemyBaseX > this.scrollX + 118 && (this.scrollX >= 128 || this.enemyBaseX - this.playerBaseX >= 108)) {
             this.shiftFighter(this.enemyChar, -(this.enemyBaseX - (this.scrollX + 118)));
-            this.enemyX = this.enemyBaseX;
+            this.enemySpriteX = this.enemyBaseX;
         }
         if (this.playerBaseX < this.scrollX + 10 && (this.scrollX <= -128 || this.enemyBaseX - this.playerBaseX >= 108)) {
             this.shiftFighter(this.playerChar, this.scrollX + 10 - this.playerBaseX);
-            this.playerX = this.playerBaseX;
+            this.playerSpriteX = this.playerBaseX;
         }
         if (this.enemyBaseX < this.scrollX + 10 && (this.scrollX <= -128 || this.playerBaseX - this.enemyBaseX >= 108)) {
             this.shiftFighter(this.enemyChar, this.scrollX + 10 - this.enemyBaseX);
-            this.enemyX = this.enemyBaseX;
+            this.enemySpriteX = this.enemyBaseX;
         }
         if (this.playerBaseX > this.scrollX + 118 && (this.scrollX >= 128 || this.playerBaseX - this.enemyBaseX >= 108)) {
             this.shiftFighter(this.playerChar, -(this.playerBaseX - (this.scrollX + 118)));
-            this.playerX = this.playerBaseX;
+            this.playerSpriteX = this.playerBaseX;
         }
     }
 
@@ -6339,14 +6339,14 @@ public class GameCanvas extends Canvas implements Runnable {
     void addSpriteX(byte player, int dx, int dy) {
         if (this.playerChar == player) {
             if (this.playerFacingRight) {
-                this.playerX += dx;
+                this.playerSpriteX += dx;
             } else {
-                this.playerX += dy;
+                this.playerSpriteX += dy;
             }
         } else if (this.enemyFacingRight) {
-            this.enemyX += dx;
+            this.enemySpriteX += dx;
         } else {
-            this.enemyX += dy;
+            this.enemySpriteX += dy;
         }
     }
 
@@ -6364,14 +6364,14 @@ public class GameCanvas extends Canvas implements Runnable {
     void setSpriteX(byte player, int dx, int dy) {
         if (this.playerChar == player) {
             if (this.playerFacingRight) {
-                this.playerX = this.playerBaseX + dx;
+                this.playerSpriteX = this.playerBaseX + dx;
             } else {
-                this.playerX = this.playerBaseX + dy;
+                this.playerSpriteX = this.playerBaseX + dy;
             }
         } else if (this.enemyFacingRight) {
-            this.enemyX = this.enemyBaseX + dx;
+            this.enemySpriteX = this.enemyBaseX + dx;
         } else {
-            this.enemyX = this.enemyBaseX + dy;
+            this.enemySpriteX = this.enemyBaseX + dy;
         }
     }
 
@@ -6380,7 +6380,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     int getSpriteX(byte player) {
-        return this.playerChar == player ? this.playerX : this.enemyX;
+        return this.playerChar == player ? this.playerSpriteX : this.enemySpriteX;
     }
 
     void setAction(byte player, byte state) {
