@@ -5156,13 +5156,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return savedPlayerAction;
     }
 
-    void beginSuper(byte who, int phase) {
+    void beginSuper(byte who, int frame) {
         saveOpponentAction(who);
         // The other side is parked at 127 here and stays so through frames 1 and 2, which only
-        // count. Frame 3 hands back the value saveOpponentAction saved, so saveOpponentAction must run before this
-        // line.
+        // count. Frame 3 hands back the value saveOpponentAction saved, so saveOpponentAction
+        // must run before this line.
         setAction(opponentOf(who), (byte) 127);
-        setFrame(who, phase);
+        setFrame(who, frame);
         showSuperFlash(getSpriteX(who), getY(who));
     }
 
